@@ -1,0 +1,138 @@
+package com.gallalio.android.usbdualcamera;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
+import android.view.MenuItem;
+
+import androidx.fragment.app.d;
+
+import com.gallalio.android.Other.AppEdgeToEdgeActivity;
+import com.gallalio.android.usbdualcamera.PrefFragment.MainFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Set;
+
+import org.json.JSONArray;
+
+import unnamed.AppUtils;
+import unnamed.ArchiveNode;
+import unnamed.FileOutput;
+import unnamed.FragmentManagerHolder;
+import unnamed.KeyStoreWriter;
+import unnamed.MediaStoreFile;
+import unnamed.PopBackStackRunnable;
+import unnamed.StreamConfig;
+import unnamed.SupportActionBar;
+import unnamed.TransactionBuilder;
+
+public final class SettingsActivity extends AppEdgeToEdgeActivity {
+
+    /**
+     * Fixed folder under the external storage root, computed once when the class loads.
+     */
+    public static final String SAVE_DIR_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/USBDualCamera";
+
+    public static final double ASPECT_RATIOS[] = {0.0, 1.7777777910232544, 1.3333333730697632, 1.0, -1.0, -2.0,
+            2.3333332538604736, 0.5625, 0.75, 0.4285714328289032};
+
+    /**
+     * A stored "live_push_urls" set, even an empty one, is returned as is, in the set's iteration
+     * order. Only when it is absent does this fall back to the newest saved entry. That yields
+     * zero or one URL.
+     */
+    public static ArrayList loadLivePushUrls(Context context) {
+        Set<String> pref = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("live_push_urls", null);
+        if (pref != null) {
+            return new ArrayList<>(pref);
+        }
+
+        ArrayList result = new ArrayList();
+        JSONArray array = LivePushListActivity.loadSavedArray(context);
+        ArrayList<StreamConfig> srtEntries = LivePushListActivity.parseEntries(array);
+        if (!srtEntries.isEmpty()) {
+            result.add(AppUtils.buildStreamUrl(srtEntries.get(0)));
+        }
+
+        return result;
+    }
+
+    public static String ensureSaveDir() {
+        File dirFile = new File(SAVE_DIR_PATH);
+        if (!dirFile.exists()) {
+            dirFile.mkdirs();
+        }
+        return SAVE_DIR_PATH;
+    }
+
+    /**
+     * Tried in order: the SD-card tree, if enabled, still granted and existing; then the fixed
+     * folder, only for apps not targeting Android 10 or later that hold WRITE_EXTERNAL_STORAGE.
+     * Returns null when neither applies.
+     */
+    public static ArchiveNode getStorageTarget(Context context) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        if (pref.getBoolean("save_to_sdcard", false)) {
+            String uriPath = pref.getString("sdcard_path_uri", "");
+            if (MainFragment.hasPersistedTreeAccess(context, uriPath)) {
+                Uri tree = Uri.parse(uriPath);
+                // Builds a document URI for the root of the granted tree.
+                MediaStoreFile file = new MediaStoreFile(null, context, DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)));
+                if (file.exists()) {
+                    return file;
+                }
+            }
+        }
+        // 0 is the value of PackageManager.PERMISSION_GRANTED.
+        if (!AppUtils.targetsAndroid10OrLater(context) && KeyStoreWriter.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            File dirFile = new File(SAVE_DIR_PATH);
+            if (!dirFile.exists()) {
+                dirFile.mkdirs();
+            }
+            return new FileOutput(null, dirFile);
+        }
+        return null;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        final SupportActionBar t = n();
+        if (t != null) {
+            t.setDisplayHomeAsUpEnabled(true);
+            t.show();
+        }
+        FragmentManagerHolder manager = k();
+        TransactionBuilder transaction = new TransactionBuilder(manager);
+        transaction.replace(R.id.content, new MainFragment());
+        transaction.commit(false);
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Up pops one fragment back-stack entry when there is one. Otherwise it closes the
+        // activity.
+        if (item.getItemId() == android.R.id.home) {
+            d manager = k();
+            int count = 0;
+            ArrayList<Object> backStack = manager.d;
+            if (backStack != null) {
+                count = backStack.size();
+            }
+            if ((count) > 0) {
+                manager.v(new PopBackStackRunnable(manager, -1, 0), false);
+            } else {
+                finish();
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,392 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.media.AudioDeviceInfo;
+import android.net.Uri;
+import android.opengl.EGLContext;
+import android.opengl.EGLSurface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.gallalio.android.usbdualcamera.USBCameraService;
+
+import java.lang.ref.WeakReference;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Shared holder used in three roles, depending on the constructor: audio capability
+ * tracking, a bound service client, and the recorder of a USB camera service.
+ */
+public final class CameraRecorder {
+    public Object appContext;
+    public Object source;
+    public Object options;
+    public Object audioDevice;
+    public Object fileDescriptor;
+    public final Object contextRef;
+    public Object listeners;
+    public Object videoEncoder;
+    public Object audioEncoder;
+    public Object state;
+    public boolean recording;
+
+    /**
+     * Audio capability role. Events are posted on the calling thread's looper, or on the main
+     * looper when the calling thread has none.
+     */
+    public CameraRecorder(Context context, CapabilitiesCallback capabilitiesCallback, AudioAttributesWrapper attributes, AudioDeviceInfo audioDeviceInfo) {
+        final Context applicationContext = context.getApplicationContext();
+        this.appContext = applicationContext;
+        this.source = capabilitiesCallback;
+        this.options = attributes;
+        this.audioDevice = audioDeviceInfo;
+        final String device = PlatformInfo.DEVICE;
+        Looper looper = Looper.myLooper();
+        final Handler handler = new Handler(looper == null ? Looper.getMainLooper() : looper, null);
+        this.fileDescriptor = handler;
+        this.contextRef = new CapabilitiesReceiver(this);
+        this.listeners = new RoutingCallback(10, this);
+        final ArrayBackedList e = AudioCapabilities.DEFAULT_LIST;
+        final String manufacturer = Build.MANUFACTURER;
+        Uri uri;
+        // Only Amazon and Xiaomi devices watch the external surround sound setting; on all others
+        // no observer is created and videoEncoder stays null.
+        if (!manufacturer.equals("Amazon") && !manufacturer.equals("Xiaomi")) {
+            uri = null;
+        }
+        else {
+            uri = Settings.Global.getUriFor("external_surround_sound_enabled");
+        }
+        if (uri != null) {
+            this.videoEncoder = new SurroundSettingObserver(this, handler, applicationContext.getContentResolver(), uri);
+        }
+        else {
+            this.videoEncoder = null;
+        }
+    }
+
+    /**
+     * The "mp4_format" preference picks the codec: "1" tries HEVC and "2" tries AV1. Any other
+     * value, or an unsupported size, falls back to the AVC check, so false means even AVC cannot
+     * take n by n2.
+     */
+    public static boolean isEncoderSupported(final USBCameraService usbCameraService, final int n, final int n2) {
+        final String string = PreferenceManager.getDefaultSharedPreferences((Context)usbCameraService).getString("mp4_format", "0");
+        if ("1".equals(string) && VideoEncoder.supportsResolution(n, n2, "video/hevc")) {
+            return true;
+        }
+        if ("2".equals(string) && VideoEncoder.supportsResolution(n, n2, "video/av01")) {
+            return true;
+        }
+        return VideoEncoder.supportsResolution(n, n2, "video/avc");
+    }
+
+    /**
+     * Recorder role. n and n2 are the video size and n3 and n4 are the audio parameters. A track
+     * is created only when its product is positive, so 0 or a negative value skips it. Returns
+     * false, with recording left false, when the service is gone or any step throws.
+     */
+    public boolean start(final int n, final int n2, final int n3, final int n4, final EGLContext eglContext) {
+        final EncoderSession encoderSession = (EncoderSession)this.options;
+        // Cleared first so that a failed start never reports an active recording.
+        this.recording = false;
+        // Held weakly so the recorder does not keep the service alive; a collected service aborts
+        // the start.
+        final Context context = (Context)((WeakReference)this.contextRef).get();
+        if (context == null) {
+            return false;
+        }
+        try {
+            final ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(((OutputFile)this.source).getUri(), "rw");
+            this.fileDescriptor = descriptor;
+            final EncoderHost host = new EncoderHost(context, descriptor);
+            this.listeners = host;
+            final Location location = (Location)this.audioDevice;
+            if (location != null) {
+                final float n5 = (float)location.getLatitude();
+                final float n6 = (float)((Location)this.audioDevice).getLongitude();
+                // The muxer takes the coordinates as floats, so some precision is lost.
+                host.muxer.setLocation(n5, n6);
+            }
+            if (n * n2 > 0) {
+                final EncoderHost listeners = (EncoderHost)this.listeners;
+                this.videoEncoder = new VideoEncoder(listeners, encoderSession, n, n2, eglContext);
+            }
+            if (n3 * n4 > 0) {
+                final EncoderHost listeners2 = (EncoderHost)this.listeners;
+                this.audioEncoder = new VideoSink(listeners2, encoderSession, n3, n4);
+            }
+            // Both encoders are prepared before either starts, so a preparation failure throws
+            // before any track is recording.
+            final EncoderHost listeners3 = (EncoderHost)this.listeners;
+            if (listeners3.videoEncoder != null) {
+                listeners3.videoEncoder.runEncodeLoop();
+            }
+            if (listeners3.audioEncoder != null) {
+                listeners3.audioEncoder.prepareEncoder();
+            }
+            final EncoderHost listeners4 = (EncoderHost)this.listeners;
+            if (listeners4.videoEncoder != null) {
+                listeners4.videoEncoder.startRecording();
+            }
+            if (listeners4.audioEncoder != null) {
+                listeners4.audioEncoder.startRecording();
+            }
+            return this.recording = true;
+        }
+        catch (final Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Clearing recording first makes isAudioRecording and isVideoRecording return false at once.
+     * The callback is kept in state, and calling this twice is harmless because every reference is
+     * nulled.
+     */
+    public void stop(final RecordingCallback state) {
+        this.recording = false;
+        this.state = state;
+        final EncoderHost listeners = (EncoderHost)this.listeners;
+        if (listeners != null) {
+            if (listeners.videoEncoder != null) {
+                listeners.videoEncoder.stopRecording();
+            }
+            listeners.videoEncoder = null;
+            if (listeners.audioEncoder != null) {
+                listeners.audioEncoder.stopRecording();
+            }
+            listeners.audioEncoder = null;
+        }
+        this.audioEncoder = null;
+        this.videoEncoder = null;
+    }
+
+    public boolean isAudioRecording() {
+        return (VideoSink)this.audioEncoder != null && this.recording;
+    }
+
+    public boolean isVideoRecording() {
+        return (VideoEncoder)this.videoEncoder != null && this.recording;
+    }
+
+    /**
+     * Chunks of 2048 to 65536 bytes with nothing pending are queued directly. Smaller chunks are
+     * collected until 2048 bytes are pending. A chunk that would push the pending bytes past 65536
+     * is dropped. Each queue advances presentationTimeUs by the duration of the bytes it covered.
+     */
+    public void writeAudio(final ByteBuffer buffer, final int size) {
+        final VideoSink encoder = (VideoSink)this.audioEncoder;
+        if (encoder != null) {
+            ((Buffer)buffer).position(0);
+            if (!encoder.released) {
+                if (size <= 65536) {
+                    if (size >= 2048 && encoder.pendingSize == 0) {
+                        encoder.queueBuffer(encoder.presentationTimeUs, buffer, 0, size);
+                        encoder.drain();
+                        final long pts = encoder.presentationTimeUs;
+                        encoder.presentationTimeUs = encoder.durationUs(size) + pts;
+                        return;
+                    }
+                    // Small chunks are collected until at least 2048 bytes are pending
+                    final int pendingSize = encoder.pendingSize;
+                    if (pendingSize + size <= 65536) {
+                        buffer.get(encoder.pending, pendingSize, size);
+                        encoder.pendingSize += size;
+                    }
+                    final int filled = encoder.pendingSize;
+                    if (filled >= 2048) {
+                        final byte[] pending = encoder.pending;
+                        final long pts = encoder.presentationTimeUs;
+                        // While paused, stopped or without a free input buffer, the pending bytes
+                        // are not queued. They are still cleared and their time is still added.
+                        if (encoder.running && !encoder.paused) {
+                            final ByteBuffer[] inputBuffers = encoder.codec.getInputBuffers();
+                            // Waits at most 1001 microseconds for an input buffer.
+                            final int index = encoder.codec.dequeueInputBuffer(1001L);
+                            if (index >= 0) {
+                                final ByteBuffer input = inputBuffers[index];
+                                ((Buffer)input).clear();
+                                if (pending != null) {
+                                    input.put(pending, 0, filled);
+                                }
+                                encoder.codec.queueInputBuffer(index, 0, filled, pts, 0);
+                            }
+                        }
+                        encoder.drain();
+                        final long current = encoder.presentationTimeUs;
+                        encoder.presentationTimeUs = encoder.durationUs(encoder.pendingSize) + current;
+                        encoder.pendingSize = 0;
+                        return;
+                    }
+                }
+                else {
+                    // Larger writes are split into 65536-byte pieces with one timestamp each. For
+                    // example, 150000 bytes become 65536, 65536 and 18928.
+                    int offset = 0;
+                    do {
+                        final int chunk = Math.min(65536, size - offset);
+                        ((Buffer)buffer).position(0);
+                        encoder.queueBuffer(encoder.presentationTimeUs, buffer, offset, chunk);
+                        encoder.drain();
+                        final long pts = encoder.presentationTimeUs;
+                        encoder.presentationTimeUs = encoder.durationUs(chunk) + pts;
+                        offset += chunk;
+                    } while (offset < size);
+                }
+            }
+        }
+    }
+
+    /**
+     * Frames are stamped with the current time rather than a caller-supplied time. Output is
+     * drained even while paused.
+     */
+    public void writeVideoFrame(final ByteBuffer buffer, final int width, final int height) {
+        final VideoEncoder encoder = (VideoEncoder)this.videoEncoder;
+        if (encoder == null) {
+            return;
+        }
+        // Locks the encoder so that frame writes and surface draws do not interleave.
+        synchronized (encoder) {
+            ((Buffer)buffer).position(0);
+            if (!encoder.released) {
+                if (encoder.running && !encoder.paused) {
+                    final long pts = encoder.toPresentationTime(MediaEncoder.nowMicros());
+                    final FrameRenderer renderer = encoder.renderer;
+                    if (renderer != null) {
+                        renderer.drawBuffer(pts, buffer, width, height);
+                    }
+                    else {
+                        buffer.remaining();
+                        encoder.encodeBuffer(pts, buffer, width, height);
+                    }
+                }
+                encoder.drain();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws only when the renderer is ready and a surface is given; otherwise the call only drains
+     * output.
+     */
+    public void drawVideoFrame(final EGLSurface surface, final int width, final int height) {
+        final VideoEncoder encoder = (VideoEncoder)this.videoEncoder;
+        if (encoder == null) {
+            return;
+        }
+        synchronized (encoder) {
+            if (!encoder.released) {
+                if (encoder.running && !encoder.paused) {
+                    final long pts = encoder.toPresentationTime(MediaEncoder.nowMicros());
+                    final FrameRenderer renderer = encoder.renderer;
+                    if (renderer != null && renderer.ready && surface != null) {
+                        renderer.drawSurface(surface, width, height, pts);
+                    }
+                }
+                encoder.drain();
+                return;
+            }
+        }
+    }
+
+    public void postTask(final Runnable runnable) {
+        this.post(new ServiceTask(this, 0, runnable));
+    }
+
+    public List getDeviceList() {
+        // Routed devices are read only on API 32 and above; otherwise, or with no routing info,
+        // the result is the shared empty list.
+        if (Build.VERSION.SDK_INT >= 32) {
+            final RoutingInfo routing = (RoutingInfo)this.audioEncoder;
+            if (routing != null) {
+                return routing.getDevices();
+            }
+        }
+        final ListCursor cursor = ListBase.EMPTY_CURSOR;
+        return ArrayBackedList.EMPTY;
+    }
+
+    /**
+     * Acts only while recording is set and the capabilities differ from the last seen ones. The
+     * output's listener is notified only when the output already had capabilities and they differ.
+     */
+    public void onCapabilitiesChanged(final AudioCapabilities capabilities) {
+        if (this.recording && !capabilities.equals((AudioCapabilities)this.state)) {
+            this.state = capabilities;
+            final AudioOutput output = (AudioOutput)((CapabilitiesCallback)this.source).audioSink;
+            output.prepare();
+            final AudioCapabilities current = output.capabilities;
+            if (current != null && !capabilities.equals(current)) {
+                output.capabilities = capabilities;
+                final OutputListener listener = output.listener;
+                if (listener != null) {
+                    listener.notifyChange(-1, ChangeReason.CAPABILITIES);
+                    listener.invalidate();
+                }
+            }
+        }
+    }
+
+    public void refreshCapabilities() {
+        final List e = this.getDeviceList();
+        final Context b = (Context)this.appContext;
+        final AudioAttributesWrapper attributes = (AudioAttributesWrapper)this.options;
+        final AudioDeviceInfo device = (AudioDeviceInfo)this.audioDevice;
+        final ArrayBackedList e2 = AudioCapabilities.DEFAULT_LIST;
+        // Registering a null receiver only returns the sticky HDMI plug intent, so nothing needs
+        // unregistering.
+        this.onCapabilitiesChanged(AudioCapabilities.fromIntent(b, b.registerReceiver(null, new IntentFilter("android.media.action.HDMI_AUDIO_PLUG")), attributes, device, e));
+    }
+
+    public void notifyDisconnected() {
+        // The copy-on-write list lets listeners be added or removed while this loop runs. Each
+        // notice is posted to its owner's handler.
+        for (final ConnectionListener listener : (CopyOnWriteArrayList<ConnectionListener>)this.listeners) {
+            Log.i("HsdpClientImpl", "HSDP bound service disconnected");
+            ((Handler)((HandlerProvider)listener.owner.client).getHandler()).post(new ListenerTask(18, listener));
+        }
+    }
+
+    public void post(final Runnable runnable) {
+        ((Handler)((HandlerProvider)this.source).getHandler()).post(new DispatchRunnable(26, runnable));
+    }
+
+    /**
+     * Bound service client role; the fields hold the context, name, intent and bind listener.
+     */
+    public CameraRecorder(Context context, String name, Intent intent, BindListener bindListener) {
+        this.contextRef = new ArrayList<>();
+        this.listeners = new CopyOnWriteArrayList<>();
+        this.fileDescriptor = context;
+        this.appContext = name;
+        this.videoEncoder = intent;
+        this.audioEncoder = bindListener;
+        this.source = Lazies.lazy(new NamedSupplier(name, 4));
+        this.state = new ServiceConnectionImpl(0, this);
+    }
+
+    /**
+     * USB camera service role; only options and the weak service reference are set.
+     */
+    public CameraRecorder(USBCameraService service) {
+        this.recording = false;
+        this.options = new EncoderSession(this);
+        this.contextRef = new WeakReference<>(service);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface IntSizeSource {
+
+    // size
+
+    public abstract int getSize();
+}

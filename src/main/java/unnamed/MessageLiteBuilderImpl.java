@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class MessageLiteBuilderImpl extends ForwardingAdapter {
+    public MessageLiteBuilderImpl(GeneratedMessage generatedMessage) {
+        super(generatedMessage);
+    }
+}

@@ -1,0 +1,134 @@
+package unnamed;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.TextureView;
+import android.view.View;
+
+import com.gallalio.android.usbdualcamera.MainActivity;
+import com.gallalio.android.usbdualcamera.USBCameraService;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+public final class MultiServiceConnection implements ServiceConnection {
+	public final Object target;
+	public final int kind;
+
+	public MultiServiceConnection(final int kind, Object target) {
+		this.kind = kind;
+		this.target = target;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+		Object[] args;
+		// kind decides what target is: 0 means a MainActivity, 1 a CameraRecorder, and any other
+		// value a ServiceConnectionManager.
+		switch (this.kind) {
+			case 0:
+				LocalBinder localBinder = (LocalBinder) iBinder;
+				final MainActivity mainActivity = (MainActivity) this.target;
+				// The binder holds the service weakly, so it may already be gone, and then nothing
+				// below runs.
+				USBCameraService service = (USBCameraService) localBinder.serviceRef.get();
+				mainActivity.cameraService = service;
+				if (mainActivity.cameraService != null) {
+					// The activity's hash code identifies its claim on the cameras, and the same
+					// value is passed when releasing on disconnect.
+					mainActivity.cameraService.startCapture(mainActivity.hashCode());
+					if (mainActivity.primaryVuMeter.getVisibility() == View.VISIBLE) {
+						mainActivity.cameraService.setMeterViews(mainActivity.primaryVuMeter, mainActivity.secondaryVuMeter);
+					}
+
+					// Hand the preview views to the service as weak references.
+					USBCameraService cameraService = mainActivity.cameraService;
+					TextureView cameraView = mainActivity.internalCameraView;
+					// Each old reference is cleared before being replaced, so the service drops
+					// the previous view.
+					Reference cameraViewRef = cameraService.internalCameraViewRef;
+					if (cameraViewRef != null) {
+						cameraViewRef.clear();
+					}
+					if (cameraView != null) {
+						cameraService.internalCameraViewRef = new WeakReference<>(cameraView);
+					} else {
+						cameraService.internalCameraViewRef = null;
+					}
+
+					TextureView screenView = mainActivity.internalScreenView;
+					Reference screenViewRef = cameraService.internalScreenViewRef;
+					if (screenViewRef != null) {
+						screenViewRef.clear();
+					}
+					if (screenView != null) {
+						cameraService.internalScreenViewRef = new WeakReference<>(screenView);
+					} else {
+						cameraService.internalScreenViewRef = null;
+					}
+
+					// Preview surfaces are rebuilt only while a camera is open.
+					if (cameraService.camera != null) {
+						cameraService.updatePreviewSurfaces();
+						cameraService.refreshPreview();
+					}
+
+					if (mainActivity.internalCameraReady) {
+						mainActivity.cameraService.openOverlayCamera();
+					} else if (!TextUtils.isEmpty(mainActivity.cameraService.overlayCameraKey)) {
+						mainActivity.internalCameraView.setVisibility(View.VISIBLE);
+					}
+
+					if (mainActivity.screenReady) {
+						mainActivity.cameraService.startScreenOverlay();
+					} else if (mainActivity.cameraService.screenOverlay != null) {
+						mainActivity.internalScreenView.setVisibility(View.VISIBLE);
+					}
+				}
+				break;
+			case 1:
+				// Level 4 is Log.INFO, so the message is built only when that tag allows it.
+				if (Log.isLoggable("ServiceConnMgrImpl", 4)) {
+					Log.i("ServiceConnMgrImpl", "onServiceConnected: " + componentName);
+				}
+				((CameraRecorder) this.target).post(new ServiceConnectedTask(this, 6, iBinder));
+				break;
+			default:
+				args = new Object[]{componentName};
+				ServiceConnectionManager manager = (ServiceConnectionManager) this.target;
+				((ServiceLogger) manager.logger).log("LmdServiceConnectionManager.onServiceConnected(%s)", args);
+				manager.dispatch(new ServiceConnectedCallback(this, 24, iBinder));
+		}
+
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentName) {
+		switch (this.kind) {
+			case 0:
+				MainActivity mainActivity = (MainActivity) this.target;
+				if (mainActivity.cameraService != null) {
+					// Passes the same hash code as startCapture, so the release matches this
+					// activity's capture.
+					mainActivity.cameraService.releaseCamerasFor(mainActivity.hashCode(), true);
+				}
+
+				mainActivity.cameraService = null;
+				break;
+			case 1:
+				if (Log.isLoggable("ServiceConnMgrImpl", 4)) {
+					Log.i("ServiceConnMgrImpl", "onServiceDisconnected: " + componentName);
+				}
+				((CameraRecorder) this.target).post(new ServiceDisconnectedTask(0, this));
+				break;
+			default:
+				Object[] args = new Object[]{componentName};
+				ServiceConnectionManager manager = (ServiceConnectionManager) this.target;
+				((ServiceLogger) manager.logger).log("LmdServiceConnectionManager.onServiceDisconnected(%s)", args);
+				manager.dispatch(new ServiceDisconnectedCallback(5, this));
+		}
+	}
+}

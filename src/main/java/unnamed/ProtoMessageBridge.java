@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ProtoMessageBridge extends ForwardingAdapter {
+
+  public ProtoMessageBridge(GeneratedMessage source) {
+    super(source);
+  }
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ProxyCall extends r94 {
+    public ProxyCall(t94 prototype) {
+        super(prototype);
+    }
+}

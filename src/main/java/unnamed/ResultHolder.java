@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ResultHolder implements ProxyInterface {
+
+    public AdWrapper delegate;
+}

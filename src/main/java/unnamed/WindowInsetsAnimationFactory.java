@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.graphics.Insets;
+import android.view.WindowInsetsAnimation;
+import android.view.animation.Interpolator;
+
+public abstract class WindowInsetsAnimationFactory {
+    // Intentionally does nothing.
+    public static void emptyStub() {
+    }
+
+    /**
+     * These wrap platform constructors added in API level 30, so callers must check the level
+     * first.
+     */
+    public static WindowInsetsAnimation.Bounds createBounds(Insets lowerBound, Insets upperBound) {
+        return new WindowInsetsAnimation.Bounds(lowerBound, upperBound);
+    }
+
+    public static WindowInsetsAnimation createAnimation(int typeMask, Interpolator interpolator, long durationMillis) {
+        return new WindowInsetsAnimation(typeMask, interpolator, durationMillis);
+    }
+}
