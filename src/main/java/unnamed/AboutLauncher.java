@@ -9,10 +9,9 @@ import com.gallalio.android.common.about.AboutActivity;
 import com.gallalio.android.usbdualcamera.R;
 
 /**
- * Opens the about screen from a preference click and hands its context to consumers passed to
- * applyTo.
+ * Opens the about screen from a preference click.
  */
-public final class AboutLauncher implements PreferenceClickHandler, ObjectCallback {
+public final class AboutLauncher implements Preference.OnPreferenceClickListener {
 
     public final Context context;
 
@@ -21,7 +20,7 @@ public final class AboutLauncher implements PreferenceClickHandler, ObjectCallba
     }
 
     @Override
-    public boolean launchAbout(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         Intent intent = new Intent(context, AboutActivity.class);
         // Resource ids are passed rather than resolved text, so the about screen resolves them
         // itself.
@@ -34,13 +33,6 @@ public final class AboutLauncher implements PreferenceClickHandler, ObjectCallba
         context.startActivity(intent);
         // Returns false, so the click is reported as not handled.
         return false;
-    }
-
-    @Override
-    public void applyTo(Object object) {
-        // Throws ClassCastException unless the object is a ContextConsumer.
-        final ContextConsumer scrollPreference = (ContextConsumer) object;
-        scrollPreference.accept(context);
     }
 
 }

@@ -43,7 +43,7 @@ import java.net.IDN;
 import java.security.SecureRandom;
 import java.util.concurrent.atomic.AtomicReference;
 
-import unnamed.AboutClickListener;
+import unnamed.AboutLauncher;
 import unnamed.AppTitleChangeListener;
 import unnamed.AppUtils;
 import unnamed.CompositeBridge;
@@ -142,7 +142,7 @@ public class MainFragment extends CommonFragment
                 pref.o = title;
                 pref.k();
             }
-            pref.m = new AboutClickListener(context);
+            pref.m = new AboutLauncher(context);
         }
 
         {
