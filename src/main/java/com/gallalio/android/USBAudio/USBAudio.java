@@ -2,7 +2,7 @@ package com.gallalio.android.USBAudio;
 
 import android.hardware.usb.UsbDevice;
 
-import com.gallalio.android.usbdualcamera.USBCameraService;
+import android.content.Context;
 
 import dalvik.annotation.optimization.FastNative;
 
@@ -16,15 +16,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AudioProfile;
+import com.getkeepsafe.relinker.ReLinker;
+
 import unnamed.DeviceState;
-import unnamed.Logger;
 import unnamed.SortComparator;
 
 public final class USBAudio {
 
     /**
      * Set by the static block on success; otherwise the first constructor call loads the library
-     * through Logger with the service context.
+     * through ReLinker with the service context.
      */
     public static volatile boolean libraryLoaded = false;
     static {
@@ -50,15 +51,13 @@ public final class USBAudio {
     /**
      * Creates no native handle; the handle stays 0 until open() succeeds in creating one.
      */
-    public USBAudio(USBCameraService context){
+    public USBAudio(Context context){
         ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
         readLock = lock.readLock();
         writeLock = lock.writeLock();
         synchronized (USBAudio.class) {
             if(!libraryLoaded) {
-                Logger logger = new Logger(5);
-                Logger.log("Beginning load of %s...", "USBAudio");
-                logger.loadLibrary(context, "USBAudio");
+                ReLinker.loadLibrary(context, "USBAudio");
                 libraryLoaded = true;
             }
         }

@@ -6,8 +6,9 @@ import android.view.Surface;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import com.getkeepsafe.relinker.ReLinker;
+
 import unnamed.DeviceState;
-import unnamed.Logger;
 import unnamed.UsbCameraFrameCallback;
 
 /**
@@ -18,7 +19,7 @@ public final class SuperCamera {
 
     /**
      * Set by the static block on success; otherwise the first constructor call loads the library
-     * through Logger with the context.
+     * through ReLinker with the context.
      */
     public static volatile boolean libraryLoaded = false;
     static {
@@ -47,9 +48,7 @@ public final class SuperCamera {
         outputRotate = 0;
         synchronized (SuperCamera.class) {
             if(!libraryLoaded) {
-                Logger logger = new Logger(5);
-                Logger.log("Beginning load of %s...", "USBVideo");
-                logger.loadLibrary(context, "USBVideo");
+                ReLinker.loadLibrary(context, "USBVideo");
                 libraryLoaded = true;
             }
         }

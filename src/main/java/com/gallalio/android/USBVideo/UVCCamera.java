@@ -22,8 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.getkeepsafe.relinker.ReLinker;
+
 import unnamed.DeviceState;
-import unnamed.Logger;
 import unnamed.StringUtils;
 import unnamed.SwitchableRunnable;
 
@@ -72,7 +73,7 @@ public class UVCCamera {
 
 	static {
 		// A failed load leaves libraryLoaded false, and the constructor then retries through
-		// Logger.load with a Context. Both paths lock on UVCCamera.class, so only one load runs at
+		// ReLinker with a Context. Both paths lock on UVCCamera.class, so only one load runs at
 		// a time.
 		synchronized (UVCCamera.class) {
 			if (!libraryLoaded) {
@@ -94,9 +95,7 @@ public class UVCCamera {
         writeLock = lock.writeLock();
         synchronized (UVCCamera.class) {
             if (!libraryLoaded) {
-                final Logger logger = new Logger(5);
-                Logger.info("Beginning load of %s...", "USBVideo");
-                logger.load(context, "USBVideo");
+                ReLinker.loadLibrary(context, "USBVideo");
                 libraryLoaded = true;
             }
         }
