@@ -27,6 +27,8 @@ public class MotionDetection {
      */
     public volatile boolean processing = false;
     public int frameSkip = 15;
+    /** Seconds a motion period lasts after the last motion (setting motion_timeout). */
+    public int motionTimeout = 15;
 
     private native long createMotionDetector();
 
