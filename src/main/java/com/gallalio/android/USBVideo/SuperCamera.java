@@ -9,7 +9,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import com.getkeepsafe.relinker.ReLinker;
 
 import unnamed.DeviceState;
-import unnamed.UsbCameraFrameCallback;
 
 /**
  * Wraps one native video handle. Every native call passes the current handle, and 0 means no
@@ -167,7 +166,7 @@ public final class SuperCamera {
         }
     }
 
-    public void setUSBCameraFrameCallback(UsbCameraFrameCallback callback) {
+    public void setFrameCallback(IFrameCallback callback) {
         readLock.lock();
         try {
             nativeSetFrameCallback(nativeHandle, callback);

@@ -26,7 +26,6 @@ import com.getkeepsafe.relinker.ReLinker;
 
 import unnamed.DeviceState;
 import unnamed.StringUtils;
-import unnamed.SwitchableRunnable;
 
 public class UVCCamera {
 	public static final int yuyvFourcc  = makeFourcc('Y', 'U', 'Y', '2');
@@ -343,7 +342,7 @@ public class UVCCamera {
 	 * Unpacks bytes in the same order makeFourcc packs them. H.264 and H.265 are named before the
 	 * byte checks; hevcFourcc is not special-cased and comes back as its characters.
 	 */
-	public static String getFourccName(final int fourcc) {
+	public static String fourccToName(final int fourcc) {
 		if (fourcc == h264Fourcc)
 			return "H.264";
 		if (fourcc == h265Fourcc)
@@ -358,7 +357,7 @@ public class UVCCamera {
 			return "L8/IR";
 		if ((chars[0] & 0xff) == 81 && (chars[1] & 0xff) == 0 && (chars[2] & 0xff) == 0 && (chars[3] & 0xff) == 0)
 			return "L16/IR";
-		return new String(chars);
+		return new String(chars, 0, 4);
 	}
 	public final void startPreview() {
 		readLock.lock();
@@ -589,7 +588,7 @@ public class UVCCamera {
 	 * runnable. previewFuture tracks only the caching task, which release waits on; after release
 	 * the executor rejects new tasks.
 	 */
-	public final void submitTask(final SwitchableRunnable runnable) {
+	public final void submitTask(final Runnable runnable) {
 		previewFuture = executor.submit(new Runnable() {
 			@Override
 			public final void run() {

@@ -1,0 +1,233 @@
+// Stand-in for the capture side of the native library "USBVideo" (shared by ShadowUVCCamera and
+// ShadowSuperCamera): a camera whose sensor is a moving colour-bar test pattern. A thread makes
+// I420 frames at the set size and frame interval and hands them to the callbacks the library
+// calls; an MJPEG camera also sends each captured frame as a real JPEG to the raw callback.
+package com.gallalio.android.USBVideo;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+
+class PatternCamera implements Runnable {
+    // 75% colour bars (white, yellow, cyan, green, magenta, red, blue, black), BT.601 video range.
+    private static final int[] BAR_Y = {180, 162, 131, 112, 84, 65, 35, 16};
+    private static final int[] BAR_U = {128, 44, 156, 72, 184, 100, 212, 128};
+    private static final int[] BAR_V = {128, 142, 44, 58, 198, 212, 114, 128};
+
+    /** Captured size, format and frame interval in 100 ns units; read when the thread starts. */
+    int width = 640, height = 480, fourcc = UVCCamera.mjpegFourcc;
+    long interval = 333333;
+    /** Quarter turns clockwise applied to the delivered frames, 0 to 3; followed live. */
+    volatile int rotate;
+    volatile IFrameCallback frameCallback;
+    volatile IRawCallback rawCallback;
+    volatile float frameRate;
+    private volatile Thread thread;
+
+    int outputWidth() {
+        return (rotate & 1) == 0 ? width : height;
+    }
+
+    int outputHeight() {
+        return (rotate & 1) == 0 ? height : width;
+    }
+
+    boolean isRunning() {
+        return thread != null;
+    }
+
+    synchronized void start() {
+        if (thread == null) {
+            thread = new Thread(this, "pattern-camera");
+            thread.start();
+        }
+    }
+
+    /** Ends the frame thread and waits for it, unless called from a callback on that thread. */
+    void stop() {
+        final Thread t;
+        synchronized (this) {
+            t = thread;
+            thread = null;
+        }
+        if (t != null && t != Thread.currentThread()) {
+            t.interrupt();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        frameRate = 0;
+    }
+
+    @Override
+    public void run() {
+        final Thread self = Thread.currentThread();
+        final int w = width, h = height;
+        final long periodNs = Math.max(interval, 1) * 100;
+        final ByteBuffer captured = ByteBuffer.allocateDirect(w * h * 3 / 2);
+        final ByteBuffer jpeg = ByteBuffer.allocateDirect(w * h * 2);
+        ByteBuffer out = captured;
+        int turns = -1;
+        long next = System.nanoTime(), rateStart = next;
+        int rateCount = 0;
+        for (long n = 0; thread == self; n++) {
+            fill(captured.clear(), w, h, n);
+            final IFrameCallback callback = frameCallback;
+            final IRawCallback raw = rawCallback;
+            try {
+                if (raw != null && fourcc == UVCCamera.mjpegFourcc) {
+                    final int len = toJpeg(captured, w, h, 85, jpeg);
+                    jpeg.clear().limit(Math.max(len, 0));
+                    raw.onRaw(jpeg, System.nanoTime() / 1000);
+                }
+                final int r = rotate & 3;
+                final int ow = (r & 1) == 0 ? w : h, oh = (r & 1) == 0 ? h : w;
+                if (r != turns) {
+                    turns = r;
+                    out = r == 0 ? captured : ByteBuffer.allocateDirect(captured.capacity());
+                    if (callback != null)
+                        callback.onFrameSizeChanged(ow, oh);
+                }
+                if (r != 0)
+                    rotate(captured, w, h, out.clear(), r);
+                out.clear();
+                if (callback != null && callback.onFramePreprocess(out, ow, oh, fourcc)) {
+                    out.clear();
+                    callback.onFrame(out, ow, oh);
+                }
+            } catch (RuntimeException e) {
+                Log.w("PatternCamera", "frame callback failed", e);
+            }
+            rateCount++;
+            long now = System.nanoTime();
+            if (now - rateStart >= 1_000_000_000L) {
+                frameRate = rateCount * 1e9f / (now - rateStart);
+                rateStart = now;
+                rateCount = 0;
+                final IFrameCallback callback2 = frameCallback;
+                if (callback2 != null)
+                    callback2.onFrameRateUpdated(frameRate);
+            }
+            next += periodNs;
+            if (next < now - periodNs)
+                next = now; // fell behind: no burst to catch up
+            try {
+                if (next > now)
+                    Thread.sleep((next - now) / 1_000_000, (int) ((next - now) % 1_000_000));
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+    }
+
+    /** Colour bars with a light square that moves with the frame number. */
+    static void fill(ByteBuffer f, int w, int h, long n) {
+        final byte[] y = new byte[w], u = new byte[w / 2], v = new byte[w / 2];
+        for (int x = 0; x < w; x++)
+            y[x] = (byte) BAR_Y[x * 8 / w];
+        for (int x = 0; x < w / 2; x++) {
+            u[x] = (byte) BAR_U[x * 16 / w];
+            v[x] = (byte) BAR_V[x * 16 / w];
+        }
+        final int cw = w / 2, uOff = w * h, vOff = uOff + cw * (h / 2);
+        for (int row = 0; row < h; row++)
+            f.put(row * w, y);
+        for (int row = 0; row < h / 2; row++) {
+            f.put(uOff + row * cw, u);
+            f.put(vOff + row * cw, v);
+        }
+        final int size = Math.max(2, h / 4) & ~1;
+        final int travelX = Math.max(1, w - size), travelY = Math.max(1, h - size);
+        final int bx = (int) (n * 8 % (2L * travelX)), by = (int) (n * 4 % (2L * travelY));
+        final int x0 = (bx < travelX ? bx : 2 * travelX - bx) & ~1;
+        final int y0 = (by < travelY ? by : 2 * travelY - by) & ~1;
+        for (int row = y0; row < Math.min(h, y0 + size); row++)
+            for (int x = x0; x < Math.min(w, x0 + size); x++)
+                f.put(row * w + x, (byte) 235);
+        for (int row = y0 / 2; row < Math.min(h / 2, (y0 + size) / 2); row++)
+            for (int x = x0 / 2; x < Math.min(cw, (x0 + size) / 2); x++) {
+                f.put(uOff + row * cw + x, (byte) 128);
+                f.put(vOff + row * cw + x, (byte) 128);
+            }
+    }
+
+    /** Turns an I420 frame w x h by quarter turns clockwise into dst. */
+    static void rotate(ByteBuffer src, int w, int h, ByteBuffer dst, int turns) {
+        final int ySize = w * h, cSize = (w / 2) * (h / 2);
+        rotatePlane(src, 0, w, h, dst, turns);
+        rotatePlane(src, ySize, w / 2, h / 2, dst, turns);
+        rotatePlane(src, ySize + cSize, w / 2, h / 2, dst, turns);
+    }
+
+    private static void rotatePlane(ByteBuffer s, int off, int w, int h, ByteBuffer d, int turns) {
+        final int dw = (turns & 1) == 0 ? w : h;
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                final int dx = turns == 1 ? h - 1 - y : turns == 2 ? w - 1 - x : turns == 3 ? y : x;
+                final int dy = turns == 1 ? x : turns == 2 ? h - 1 - y : turns == 3 ? w - 1 - x : y;
+                d.put(off + dy * dw + dx, s.get(off + y * w + x));
+            }
+    }
+
+    /**
+     * Encodes the I420 frame at the start of src as a baseline JPEG written from the start of
+     * dst; returns its length, or -1 when dst is too small or encoding fails.
+     */
+    static int toJpeg(ByteBuffer src, int w, int h, int quality, ByteBuffer dst) {
+        src = whole(src);
+        final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_3BYTE_BGR);
+        final byte[] bgr = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+        final int uOff = w * h, vOff = uOff + (w / 2) * (h / 2);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                final int c = ((src.get(y * w + x) & 0xff) - 16) * 298;
+                final int ci = (y / 2) * (w / 2) + x / 2;
+                final int d = (src.get(uOff + ci) & 0xff) - 128, e = (src.get(vOff + ci) & 0xff) - 128;
+                final int i = (y * w + x) * 3;
+                bgr[i] = clip((c + 516 * d + 128) >> 8);
+                bgr[i + 1] = clip((c - 100 * d - 208 * e + 128) >> 8);
+                bgr[i + 2] = clip((c + 409 * e + 128) >> 8);
+            }
+        final ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ImageOutputStream stream = ImageIO.createImageOutputStream(bytes)) {
+            final ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionQuality(Math.max(1, Math.min(100, quality)) / 100f);
+            writer.setOutput(stream);
+            writer.write(null, new IIOImage(image, null, null), param);
+        } catch (IOException e) {
+            return -1;
+        } finally {
+            writer.dispose();
+        }
+        final byte[] data = bytes.toByteArray();
+        if (data.length > dst.capacity())
+            return -1;
+        whole(dst).put(data);
+        return data.length;
+    }
+
+    /** A view of all of b from its start, as native code sees a direct buffer. */
+    static ByteBuffer whole(ByteBuffer b) {
+        final ByteBuffer d = b.duplicate();
+        d.clear();
+        return d;
+    }
+
+    private static byte clip(int v) {
+        return (byte) (v < 0 ? 0 : v > 255 ? 255 : v);
+    }
+}
