@@ -1,7 +1,8 @@
 // Stand-in for the capture side of the native library "USBVideo" (shared by ShadowUVCCamera and
 // ShadowSuperCamera): a camera whose sensor is a moving colour-bar test pattern. A thread makes
 // I420 frames at the set size and frame interval and hands them to the callbacks the library
-// calls; an MJPEG camera also sends each captured frame as a real JPEG to the raw callback.
+// calls; an MJPEG camera also sends each captured frame as a real JPEG to the raw callback, and
+// an H.264 camera sends only an Annex-B stream (jcodec's encoder) to the raw callback.
 package com.gallalio.android.USBVideo;
 
 import android.util.Log;
@@ -18,6 +19,10 @@ import javax.imageio.stream.ImageOutputStream;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+
 class PatternCamera implements Runnable {
     // 75% colour bars (white, yellow, cyan, green, magenta, red, blue, black), BT.601 video range.
     private static final int[] BAR_Y = {180, 162, 131, 112, 84, 65, 35, 16};
@@ -32,7 +37,12 @@ class PatternCamera implements Runnable {
     volatile IFrameCallback frameCallback;
     volatile IRawCallback rawCallback;
     volatile float frameRate;
+    /** Set by requestFrame: the next H.264 frame is an IDR frame with SPS and PPS. */
+    volatile boolean keyFrameRequested;
     private volatile Thread thread;
+    // deliver's state
+    private ByteBuffer rotated;
+    private int turns = -1, lastWidth, lastHeight;
 
     int outputWidth() {
         return (rotate & 1) == 0 ? width : height;
@@ -49,19 +59,23 @@ class PatternCamera implements Runnable {
     synchronized void start() {
         if (thread == null) {
             thread = new Thread(this, "pattern-camera");
+            thread.setDaemon(true);
             thread.start();
         }
     }
 
-    /** Ends the frame thread and waits for it, unless called from a callback on that thread. */
+    /**
+     * Ends the frame thread and waits for it, unless called from a callback on that thread. The
+     * thread is woken, not interrupted, so no channel the callbacks use gets closed.
+     */
     void stop() {
         final Thread t;
         synchronized (this) {
             t = thread;
             thread = null;
+            notifyAll();
         }
         if (t != null && t != Thread.currentThread()) {
-            t.interrupt();
             try {
                 t.join();
             } catch (InterruptedException e) {
@@ -78,34 +92,42 @@ class PatternCamera implements Runnable {
         final long periodNs = Math.max(interval, 1) * 100;
         final ByteBuffer captured = ByteBuffer.allocateDirect(w * h * 3 / 2);
         final ByteBuffer jpeg = ByteBuffer.allocateDirect(w * h * 2);
-        ByteBuffer out = captured;
-        int turns = -1;
+        final boolean h264 = fourcc == UVCCamera.h264Fourcc;
+        final H264Encoder encoder = h264 ? H264Encoder.createH264Encoder() : null;
+        final Picture picture = h264 ? Picture.create(w, h, ColorSpace.YUV420J) : null;
+        final ByteBuffer encoded = h264 ? ByteBuffer.allocate(encoder.estimateBufferSize(picture)) : null;
+        synchronized (this) {
+            turns = -1;
+        }
         long next = System.nanoTime(), rateStart = next;
         int rateCount = 0;
         for (long n = 0; thread == self; n++) {
             fill(captured.clear(), w, h, n);
-            final IFrameCallback callback = frameCallback;
             final IRawCallback raw = rawCallback;
             try {
-                if (raw != null && fourcc == UVCCamera.mjpegFourcc) {
-                    final int len = toJpeg(captured, w, h, 85, jpeg);
-                    jpeg.clear().limit(Math.max(len, 0));
-                    raw.onRaw(jpeg, System.nanoTime() / 1000);
-                }
-                final int r = rotate & 3;
-                final int ow = (r & 1) == 0 ? w : h, oh = (r & 1) == 0 ? h : w;
-                if (r != turns) {
-                    turns = r;
-                    out = r == 0 ? captured : ByteBuffer.allocateDirect(captured.capacity());
-                    if (callback != null)
-                        callback.onFrameSizeChanged(ow, oh);
-                }
-                if (r != 0)
-                    rotate(captured, w, h, out.clear(), r);
-                out.clear();
-                if (callback != null && callback.onFramePreprocess(out, ow, oh, fourcc)) {
-                    out.clear();
-                    callback.onFrame(out, ow, oh);
+                if (h264) {
+                    // The camera sends only the stream; the app decodes it and hands the
+                    // pictures back through addImageFrame.
+                    if (raw != null) {
+                        final byte[][] planes = picture.getData();
+                        for (int p = 0, off = 0; p < 3; off += planes[p].length, p++)
+                            for (int i = 0; i < planes[p].length; i++)
+                                planes[p][i] = (byte) ((captured.get(off + i) & 0xff) - 128);
+                        encoded.clear();
+                        final ByteBuffer au = keyFrameRequested ? encoder.encodeIDRFrame(picture, encoded)
+                                : encoder.encodeFrame(picture, encoded).getData();
+                        keyFrameRequested = false;
+                        final ByteBuffer direct = ByteBuffer.allocateDirect(au.remaining());
+                        direct.put(au).flip();
+                        raw.onRaw(direct, System.nanoTime() / 1000);
+                    }
+                } else {
+                    if (raw != null && fourcc == UVCCamera.mjpegFourcc) {
+                        final int len = toJpeg(captured, w, h, 85, jpeg);
+                        jpeg.clear().limit(Math.max(len, 0));
+                        raw.onRaw(jpeg, System.nanoTime() / 1000);
+                    }
+                    deliver(captured, w, h);
                 }
             } catch (RuntimeException e) {
                 Log.w("PatternCamera", "frame callback failed", e);
@@ -116,19 +138,50 @@ class PatternCamera implements Runnable {
                 frameRate = rateCount * 1e9f / (now - rateStart);
                 rateStart = now;
                 rateCount = 0;
-                final IFrameCallback callback2 = frameCallback;
-                if (callback2 != null)
-                    callback2.onFrameRateUpdated(frameRate);
+                final IFrameCallback callback = frameCallback;
+                if (callback != null)
+                    callback.onFrameRateUpdated(frameRate);
             }
             next += periodNs;
             if (next < now - periodNs)
                 next = now; // fell behind: no burst to catch up
             try {
-                if (next > now)
-                    Thread.sleep((next - now) / 1_000_000, (int) ((next - now) % 1_000_000));
+                synchronized (this) {
+                    for (long wait = next - now; thread == self && wait > 0; wait = next - System.nanoTime())
+                        wait(wait / 1_000_000, (int) (wait % 1_000_000));
+                }
             } catch (InterruptedException e) {
                 break;
             }
+        }
+    }
+
+    /**
+     * Hands an I420 frame w x h, turned by rotate, to the frame callback: a size change first
+     * when the output size changed, then onFramePreprocess, and onFrame when that returns true.
+     */
+    synchronized void deliver(ByteBuffer i420, int w, int h) {
+        final IFrameCallback callback = frameCallback;
+        final int r = rotate & 3, size = w * h * 3 / 2;
+        final int ow = (r & 1) == 0 ? w : h, oh = (r & 1) == 0 ? h : w;
+        ByteBuffer frame = i420;
+        if (r != 0) {
+            if (rotated == null || rotated.capacity() < size)
+                rotated = ByteBuffer.allocateDirect(size);
+            rotate(whole(i420), w, h, rotated.clear(), r);
+            frame = rotated;
+        }
+        if (r != turns || ow != lastWidth || oh != lastHeight) {
+            turns = r;
+            lastWidth = ow;
+            lastHeight = oh;
+            if (callback != null)
+                callback.onFrameSizeChanged(ow, oh);
+        }
+        frame.clear().limit(size);
+        if (callback != null && callback.onFramePreprocess(frame, ow, oh, fourcc)) {
+            frame.clear().limit(size);
+            callback.onFrame(frame, ow, oh);
         }
     }
 

@@ -8,19 +8,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = SuperCamera.class, isInAndroidSdk = false)
 public class ShadowSuperCamera {
     private static final Map<Long, PatternCamera> cameras = new ConcurrentHashMap<>();
     private static final AtomicLong lastId = new AtomicLong();
-
-    @Resetter
-    public static void reset() {
-        for (PatternCamera c : cameras.values())
-            c.stop();
-        cameras.clear();
-    }
 
     /** A handle for the device behind fd, or 0 when there is none. */
     @Implementation

@@ -1,7 +1,7 @@
-// Stand-in for the native library "USBVideo" behind UVCCamera: a UVC 1.5 camera offering MJPEG
-// and YUY2 at 640x480, 1280x720 and 1920x1080, with its controls kept in memory, whose preview
-// is PatternCamera's moving test pattern; and the library's static I420 helpers (JPEG encoding,
-// copying into codec image planes, compositing, blending, SPS/PPS extraction), done in Java.
+// Stand-in for the native library "USBVideo" behind UVCCamera: a UVC 1.5 camera offering MJPEG,
+// YUY2 and H.264 at 640x480, 1280x720 and 1920x1080, with its controls kept in memory, whose
+// preview is PatternCamera's moving test pattern; and the library's static I420 helpers (JPEG
+// encoding, copying into codec image planes, compositing, blending, SPS/PPS extraction) in Java.
 package com.gallalio.android.USBVideo;
 
 import java.nio.ByteBuffer;
@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = UVCCamera.class, isInAndroidSdk = false)
 public class ShadowUVCCamera {
@@ -23,13 +22,14 @@ public class ShadowUVCCamera {
     static final int ERROR_INVALID_PARAM = -2, ERROR_NO_DEVICE = -4, ERROR_PIPE = -9,
             ERROR_INVALID_MODE = -51;
 
-    private static final int[] FOURCCS = {UVCCamera.mjpegFourcc, UVCCamera.yuyvFourcc};
+    private static final int[] FOURCCS = {UVCCamera.mjpegFourcc, UVCCamera.yuyvFourcc, UVCCamera.h264Fourcc};
     private static final int[][] SIZES = {{640, 480}, {1280, 720}, {1920, 1080}};
     /** Frame intervals in 100 ns units, by format and size; the first is the default. */
     private static final long[][][] INTERVALS = {
             {{333333, 400000, 500000, 666666, 1000000}, {333333, 400000, 500000, 666666, 1000000},
                     {333333, 400000, 500000, 666666, 1000000}},
-            {{333333, 666666, 1000000}, {1000000, 2000000}, {2000000}}};
+            {{333333, 666666, 1000000}, {1000000, 2000000}, {2000000}},
+            {{333333, 666666}, {333333, 666666}, {333333, 666666}}};
     /** Min, max and default of each control, in the order UVCCamera.loadParams reads them. */
     private static final int[] PARAMS = {
             -64, 64, 0,         // brightness
@@ -52,8 +52,8 @@ public class ShadowUVCCamera {
     // The controls are kept in Camera.values: the 17 ranged ones first (PARAMS order), then these.
     private static final int AUTO_WB = 17, AUTO_FOCUS = 18, AUTO_CONTRAST = 19, AUTO_HUE = 20,
             PRIVACY = 21, POWERLINE = 22, EXPOSURE_MODE = 23;
-    /** Camera terminal: AE mode, AE priority, exposure, focus, iris, zoom, pan/tilt, roll, auto focus, privacy. */
-    private static final long CTRL_SUPPORTS = 1 << 1 | 1 << 2 | 1 << 3 | 1 << 5 | 1 << 7 | 1 << 9
+    /** Camera terminal: AE mode, exposure, focus, iris, zoom, pan/tilt, roll, auto focus, privacy. */
+    private static final long CTRL_SUPPORTS = 1 << 1 | 1 << 3 | 1 << 5 | 1 << 7 | 1 << 9
             | 1 << 11 | 1 << 13 | 1 << 17 | 1 << 18;
     /** Processing unit: brightness to white balance, backlight, gain, power line, auto hue, auto WB, auto contrast. */
     private static final long PROC_SUPPORTS = 0x7f | 1 << 8 | 1 << 9 | 1 << 10 | 1 << 11 | 1 << 12
@@ -64,6 +64,7 @@ public class ShadowUVCCamera {
         volatile boolean connected;
         int busNum;
         IErrorCallback errorCallback;
+        ByteBuffer decoded;
 
         Camera() {
             for (int i = 0; i < 17; i++)
@@ -79,13 +80,6 @@ public class ShadowUVCCamera {
 
     @RealObject
     private UVCCamera realCamera;
-
-    @Resetter
-    public static void reset() {
-        for (Camera c : cameras.values())
-            c.stop();
-        cameras.clear();
-    }
 
     @Implementation
     protected long nativeCreate() {
@@ -212,6 +206,41 @@ public class ShadowUVCCamera {
             c.rotate = rotation & 3;
     }
 
+    /** The next H.264 frame is a key frame (IDR with SPS and PPS). */
+    @Implementation
+    protected static void nativeRequestFrame(long id) {
+        final Camera c = cameras.get(id);
+        if (c != null)
+            c.keyFrameRequested = true;
+    }
+
+    /**
+     * (y, u, v, yRowStride, uRowStride, vRowStride, yPixelStride, uPixelStride, vPixelStride,
+     * left, top, width, height, timestamp) as the callers pass them: a decoded picture of the
+     * camera's stream, made I420 and delivered as the camera's frame.
+     */
+    @Implementation
+    protected static void nativeAddImageFrame(long id, ByteBuffer y, ByteBuffer u, ByteBuffer v, int yRow, int uRow,
+            int vRow, int yPixel, int uPixel, int vPixel, int left, int top, int width, int height, long timestamp) {
+        final Camera c = cameras.get(id);
+        if (c == null || width <= 0 || height <= 0)
+            return;
+        final int ySize = width * height, cSize = (width / 2) * (height / 2);
+        if (c.decoded == null || c.decoded.capacity() < ySize + 2 * cSize)
+            c.decoded = ByteBuffer.allocateDirect(ySize + 2 * cSize);
+        fromPlane(y, yRow, yPixel, left, top, width, height, c.decoded, 0);
+        fromPlane(u, uRow, uPixel, left / 2, top / 2, width / 2, height / 2, c.decoded, ySize);
+        fromPlane(v, vRow, vPixel, left / 2, top / 2, width / 2, height / 2, c.decoded, ySize + cSize);
+        c.deliver(c.decoded, width, height);
+    }
+
+    private static void fromPlane(ByteBuffer src, int row, int pixel, int x0, int y0, int w, int h, ByteBuffer dst, int off) {
+        src = PatternCamera.whole(src);
+        for (int j = 0; j < h; j++)
+            for (int i = 0; i < w; i++)
+                dst.put(off + j * w + i, src.get((y0 + j) * row + (x0 + i) * pixel));
+    }
+
     @Implementation
     protected static String nativeGetSupportedSize(long id) {
         try {
@@ -239,7 +268,7 @@ public class ShadowUVCCamera {
     protected static String nativeGetDescriptions(long id) {
         final Camera c = cameras.get(id);
         return "Stand-in UVC camera (test pattern), UVC 1.5, bus " + (c != null ? c.busNum : -1)
-                + ", formats MJPEG and YUY2 at 640x480, 1280x720, 1920x1080";
+                + ", formats MJPEG, YUY2 and H.264 at 640x480, 1280x720, 1920x1080";
     }
 
     @Implementation
