@@ -6,8 +6,6 @@ import dalvik.annotation.optimization.FastNative;
 
 import java.nio.ByteBuffer;
 
-import unnamed.CameraHttpServer;
-
 /**
  * FLV publisher over a native object; packets are forwarded only after start() and one successful
  * metadata call.
@@ -69,7 +67,7 @@ public final class FlvPublisher
      * The server object is handed to native code as its send callback, so it has to implement
      * ISendCallback.
      */
-    public final void setSendCallback(CameraHttpServer jni)
+    public final void setSendCallback(ISendCallback jni)
     {
         nativeSetSendCallback(handle, jni);
     }

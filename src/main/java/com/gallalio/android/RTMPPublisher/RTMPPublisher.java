@@ -74,7 +74,7 @@ public final class RTMPPublisher extends LivePublisher {
 
     public final void stopPublish() {
         publishing = false;
-        reconnecting = false;
+        restarting = false;
         // Drops every queued message and callback on handler, so nothing scheduled earlier runs
         // after the stop.
         this.handler.removeCallbacksAndMessages( null );
@@ -86,16 +86,16 @@ public final class RTMPPublisher extends LivePublisher {
     }
 
     @Override
-    public final void reconnect() {
+    public final void restart() {
         startPublish(url);
     }
 
     /**
-     * Unlike stopPublish, this leaves the publishing and reconnecting flags and the handler queue
+     * Unlike stopPublish, this leaves the publishing and restarting flags and the handler queue
      * untouched.
      */
     @Override
-    public final void disconnect() {
+    public final void stop() {
         nativeStopPublish(handle);
     }
 

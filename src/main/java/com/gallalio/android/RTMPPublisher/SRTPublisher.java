@@ -4,13 +4,13 @@ import dalvik.annotation.optimization.FastNative;
 
 import java.nio.ByteBuffer;
 
-import unnamed.BasePublisher;
+import unnamed.LivePublisher;
 
 /**
  * Wraps one native publisher handle. Timestamps sent to it are microseconds relative to
  * baseTimeUs, which each startPublish resets.
  */
-public final class SRTPublisher extends BasePublisher
+public final class SRTPublisher extends LivePublisher
 {
     static
     {

@@ -4,8 +4,6 @@ import dalvik.annotation.optimization.FastNative;
 
 import java.nio.ByteBuffer;
 
-import unnamed.CameraHttpServer;
-
 /**
  * Wraps one native streaming handle. The native libraries load when the class is first used, and
  * that includes a call to the static nativeCreateSelfSignedP12.
@@ -60,7 +58,7 @@ public final class RTSPStreaming {
         nativeStopPublish(nativeHandle);
     }
 
-    public final void setStatusCallback(CameraHttpServer callback)
+    public final void setStatusCallback(IStatusCallback callback)
     {
         // CameraHttpServer is passed on as the native IStatusCallback, and no callback is set
         // until this is called.
