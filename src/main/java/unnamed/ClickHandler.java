@@ -148,14 +148,6 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 break;
             }
-            default: {
-                ActionHandler actionHandler = (ClickActionHandler) target;
-
-                ((View.OnClickListener) extra).onClick(view);
-
-                actionHandler.handleAction(1);
-                break;
-            }
         }
     }
 }

@@ -3,13 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.webkit.JsPromptResult;
 
-import androidx.preference.ListPreferenceDialogFragment;
-import androidx.preference.ListPreferenceDialogFragmentCompat;
 import androidx.preference.Preference;
 
-import com.google.android.gms.ads.internal.util.zzat;
 import com.gallalio.android.usbdualcamera.LivePushListActivity;
 import com.gallalio.android.usbdualcamera.PrefFragment.MainFragment;
 import com.gallalio.android.usbdualcamera.PrefFragment.QrInputPreference;
@@ -17,7 +13,6 @@ import com.gallalio.android.usbdualcamera.PrefFragment.VideoOverlayFragment;
 import com.gallalio.android.usbdualcamera.R;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One listener shared by several dialogs. type picks the branch, and target must have the class
@@ -40,18 +35,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 0:
                 SettingsFragment settingsFragment = (SettingsFragment) obj;
                 SettingsFragment.applyValue(settingsFragment, settingsFragment.selectedValue);
-                return;
-            case 1:
-                ListPreferenceDialogFragment listPreferenceDialogFragment = (ListPreferenceDialogFragment) obj;
-                listPreferenceDialogFragment.p = i;
-                listPreferenceDialogFragment.o = -1;
-                dialogInterface.dismiss();
-                return;
-            case 2:
-                ListPreferenceDialogFragmentCompat listPreferenceDialogFragmentCompat = (ListPreferenceDialogFragmentCompat) obj;
-                listPreferenceDialogFragmentCompat.A0 = i;
-                listPreferenceDialogFragmentCompat.z0 = -1;
-                dialogInterface.dismiss();
                 return;
             case 3:
                 AppUtils.setDialogShowing(dialogInterface, true);
@@ -84,19 +67,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     preference.B(preference.h.getString(R.string.choice_one_font));
                     return;
                 }
-                return;
-            case 7:
-                ((AtomicInteger) obj).set(i);
-                return;
-            case 8:
-                ((zzat) obj).zzb();
-                return;
-            case 9:
-                ((StorePictureCall) obj).onFailure("User canceled the download.");
-                return;
-            // Every other type treats the target as a JavaScript prompt and cancels it.
-            default:
-                ((JsPromptResult) obj).cancel();
                 return;
         }
     }

@@ -1,16 +1,12 @@
 package unnamed;
 
-import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.internal.zzt;
 import com.gallalio.android.usbdualcamera.LivePushListActivity;
 import com.gallalio.android.usbdualcamera.LiveUrlEditorView;
 import com.gallalio.android.usbdualcamera.MainActivity;
@@ -94,20 +90,6 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     AppUtils.setDialogShowing(dialog, false);
                 }
                 break;
-            default:
-                DownloadManager downloadManager = (DownloadManager) ((StorePictureCall) owner).activity.getSystemService(Context.DOWNLOAD_SERVICE);
-                try {
-                    String url1 = (String) context;
-                    String filename = (String) data;
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url1));
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, filename);
-                    zzt.zzc();
-                    request.allowScanningByMediaScanner();
-                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    downloadManager.enqueue(request);
-                } catch (IllegalStateException exc) {
-                    ((StorePictureCall) owner).reportError("Could not store picture.");
-                }
         }
     }
 }

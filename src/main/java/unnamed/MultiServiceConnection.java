@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.TextureView;
 import android.view.View;
 
@@ -25,7 +24,6 @@ public final class MultiServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-		Object[] args;
 		// kind decides what target is: 0 means a MainActivity, 1 a CameraRecorder, and any other
 		// value a ServiceConnectionManager.
 		switch (this.kind) {
@@ -89,18 +87,6 @@ public final class MultiServiceConnection implements ServiceConnection {
 					}
 				}
 				break;
-			case 1:
-				// Level 4 is Log.INFO, so the message is built only when that tag allows it.
-				if (Log.isLoggable("ServiceConnMgrImpl", 4)) {
-					Log.i("ServiceConnMgrImpl", "onServiceConnected: " + componentName);
-				}
-				((CameraRecorder) this.target).post(new ServiceConnectedTask(this, 6, iBinder));
-				break;
-			default:
-				args = new Object[]{componentName};
-				ServiceConnectionManager manager = (ServiceConnectionManager) this.target;
-				((ServiceLogger) manager.logger).log("LmdServiceConnectionManager.onServiceConnected(%s)", args);
-				manager.dispatch(new ServiceConnectedCallback(this, 24, iBinder));
 		}
 
 	}
@@ -118,17 +104,6 @@ public final class MultiServiceConnection implements ServiceConnection {
 
 				mainActivity.cameraService = null;
 				break;
-			case 1:
-				if (Log.isLoggable("ServiceConnMgrImpl", 4)) {
-					Log.i("ServiceConnMgrImpl", "onServiceDisconnected: " + componentName);
-				}
-				((CameraRecorder) this.target).post(new ServiceDisconnectedTask(0, this));
-				break;
-			default:
-				Object[] args = new Object[]{componentName};
-				ServiceConnectionManager manager = (ServiceConnectionManager) this.target;
-				((ServiceLogger) manager.logger).log("LmdServiceConnectionManager.onServiceDisconnected(%s)", args);
-				manager.dispatch(new ServiceDisconnectedCallback(5, this));
 		}
 	}
 }
