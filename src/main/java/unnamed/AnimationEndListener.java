@@ -2,48 +2,43 @@ package unnamed;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
+import android.view.View;
 
-/** Animator callbacks for {@link vd}; {@code step} selects which callback does the work. */
+/**
+ * End listener of MainActivity's toolbar slide: kind 0 follows the slide out when entering full
+ * screen, kind 1 the slide back when leaving it.
+ */
 public final class AnimationEndListener extends AnimatorListenerAdapter {
-    public final int step;
-    public final vd target;
+    public final int kind;
+    public final Activity activity;
+    public final View toolbar;
+    public boolean canceled;
 
-    public AnimationEndListener(vd indicatorController, int i) {
-        this.step = i;
-        this.target = indicatorController;
+    public AnimationEndListener(Activity activity, View toolbar, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.toolbar = toolbar;
+    }
+
+    @Override
+    public void onAnimationCancel(Animator animator) {
+        canceled = true;
     }
 
     @Override
     public void onAnimationEnd(Animator animator) {
-        switch (this.step) {
-            case 1:
-                super.onAnimationEnd(animator);
-                vd indicatorController = this.target;
-                indicatorController.c();
-                s8 animatableIndicatorHost = indicatorController.j;
-                if (animatableIndicatorHost != null) {
-                    e30 progressIndicatorDrawable = (e30) indicatorController.a;
-                    animatableIndicatorHost.a(progressIndicatorDrawable);
-                    return;
-                }
-                return;
-            default:
-                super.onAnimationEnd(animator);
-                return;
+        // A slide that was cut short (the other slide started) leaves the toolbar to that one.
+        if (canceled || activity.isFinishing()) {
+            return;
         }
-    }
-
-    @Override
-    public void onAnimationRepeat(Animator animator) {
-        switch (this.step) {
+        switch (kind) {
             case 0:
-                super.onAnimationRepeat(animator);
-                vd indicatorController = this.target;
-                indicatorController.g = (indicatorController.g + vd.l.length) % indicatorController.f.e.length;
-                return;
+                toolbar.setVisibility(View.GONE);
+                break;
             default:
-                super.onAnimationRepeat(animator);
-                return;
+                toolbar.setVisibility(View.VISIBLE);
+                break;
         }
     }
 }
