@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
+
 import com.gallalio.android.usbdualcamera.MainActivity;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 
@@ -140,13 +142,13 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
             case 21:
                 MainActivity mainActivity = this.activity;
                 // The request code identifies this request when the permission result comes back.
-                PermissionHelper.requestPermissions(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 300);
+                ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 300);
                 break;
             case 14:
                 // Below API 33 this permission is not requested at runtime, so nothing happens.
                 if (Build.VERSION.SDK_INT >= 33) {
                     MainActivity mainActivity2 = this.activity;
-                    PermissionHelper.requestPermissions(mainActivity2, new String[]{"android.permission.POST_NOTIFICATIONS"}, 302);
+                    ActivityCompat.requestPermissions(mainActivity2, new String[]{"android.permission.POST_NOTIFICATIONS"}, 302);
                     break;
                 }
                 break;

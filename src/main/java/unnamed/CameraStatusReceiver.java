@@ -22,6 +22,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.github.clans.fab.FloatingActionButton;
 import com.gallalio.android.UI.ZoomableTextureView;
 import com.gallalio.android.USBVideo.UVCCamera;
@@ -89,7 +92,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         if (activity.cameraService.motionDetector.isEnabled())
                             activity.recordPauseButton.setVisibility(View.GONE);
                         else {
-                            if (!activity.fabMenu.p) activity.fabMenu.d(true);
+                            if (!activity.fabMenu.isOpened()) activity.fabMenu.open(true);
                             activity.recordPauseButton.setVisibility(View.VISIBLE);
                         }
                         activity.recordPauseButton.setImageResource(activity.cameraService.isRecordingActive() ? R.drawable.ic_action_resume : R.drawable.ic_action_pause);
@@ -338,8 +341,8 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                                 .setPositiveButton(android.R.string.ok, null).create().show();
                         return;
                     case 33:
-                        if (KeyStoreWriter.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                            KeyStoreWriter.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
                         return;
                     case 34:
                         // connected device summary
@@ -433,7 +436,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         // permission. The prompt is keyed by the show_location_permission_ssid
                         // preference name.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppUtils.isWifiConnected(activity) &&
-                                KeyStoreWriter.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                                ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                             activity.showPromptOnce(activity.getString(R.string.location_permission_ssid_prompt), new BroadcastActionListener(this, 0), "show_location_permission_ssid");
                         return;
 

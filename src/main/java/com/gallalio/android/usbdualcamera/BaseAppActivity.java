@@ -16,14 +16,12 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.AdLoaderState;
 import unnamed.AdTimeoutTask;
-import unnamed.ApiAvailability;
-import unnamed.ApiConstants;
 import unnamed.InterstitialLoadCallback;
 import unnamed.RewardedLoadCallback;
 
@@ -44,7 +42,6 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     public final AtomicBoolean adsInitialized = new AtomicBoolean(false);
     public RewardedAd rewardedAd;
     public InterstitialAd interstitialAd;
-    public AdLoaderState adLoader;
     public Handler handler;
 
     /**
@@ -134,8 +131,8 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         if (adsInitialized.getAndSet(true)) return;
         MobileAds.initialize(getApplicationContext());
         loadInterstitialAd();
-        // The rewarded ad is requested only when checkStatus returns nonzero.
-        if (ApiAvailability.instance.checkStatus(getApplicationContext(), ApiConstants.requiredVersion) != 0) {
+        // The rewarded ad is requested only when the Play-services check returns nonzero.
+        if (GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) != 0) {
             loadRewardedAd();
         }
         onAdsInitialized();

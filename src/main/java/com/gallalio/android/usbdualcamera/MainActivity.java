@@ -53,12 +53,24 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatTextView;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 import com.gallalio.android.UI.VUMeterView;
 import com.gallalio.android.UI.ZoomableTextureView;
 import com.gallalio.android.USBAudio.USBAudio;
@@ -82,7 +94,6 @@ import java.util.concurrent.Executor;
 import unnamed.AppUtils;
 import unnamed.ActionClickListener;
 import unnamed.ActionListener;
-import unnamed.ActionPerformer;
 import unnamed.ActivityDialogClickListener;
 import unnamed.AdCallback;
 import unnamed.AnimationEndListener;
@@ -95,43 +106,27 @@ import unnamed.CameraSurfaceListener;
 import unnamed.CaptureSession;
 import unnamed.ClickHandler;
 import unnamed.CloseButtonListener;
-import unnamed.ConsentManager;
-import unnamed.ConsentProvider;
-import unnamed.ConsentRequestTask;
-import unnamed.ConsentRuntime;
 import unnamed.DelayedRunnable;
 import unnamed.DelayedStartListener;
 import unnamed.DeviceHost;
 import unnamed.DeviceState;
 import unnamed.DialogClickListener;
-import unnamed.EdgeToEdgeHelper;
 import unnamed.FlipDialogListener;
 import unnamed.FrameSize;
-import unnamed.InsetsControllerApi26;
-import unnamed.InsetsControllerApi30;
-import unnamed.InsetsControllerLegacy;
 import unnamed.InsetsListener;
-import unnamed.KeyStoreWriter;
 import unnamed.LayoutChangeListener;
 import unnamed.LevelMeter;
-import unnamed.MultiHolder;
-import unnamed.MultiRoleHandler;
 import unnamed.MultiServiceConnection;
 import unnamed.NameFormatter;
 import unnamed.OverlayConfirmListener;
-import unnamed.PlayServicesChecker;
-import unnamed.PlayServicesVersion;
-import unnamed.Preconditions;
 import unnamed.ResizeTask;
 import unnamed.ScreenOverlayConfirmListener;
 import unnamed.ShareItemClickListener;
 import unnamed.SizeSelectionListener;
 import unnamed.SneakyThrows;
 import unnamed.SurfaceListener;
-import unnamed.ThemeContext;
 import unnamed.UsbDescriptor;
 import unnamed.UsbDeviceDialog;
-import unnamed.ViewCompat;
 import unnamed.VolumeTouchListener;
 
 public final class MainActivity extends BaseAppActivity implements DeviceHost
@@ -173,6 +168,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     public FloatingActionMenu fabMenu;
     public boolean serviceBound = false;
     public boolean pipStartupShown = false;
+    public ConsentInformation consentManager;
 
     public final CameraStatusReceiver finishReceiver = new CameraStatusReceiver(this, 0);
 
@@ -231,21 +227,13 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
      */
     public final Toolbar createToolbar() {
         final String customTitle = prefs.getString("custom_app_title", "");
-        final Toolbar toolbar = new Toolbar(new ThemeContext(this, R.style.ThemeOverlay_AppCompat_Dark), null);
-        toolbar.D(TextUtils.isEmpty(customTitle) ? getString(R.string.app_name) : customTitle);
-        toolbar.s = R.style.TextAppearance_AppCompat_Widget_ActionBar_Title;
-        AppCompatTextView appCompatTextView = toolbar.i;
-        if (appCompatTextView != null) {
-            appCompatTextView.setTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
-        }
-        ColorStateList titleColor = toolbar.G = ColorStateList.valueOf(-1);
-        TextView textView = toolbar.i;
-        if (textView != null) {
-            textView.setTextColor(titleColor);
-        }
+        final Toolbar toolbar = new Toolbar(new ContextThemeWrapper(this, R.style.ThemeOverlay_AppCompat_Dark), null);
+        toolbar.setTitle(TextUtils.isEmpty(customTitle) ? getString(R.string.app_name) : customTitle);
+        toolbar.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+        toolbar.setTitleTextColor(ColorStateList.valueOf(-1));
         toolbar.setTouchscreenBlocksFocus(false);
         if (android.os.Build.VERSION.SDK_INT < 29) {
-            toolbar.B(R.style.ThemeOverlay_AppCompat_Light);
+            toolbar.setPopupTheme(R.style.ThemeOverlay_AppCompat_Light);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ViewCompat.setOnApplyWindowInsetsListener(toolbar, new InsetsListener(13));
@@ -271,7 +259,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     public final void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU
-                && KeyStoreWriter.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             showPromptOnce(getString(R.string.notification_permission_prompt),
                     new ActivityDialogClickListener(this, 14), "notifications_permission");
         }
@@ -317,7 +305,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     public final void exitToBackground()
     {
         boolean mic = prefs.getBoolean("enable_mic", false);
-        if (mic && KeyStoreWriter.checkPermission(MainActivity.this,
+        if (mic && ContextCompat.checkSelfPermission(MainActivity.this,
                 "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(MainActivity.this)
                     .setTitle(R.string.warning)
@@ -646,7 +634,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     public final String getWifiSsid() {
         String ssid = "";
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ||
-                KeyStoreWriter.checkPermission(MainActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             try {
                 WifiManager manager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                 if (manager != null && manager.isWifiEnabled()) {
@@ -678,29 +666,16 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 .y(-actionBarHeight * 2)
                 .setDuration(200L)
                 .setListener(new AnimationEndListener(this, toolbar, 0));
-        fabMenu.b(true);
+        fabMenu.hideMenuButton(true);
 
         primaryVuMeter.setVisibility(View.GONE);
         secondaryVuMeter.setVisibility(View.GONE);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        Preconditions insetsController;
         final Window window = getWindow();
         final View decorView = getWindow().getDecorView();
-        MultiHolder windowCompat = new MultiHolder(decorView);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-        {
-            insetsController = new InsetsControllerApi30(window, windowCompat);
-        }
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        {
-            insetsController = new InsetsControllerApi26(window, windowCompat);
-        }
-        else
-        {
-            insetsController = new InsetsControllerLegacy(window, windowCompat);
-        }
+        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, decorView);
         insetsController.hide(7);
         if (cameraService != null && cameraService.hasAnyCamera()) {
             // The pinch hint appears only outside dual layout and only on multitouch screens.
@@ -724,7 +699,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 .y(0.0F)
                 .setDuration(200L)
                 .setListener(new AnimationEndListener(this, toolbar, 1));
-        fabMenu.e();
+        fabMenu.showMenuButton(true);
         if (cameraService != null)
         {
             CameraHttpServer motionHost = cameraService.motionHost;
@@ -734,7 +709,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             }
 
             if (cameraService.hasAnyCamera()) {
-                fabMenu.e();
+                fabMenu.showMenuButton(true);
             }
         }
         if (prefs.getBoolean("disp_audio_indicator", true)) {
@@ -747,22 +722,9 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        Preconditions insetsController;
         final Window window = getWindow();
         final View decorView = getWindow().getDecorView();
-        MultiHolder windowCompat = new MultiHolder(decorView);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-        {
-            insetsController = new InsetsControllerApi30(window, windowCompat);
-        }
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        {
-            insetsController = new InsetsControllerApi26(window, windowCompat);
-        }
-        else
-        {
-            insetsController = new InsetsControllerLegacy(window, windowCompat);
-        }
+        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, decorView);
         insetsController.show(7);
     }
 
@@ -787,7 +749,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         stopService(new Intent(MainActivity.this, USBCameraService.class));
         Intent intent = new Intent(MainActivity.this, USBCameraService.class);
 
-        KeyStoreWriter.startServiceCompat(MainActivity.this, intent);
+        ContextCompat.startForegroundService(MainActivity.this, intent);
         bindService(new Intent(MainActivity.this, USBCameraService.class), serviceConnection, Context.BIND_IMPORTANT);
     }
 
@@ -950,7 +912,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q) {
             final int targetSdk = getApplicationInfo().targetSdkVersion;
             if (targetSdk >= 28) {
-                if (KeyStoreWriter.checkPermission(MainActivity.this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                     final String permsid = "_dont_show_uvc_issue_key" + (TextUtils.isEmpty(key) ? "" : key);
                     if (!prefs.getBoolean(permsid, false)) {
                         View promptView = LayoutInflater.from(this).inflate(R.layout.dialog_prompt, null);
@@ -1230,9 +1192,9 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 findViewById(R.id.textViewGPS).setVisibility(View.GONE);
             }
             if (startService && !fullScreen) {
-                fabMenu.e();
+                fabMenu.showMenuButton(true);
             } else {
-                fabMenu.b(true);
+                fabMenu.hideMenuButton(true);
             }
             if (!startService) {
                 showCameraControls(0, false);
@@ -1340,29 +1302,18 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(FINISH_BROADCAST_ACTION);
-        MultiRoleHandler.getInstance(MainActivity.this).registerReceiver(finishReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(finishReceiver, intentFilter);
         // From API 28 the window draws edge to edge with light system bars turned off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            EdgeToEdgeHelper.enable(this);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
             final Window window = getWindow();
             final View decorView = getWindow().getDecorView();
-            MultiHolder windowCompat = new MultiHolder(decorView);
-            Preconditions insetsController;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            {
-                insetsController = new InsetsControllerApi30(window, windowCompat);
-            }
-            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            {
-                insetsController = new InsetsControllerApi26(window, windowCompat);
-            }
-            else
-            {
-                insetsController = new InsetsControllerLegacy(window, windowCompat);
-            }
-            insetsController.setLightStatusBars(false);
-            insetsController.setLightNavigationBars(false);
+            WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, decorView);
+            insetsController.setAppearanceLightStatusBars(false);
+            insetsController.setAppearanceLightNavigationBars(false);
             final WindowManager.LayoutParams windowParams = getWindow().getAttributes();
             // LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS exists from API 30. API 28 and 29 fall back to
             // SHORT_EDGES.
@@ -1393,23 +1344,17 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             adContainer.addView(adView);
         }
         // Reward period lasts five hours
-        if (BaseAppActivity.rewardActive && System.currentTimeMillis() - BaseAppActivity.rewardStartTime > 18000000L) {
-            BaseAppActivity.rewardActive = false;
+        if (BaseAppActivity.adsDisabled && System.currentTimeMillis() - BaseAppActivity.lastAdTime > 18000000L) {
+            BaseAppActivity.adsDisabled = false;
         }
-        InsetsListener consentListener = new InsetsListener(1);
-        ConsentManager consent = (ConsentManager) ((ConsentProvider) ConsentRuntime.of(getApplicationContext()).consentProvider).get();
+        ConsentRequestParameters consentListener = new ConsentRequestParameters.Builder().build();
+        ConsentInformation consent = UserMessagingPlatform.getConsentInformation(getApplicationContext());
         consentManager = consent;
         AdCallback onConsentSuccess = new AdCallback(this);
         AdCallback onConsentFailure = new AdCallback(this);
-        synchronized (consent.lock) {
-            consent.requested = true;
-        }
-        ((Queue) consent.stats.requestTimes.get()).add(System.currentTimeMillis());
-        ConsentRuntime runtime = consent.runtime;
-        ConsentRequestTask consentTask = new ConsentRequestTask(runtime, this, consentListener, onConsentSuccess, onConsentFailure, 10, false);
-        ((Executor) runtime.executor).execute(consentTask);
+        consent.requestConsentInfoUpdate(this, consentListener, onConsentSuccess, onConsentFailure);
         // Ads load at once only when consent is already available.
-        if (consentManager.isConsentReady()) {
+        if (consentManager.canRequestAds()) {
             loadAds();
         }
         recordButton = findViewById(R.id.floating_action_record);
@@ -1462,9 +1407,9 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         findViewById(R.id.camera_view).addOnLayoutChangeListener(cameraViewLayoutListener);
         volumeView.setOnTouchListener(new VolumeTouchListener(this));
         fabMenu = findViewById(R.id.fab);
-        fabMenu.b(false);
-        fabMenu.b0 = true;
-        fabMenu.j0 = new AdCallback(this);
+        fabMenu.hideMenuButton(false);
+        fabMenu.setClosedOnTouchOutside(true);
+        fabMenu.setOnMenuToggleListener(new MenuToggleListener(this));
         FloatingActionButton serverModeButton = findViewById(R.id.floating_action_server);
         serverModeButton.setOnClickListener(new ClickHandler(this, 0, serverModeButton));
         recordButton.setOnClickListener(new ActionClickListener(this, 2));
@@ -1487,14 +1432,14 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         // Older setups go straight to the notification prompt.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.P) {
             java.util.ArrayList<String> permissions = new java.util.ArrayList<>();
-            if (KeyStoreWriter.checkPermission(MainActivity.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 permissions.add("android.permission.CAMERA");
             }
             try {
                 // getPermissionInfo throws when the device does not define this permission. That
                 // is caught, so it is requested only where it exists.
                 final PermissionInfo pi = getPackageManager().getPermissionInfo("horizonos.permission.USB_CAMERA", 0);
-                if (pi != null && KeyStoreWriter.checkPermission(MainActivity.this, pi.name) != PackageManager.PERMISSION_GRANTED) {
+                if (pi != null && ContextCompat.checkSelfPermission(MainActivity.this, pi.name) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(pi.name);
                 }
             } catch (Exception ignored) {
@@ -1511,7 +1456,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         }
         // startupPromptShown is static, so this delayed prompt runs at most once per process, 1 s
         // after the first passing check.
-        if (!startupPromptShown && PlayServicesChecker.instance.checkAvailability(getApplicationContext(), PlayServicesVersion.minimum) == 0) {
+        if (!startupPromptShown && GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
             startupPromptShown = true;
             new Handler().postDelayed(new DelayedStartListener(this, 0), 1000L);
         }
@@ -1546,15 +1491,15 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
 
         // Only start is requested here. onStart binds once it finds the service running.
         try {
-            KeyStoreWriter.startServiceCompat(this, new Intent(this, USBCameraService.class));
+            ContextCompat.startForegroundService(this, new Intent(this, USBCameraService.class));
             serviceBound = true;
         } catch (Exception e) {
             serviceBound = false;
         }
 
-        androidx.activity.a onBackPressedDispatcher = a();
+        OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
         BackPressCallback onBackPressedCallback = new BackPressCallback(MainActivity.this, 2);
-        onBackPressedDispatcher.b(onBackPressedCallback);
+        onBackPressedDispatcher.addCallback(onBackPressedCallback);
     }
 
     /**
@@ -1575,7 +1520,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     @Override
     public final void onAdsRefresh() {
         // The prompt stays up for 52000 ms.
-        ActionPerformer rewardPrompt = ActionPerformer.make(findViewById(R.id.coordinator), R.string.get_reward_summary, 52000);
+        Snackbar rewardPrompt = Snackbar.make(findViewById(R.id.coordinator), R.string.get_reward_summary, 52000);
         rewardPrompt.setAction(R.string.get_reward, new ActionListener(4, this));
         rewardPrompt.show();
     }
@@ -1593,7 +1538,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     @Override
     public final void onDestroy() {
         if (!exitRequested) stopService(new Intent(this, USBCameraService.class));
-        MultiRoleHandler.getInstance(MainActivity.this).unregisterReceiver(finishReceiver);
+        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(finishReceiver);
         findViewById(R.id.camera_view).removeOnLayoutChangeListener(cameraViewLayoutListener);
         cameraViews[0].removeOnLayoutChangeListener(previewLayoutListener);
 
@@ -1608,8 +1553,8 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-                if (getCurrentFocus() == null && !fabMenu.k.i()) {
-                    fabMenu.d(true);
+                if (getCurrentFocus() == null && !fabMenu.isMenuButtonHidden()) {
+                    fabMenu.open(true);
                     fabMenu.requestFocus();
                     return true;
                 }
@@ -1619,12 +1564,12 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 final View current = getCurrentFocus();
                 if (current != null) {
                     if (current.getId() == android.R.id.content) {
-                        fabMenu.d(true);
+                        fabMenu.open(true);
                         fabMenu.requestFocus();
                         return true;
                     } else if (current instanceof FloatingActionButton) {
-                        if (current.getId() == -1 && !fabMenu.k.i()) {
-                            fabMenu.a(true);
+                        if (current.getId() == -1 && !fabMenu.isMenuButtonHidden()) {
+                            fabMenu.close(true);
                             findViewById(android.R.id.content).requestFocus();
                             Toast.makeText(this, R.string.tv_toggle_fullscreen_prompt, Toast.LENGTH_SHORT).show();
                             return true;
@@ -1725,13 +1670,13 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             }
             case R.id.item_camera_overlay: {
                 java.util.ArrayList<String> permissions = new java.util.ArrayList<>();
-                if (KeyStoreWriter.checkPermission(MainActivity.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     permissions.add("android.permission.CAMERA");
                 }
                 try {
                     final PermissionInfo pi = getPackageManager().getPermissionInfo("horizonos.permission.HEADSET_CAMERA", 0);
                     if (pi != null) {
-                        if (KeyStoreWriter.checkPermission(MainActivity.this, pi.name) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(MainActivity.this, pi.name) != PackageManager.PERMISSION_GRANTED) {
                             permissions.add(pi.name);
                         }
                     }
@@ -1742,7 +1687,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 } else {
                     final String[] requiredPermissions = new String[permissions.size()];
                     permissions.toArray(requiredPermissions);
-                    KeyStoreWriter.requestPermissions(MainActivity.this, requiredPermissions, REQUEST_MULTIPLE_MEDIA_OVERLAY_PERMISSIONS);
+                    ActivityCompat.requestPermissions(MainActivity.this, requiredPermissions, REQUEST_MULTIPLE_MEDIA_OVERLAY_PERMISSIONS);
                 }
                 return true;
             }
@@ -2108,7 +2053,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             case R.id.item_adjust: {
                 // Pressing again while controls are shown hides them. With two cameras the user
                 // picks one; otherwise the first present camera opens.
-                fabMenu.a(true);
+                fabMenu.close(true);
                 boolean hideCon = findViewById(R.id.cameraControl).getVisibility() == View.VISIBLE;
                 if (hideCon) {
                     showCameraControls(0, false);
@@ -2406,7 +2351,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         if (!serviceBound) {
             try {
                 Intent intent = new Intent(this, USBCameraService.class);
-                KeyStoreWriter.startServiceCompat(this, intent);
+                ContextCompat.startForegroundService(this, intent);
                 bindService(intent, serviceConnection, Context.BIND_IMPORTANT);
                 serviceBound = true;
             } catch (Exception ignored) {
@@ -2435,7 +2380,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         if (actionReceiver != null) {
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getPackageName());
-            MultiRoleHandler.getInstance(MainActivity.this).registerReceiver(actionReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(actionReceiver, intentFilter);
         }
         if (serviceBound) {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -2462,7 +2407,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     @Override
     public final void onStop() {
         if (actionReceiver != null) {
-            MultiRoleHandler.getInstance(MainActivity.this).unregisterReceiver(actionReceiver);
+            LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(actionReceiver);
         }
         if (cameraService != null) {
             cameraService.releaseCamerasFor(hashCode(), true);
@@ -2497,7 +2442,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                     final View toolbarChild = toolbarView.getChildAt(i);
                     if (toolbarChild instanceof Toolbar) {
                         String customTitle = prefs.getString("custom_app_title", "");
-                        ((Toolbar) toolbarChild).D(TextUtils.isEmpty(customTitle) ? getString(R.string.app_name) : customTitle);
+                        ((Toolbar) toolbarChild).setTitle(TextUtils.isEmpty(customTitle) ? getString(R.string.app_name) : customTitle);
                         break;
                     }
                 }
