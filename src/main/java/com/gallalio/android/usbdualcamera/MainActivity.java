@@ -98,7 +98,7 @@ import unnamed.ActivityDialogClickListener;
 import unnamed.AdCallback;
 import unnamed.AnimationEndListener;
 import unnamed.BackPressCallback;
-import unnamed.CameraFormat;
+import unnamed.CameraEntry;
 import unnamed.CameraHttpServer;
 import unnamed.CameraServiceTask;
 import unnamed.CameraStatusReceiver;
@@ -109,15 +109,15 @@ import unnamed.CloseButtonListener;
 import unnamed.DelayedRunnable;
 import unnamed.DelayedStartListener;
 import unnamed.DeviceHost;
-import unnamed.DeviceState;
+import unnamed.DeviceInfo;
 import unnamed.DialogClickListener;
 import unnamed.FlipDialogListener;
 import unnamed.FrameSize;
 import unnamed.InsetsListener;
 import unnamed.LayoutChangeListener;
 import unnamed.LevelMeter;
+import unnamed.MenuToggleListener;
 import unnamed.MultiServiceConnection;
-import unnamed.NameFormatter;
 import unnamed.OverlayConfirmListener;
 import unnamed.ResizeTask;
 import unnamed.ScreenOverlayConfirmListener;
@@ -821,7 +821,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     public final void showCameraOverlayDialog(boolean cancelable) {
         if (cameraService == null) return;
         showCameraControls(0, false);
-        java.util.ArrayList<CameraFormat> cameraFormats = cameraService.cameraFormats;
+        java.util.ArrayList<CameraEntry> cameraFormats = cameraService.cameraFormats;
         int chosenCamId = -1;
         if (!TextUtils.isEmpty(cameraService.cameraOverlayKey)) {
             for (int i = 0; i < cameraFormats.size(); ++i) {
@@ -833,12 +833,12 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         }
         final LevelMeter levelMeter = cameraService.audioLevelMeter;
         InternalCameraOptionsView dialogView = new InternalCameraOptionsView(this);
-        java.util.ArrayList<CameraFormat> formatList = cameraService.cameraFormats;
+        java.util.ArrayList<CameraEntry> formatList = cameraService.cameraFormats;
         // The format list is filled on demand when empty.
         if (formatList.isEmpty()) cameraService.enumerateCameras();
         java.util.ArrayList<String> cameraOId = new java.util.ArrayList<>();
-        for (CameraFormat cf : formatList) {
-            cameraOId.add(cf.d);
+        for (CameraEntry cf : formatList) {
+            cameraOId.add(cf.label);
         }
         dialogView.findViewById(R.id.layout_camera).setVisibility(View.VISIBLE);
         dialogView.findViewById(R.id.layout_rotate).setVisibility(View.VISIBLE);
@@ -936,7 +936,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         }
     }
 
-    public final void showDeviceInfo(DeviceState descriptor, boolean hasAnotherDevice) {
+    public final void showDeviceInfo(DeviceInfo descriptor, boolean hasAnotherDevice) {
         if (cameraService == null) return;
         View infoView = LayoutInflater.from(this).inflate(R.layout.dialog_info, null);
         TextView textProduct = infoView.findViewById(R.id.textViewProduct);
@@ -1033,13 +1033,13 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         if (cameraService != null) {
             if (cameraService.hasBothCameras() || cameraService.hasUsbAudio()) {
                 if (cameraService != null) {
-                    java.util.ArrayList<DeviceState> deviceInfos = new java.util.ArrayList<>();
+                    java.util.ArrayList<DeviceInfo> deviceInfos = new java.util.ArrayList<>();
                     java.util.ArrayList<HashMap<String, String>> v_device = new java.util.ArrayList<>();
                     UVCCamera[] cams = cameraService.getCameras();
                     SuperCamera superCamera = cameraService.superCamera;
                     for (int i = 0; i < 2; ++i) {
                         if (cams[i] != null) {
-                            DeviceState device = cameraService.findDeviceInfo(cams[i].getUsbDevice());
+                            DeviceInfo device = cameraService.findDeviceInfo(cams[i].getUsbDevice());
                             if (device != null) {
                                 HashMap<String, String> m_device = new HashMap<>();
                                 m_device.put("product", "\uD83D\uDCF7: " + device.descriptor.productName);
@@ -1053,7 +1053,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                         }
                     }
                     if (superCamera != null) {
-                        DeviceState device = cameraService.findDeviceInfo(superCamera.getUsbDevice());
+                        DeviceInfo device = cameraService.findDeviceInfo(superCamera.getUsbDevice());
                         if (device != null) {
                             HashMap<String, String> m_device = new HashMap<>();
                             m_device.put("product", "\uD83D\uDCF7: " + device.descriptor.productName);
@@ -1065,7 +1065,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                     if (cameraService.hasUsbAudio()) {
                         final USBAudio usbAudio = cameraService.usbAudio;
                         if (usbAudio != null) {
-                            DeviceState device = cameraService.findDeviceInfo(usbAudio.getUsbDevice());
+                            DeviceInfo device = cameraService.findDeviceInfo(usbAudio.getUsbDevice());
                             if (device != null) {
                                 HashMap<String, String> m_device = new HashMap<>();
                                 m_device.put("product", "\uD83C\uDFA4: " + device.descriptor.productName);
@@ -1092,7 +1092,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             } else {
                 final SuperCamera superCamera = cameraService.superCamera;
                 if (superCamera != null) {
-                    DeviceState device = cameraService.findDeviceInfo(superCamera.getUsbDevice());
+                    DeviceInfo device = cameraService.findDeviceInfo(superCamera.getUsbDevice());
                     if (device != null) {
                         showDeviceInfo(device, false);
                     }
@@ -1101,7 +1101,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 final UVCCamera[] cams = cameraService.getCameras();
                 for (int i = 0; i < 2; ++i) {
                     if (cams[i] != null) {
-                        DeviceState device = cameraService.findDeviceInfo(cams[i].getUsbDevice());
+                        DeviceInfo device = cameraService.findDeviceInfo(cams[i].getUsbDevice());
                         if (device != null) {
                             showDeviceInfo(device, false);
                             return;
@@ -1384,7 +1384,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         // Views are looked up by id name camera_view_0 to camera_view_2. Listener slot is min(i,
         // 1), so views 1 and 2 share slot 1: only one of them carries the second camera at a time.
         for (int i = 0; i < cameraViews.length; ++i) {
-            cameraViews[i] = findViewById(getResources().getIdentifier(NameFormatter.withIndex(i, "camera_view_"), "id", getPackageName()));
+            cameraViews[i] = findViewById(getResources().getIdentifier("camera_view_" + i, "id", getPackageName()));
             cameraSurfaceListeners[i] = new CameraSurfaceListener(this, cameraViews[i], Math.min(i, 1));
             // Initial zoom limits: landscape allows zooming out from 1.0 to 0.2, portrait zooming
             // in from 1.0 to 7.0. updateZoomLevels later narrows the landscape case to two
@@ -1639,10 +1639,13 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 // list.
                 boolean activeUsbAudio = cameraService.isActive() && cameraService.hasAudioSource();
                 int currentIndex = 0;
+                // The listed devices, in step with names, so a pick indexes the device it shows.
+                java.util.ArrayList<AudioDeviceInfo> listed = new java.util.ArrayList<>();
                 for (AudioDeviceInfo device : devices) {
                     if (activeUsbAudio && device.getType() == AudioDeviceInfo.TYPE_USB_DEVICE) {
                         continue;
                     }
+                    listed.add(device);
                     if (AppUtils.isSameAudioDevice(device, currentDevice)) {
                         names.add(AppUtils.describeAudioDevice(device) + " (" + getString(R.string.in_use) + ")");
                     } else {
@@ -1658,7 +1661,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 names.toArray(namesArray);
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle("\uD83C\uDFA4" + item.getTitle())
-                        .setSingleChoiceItems(namesArray, currentIndex, new DialogClickListener(this, 4, devices))
+                        .setSingleChoiceItems(namesArray, currentIndex, new DialogClickListener(this, 4, listed.toArray(new AudioDeviceInfo[0])))
                         .setPositiveButton(R.string.close, null)
                         .create();
                 showDialog(dialog);
@@ -2492,7 +2495,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 cameraService.startProjection(data, resultCode);
                 if (requestCode == REQUEST_MEDIA_PROJECTION_ID) {
                     if (data == null) {
-                        java.util.ArrayList<CameraFormat> cameraFormats = cameraService.cameraFormats;
+                        java.util.ArrayList<CameraEntry> cameraFormats = cameraService.cameraFormats;
                         cameraService.cameraOverlayKey = null;
                     } else {
                         cameraService.startScreenOverlay();
