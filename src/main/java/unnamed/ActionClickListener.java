@@ -35,9 +35,9 @@ public final class ActionClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                boolean statusFlag = MainActivity.statusFlag;
+                boolean statusFlag = MainActivity.startupPromptShown;
                 // Action 0 only forwards to the activity.
-                mainActivity.performPrimaryAction();
+                mainActivity.toggleFullScreen();
                 return;
             case 1:
                 USBCameraService pushService = mainActivity.cameraService;
@@ -45,7 +45,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // service.
                 if (pushService != null) {
                     CameraHttpServer cameraHttpServer = pushService.motionHost;
-                    ArrayList pushUrls = LivePushListActivity.toUrlList(LivePushListActivity.loadPushList(mainActivity));
+                    ArrayList pushUrls = UrlListAdapter.loadUrls(mainActivity);
                     // The manager dialog is offered only when saved push addresses exist;
                     // otherwise the user is sent towards settings instead.
                     if (!pushUrls.isEmpty()) {
@@ -79,7 +79,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (pauseService != null) {
                     // While the motion detector is busy the pause is refused with a long toast and
                     // nothing is paused.
-                    if (pauseService.motionDetector.isBusy()) {
+                    if (pauseService.motionDetector.isRunning()) {
                         Toast.makeText(mainActivity, R.string.pause_failed, 1).show();
                         return;
                     } else {
@@ -132,11 +132,11 @@ public final class ActionClickListener implements View.OnClickListener {
                         List localIpAddresses;
                         // With the hotspot on, only the hotspot address is shown. Otherwise the
                         // cached address table is used, or a fresh lookup if none is cached.
-                        if (NetworkUtils.isWifiApEnabled(mainActivity)) {
-                            localIpAddresses = Collections.singletonList(MainActivity.getHotspotAddress());
+                        if (AppUtils.isWifiApEnabled(mainActivity)) {
+                            localIpAddresses = Collections.singletonList(MainActivity.getLocalIpAddress());
                         } else {
-                            SparseArray addressCache = cameraHttpServer2.addressCache;
-                            localIpAddresses = (List) (addressCache == null ? NetworkUtils.getAddresses(mainActivity) : addressCache).get(4);
+                            SparseArray addressCache = cameraHttpServer2.networkInfos;
+                            localIpAddresses = (List) (addressCache == null ? AppUtils.getLocalIpAddresses(mainActivity) : addressCache).get(4);
                         }
                         StringBuilder stringBuilder = new StringBuilder(256);
                         int rtspPort = cameraHttpServer2.getRtspPort();
@@ -149,17 +149,17 @@ public final class ActionClickListener implements View.OnClickListener {
                             String address = (String) it.next();
                             // The RTSP line is added only when the RTSP server is running; the
                             // HTTP lines are always added.
-                            if (cameraHttpServer2.rtspServer.isStarted()) {
+                            if (cameraHttpServer2.rtspStreamer.isRunning()) {
                                 Locale locale = Locale.US;
                                 stringBuilder.append("\nRTSP: " + rtspScheme + "://" + address + ":" + rtspPort + "/live");
                             }
                             Locale locale2 = Locale.US;
                             stringBuilder.append("\nMJPEG: " + httpScheme + "://" + address + ":" + httpPort + "/video");
                             StringBuilder opusBuilder = new StringBuilder("\nOPUS: ");
-                            TextUtil.appendAll(opusBuilder, httpScheme, "://", address, ":");
+                            opusBuilder.append(httpScheme).append("://").append(address).append(":");
                             stringBuilder.append(opusBuilder.append(httpPort).append("/audio.opus").toString());
                             StringBuilder flvBuilder = new StringBuilder("\nFLV: ");
-                            TextUtil.appendAll(flvBuilder, httpScheme, "://", address, ":");
+                            flvBuilder.append(httpScheme).append("://").append(address).append(":");
                             // The trailing newline leaves a blank line between the blocks for
                             // different addresses.
                             stringBuilder.append(flvBuilder.append(httpPort).append("/live.flv\n").toString());
@@ -190,7 +190,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                MainActivity.openSettings(mainActivity);
+                mainActivity.openSettings(null);
                 return;
         }
     }

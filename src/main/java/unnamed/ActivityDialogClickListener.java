@@ -47,7 +47,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
                 }
                 break;
             case 10:
-                this.activity.onDialogProceed();
+                this.activity.showDeviceInfos();
                 break;
             case 9:
                 this.activity.exitToBackground();
@@ -109,7 +109,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
                     break;
                 }
             case 0:
-                MainActivity.onDialogConfirm(this.activity);
+                MainActivity.openProStore(this.activity);
                 break;
             case 20:
                 this.activity.exitRequested = true;
@@ -195,7 +195,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
                 editor.commit();
                 break;
             case 19:
-                ActivityUtils.setDialogShowing(dialog, true);
+                AppUtils.setDialogShowing(dialog, true);
                 this.activity.openSettings("rtmp_addr_mgr");
                 break;
             case 18:

@@ -89,7 +89,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         activity.recordButton.setImageResource(R.drawable.ic_action_record_stop);
                         activity.recordButton.setEnabled(anyCamera);
                         // While motion detection is enabled, the pause control is not offered.
-                        if (activity.cameraService.motionDetector.isEnabled())
+                        if (activity.cameraService.motionDetector.isRunning())
                             activity.recordPauseButton.setVisibility(View.GONE);
                         else {
                             if (!activity.fabMenu.isOpened()) activity.fabMenu.open(true);
@@ -195,7 +195,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         // for the hotspot summary. wifiSsid stays empty in this branch, so the
                         // SSID line is hidden.
                         if (AppUtils.isWifiApEnabled(activity)) {
-                            String ipAddress = MainActivity.getWifiApIpAddress();
+                            String ipAddress = MainActivity.getLocalIpAddress();
                             textViewLan.setText(activity.getString(R.string.lan_url) + ": " + String.format(Locale.US, "%s://%s:%d", httpScheme, ipAddress, port));
                             textViewWan.setText(R.string.hotspot_prompt);
                             textViewIpv6.setText(R.string.hotspot_prompt_summary);
@@ -252,7 +252,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         return;
 
                     case 14:
-                        activity.refreshLayout();
+                        activity.updateCameraLayout();
                         return;
 
                     case 25:
@@ -272,11 +272,11 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         return;
 
                     case 27:
-                        activity.refreshCameraInfo();
+                        activity.updateInternalCameraLayout();
                         return;
 
                     case 28:
-                        activity.refreshControls();
+                        activity.layoutScreenView();
                         return;
 
                     case 35:
@@ -390,7 +390,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                                 }
                             }
                         } finally {
-                            DialogInterface dialog = AppUtils.getReferent(activity.dialogRef);
+                            DialogInterface dialog = (DialogInterface) AppUtils.getReferent(activity.dialogRef);
                             if (dialog instanceof UsbDeviceDialog) {
                                 dialog.dismiss();
                                 activity.dialogRef = null;
@@ -484,7 +484,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         switch (status) {
                             case 18: {
                                 // preview surface ready
-                                activity.previewHolders[which].refresh();
+                                activity.cameraSurfaceListeners[which].releaseSurface();
                                 // Stops when the slot has no camera, except slot 0, which may
                                 // still preview mainSource.
                                 if (activity.cameraService.getCameras()[which] == null && (which != 0 || activity.cameraService.mainSource == null))
@@ -503,12 +503,12 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                                 for (ZoomableTextureView zoomableTextureView : activity.cameraViews)
                                     zoomableTextureView.setAspectRatio(aspectRatioValue, activity.aspectRatio == -1.0);
                                 activity.enterPipIfActive();
-                                activity.refreshCameraInfo();
+                                activity.updateInternalCameraLayout();
                                 return;
                             }
 
                             case 19:
-                                activity.previewHolders[which].refresh();
+                                activity.cameraSurfaceListeners[which].releaseSurface();
                                 activity.enterPipIfActive();
                                 return;
 
@@ -552,7 +552,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                                             .setMessage(statusMsg)
                                             .setCancelable(false)
                                             .setPositiveButton(android.R.string.ok, null)
-                                            .setNeutralButton(R.string.reset_camera_resolution, new ContextDialogListener(1, context))
+                                            .setNeutralButton(R.string.reset_camera_resolution, new ContextDialogListener(1, activity))
                                             .create());
                                     return;
                                 }
@@ -564,7 +564,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                                 return;
 
                             case 36:
-                                activity.onServiceRequest("permission");
+                                activity.showUvcPermissionIssue("permission");
                                 return;
 
                             default:

@@ -77,7 +77,7 @@ public final class CameraSurfaceListener implements TextureView.SurfaceTextureLi
 			}
 			cameraService.setPreviewSurface(index, view.surface);
 			// The second argument is true only when customAspectRatio is -1.0.
-			view.setAspectRatio(activity.getAspectRatioValue(), activity.customAspectRatio == -1.0);
+			view.setAspectRatio(activity.getAspectRatioValue(), activity.aspectRatio == -1.0);
 		}
 	}
 

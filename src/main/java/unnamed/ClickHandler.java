@@ -43,7 +43,7 @@ public final class ClickHandler implements View.OnClickListener {
                 txtIp.getPaint().setFlags(txtIp.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 USBCameraService fcs = mainActivity.cameraService;
                 if (fcs != null) {
-                    LiveStreamController streamListener = fcs.motionHost;
+                    CameraHttpServer streamListener = fcs.motionHost;
                     if (streamListener != null) {
                         if (streamListener.serverStarted) {
                             streamListener.stopServer();
@@ -68,7 +68,7 @@ public final class ClickHandler implements View.OnClickListener {
                 Button fab = (Button) extra;
                 USBCameraService fcs = mainActivity.cameraService;
                 if (fcs != null) {
-                    LiveStreamController streamListener = fcs.motionHost;
+                    CameraHttpServer streamListener = fcs.motionHost;
                     if (streamListener != null && streamListener.serverStarted) {
                         boolean isWifiAp = AppUtils.isWifiApEnabled(mainActivity);
 
@@ -87,7 +87,7 @@ public final class ClickHandler implements View.OnClickListener {
                         final String proto = streamListener.isHttpsEnabled() ? "https" : "http";
                         final String dummyProto = streamListener.usingCertFiles ? "" : "";
 
-                        if (streamListener.rtspStreamer.isEnabled()) {
+                        if (streamListener.rtspStreamer.isRunning()) {
                             final int rtspPort = streamListener.getRtspPort();
 
                             for (String hostName : inet4Addresses) {

@@ -49,7 +49,7 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
         super.onAttach(activity);
         try {
             if (!(activity instanceof DeviceHost)) return;
-            final USBCameraService cameraService = ((MainActivity) activity).usbCameraService;
+            final USBCameraService cameraService = ((MainActivity) activity).cameraService;
             usbCameraController = cameraService != null ? cameraService.captureSession : null;
             if (usbCameraController == null) return;
             final ArrayList devices;
@@ -70,7 +70,7 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
     public void onCancel(DialogInterface dialog) {
         final Activity activity = getActivity();
         if (activity instanceof DeviceHost) {
-            ((MainActivity) activity).deviceDialog = null;
+            ((MainActivity) activity).dialogRef = null;
         }
         super.onCancel(dialog);
     }

@@ -342,7 +342,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                     if (!TextUtils.isEmpty(name) && !name.toLowerCase().startsWith("ap")) {
                         continue;
                     }
-                    AppUtils.addInterfaceAddresses(addresses, ni);
+                    AppUtils.collectAddresses(addresses, ni);
                 }
             }
             // Then Wi-Fi interfaces
@@ -358,7 +358,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                                 continue;
                             }
                         }
-                        AppUtils.addInterfaceAddresses(addresses, ni);
+                        AppUtils.collectAddresses(addresses, ni);
                     }
                 }
             }
@@ -786,7 +786,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     }
 
     public final void showVideoOutputOptions() {
-        if (cameraService != null && cameraService.motionDetector.isEnabled()) {
+        if (cameraService != null && cameraService.motionDetector.isRunning()) {
             Toast.makeText(MainActivity.this, R.string.cannot_change_size, Toast.LENGTH_LONG).show();
         } else {
             showCameraControls(0, false);
@@ -851,15 +851,15 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dialogView.cameraSpinner.setAdapter(arrayAdapter);
         dialogView.cameraSpinner.setSelection(chosenCamId + 1);
-        dialogView.positionSpinner.setSelection(levelMeter.pos);
-        dialogView.overlayQualitySpinner.setSelection(levelMeter.quality);
+        dialogView.positionSpinner.setSelection(levelMeter.position);
+        dialogView.overlayQualitySpinner.setSelection(levelMeter.overlayQuality);
         dialogView.rotateSpinner.setSelection(levelMeter.rotation);
 
-        dialogView.pipSizeText.setText(dialogView.getContext().getString(R.string.pip_size) + " (" + levelMeter.sizePercent + "%)");
-        dialogView.pipPaddingText.setText(dialogView.getContext().getString(R.string.pip_padding) + " (" + levelMeter.paddingPercent + "%)");
-        dialogView.pipWidthSeekBar.setProgress(levelMeter.sizePercent);
-        dialogView.pipPaddingSeekBar.setProgress(levelMeter.paddingPercent);
-        dialogView.uiOpacitySeekBar.setProgress(levelMeter.opacityPercent);
+        dialogView.pipSizeText.setText(dialogView.getContext().getString(R.string.pip_size) + " (" + levelMeter.pipWidthPercent + "%)");
+        dialogView.pipPaddingText.setText(dialogView.getContext().getString(R.string.pip_padding) + " (" + levelMeter.pipPaddingPercent + "%)");
+        dialogView.pipWidthSeekBar.setProgress(levelMeter.pipWidthPercent);
+        dialogView.pipPaddingSeekBar.setProgress(levelMeter.pipPaddingPercent);
+        dialogView.uiOpacitySeekBar.setProgress(levelMeter.uiOpacityPercent);
         dialogView.keepOnBackgroundCheckBox.setChecked(levelMeter.keepOnBackground);
         showDialog(new AlertDialog.Builder(this)
                 .setTitle(R.string.camera_overlay)
@@ -885,15 +885,15 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         dialogView.keepOnBackgroundCheckBox.setVisibility(View.GONE);
         dialogView.screenSwitch.setVisibility(View.VISIBLE);
         dialogView.screenSwitch.setChecked(running);
-        dialogView.positionSpinner.setSelection(levelMeter.pos);
-        dialogView.overlayQualitySpinner.setSelection(levelMeter.quality);
+        dialogView.positionSpinner.setSelection(levelMeter.position);
+        dialogView.overlayQualitySpinner.setSelection(levelMeter.overlayQuality);
 
-        dialogView.pipSizeText.setText(dialogView.getContext().getString(R.string.pip_size) + " (" + levelMeter.sizePercent + "%)");
-        dialogView.pipPaddingText.setText(dialogView.getContext().getString(R.string.pip_padding) + " (" + levelMeter.paddingPercent + "%)");
-        dialogView.uiOpacityText.setText(dialogView.getContext().getString(R.string.overlay_ui_opacity) + " (" + levelMeter.opacityPercent + "%)");
-        dialogView.pipWidthSeekBar.setProgress(levelMeter.sizePercent);
-        dialogView.pipPaddingSeekBar.setProgress(levelMeter.paddingPercent);
-        dialogView.uiOpacitySeekBar.setProgress(levelMeter.opacityPercent);
+        dialogView.pipSizeText.setText(dialogView.getContext().getString(R.string.pip_size) + " (" + levelMeter.pipWidthPercent + "%)");
+        dialogView.pipPaddingText.setText(dialogView.getContext().getString(R.string.pip_padding) + " (" + levelMeter.pipPaddingPercent + "%)");
+        dialogView.uiOpacityText.setText(dialogView.getContext().getString(R.string.overlay_ui_opacity) + " (" + levelMeter.uiOpacityPercent + "%)");
+        dialogView.pipWidthSeekBar.setProgress(levelMeter.pipWidthPercent);
+        dialogView.pipPaddingSeekBar.setProgress(levelMeter.pipPaddingPercent);
+        dialogView.uiOpacitySeekBar.setProgress(levelMeter.uiOpacityPercent);
 
         showDialog(new AlertDialog.Builder(this)
                 .setTitle(R.string.screen_overlay)
@@ -1426,7 +1426,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         rtmpButton.setOnClickListener(new ActionClickListener(this, 1));
         if (prefs.getBoolean("full_screen_startup", false)) enterFullScreen();
         if (!prefs.getBoolean("do_not_open_app", false)) {
-            GeneralFragment.openAppAtStartup(this);
+            GeneralFragment.setUsbReceiverEnabled(this);
         }
         // Runtime permission checks apply only when both device and target are API 28 or later.
         // Older setups go straight to the notification prompt.
@@ -1699,7 +1699,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 return true;
             }
             case R.id.item_video_overlay: {
-                if (cameraService != null && cameraService.motionDetector.isEnabled()) {
+                if (cameraService != null && cameraService.motionDetector.isRunning()) {
                     Toast.makeText(MainActivity.this, R.string.cannot_change_size, Toast.LENGTH_LONG).show();
                     return true;
                 }
@@ -1842,12 +1842,12 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                         }
                     }
                     if (channels.isEmpty()) {
-                        ((View) audioFormatView.bitSpinner.getParent()).setVisibility(View.GONE);
+                        ((View) audioFormatView.channelSpinner.getParent()).setVisibility(View.GONE);
                     } else {
                         ArrayAdapter<Integer> adapter = new ArrayAdapter<>(audioFormatView.getContext(), android.R.layout.simple_spinner_item, channels);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        audioFormatView.bitSpinner.setAdapter(adapter);
-                        audioFormatView.bitSpinner.setSelection(adapter.getPosition(channel));
+                        audioFormatView.channelSpinner.setAdapter(adapter);
+                        audioFormatView.channelSpinner.setSelection(adapter.getPosition(channel));
                     }
                     ArrayAdapter<Integer> adapter = new ArrayAdapter<>(audioFormatView.getContext(), android.R.layout.simple_spinner_item, sampleRates);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1856,8 +1856,8 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
 
                     adapter = new ArrayAdapter<>(audioFormatView.getContext(), android.R.layout.simple_spinner_item, bitResolutions);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    audioFormatView.channelSpinner.setAdapter(adapter);
-                    audioFormatView.channelSpinner.setSelection(adapter.getPosition(bitRes));
+                    audioFormatView.bitSpinner.setAdapter(adapter);
+                    audioFormatView.bitSpinner.setSelection(adapter.getPosition(bitRes));
                 }
                 ((TextView) audioFormatView.findViewById(R.id.tv_audio_device)).setText(devname);
                 final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
@@ -1879,18 +1879,18 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 final USBCameraService service = cameraService;
                 mixVolumeView.serviceRef = new WeakReference<>(service);
                 // Volumes are 0.0 to 1.0 floats shown as truncated percent: 0.755 becomes 75.
-                mixVolumeView.primaryVolumeSeekBar.setProgress((int) (service.primaryVolume * 100.0F));
-                mixVolumeView.secondaryVolumeSeekBar.setProgress((int) (service.secondaryVolume * 100.0F));
-                mixVolumeView.micVolumeSeekBar.setProgress((int) (service.micVolume * 100.0F));
-                mixVolumeView.outputVolumeSeekBar.setProgress((int) (service.outputVolume * 100.0F));
-                mixVolumeView.primaryVolumeText.setText(mixVolumeView.primaryVolumeSeekBar.getProgress() + "%");
-                mixVolumeView.secondaryVolumeText.setText(mixVolumeView.secondaryVolumeSeekBar.getProgress() + "%");
-                mixVolumeView.micVolumeText.setText(mixVolumeView.micVolumeSeekBar.getProgress() + "%");
-                mixVolumeView.outputVolumeText.setText(mixVolumeView.outputVolumeSeekBar.getProgress() + "%");
+                mixVolumeView.usbAudioSeekBar.setProgress((int) (service.primaryVolume * 100.0F));
+                mixVolumeView.usbAudioSecondarySeekBar.setProgress((int) (service.secondaryVolume * 100.0F));
+                mixVolumeView.builtInMicSeekBar.setProgress((int) (service.micVolume * 100.0F));
+                mixVolumeView.audioOutputSeekBar.setProgress((int) (service.outputVolume * 100.0F));
+                mixVolumeView.usbAudioVolText.setText(mixVolumeView.usbAudioSeekBar.getProgress() + "%");
+                mixVolumeView.usbAudioSecondaryVolText.setText(mixVolumeView.usbAudioSecondarySeekBar.getProgress() + "%");
+                mixVolumeView.builtInMicVolText.setText(mixVolumeView.builtInMicSeekBar.getProgress() + "%");
+                mixVolumeView.audioOutputVolText.setText(mixVolumeView.audioOutputSeekBar.getProgress() + "%");
                 deviceNames[0] = service.getAudioName(service.usbAudio);
                 deviceNames[1] = service.getAudioName(service.secondAudio);
-                mixVolumeView.primaryDeviceText.setText(service.hasAudioSource() ? deviceNames[0] : service.getString(R.string.built_in_mic));
-                mixVolumeView.secondaryDeviceText.setText(deviceNames[1]);
+                mixVolumeView.usbAudioLabel.setText(service.hasAudioSource() ? deviceNames[0] : service.getString(R.string.built_in_mic));
+                mixVolumeView.usbAudioSecondaryLabel.setText(deviceNames[1]);
                 mixVolumeView.findViewById(R.id.ll_usb_audio_secondary)
                         .setVisibility(service.usbAudio != null && service.secondAudio != null ? View.VISIBLE : View.GONE);
                 mixVolumeView.findViewById(R.id.ll_built_in_mic_vol)
@@ -1910,7 +1910,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 if (cameraService == null) return true;
                 // Stops detection when it is on. With no camera the device dialog opens; while a
                 // camera is busy nothing happens.
-                boolean isMdEnabled = cameraService.motionDetector.isEnabled();
+                boolean isMdEnabled = cameraService.motionDetector.isRunning();
                 if (isMdEnabled) {
                     cameraService.stopMotionDetection();
                 } else {
@@ -2257,7 +2257,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         menu.findItem(R.id.item_enter_pip).setVisible(true);
         // A busy camera counts like active motion detection: the adjust, flip, rotate and output
         // items are disabled and the item offers to stop.
-        final boolean isMdEnabled = cameraService.cameraBusy || cameraService.motionDetector.isEnabled();
+        final boolean isMdEnabled = cameraService.cameraBusy || cameraService.motionDetector.isRunning();
         MenuItem item_md = menu.findItem(R.id.item_motion_detection);
         item_md.setTitle(isMdEnabled ? R.string.stop_detecting : R.string.motion_detection);
         item_md.setEnabled(!cameraService.cameraBusy);
@@ -2660,8 +2660,8 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
      * frameH and testW away from zero.
      */
     public final void layoutPreviewView(TextureView targetView, LevelMeter settings, Size testSize, boolean mirror, boolean scaleOnly, int frameW, int frameH) {
-        int sizePercent = settings.sizePercent;
-        int paddingPercent = settings.paddingPercent;
+        int sizePercent = settings.pipWidthPercent;
+        int paddingPercent = settings.pipPaddingPercent;
         if (cameraService != null && frameW > 0 && frameH > 0 && testSize.getWidth() != 0 && testSize.getHeight() != 0) {
             int cameraCount = cameraService.getCameraCount();
             boolean forceNormal = cameraService.displayMode == 3;
@@ -2722,7 +2722,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             // Padding is a percentage of a quarter of the reference side: 1920 / 4 * 16 / 100 = 76
             // (76.8 truncated).
             int padding = dispParentW / 4 * paddingPercent / 100;
-            int pipPos = settings.pos;
+            int pipPos = settings.position;
             int diffW = targetW - finalFrameW;
             int diffH = targetH - finalFrameH;
             int pipMarginW;
@@ -2757,7 +2757,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             params.height = finalH;
             targetView.setLayoutParams(params);
             // opacityPercent 100 gives alpha 1.0 and 50 gives 0.5.
-            targetView.setAlpha(settings.opacityPercent / 100f);
+            targetView.setAlpha(settings.uiOpacityPercent / 100f);
             // In scale-only mode any earlier transform is cleared and the content is only
             // stretched to the new view size; rotation and mirroring are skipped.
             if (scaleOnly) { targetView.setTransform(null); return; }
