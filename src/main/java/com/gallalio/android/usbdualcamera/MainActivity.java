@@ -88,8 +88,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.Executor;
 
 import unnamed.AppUtils;
 import unnamed.ActionClickListener;
