@@ -11,6 +11,7 @@ package com.gallalio.android.usbdualcamera;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
@@ -18,13 +19,19 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.display.VirtualDisplay;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
 import android.location.LocationManager;
+import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
+import android.opengl.EGLSurface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.PowerManager;
@@ -33,14 +40,16 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.Surface;
-import com.serenegiant.glutils.RendererHolder;
 import com.gallalio.android.OpenCV.MotionDetection;
 import com.gallalio.android.RTMPPublisher.IStatusCallback;
+import com.gallalio.android.UI.VUMeterView;
 import com.gallalio.android.USBAudio.USBAudio;
 import com.gallalio.android.USBVideo.Size;
 import com.gallalio.android.USBVideo.SuperCamera;
 import com.gallalio.android.USBVideo.UVCCamera;
+import com.serenegiant.glutils.RendererHolder;
 import java.lang.ref.WeakReference;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,47 +62,53 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.json.JSONObject;
 import unnamed.AdViewBase;
+import unnamed.AppUtils;
 import unnamed.ArrayMapCompat;
 import unnamed.ArrayMapIterator;
 import unnamed.ArrayMapValues;
-import unnamed.AuxController;
-import unnamed.BoundedPool;
+import unnamed.AudioCapture;
+import unnamed.AudioProfile;
+import unnamed.CameraHttpServer;
+import unnamed.CameraRecorder;
 import unnamed.CameraServiceBase;
-import unnamed.ChannelCallback;
+import unnamed.CameraServiceTask;
+import unnamed.CaptureSession;
 import unnamed.CompositeBridge;
 import unnamed.DeviceState;
-import unnamed.FrameSink;
+import unnamed.DispatchRunnable;
+import unnamed.EglRenderer;
+import unnamed.FrameCallback;
 import unnamed.FrameSize;
 import unnamed.GpsLocationListener;
 import unnamed.GrowableByteBuffer;
-import unnamed.IndexedCallback;
-import unnamed.IndexedTask;
+import unnamed.LevelMeter;
 import unnamed.ListUtils;
 import unnamed.LocalBinder;
-import unnamed.MediaHelper;
+import unnamed.MultiHolder;
 import unnamed.MultiRoleHandler;
-import unnamed.NamedSource;
-import unnamed.OutputChannel;
-import unnamed.RecordingSession;
-import unnamed.ScreenCallback;
-import unnamed.ServiceAction;
-import unnamed.ServiceListener;
+import unnamed.ProjectionCallback;
+import unnamed.ServiceBroadcastReceiver;
 import unnamed.ServiceNotifier;
 import unnamed.ServiceObserver;
-import unnamed.ServiceWorker;
+import unnamed.ServiceRunnable;
 import unnamed.SinkRegistry;
+import unnamed.SortComparator;
 import unnamed.StatusListener2;
 import unnamed.StringUtils;
 import unnamed.SwitchableRunnable;
 import unnamed.TaggedHolder;
 import unnamed.UsbCameraFrameCallback;
-import unnamed.UsbDeviceMonitor;
+import unnamed.UsbImageListener;
+import unnamed.ViewHolderAdapter;
+import unnamed.WatermarkOverlay;
 
 /**
  * Most fields are public and mutable, and are read and written both through the static accessors
  * below and by helper objects built with this instance, so a field's value may change outside the
  * methods shown here.
+
  */
 public final class USBCameraService extends Service implements CameraServiceBase, IStatusCallback, StatusListener2 {
     /**
@@ -106,19 +121,19 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * pattern ends in four S letters, so milliseconds are zero-padded to four digits.
      */
     public static final SimpleDateFormat FILE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss.SSSS", Locale.US);
-    public static final BoundedPool POOL = new BoundedPool(8);
+    public static final SortComparator sizeComparator = new SortComparator(8);
     public MultiRoleHandler broadcastManager;
     public MultiRoleHandler encoderConfig;
-    public ServiceListener serviceListener;
+    public ServiceBroadcastReceiver mBatteryReceiver;
     public AdViewBase mainWorker;
     public AdViewBase subWorker;
     public LocationManager locationManager;
-    public ArrayList cachedList;
+    public ArrayList savedClientList;
     public SharedPreferences prefs;
     public VirtualDisplay virtualDisplay;
     public USBAudio usbAudio;
     public HandlerThread cameraThread;
-    public AudioTrack audioTrack;
+    public AudioTrack playbackTrack;
     public Handler cameraHandler;
     /**
      * Holds the list of Size entries from loadSizes rather than frame data; applyCameraSize fills
@@ -131,22 +146,22 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public CameraCaptureSession captureSession;
     public ImageReader imageReader;
     public Handler handler;
-    public ImageReader secondImageReader;
-    public WeakReference previewTargetRef;
-    public WeakReference secondPreviewTargetRef;
-    public Surface captureSurface;
-    public Surface secondCaptureSurface;
-    public CaptureRequest.Builder requestBuilder;
+    public ImageReader overlayImageReader;
+    public WeakReference previewViewRef;
+    public WeakReference overlayViewRef;
+    public Surface previewSurface;
+    public Surface overlaySurface;
+    public CaptureRequest.Builder captureRequestBuilder;
     public AudioManager audioManager;
     public USBAudio secondAudio;
-    public PendingIntent pendingIntent;
-    public AudioTrack secondAudioTrack;
-    public AudioDeviceInfo secondAudioOutputDevice;
-    public SimpleDateFormat dateFormat;
-    public ByteBuffer audioBuffer;
-    public ByteBuffer secondAudioBuffer;
+    public PendingIntent mediaButtonIntent;
+    public AudioTrack outputTrack;
+    public AudioDeviceInfo audioDeviceSecondary;
+    public SimpleDateFormat mDateFormat;
+    public ByteBuffer sharedBuffer;
+    public ByteBuffer mixBuffer;
     public PowerManager.WakeLock wakeLock;
-    public UsbDeviceMonitor deviceManager;
+    public CaptureSession deviceManager;
     /**
      * applyCameraSize replaces this and secondaryCamera with newly connected instances and
      * compares by identity to decide which slot it is rebuilding, so both must be non-null before
@@ -154,33 +169,35 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public UVCCamera primaryCamera;
     public UVCCamera secondaryCamera;
-    public AuxController auxController;
+    public CameraHttpServer motionHost;
     public SuperCamera superCamera;
-    public OutputChannel primaryOutput;
-    public OutputChannel secondaryOutput;
-    public RecordingSession recordingSession;
+    public CameraRecorder recorder;
+    public CameraRecorder encoder;
+    public AudioCapture audioMixer;
+    public AudioRecord micRecord;
+    public EglRenderer eglHelper;
+    public Timer recordTimer;
+    public AudioRecord mixRecord;
+    public WatermarkOverlay fileSaver;
     public AudioRecord audioRecord;
-    public MediaHelper mediaHelper;
-    public Timer timer;
-    public AudioRecord secondAudioRecord;
-    public ServiceWorker serviceWorker;
-    public AudioRecord thirdAudioRecord;
     public MediaProjection mediaProjection;
-    public ByteBuffer frameByteBuffer;
+    public ByteBuffer pixelBuffer;
     public RendererHolder rendererHolder;
-    public StaticLayout textLayout;
-    public Future future;
-    public AudioDeviceInfo recordDevice;
-    public StaticLayout secondTextLayout;
-    public Future secondFuture;
-    public WeakReference callbackRef;
-    public WeakReference secondCallbackRef;
+    public StaticLayout infoLayout;
+    public Future audioFuture;
+    public AudioDeviceInfo audioInputDevice;
+    public StaticLayout bottomLayout;
+    public Future pendingTask;
+    public WeakReference leftMeterRef;
+    public WeakReference rightMeterRef;
     /**
      * Clamps to at least 1359, so a negative or small hashCode still yields a positive, non-zero
      * id; for example a hashCode of -5 gives 1359.
+     *
+     * Never below 1359, because Math.max replaces any smaller or negative hashCode with 1359.
      */
     public final int notificationId = Math.max(hashCode(), 1359);
-    public boolean audioEnabled4 = false;
+    public boolean projectionStarted = false;
     public boolean audioEnabled5 = false;
     public boolean hevcBypass = false;
     public boolean h264Bypass = false;
@@ -203,65 +220,86 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * through setMainHighRate.
      */
     public boolean motionEnabled = false;
+    /**
+     * Layout code that loadVideoOutputSettings derives from the preference, mapping 0, 1 and 2 to
+     * 1, 2 and 3.
+     */
     public int displayMode = 3;
-    public int bitrateLevel = 3;
+    public int pipPosition = 3;
     public int pipQuality = 0;
-    public int fontSize = 66;
-    public int lineSpacing = 16;
+    public int pipSize = 66;
+    public int pipPadding = 16;
     public final LocalBinder binder = new LocalBinder(this);
-    public final LinkedList queue = new LinkedList<>();
-    public final LinkedList secondQueue = new LinkedList<>();
-    public final ArrayList callbacks = new ArrayList<>();
-    public final ArrayList secondCallbacks = new ArrayList<>();
-    public final ServiceListener eventListener = new ServiceListener(this, 2);
-    public final Object lock = new Object();
-    public boolean timestampEnabled = true;
-    public boolean textShadow = false;
-    public boolean textBackground = false;
-    public int textMarginX = 10;
-    public int textMarginY = 10;
-    public long lastUpdateTime = 0L;
-    public long secondLastUpdateTime = 0L;
-    public boolean recording = false;
-    public boolean recordAudio = true;
-    public boolean recordVideo = true;
+    /**
+     * Queued capture requests for the primary output; while either queue is non-empty,
+     * hasActiveOutputs reports true.
+     */
+    public final LinkedList leftQueue = new LinkedList<>();
+    public final LinkedList pendingEvents = new LinkedList<>();
+    public final ArrayList outputFiles = new ArrayList<>();
+    public final ArrayList doneFiles = new ArrayList<>();
+    public final ServiceBroadcastReceiver mediaButtonReceiver = new ServiceBroadcastReceiver(this, 2);
+    /**
+     * Guards frameBuffer, which loadVideoOutputSettings clears under this lock when the layout
+     * changes.
+     */
+    public final Object stateLock = new Object();
+    public boolean fourGbLimit = true;
     public boolean loopRecording = false;
-    public boolean paused = false;
-    public boolean secondPaused = false;
-    public boolean streaming = false;
-    public int streamState = 0;
-    public String streamUrl = "";
+    public boolean loopRecordingMotion = false;
+    public int frameRateMain = 10;
+    public int frameRateSecondary = 10;
+    public long mVideoEventWriteCount = 0L;
+    public long mLastStorageCheck = 0L;
+    public boolean exifLocation = false;
+    public boolean showDateTime = true;
+    public boolean displayBattery = true;
+    public boolean displayDevName = false;
+    public boolean displayGps = false;
+    public boolean mShowSpeed = false;
+    public boolean displayCustomText = false;
+    public int animateMode = 0;
+    public String customText = "";
     public final TextPaint textPaint = new TextPaint();
-    public boolean mirrorPrimary = false;
-    public boolean mirrorSecondary = false;
-    public boolean flipPrimary = false;
-    public boolean flipSecondary = false;
+    public boolean showFps = false;
+    public boolean addDeviceNameToFilename = false;
+    public boolean labelVisible = false;
+    public boolean uploadManualRecording = false;
     public String camera1Name = "";
     public String camera2Name = "";
-    public String overlayText = "";
-    public String secondOverlayText = "";
+    public String pairName = "";
+    public String activeKey = "";
+    public String statusText = "";
     public final GpsLocationListener locationListener = new GpsLocationListener(this);
-    public String locationText = "";
-    public boolean locationEnabled = true;
+    public String gpsStatusText = "";
+    public boolean speedUnit = true;
     /**
      * These flags are volatile because they are read and written from different threads, such as
      * the executors below, and each write must be visible to the other threads at once.
      */
     public volatile boolean stopping = false;
-    public volatile boolean primaryAudioOn = true;
-    public volatile boolean primaryAudioPaused = false;
-    public volatile boolean secondaryAudioOn = true;
-    public volatile boolean secondaryAudioPaused = false;
-    public float primaryGain = 1.0F;
-    public float primaryVolume = 1.0F;
-    public float secondaryGain = 1.0F;
-    public float secondaryVolume = 1.0F;
-    public WeakReference audioCallbackRef = null;
-    public WeakReference secondAudioCallbackRef = null;
-    public final GrowableByteBuffer growableBuffer;
-    public int outputWidth;
-    public int outputHeight;
-    public int bitResolution;
+    public volatile boolean micEnabled = true;
+    public volatile boolean closing = false;
+    public volatile boolean autoStartProjection = true;
+    public volatile boolean isRestarting = false;
+    /**
+     * Gains passed to nativePcmMixTrack; primaryGain is applied only when mixAudioRecord is null,
+     * otherwise the primary block is mixed at 1.0.
+     */
+    public float micVolume = 1.0F;
+    public float usbAudioSecondaryMixVolume = 1.0F;
+    public float builtInMicMixVolume = 1.0F;
+    public float outputMixGain = 1.0F;
+    public WeakReference usbDeviceRef = null;
+    public WeakReference overlayCameraRef = null;
+    /**
+     * Bytes from the second audio source waiting to be mixed; onAudioData locks on it and consumes
+     * exactly one block length at a time.
+     */
+    public final GrowableByteBuffer mixRingBuffer;
+    public int audioBitResolution;
+    public int audioSampleRate;
+    public int audioChannelCount;
     public int sampleRate;
     public int channelCount;
     /**
@@ -269,64 +307,67 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * starting value of 1.0 leaves the interval unchanged.
      */
     public volatile float zoomLevel;
-    public int selectedMode;
+    public int bindingId;
     public volatile boolean audioActive;
     public final MotionDetection motionDetector;
     public boolean cameraBusy;
     public boolean keepAwake;
-    public boolean skipFirstFrame;
+    public boolean recordingInterrupted;
     public final ExecutorService executor;
     public final ExecutorService audioExecutor;
     public final ExecutorService audioExecutor2;
-    public final FrameSink frameSinkA;
-    public final FrameSink frameSinkB;
-    public final FrameSink frameSinkC;
-    public int quality;
-    public int scale;
-    public int frameSkip;
-    public int cameraIndex;
-    public boolean audioEnabled;
-    public boolean frameDropped;
-    public boolean previewPaused;
-    public final ServiceListener stateListener;
-    public volatile boolean firstFrame;
+    public final FrameCallback osdDual;
+    public final FrameCallback audioSink2;
+    public final FrameCallback osdRight;
+    public int osdSize;
+    public int osdPadding;
+    public int osdPosition;
+    public int osdBackgroundColor;
+    public boolean serverStateSaved;
+    public boolean savedServerRunning;
+    public boolean savedServerOption;
+    public final ServiceBroadcastReceiver locationReceiver;
+    public volatile boolean audioPlaybackEnabled;
     public final Object cameraLock;
-    public String cameraId;
-    public boolean cameraOpened;
+    public String cameraOverlayKey;
+    public boolean screenCaptureActive;
     public boolean cameraStreaming;
     public int cameraWidth;
-    public int cameraHeight;
-    public int screenWidth;
-    public int screenHeight;
-    public final NamedSource cameraSource;
-    public final NamedSource screenSource;
-    public final ArrayList sourceList;
+    public int camera2Height;
+    public int overlayWidth;
+    public int overlayHeight;
+    public final LevelMeter audioLevelMeter;
+    public final LevelMeter audioLevelMeterSecondary;
+    public final ArrayList cameraFormats;
     public final CompositeBridge frameBuffer;
-    public long lastFrameTime;
-    public long lastScreenFrameTime;
-    public boolean screenPaused;
-    public final ServiceAction cameraAction;
-    public final ServiceAction screenAction;
-    public int screenFrameCount;
-    public boolean screenRunning;
+    public long recordedBytes;
+    public long maxFileBytes;
+    public boolean recordingMotion;
+    public final CameraServiceTask recordStatusRunnable;
+    public final CameraServiceTask rightFrameSink;
+    public int recordSeconds;
+    public boolean pauseBlink;
     public final ServiceObserver serviceObserver;
-    public final IndexedTask indexedTask;
-    public final IndexedCallback indexedCallback;
-    public final Object screenLock;
-    public final boolean[] audioMuted;
-    public final boolean[] audioReady;
-    public long statusInterval;
+    public final MultiHolder usbAudioCallback;
+    public final ViewHolderAdapter audioCallback2;
+    public final Object lock;
+    /**
+     * Indexed by camera slot 0 and 1, filled by loadFrameSettings.
+     */
+    public final boolean[] flipHorizontal;
+    public final boolean[] flipVertical;
+    public long overlayRefreshInterval;
     public final UsbCameraFrameCallback mainStatusSender;
     public final UsbCameraFrameCallback statusSender;
     public final TaggedHolder recordController;
     public final SinkRegistry sinkRegistry;
-    public final ServiceAction refreshAction;
+    public final CameraServiceTask mMotionStopTask;
     public final ServiceNotifier notifier;
-    public final ChannelCallback channelCallback;
-    public final ChannelCallback secondChannelCallback;
-    public int retryCount;
-    public int secondRetryCount;
-    public final ScreenCallback screenCallback;
+    public final UsbImageListener previewImageListener;
+    public final UsbImageListener overlayImageListener;
+    public int screenWidth;
+    public int screenHeight;
+    public final ProjectionCallback projectionCallback;
 
     /**
      * Builds every callback and helper object up front with this instance as owner, so they exist
@@ -341,65 +382,65 @@ public final class USBCameraService extends Service implements CameraServiceBase
         buffer.tail = 0;
         buffer.full = false;
         buffer.data = new byte[8192];
-        growableBuffer = buffer;
-        outputWidth = 0;
-        outputHeight = 0;
-        bitResolution = 0;
+        mixRingBuffer = buffer;
+        audioBitResolution = 0;
+        audioSampleRate = 0;
+        audioChannelCount = 0;
         sampleRate = 0;
         channelCount = 0;
         zoomLevel = 1.0F;
-        selectedMode = 0;
+        bindingId = 0;
         audioActive = false;
         motionDetector = new MotionDetection();
         cameraBusy = false;
         keepAwake = false;
-        skipFirstFrame = false;
+        recordingInterrupted = false;
         // Three separate single-thread executors: tasks on any one of them run strictly in
         // submission order, and work on one never waits behind work on another.
         executor = Executors.newSingleThreadExecutor();
         audioExecutor = Executors.newSingleThreadExecutor();
         audioExecutor2 = Executors.newSingleThreadExecutor();
-        frameSinkA = new FrameSink();
-        frameSinkB = new FrameSink();
-        frameSinkC = new FrameSink();
-        quality = 100;
-        scale = 1;
-        frameSkip = 0;
-        cameraIndex = 0;
-        audioEnabled = false;
-        frameDropped = false;
-        previewPaused = false;
-        stateListener = new ServiceListener(this, 0);
-        firstFrame = true;
+        osdDual = new FrameCallback();
+        audioSink2 = new FrameCallback();
+        osdRight = new FrameCallback();
+        osdSize = 100;
+        osdPadding = 1;
+        osdPosition = 0;
+        osdBackgroundColor = 0;
+        serverStateSaved = false;
+        savedServerRunning = false;
+        savedServerOption = false;
+        locationReceiver = new ServiceBroadcastReceiver(this, 0);
+        audioPlaybackEnabled = true;
         cameraLock = new Object();
-        cameraId = null;
-        cameraOpened = false;
+        cameraOverlayKey = null;
+        screenCaptureActive = false;
         cameraStreaming = false;
         cameraWidth = 0;
-        cameraHeight = 0;
-        screenWidth = 0;
-        screenHeight = 0;
-        cameraSource = new NamedSource("camera");
-        screenSource = new NamedSource("screen");
-        sourceList = new ArrayList<>();
+        camera2Height = 0;
+        overlayWidth = 0;
+        overlayHeight = 0;
+        audioLevelMeter = new LevelMeter("camera");
+        audioLevelMeterSecondary = new LevelMeter("screen");
+        cameraFormats = new ArrayList<>();
         // applyCameraSize registers this object as the raw callback of any camera that opens in
         // FRAME_FORMAT_RAW, whether primary or secondary.
         frameBuffer = new CompositeBridge(18, this);
-        lastFrameTime = 0L;
-        lastScreenFrameTime = 0L;
-        screenPaused = false;
-        cameraAction = new ServiceAction(this, 13);
-        screenAction = new ServiceAction(this, 14);
-        screenFrameCount = 0;
-        screenRunning = false;
+        recordedBytes = 0L;
+        maxFileBytes = 0L;
+        recordingMotion = false;
+        recordStatusRunnable = new CameraServiceTask(this, 13);
+        rightFrameSink = new CameraServiceTask(this, 14);
+        recordSeconds = 0;
+        pauseBlink = false;
         serviceObserver = new ServiceObserver(this);
-        indexedTask = new IndexedTask(17, this);
-        indexedCallback = new IndexedCallback(14, this);
-        screenLock = new Object();
+        usbAudioCallback = new MultiHolder(17, this);
+        audioCallback2 = new ViewHolderAdapter(14, this);
+        lock = new Object();
         // Two slots each, all starting false.
-        audioMuted = new boolean[]{false, false};
-        audioReady = new boolean[]{false, false};
-        statusInterval = 1000L;
+        flipHorizontal = new boolean[]{false, false};
+        flipVertical = new boolean[]{false, false};
+        overlayRefreshInterval = 1000L;
         // Index 0 and 1 pair with the primary and secondary cameras: applyCameraSize makes
         // mainStatusSender the primary's frame callback and statusSender the secondary's.
         mainStatusSender = new UsbCameraFrameCallback(this, 0);
@@ -408,13 +449,13 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // secondary camera in applyCameraSize.
         recordController = new TaggedHolder(17, this);
         sinkRegistry = new SinkRegistry(14, this);
-        refreshAction = new ServiceAction(this, 9);
+        mMotionStopTask = new CameraServiceTask(this, 9);
         notifier = new ServiceNotifier(this);
-        channelCallback = new ChannelCallback(this, 0);
-        secondChannelCallback = new ChannelCallback(this, 1);
-        retryCount = 0;
-        secondRetryCount = 0;
-        screenCallback = new ScreenCallback(this);
+        previewImageListener = new UsbImageListener(this, 0);
+        overlayImageListener = new UsbImageListener(this, 1);
+        screenWidth = 0;
+        screenHeight = 0;
+        projectionCallback = new ProjectionCallback(this);
     }
 
     /**
@@ -434,7 +475,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     }
 
     // Keeps the sizes present in both lists; their frame intervals are merged, de-duplicated by frame rate and sorted.
-    public static ArrayList mergeSizes(List<Size> list, List<Size> list2) {
+    public static ArrayList commonSizes(List<Size> list, List<Size> list2) {
         // Each size in list is paired with the first size in list2 of equal width and height, and
         // the result keeps list's order; sizes with no partner are dropped.
         ArrayList arrayList = new ArrayList();
@@ -497,12 +538,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
         service.previewHeight = height;
     }
 
-    public static void startAudioForDevice(USBCameraService service, DeviceState deviceState, boolean enable) {
+    public static void openAudioInput(USBCameraService service, DeviceState deviceState, boolean enable) {
         service.setupUsbAudio(deviceState, 0, 0, 0, enable);
     }
 
     // Prefers devices with permission already granted; falls back to all other matching devices.
-    public static ArrayList getOtherDevices(USBCameraService service, UsbDevice usbDevice) {
+    public static ArrayList getAudioDevices(USBCameraService service, UsbDevice usbDevice) {
         // The given device itself is never included; the list may come back empty when no other
         // device passes hasAudioInput.
         ArrayList<UsbDevice> devices = new ArrayList<>();
@@ -524,7 +565,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         return devices;
     }
 
-    public static long getMinFrameInterval(USBCameraService service) {
+    public static long getCurrentInterval(USBCameraService service) {
         return service.frameInterval;
     }
 
@@ -532,7 +573,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Two null arguments, or just one, count as a match. Otherwise only the text before the first
      * dot is compared: "cam.1" and "cam.2" both reduce to "cam" and match, and "a" matches "a.b".
      */
-    public static boolean sameNameIgnoringSuffix(String str, String str2) {
+    public static boolean isSameModel(String str, String str2) {
         if (str == null || str2 == null) {
             return true;
         }
@@ -543,7 +584,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     }
 
     // Reopens the given camera with the best available resolution and reattaches its handlers and audio.
-    public static void applyCameraSize(UVCCamera uVCCamera, USBCameraService service) {
+    public static void restartCamera(UVCCamera uVCCamera, USBCameraService service) {
         // Loads the size list only on first use; later calls reuse the cached list until
         // refreshSizes replaces it.
         if (service.frameBuffers == null) {
@@ -630,10 +671,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 if (audioConfig != null) {
                     if (service.usbAudio == null && audioDevice != null && service.deviceManager.hasPermission(audioDevice)) {
                         boolean enable = !audioDevice.equals(usbDevice2) && !audioDevice.equals(usbDevice3);
-                        service.setupUsbAudio(service.deviceManager.getDeviceState(audioDevice), audioConfig.rate, audioConfig.channels, audioConfig.encoding, enable);
+                        service.setupUsbAudio(service.deviceManager.getDeviceState(audioDevice), audioConfig.format, audioConfig.sampleRate, audioConfig.channels, enable);
                     }
                     if (service.secondAudio == null && secondAudioDevice != null && service.deviceManager.hasPermission(secondAudioDevice)) {
-                        service.startUsbAudio(service.deviceManager.getDeviceState(secondAudioDevice), audioConfig.rate, audioConfig.channels, audioConfig.encoding);
+                        service.startUsbAudio(service.deviceManager.getDeviceState(secondAudioDevice), audioConfig.format, audioConfig.sampleRate, audioConfig.channels);
                     }
                 }
                 if (isPrimary) {
@@ -692,7 +733,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     /**
      * Delegates to selectResolution, the same check applyCameraSize uses to give up on a reopen.
      */
-    public static boolean isCameraReady(UVCCamera uVCCamera, USBCameraService service) {
+    public static boolean applyFormat(UVCCamera uVCCamera, USBCameraService service) {
         return service.selectResolution(uVCCamera);
     }
 
@@ -700,19 +741,19 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Passes zeros for rate, channels and encoding, where applyCameraSize passes the values from
      * getAudioConfig.
      */
-    public static void startAudioPlayback(USBCameraService service, DeviceState deviceState) {
+    public static void attachAudioDevice(USBCameraService service, DeviceState deviceState) {
         service.startUsbAudio(deviceState, 0, 0, 0);
     }
 
-    public static void setMainMjpegHelper(USBCameraService service, MultiRoleHandler handler) {
+    public static void setPrimaryMultiRoleHandler(USBCameraService service, MultiRoleHandler handler) {
         service.broadcastManager = handler;
     }
 
-    public static void setMainFormatHelper(USBCameraService service, AdViewBase worker) {
+    public static void setPrimaryAdViewBase(USBCameraService service, AdViewBase worker) {
         service.mainWorker = worker;
     }
 
-    public static TaggedHolder getMainErrorCallback(USBCameraService service) {
+    public static TaggedHolder getPrimaryErrorCallback(USBCameraService service) {
         return service.recordController;
     }
 
@@ -726,35 +767,35 @@ public final class USBCameraService extends Service implements CameraServiceBase
         return String.format("%04X-%04X@%04X", Integer.valueOf(usbDevice.getVendorId()), Integer.valueOf(usbDevice.getProductId()), Integer.valueOf(deviceIdCounts.get(deviceKey(usbDevice), 0)));
     }
 
-    public static String getDeviceName1(USBCameraService service) {
+    public static String getPrimaryName(USBCameraService service) {
         return service.camera1Name;
     }
 
-    public static void setDeviceName1(USBCameraService service, String str) {
+    public static void setPrimaryName(USBCameraService service, String str) {
         service.camera1Name = str;
     }
 
-    public static void setSubMjpegHelper(USBCameraService service, MultiRoleHandler handler) {
+    public static void setSecondaryMultiRoleHandler(USBCameraService service, MultiRoleHandler handler) {
         service.encoderConfig = handler;
     }
 
-    public static void setSubFormatHelper(USBCameraService service, AdViewBase worker) {
+    public static void setSecondaryAdViewBase(USBCameraService service, AdViewBase worker) {
         service.subWorker = worker;
     }
 
-    public static SinkRegistry getSubErrorCallback(USBCameraService service) {
+    public static SinkRegistry getSecondaryErrorCallback(USBCameraService service) {
         return service.sinkRegistry;
     }
 
-    public static UsbCameraFrameCallback getSubFrameListener(USBCameraService service) {
+    public static UsbCameraFrameCallback getSecondaryFrameCallback(USBCameraService service) {
         return service.statusSender;
     }
 
-    public static String getDeviceName2(USBCameraService service) {
+    public static String getSecondaryName(USBCameraService service) {
         return service.camera2Name;
     }
 
-    public static void setDeviceName2(USBCameraService service, String name) {
+    public static void setSecondaryName(USBCameraService service, String name) {
         service.camera2Name = name;
     }
 
@@ -771,18 +812,18 @@ public final class USBCameraService extends Service implements CameraServiceBase
         return null;
     }
 
-    public static CompositeBridge getMainStatusCallback(USBCameraService service) {
+    public static CompositeBridge getRawCallback(USBCameraService service) {
         return service.frameBuffer;
     }
 
-    public static void setMainHighRate(USBCameraService service, boolean z) {
+    public static void setInterlaced(USBCameraService service, boolean z) {
         service.motionEnabled = z;
     }
 
     /**
      * Queues the same SwitchableRunnable that applyCameraSize submits on a camera just reopened.
      */
-    public static void setFrameCallback(UVCCamera uVCCamera, USBCameraService service) {
+    public static void applyCameraSettings(UVCCamera uVCCamera, USBCameraService service) {
         uVCCamera.submitTask(new SwitchableRunnable(service, uVCCamera, 17, false));
     }
 
@@ -800,14 +841,14 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
     }
 
-    public static USBAudio getAudioCameraDevice(USBCameraService service) {
+    public static USBAudio getBuiltInAudioInput(USBCameraService service) {
         return service.secondAudio;
     }
 
     /**
      * Replaces the cached size list that applyCameraSize otherwise loads only once.
      */
-    public static void refreshSizes(USBCameraService service) {
+    public static void computeCommonSizes(USBCameraService service) {
         service.frameBuffers = service.loadSizes();
     }
 
@@ -857,7 +898,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     /**
      * Delegates to updateAudioFormat only.
      */
-    public static void restartCapture(USBCameraService service) {
+    public static void updateRotation(USBCameraService service) {
         service.updateAudioFormat();
     }
 
@@ -882,7 +923,562 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Delegates to isCameraSupported; when it is false, applyCameraSize shows the MJPEG-required
      * message but still reopens the camera.
      */
-    public static boolean isMjpegRequired(UVCCamera uVCCamera, USBCameraService service) {
+    public static boolean checkMjpeg(UVCCamera uVCCamera, USBCameraService service) {
         return service.isCameraSupported(uVCCamera);
+    }
+
+    /*
+     * Runs as an Android service that owns the USB video and audio sources and fans their frames and
+     * PCM blocks out to preview, motion detection, a streamer and up to two recorders. Static helpers
+     * take the service as their first argument and serve as callbacks. onVideoFrame and onAudioData
+     * route each block; onAudioData also mixes bytes of a second audio source, held in mixRingBuffer,
+     * into the primary block. Status such as fps and text messages goes out as local broadcasts whose
+     * action is the package name. Settings come from SharedPreferences, including per-device flip and
+     * rotation stored as one JSON string, and background steps are posted through runOnWorker as
+     * numbered ServiceRunnable codes.
+     */
+
+    /**
+     * Adds one profile per sample rate of each capability and drops rates above 48000; for rates
+     * {44100, 48000, 96000} two profiles are added. A null array adds nothing.
+     */
+    public static void collectAudioFormats(ArrayList list, AudioProfile[] capabilities) {
+        if (capabilities != null) {
+            for (AudioProfile capability : capabilities) {
+                for (int i : capability.sampleRates) {
+                    if (i <= 48000) {
+                        list.add(new FrameSize(capability.format, i, capability.channels));
+                    }
+                }
+            }
+        }
+    }
+
+    public static void dispatchStatusText(USBCameraService service, String s) {
+        service.sendMessageBroadcast(s);
+    }
+
+    public static void setStatusText(USBCameraService service, String s) {
+        service.statusText = s;
+    }
+
+    /**
+     * Channel mask 4 (mono output) is used for one channel and 12 (stereo) otherwise, with
+     * encoding 2, 16-bit PCM. The buffer size is the larger of the platform minimum and i, so i
+     * acts as a floor. Because play() exceptions are swallowed, the returned track may not be
+     * playing.
+     */
+    public static AudioTrack createAudioTrack(USBCameraService service, USBAudio audio, int i) {
+        int i1 = audio.getChannelCount() == 1 ? 4 : 12;
+        int rate = audio.getSampleRate();
+        int max = Math.max(AudioTrack.getMinBufferSize(rate, i1, 2), i);
+        int i2 = Build.VERSION.SDK_INT;
+        AudioTrack track = null;
+        if (i2 >= 26) {
+            AudioTrack track1 = new AudioTrack.Builder()
+                    .setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(rate).setChannelMask(i1).build())
+                    .setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build())
+                    .setTransferMode(1).setBufferSizeInBytes(max).setPerformanceMode(1).build();
+            // A built track whose state is not STATE_INITIALIZED is released and the legacy
+            // constructor is used instead.
+            if (track1.getState() != 1) {
+                track1.release();
+            } else {
+                track = track1;
+            }
+        }
+        // fall back to the legacy constructor when the builder is unavailable or failed
+        if (track == null) {
+            // Stream type 3 is music, and the final 1 selects streaming mode, matching the builder
+            // path.
+            track = new AudioTrack(3, rate, i1, 2, max, 1);
+        }
+        try {
+            track.play();
+        } catch (Exception e) {}
+        return track;
+    }
+
+    /**
+     * Handles one PCM block of i bytes: listeners and the VU meter see it first, then it goes to
+     * the recorders and the streamer, mixed with the second source when one exists.
+     */
+    public static void handleAudioFrame(USBCameraService service, ByteBuffer buffer, int i) {
+        ((Buffer) buffer).position(0);
+        service.mixAudio(buffer, i);
+        VUMeterView view = (VUMeterView) AppUtils.get(service.leftMeterRef);
+        // Visibility 0 is View.VISIBLE; a hidden or collected meter skips the level calculation
+        // entirely.
+        if (view != null && view.getVisibility() == 0) {
+            long currentTimeMillis = System.currentTimeMillis();
+            // Limits the meter to one update per 30 ms, however often blocks arrive.
+            if (currentTimeMillis - view.lastUpdateTime >= 30L) {
+                view.lastUpdateTime = currentTimeMillis;
+                // two levels packed into one long
+                long levels = USBAudio.nativePcmCalculateDB(buffer, i, service.channelCount);
+                // The high 32 bits give one level and the low 16 bits the other.
+                view.setLevels((int) (levels >> 32), (int) (levels & 0xffffL));
+            }
+        }
+        // With no mix source, the block goes unchanged to the recorder, the second recorder and
+        // the streamer, in that order.
+        if (service.secondAudio == null) {
+            if (service.recorder.acceptsAudio()) {
+                service.recorder.writeAudio(buffer, i);
+            }
+            CameraRecorder secondRecorder = service.encoder;
+            if (secondRecorder != null && secondRecorder.acceptsAudio()) {
+                service.encoder.writeAudio(buffer, i);
+            }
+            if (service.motionHost.acceptsAudio()) {
+                service.motionHost.writeAudio(buffer, i);
+                return;
+            }
+        } else {
+            // With a mix source, a direct-encoding recorder gets the primary block before mixing;
+            // only a non-direct recorder and the streamer get mixed audio.
+            if (service.isDirectEncoding() && service.recorder.acceptsAudio()) {
+                service.recorder.writeAudio(buffer, i);
+            }
+            // Because && binds tighter than ||, this reads as (not direct and recorder accepts) or
+            // streamer accepts.
+            if (!service.isDirectEncoding() && service.recorder.acceptsAudio() || service.motionHost.acceptsAudio()) {
+                Buffer mixBuffer = service.mixBuffer;
+                // Reallocated only when missing or smaller than the block, so the direct buffer
+                // grows but never shrinks.
+                if (mixBuffer == null || mixBuffer.capacity() < i) {
+                    service.mixBuffer = ByteBuffer.allocateDirect(i);
+                }
+                // mix the buffered second audio source into this block
+                synchronized (service.mixRingBuffer) {
+                    // Mixing needs a full block of i bytes buffered; with less, the primary block
+                    // passes on unmixed and the buffered bytes wait.
+                    if (service.mixRingBuffer.available >= i) {
+                        ((Buffer) service.mixBuffer).position(0);
+                        GrowableByteBuffer ringBuffer = service.mixRingBuffer;
+                        service.mixBuffer.put(ringBuffer.data, ringBuffer.readOffset, i);
+                        ringBuffer.readOffset += i;
+                        // Once drained, an array that had grown past 8192 bytes is replaced by a
+                        // fresh 8192-byte one, so a burst does not pin large memory.
+                        if ((ringBuffer.available -= i) == 0 && ringBuffer.data.length > 8192) {
+                            ringBuffer.data = new byte[8192];
+                            ringBuffer.readOffset = 0;
+                            ringBuffer.full = false;
+                        }
+                        // The sample count is i / 2 because samples are 16-bit; a 3840-byte block
+                        // mixes 1920 samples into buffer in place.
+                        USBAudio.nativePcmMixTrack(buffer, service.mixRecord == null ? service.micVolume : 1.0F,
+                                service.mixBuffer, service.usbAudioSecondaryMixVolume, i / 2);
+                    }
+                }
+                // The streamer and the recorder receive the same mixed contents, since mixing
+                // modified buffer itself.
+                if (service.motionHost.acceptsAudio()) {
+                    service.motionHost.writeAudio(buffer, i);
+                }
+                if (!service.isDirectEncoding() && service.recorder.acceptsAudio()) {
+                    service.recorder.writeAudio(buffer, i);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends status 21 with the camera index, the fps, and a description made of the format name, "
+     * HW" or " SW" for compressed frames depending on hardwareDecoding, then the size, such as "
+     * 640x480". The format falls back to DEFAULT_FRAME_FORMAT when there is no camera at that
+     * index, and the size is always the service's videoWidth and videoHeight.
+     */
+    public static void broadcastFps(USBCameraService service, int i, float f) {
+        int format = UVCCamera.DEFAULT_FRAME_FORMAT;
+        UVCCamera camera = service.getCamera(i);
+        if (camera != null) {
+            format = camera.frameFormat;
+        }
+        Intent intent = new Intent(service.getPackageName());
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status",
+                21);
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_camera_idx",
+                i);
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_fps",
+                f);
+        StringBuilder builder = new StringBuilder().append(UVCCamera.getFormatName(format))
+                .append(format == UVCCamera.FRAME_FORMAT_COMPRESSED ? service.hardwareDecoder ? " HW" : " SW" : "");
+        Locale locale = Locale.US;
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_fps_ex",
+                builder.append(" " + service.previewWidth + "x" + service.previewHeight).toString());
+        MultiRoleHandler.getInstance(service).sendBroadcast(intent);
+    }
+
+    /**
+     * Captures other apps' playback through the MediaProjection at rate i; i1 of 2 selects stereo
+     * input mask 12, anything else mono mask 16. The buffer is at least twice i2. When
+     * getMinBufferSize returns -2 (ERROR_BAD_VALUE), null is returned and nothing is created.
+     */
+    public static AudioRecord createPlaybackCaptureRecord(MediaProjection projection, int i, int i1, int i2) {
+        int i3;
+        if (i1 == 2) {
+            i3 = 12;
+        } else {
+            i3 = 16;
+        }
+        int minBufferSize = AudioRecord.getMinBufferSize(i, i3, 2);
+        if (minBufferSize != -2) {
+            int max = Math.max(minBufferSize, i2 * 2);
+            AudioRecord record = new AudioRecord.Builder()
+                    .setAudioFormat(new AudioFormat.Builder().setSampleRate(i).setChannelMask(i3).setEncoding(2).build())
+                    .setBufferSizeInBytes(max)
+                    .setAudioPlaybackCaptureConfig(new AudioPlaybackCaptureConfiguration.Builder(projection)
+                    .excludeUid(android.os.Process.myUid()).addMatchingUsage(1).addMatchingUsage(14).build()).build();
+            // Recording is already started when the record is returned, so callers only read from
+            // it.
+            record.startRecording();
+            return record;
+        }
+        return null;
+    }
+
+    /**
+     * True when anything consumes frames: either recorder, the streamer, a queued capture on
+     * either output, or enabled motion detection.
+     */
+    public static boolean hasActiveOutputs(USBCameraService service) {
+        if (!service.recorder.isActive()) {
+            CameraRecorder secondRecorder = service.encoder;
+            if ((secondRecorder == null || !secondRecorder.isActive()) && !service.motionHost.isActive()
+                    && service.leftQueue.isEmpty() && service.pendingEvents.isEmpty()
+                    && !service.motionDetector.isEnabled()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Unlike hasActiveOutputs, it ignores the second recorder and the second capture queue;
+     * recording or primary captures count only when not encoding directly.
+     */
+    public static boolean needsFrameProcessing(USBCameraService service) {
+        return service.isBusy()
+                || !service.isDirectEncoding() && (service.recorder.isActive() || !service.leftQueue.isEmpty());
+    }
+
+    /**
+     * The preview sink always gets the frame, before any overlay is blended, and motion detection
+     * runs when enabled. The encoder path runs only when the streamer is active or, without direct
+     * encoding, when recording or captures are queued. That path rewinds, feeds encoderSink,
+     * blends overlays in place, renders to an EGL surface and, only without direct encoding,
+     * encodes the frame.
+     */
+    public static void pushFrame(USBCameraService service, ByteBuffer buffer, int i, int i1) {
+        service.audioLevelMeter.feed(buffer, i, i1);
+        MotionDetection motionDetection = service.motionDetector;
+        if (motionDetection.isEnabled()) {
+            motionDetection.process(buffer, i, i1);
+        }
+        if (service.motionHost.isActive()
+                || !service.isDirectEncoding() && (service.recorder.isActive() || !service.leftQueue.isEmpty())) {
+            ((Buffer) buffer).position(0);
+            service.audioLevelMeterSecondary.feed(buffer, i, i1);
+            service.writeFrame(buffer, i, i1, service.osdDual);
+            EGLSurface surface = service.encodeFrame(buffer, i, i1);
+            if (!service.isDirectEncoding()) {
+                service.handleFrame(buffer, surface, i, i1);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Shows "code/text" plus a hint string. Codes below -255, with bandwidthFactor exactly 1.0 and
+     * the enable_yuyv preference on, get the bandwidth hint; otherwise -266 gets the out-of-memory
+     * string and other codes the generic one. Since -266 is below -255, it gets the bandwidth hint
+     * when those conditions hold.
+     */
+    public static void reportCameraError(USBCameraService service, int i, String s) {
+        if (i < -255 && service.zoomLevel == 1.0F && service.prefs.getBoolean("enable_yuyv", false)) {
+            service.showMessage(1, service,
+                    i + "/" + s + "\n"
+                    + service.getString(com.gallalio.android.usbdualcamera.R.string.uvc_device_error_bandwidth));
+            return;
+        }
+        service.showMessage(1, service,
+                new StringBuilder().append(i).append("/").append(s).append("\n")
+                .append(service.getString(i == -266 ? com.gallalio.android.usbdualcamera.R.string.uvc_no_mem
+                : com.gallalio.android.usbdualcamera.R.string.uvc_device_error)).toString());
+    }
+
+    public static void dispatch(USBCameraService service, DispatchRunnable runnable) {
+        service.postTask(runnable);
+    }
+
+    public static CaptureSession getUsbMonitor(USBCameraService service) {
+        return service.deviceManager;
+    }
+
+    public static void dispatchRecordProgress(USBCameraService service, int i, int i1, int i2, long l) {
+        service.onRecordProgress(i, i1, i2, l, false);
+    }
+
+    public static USBAudio getAudioInput(USBCameraService service) {
+        return service.usbAudio;
+    }
+
+    /**
+     * Either camera matching returns true. After that, only the first non-null of usbAudio,
+     * mixUsbAudio and superCamera, in that order, is compared and decides the result.
+     */
+    public static boolean isDeviceOpened(USBCameraService service, UsbDevice device) {
+        UVCCamera camera1 = service.primaryCamera;
+        UVCCamera camera2 = service.secondaryCamera;
+        USBAudio audio = service.usbAudio;
+        USBAudio audio1 = service.secondAudio;
+        SuperCamera superCamera = service.superCamera;
+        if (camera1 != null && device.equals(camera1.getDevice()) || camera2 != null && device.equals(camera2.getDevice())) {
+            return true;
+        }
+        if (audio != null) {
+            return device.equals(audio.getDevice());
+        }
+        if (audio1 != null) {
+            return device.equals(audio1.getDevice());
+        }
+        if (superCamera != null) {
+            return device.equals(superCamera.getDevice());
+        }
+        return false;
+    }
+
+    public static void setListenerRef(USBCameraService service, WeakReference reference) {
+        service.usbDeviceRef = reference;
+    }
+
+    public static UVCCamera getPrimaryCamera(USBCameraService service) {
+        return service.primaryCamera;
+    }
+
+    public static UVCCamera getSecondaryCamera(USBCameraService service) {
+        return service.secondaryCamera;
+    }
+
+    public static boolean isSpecialCamera(UsbDevice device) {
+        // Matches one exact vendor and product id pair.
+        return device.getVendorId() == 11491 && device.getProductId() == 14376;
+    }
+
+    public static SuperCamera getSuperCamera(USBCameraService service) {
+        return service.superCamera;
+    }
+
+    // true for a device with an audio-class interface that has an input endpoint
+    public static boolean hasAudioInput(UsbDevice device) {
+        // Devices that count as non-UVC cameras are rejected first, even when they expose an audio
+        // interface.
+        if (isSuperCamera(device)) {
+            return false;
+        }
+        int interfaceCount = device.getInterfaceCount();
+        for (int i = 0; i < interfaceCount; i++) {
+            UsbInterface ui = device.getInterface(i);
+            if (ui.getInterfaceClass() == 1) {
+                int endpointCount = ui.getEndpointCount();
+                for (int i1 = 0; i1 < endpointCount; i1++) {
+                    // Direction 128 is USB_DIR_IN, meaning device to host.
+                    if (ui.getEndpoint(i1).getDirection() == 128) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static void clearCachedItems(USBCameraService service) {
+        service.frameBuffers = null;
+    }
+
+    public static boolean isSuperCamera(UsbDevice device) {
+        // True for devices that CaptureSession supports or for the one special vendor and product
+        // pair.
+        return CaptureSession.isSupported(device) || isSpecialCamera(device);
+    }
+
+    /**
+     * Sends status 31 carrying the message s and the extra info s1.
+     */
+    public static void reportError(USBCameraService service, String s, String s1) {
+        Intent intent = new Intent(service.getPackageName());
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status",
+                31);
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_msg",
+                s);
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_extra_info",
+                s1);
+        MultiRoleHandler.getInstance(service).sendBroadcast(intent);
+    }
+
+    /**
+     * The worker task with code 8 is only posted, so it may run after outputs and then inputs have
+     * been released on the calling thread.
+     */
+    public final void releaseCameras() {
+        postTask(new ServiceRunnable(this, 8));
+        releaseOutputs();
+        releaseInputs();
+    }
+
+    // restores per-device flip and rotation settings saved as JSON
+    public final void loadFrameSettings() {
+        String string = prefs.getString("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_frame_settings",
+                "");
+        // An empty or missing preference returns without touching the flip arrays, so earlier
+        // values remain.
+        if (!TextUtils.isEmpty(string)) {
+            SuperCamera superCamera = this.superCamera;
+            boolean[] flipVertical = this.flipVertical;
+            boolean[] flipHorizontal = this.flipHorizontal;
+            // With a SuperCamera, only slot 0 and keys ending in _0 are used, and the method
+            // returns after applying them.
+            if (superCamera != null) {
+                String s = describeDevice(superCamera.getDevice());
+                if (s != null) {
+                    try {
+                        JSONObject object = new JSONObject(string);
+                        if (object.has(s)) {
+                            JSONObject jsonObject = object.getJSONObject(s);
+                            flipHorizontal[0] = jsonObject.optBoolean("view_flip_horizontal_0", false);
+                            flipVertical[0] = jsonObject.optBoolean("view_flip_vertical_0", false);
+                            // The rotation key has no slot suffix, so each device's JSON object
+                            // holds a single rotation.
+                            int optInt = jsonObject.optInt("view_rotate_type", 0);
+                            superCamera.setFlip(flipHorizontal[0], flipVertical[0]);
+                            superCamera.setRotation(optInt);
+                            return;
+                        }
+                    } catch (Exception e) {}
+                }
+            } else {
+                // Both slots are reset to unflipped first, so a camera without saved settings, or
+                // an empty slot, ends unflipped.
+                UVCCamera[] cameras = {primaryCamera, secondaryCamera};
+                for (int i = 0; i < 2; i++) {
+                    flipHorizontal[i] = false;
+                    flipVertical[i] = false;
+                    UVCCamera camera = cameras[i];
+                    if (camera != null) {
+                        String s = describeDevice(camera.getDevice());
+                        if (s != null) {
+                            try {
+                                // The JSON is parsed again for each camera; a parse error silently
+                                // skips only that camera.
+                                JSONObject object = new JSONObject(string);
+                                if (object.has(s)) {
+                                    JSONObject jsonObject = object.getJSONObject(s);
+                                    flipHorizontal[i] = jsonObject.optBoolean("view_flip_horizontal_" + i, false);
+                                    flipVertical[i] = jsonObject.optBoolean("view_flip_vertical_" + i, false);
+                                    int optInt = jsonObject.optInt("view_rotate_type", 0);
+                                    camera.setFlip(flipHorizontal[i], flipVertical[i]);
+                                    camera.setRotation(optInt);
+                                    // With two configured cameras, the second call decides whether
+                                    // the transform stays enabled.
+                                    loadBypassSettings(optInt != 0 || flipHorizontal[i] || flipVertical[i]);
+                                }
+                            } catch (Exception e) {}
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void scheduleRefresh() {
+        // Posts worker task code 12 without waiting for it to run.
+        postTask(new ServiceRunnable(this, 12));
+    }
+
+    /**
+     * On API 28 and above, asks the overlay's handler for a refresh at most every 30 ms while the
+     * overlay is not paused and has a target. It then blends the I420 overlay and its alpha plane
+     * into the frame in place at the overlay offset. Finally it passes the frame to callback with
+     * the service's format and flags.
+     */
+    public final void writeFrame(ByteBuffer buffer, int i, int i1, FrameCallback callback) {
+        ((Buffer) buffer).position(0);
+        WatermarkOverlay overlay = this.fileSaver;
+        if (Build.VERSION.SDK_INT >= 28) {
+            Handler overlayHandler = overlay.handler;
+            if (overlayHandler != null && !overlay.paused && overlay.target != null) {
+                long currentTimeMillis = System.currentTimeMillis();
+                if (currentTimeMillis - overlay.lastUpdateTime >= 30L) {
+                    overlay.lastUpdateTime = currentTimeMillis;
+                    overlayHandler.post(new DispatchRunnable(7, overlay));
+                }
+            }
+        }
+        if (overlay.overlayData != null && overlay.alphaData != null) {
+            // Both buffers are read again under the overlay's lock, since they can be cleared
+            // between the unlocked check and the blend.
+            synchronized (overlay) {
+                ByteBuffer overlayData = overlay.overlayData;
+                if (overlayData != null) {
+                    ByteBuffer alphaData = overlay.alphaData;
+                    if (alphaData != null) {
+                        UVCCamera.nativeI420Blend(buffer, i, i1, overlayData, alphaData, overlay.offsetX, overlay.offsetY,
+                                overlay.blendWidth, overlay.blendHeight);
+                    }
+                }
+            }
+        }
+        callback.onFrame(i, i1, osdPosition, osdPadding, buffer);
+    }
+
+    public final void applyVideoOutputSettings() {
+        int previousOutput = displayMode;
+        // Unparsable text falls back to 0; a value outside 0 to 2 leaves videoOutput unchanged.
+        // For example, a stored "1" sets 2.
+        int i1 = AppUtils.parseInt(0, prefs.getString("video_output", "0"));
+        if (i1 != 0) {
+            if (i1 != 1) {
+                if (i1 == 2) {
+                    displayMode = 3;
+                }
+            } else {
+                displayMode = 2;
+            }
+        } else {
+            displayMode = 1;
+        }
+        pipPosition = AppUtils.parseInt(3, prefs.getString("pip_position", "3"));
+        pipQuality = AppUtils.parseInt(0, prefs.getString("pip_quality", "0"));
+        pipSize = prefs.getInt("pip_size", 66);
+        pipPadding = prefs.getInt("pip_padding", 16);
+        // Only a layout change drops frameBuffer, and a change made while previewing also resizes,
+        // restarts the renderer and resizes the overlay.
+        if (previousOutput != displayMode) {
+            synchronized (stateLock) {
+                sharedBuffer = null;
+            }
+            if (hasAnyCamera()) {
+                resizeVirtualDisplay(screenWidth, screenHeight);
+                updateCaptureRequest();
+                fileSaver.updateWatermark(getOutputWidth(), getOutputHeight());
+                return;
+            }
+        }
+    }
+
+    public final void toggleMotionRecording() {
+        // Manual toggling is refused while motion detection is enabled or has triggered; a message
+        // is shown instead.
+        if (!motionDetector.isEnabled() && !cameraBusy) {
+            if (isRecording()) {
+                stopRecording(false);
+                return;
+            }
+            startRecording(false);
+            return;
+        }
+        showMessage(1, this, getString(com.gallalio.android.usbdualcamera.R.string.record_disabled_by_motion));
     }
 }
