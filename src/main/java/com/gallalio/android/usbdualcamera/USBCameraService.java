@@ -9,10 +9,15 @@
  */
 package com.gallalio.android.usbdualcamera;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -35,6 +40,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.PowerManager;
+import android.os.Vibrator;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -47,13 +53,16 @@ import com.gallalio.android.USBAudio.USBAudio;
 import com.gallalio.android.USBVideo.Size;
 import com.gallalio.android.USBVideo.SuperCamera;
 import com.gallalio.android.USBVideo.UVCCamera;
+import com.gallalio.android.usbdualcamera.PrefFragment.VideoOverlayFragment;
 import com.serenegiant.glutils.RendererHolder;
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -61,6 +70,7 @@ import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import unnamed.AdViewBase;
@@ -79,6 +89,7 @@ import unnamed.CompositeBridge;
 import unnamed.DeviceState;
 import unnamed.DispatchRunnable;
 import unnamed.EglRenderer;
+import unnamed.FileOutput;
 import unnamed.FrameCallback;
 import unnamed.FrameSize;
 import unnamed.GpsLocationListener;
@@ -88,7 +99,10 @@ import unnamed.ListUtils;
 import unnamed.LocalBinder;
 import unnamed.MultiHolder;
 import unnamed.MultiRoleHandler;
+import unnamed.NotificationHelper;
+import unnamed.PresetOption;
 import unnamed.ProjectionCallback;
+import unnamed.RtspStartTask;
 import unnamed.ServiceBroadcastReceiver;
 import unnamed.ServiceNotifier;
 import unnamed.ServiceObserver;
@@ -99,6 +113,7 @@ import unnamed.StatusListener2;
 import unnamed.StringUtils;
 import unnamed.SwitchableRunnable;
 import unnamed.TaggedHolder;
+import unnamed.ToastUtils;
 import unnamed.UsbCameraFrameCallback;
 import unnamed.UsbImageListener;
 import unnamed.ViewHolderAdapter;
@@ -119,6 +134,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
     /**
      * Locale.US keeps the digits and separators the same whatever the device locale is; the
      * pattern ends in four S letters, so milliseconds are zero-padded to four digits.
+     *
+     * Used by beginRecording to name recording files; the pattern sorts names by time and contains
+     * no characters that are illegal in file names.
      */
     public static final SimpleDateFormat FILE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss.SSSS", Locale.US);
     public static final SortComparator sizeComparator = new SortComparator(8);
@@ -170,6 +188,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public UVCCamera primaryCamera;
     public UVCCamera secondaryCamera;
     public CameraHttpServer motionHost;
+    // The super camera (Combo various resolutions / concatenated dual-eye)
     public SuperCamera superCamera;
     public CameraRecorder recorder;
     public CameraRecorder encoder;
@@ -195,6 +214,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * id; for example a hashCode of -5 gives 1359.
      *
      * Never below 1359, because Math.max replaces any smaller or negative hashCode with 1359.
+     *
+     * Notification id passed to NotificationHelper.notify in sendStatusUpdate; it is never below
+     * 1359, even when hashCode is smaller or negative.
      */
     public final int notificationId = Math.max(hashCode(), 1359);
     public boolean projectionStarted = false;
@@ -223,6 +245,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
     /**
      * Layout code that loadVideoOutputSettings derives from the preference, mapping 0, 1 and 2 to
      * 1, 2 and 3.
+     *
+     * Passed through ListUtils.ordinal in beginRecording to pick how the combined frame of two
+     * cameras is sized.
      */
     public int displayMode = 3;
     public int pipPosition = 3;
@@ -265,6 +290,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public boolean addDeviceNameToFilename = false;
     public boolean labelVisible = false;
     public boolean uploadManualRecording = false;
+    /**
+     * Names written into overlays and file names; mDeviceName1 belongs to the left camera,
+     * mDeviceName2 to the right one and mSharedDeviceName to the combined frame.
+     */
     public String camera1Name = "";
     public String camera2Name = "";
     public String pairName = "";
@@ -305,17 +334,25 @@ public final class USBCameraService extends Service implements CameraServiceBase
     /**
      * Used as a divisor for frameInterval in applyCameraSize and passed to UVCCamera.connect; the
      * starting value of 1.0 leaves the interval unchanged.
+     *
+     * Compared with exactly 1.0f in canUseSharedResolution, so any other value counts as a changed
+     * ratio.
      */
     public volatile float zoomLevel;
     public int bindingId;
     public volatile boolean audioActive;
     public final MotionDetection motionDetector;
+    /**
+     * True from the moment startMotionDetection begins until mMotionStopTask runs or
+     * stopMotionDetection clears it; while true, resolution changes are refused.
+     */
     public boolean cameraBusy;
     public boolean keepAwake;
     public boolean recordingInterrupted;
     public final ExecutorService executor;
     public final ExecutorService audioExecutor;
     public final ExecutorService audioExecutor2;
+    // Overlay states for the combined, left and right frames
     public final FrameCallback osdDual;
     public final FrameCallback audioSink2;
     public final FrameCallback osdRight;
@@ -338,6 +375,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public int overlayHeight;
     public final LevelMeter audioLevelMeter;
     public final LevelMeter audioLevelMeterSecondary;
+    /**
+     * List of PresetOption entries that findPreset searches by their toString text.
+     */
     public final ArrayList cameraFormats;
     public final CompositeBridge frameBuffer;
     public long recordedBytes;
@@ -1480,5 +1520,731 @@ public final class USBCameraService extends Service implements CameraServiceBase
             return;
         }
         showMessage(1, this, getString(com.gallalio.android.usbdualcamera.R.string.record_disabled_by_motion));
+    }
+
+    /*
+     * An Android service that owns up to two USB cameras or one combined camera, their USB audio
+     * sources, the recorders and the HTTP/RTSP streaming server, and reports state changes to the rest
+     * of the app through local broadcasts. loadSettings turns stored preferences into overlay text
+     * settings, the typeface, the battery receiver and location updates. The recording,
+     * motion-detection and resolution methods first check shared flags such as mMotionBusy, the
+     * recorder state and the server's client counts, and only then act. Every state change ends in
+     * sendStatusUpdate, which broadcasts a status code and, for some codes, refreshes the foreground
+     * notification under mId.
+     */
+
+    /**
+     * Reads every overlay and location preference again and rebuilds the derived state, so it can
+     * be called repeatedly after settings change. The battery receiver and location updates are
+     * switched on or off to match, not just switched on.
+     */
+    public final void loadSettings() {
+        // The auto-start flag comes from the "display_timestamp" key with a default of false.
+        showDateTime = prefs.getBoolean("display_timestamp", false);
+        displayDevName = prefs.getBoolean("display_dev_name", false);
+        displayBattery = prefs.getBoolean("display_battery_info", false);
+        // A result of 0 is PackageManager.PERMISSION_GRANTED, so GPS and speed overlays stay off
+        // without fine-location permission, whatever the preferences say.
+        boolean hasLocationPermission = (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+                == 0);
+
+        displayGps = hasLocationPermission && prefs.getBoolean("display_gps_location", false);
+        mShowSpeed = hasLocationPermission && prefs.getBoolean("display_speed", false);
+        customText = prefs.getString("text_custom", "");
+        // The second custom text is shown only if it is enabled and the first custom text is not
+        // empty.
+        displayCustomText = prefs.getBoolean("show_text_custom", true) && !TextUtils.isEmpty(customText);
+        animateMode = AppUtils.parseIntOrDefault(0, prefs.getString("animate_long_text", "0"));
+
+        // Resets the scroll position of all three overlays so that animated text starts again from
+        // the start with the new text.
+        audioSink2.scrollOffset = 0;
+        osdDual.scrollOffset = 0;
+        osdRight.scrollOffset = 0;
+
+        if (displayBattery) {
+            // Registers the receiver only once; calling loadSettings again while battery display
+            // is on does not register it twice.
+            if (mBatteryReceiver == null) {
+                mBatteryReceiver = new ServiceBroadcastReceiver(this, 1);
+                IntentFilter intentfilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+                registerReceiver(mBatteryReceiver, intentfilter);
+            }
+        } else {
+            // Unregisters only when a receiver exists, so turning the display off twice does not
+            // throw.
+            if (mBatteryReceiver != null) unregisterReceiver(mBatteryReceiver);
+            mBatteryReceiver = null;
+        }
+
+        if (displayGps || mShowSpeed) {
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        }
+
+        try {
+            String pattern = prefs.getString("custom_dt_format", "yyyy-MM-dd E HH:mm:ss");
+            // An empty stored pattern falls back to the default; an invalid pattern makes
+            // SimpleDateFormat throw, and the catch below uses the default instead.
+            if (TextUtils.isEmpty(pattern)) pattern = "yyyy-MM-dd E HH:mm:ss";
+            mDateFormat = new SimpleDateFormat(pattern, getResources().getConfiguration().locale);
+        } catch (Exception ex) {
+            mDateFormat = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss", getResources().getConfiguration().locale);
+        }
+
+        // Font, colours and padding are loaded only when some overlay content will be drawn;
+        // otherwise textPaint and the size fields keep their earlier values.
+        if (hasOverlayContent()) {
+            final int fontStyle = AppUtils.parseIntOrDefault(Typeface.NORMAL, prefs.getString("font_style", "0"));
+            final File customFontFile = VideoOverlayFragment.getCustomFontFile(this);
+            Typeface typeface;
+            // With no custom font file, the named system font is used. With one, the chain tries
+            // the file with the style, then the file alone, then the default font name with the
+            // style, and finally Typeface.DEFAULT, so a bad file never leaves typeface unset.
+            if (customFontFile == null) {
+                try {
+                    typeface = Typeface.create(prefs.getString("text_font", VideoOverlayFragment.DEFAULT_FONT), fontStyle);
+                } catch (Exception ignored) {
+                    typeface = Typeface.DEFAULT;
+                }
+            } else {
+                try {
+                    typeface = Typeface.create(Typeface.createFromFile(customFontFile), fontStyle);
+                } catch (Exception e) {
+                    try {
+                        typeface = Typeface.createFromFile(customFontFile);
+                    } catch (Exception exx) {
+                        try {
+                            typeface = Typeface.create(VideoOverlayFragment.DEFAULT_FONT, fontStyle);
+                        } catch (Exception exxx) {
+                            typeface = Typeface.DEFAULT;
+                        }
+                    }
+                }
+            }
+
+            final int textColor = prefs.getInt("text_color", Color.WHITE);
+            osdBackgroundColor = prefs.getInt("background_color", Color.TRANSPARENT);
+            osdPadding = prefs.getInt("osd_padding_int", 1);
+            osdSize = prefs.getInt("osd_size_int", 100);
+            osdPosition = AppUtils.parseIntOrDefault(0, prefs.getString("text_position", "0"));
+
+            textPaint.setTypeface(typeface);
+            textPaint.setColor(textColor);
+            textPaint.setAntiAlias(true);
+        }
+
+        // Drops both cached text layouts so that none built with the old paint or text is left
+        // behind.
+        bottomLayout = infoLayout = null;
+        // speedUnit is true only when the stored "speed_unit" value is "0".
+        speedUnit = "0".equals(prefs.getString("speed_unit", "0"));
+
+        // Watermark and location work are done only when a camera is attached. Location updates
+        // are removed only if EXIF GPS tagging does not still need them.
+        if (hasAnyCamera()) {
+            fileSaver.updateWatermark(getPreviewWidth(), getPreviewHeight());
+            if (displayGps || mShowSpeed) {
+                startLocationUpdates();
+            } else if (!exifLocation && locationManager != null) {
+                locationManager.removeUpdates(locationListener);
+            }
+        }
+    }
+
+    /**
+     * Returns an empty string on success or a localized reason for refusal. The total of MJPEG,
+     * FLV and RTSP clients must be at most 1; for example one MJPEG client and one RTSP client
+     * make 2, and the change is refused.
+     */
+    public final String applyResolutionIndex(int resIdx) {
+        final int hostingCount = motionHost.mjpegClients.size() + motionHost.flvClients
+                .size();
+        if (hostingCount + motionHost.rtspClientCount > 1) {
+            return this.getString(R.string.more_than_one_client);
+        }
+
+        if (isRecording() || motionDetector.isRunning() || cameraBusy) {
+            return getString(R.string.cannot_change_size);
+        }
+
+        // The resize runs as RtspStartTask with code 7 on the IO executor. get() blocks the caller
+        // until it ends, and any failure inside it is swallowed, so the caller still gets an empty
+        // string.
+        RtspStartTask applyResTask = new RtspStartTask(this, resIdx, 7);
+        Future<?> f = executor.submit(applyResTask);
+
+        try {
+            f.get();
+        } catch (Exception ignored) {
+        }
+
+        return "";
+    }
+
+    /**
+     * Like applyResolutionIndex, returns an empty string on success or a localized message. It
+     * needs both cameras present and no recording or motion detection active.
+     */
+    public final String getDualCameraError() {
+        boolean isRming = isRecording();
+        if (isRming || cameraBusy || motionDetector.isRunning()) {
+            return getString(R.string.stop_recording);
+        }
+        if (!(primaryCamera != null && secondaryCamera != null)) {
+            return getString(R.string.server_requires_dual_cameraa);
+        }
+
+        // The work (CameraServiceTask code 11) has to run on the main thread; wrapping it in a
+        // FutureTask lets this method wait for it to finish before returning.
+        FutureTask<Boolean> rt = new FutureTask<>(new CameraServiceTask(this, 11), null);
+        runOnMainThread(rt);
+
+        try {
+            rt.get();
+        } catch (Exception ignored) {
+        }
+        return "";
+    }
+
+    /**
+     * Only acts when the server is running: it restarts RTSP and broadcasts status 12 so that
+     * listeners refresh their client display.
+     */
+    public final void resetClientStatus() {
+        if (motionHost.serverStarted) {
+            motionHost.restartRtsp();
+            sendStatusUpdate(12, -1);
+        }
+    }
+
+    /**
+     * True while the server needs encoded video or motion detection is running.
+     */
+    public final boolean isBusy() {
+        return motionHost.needsVideoEncode() || motionDetector.isRunning();
+    }
+
+    /**
+     * Deletes old recordings to keep within a quota of 104857600 minus W0(). The md flag picks the
+     * motion-detection set and its counter (mLastStorageCheck) instead of the normal set and
+     * mVideoEventWriteCount.
+     */
+    public final void openRecordingFile(boolean md) {
+        final long quota = 104857600L - getFreeSpace();
+        // When the app targets Android 10 or later, trimming goes through MediaStore and no file
+        // path is built.
+        if (AppUtils.targetsAndroid10OrLater(this)) {
+            if (md) {
+                AppUtils.trimMediaStoreRecordings(this, mLastStorageCheck, quota, true);
+                return;
+            }
+            AppUtils.trimMediaStoreRecordings(this, mVideoEventWriteCount, quota, false);
+            return;
+        }
+        String path = SettingsActivity.getSaveDirectory();
+        // Motion-detection recordings are kept in an "MD" subfolder of the save directory.
+        if (md) {
+            path = ListUtils.concat(path, "/MD");
+        }
+        FileOutput storageFile = new FileOutput(null, new File(path));
+        if (md) {
+            AppUtils.trimOldRecordings(storageFile, mLastStorageCheck, quota);
+            return;
+        }
+        AppUtils.trimOldRecordings(storageFile, mVideoEventWriteCount, quota);
+    }
+
+    /**
+     * Safe to call when detection is not running: the pending stop task is always cancelled and
+     * status 16 is always broadcast. The detector is released and its recording stopped only when
+     * it was running.
+     */
+    public final void stopMotionDetection() {
+        cameraBusy = false;
+        if (handler != null) {
+            handler.removeCallbacks(mMotionStopTask);
+        }
+
+        if (motionDetector.isRunning()) {
+            motionDetector.release();
+            stopRecording(true);
+            showMessage(1, this, getString(R.string.motion_detection_off));
+        }
+
+        sendStatusUpdate(16, -1);
+    }
+
+    /**
+     * Builds a key for the attached audio device or pair of devices that does not depend on plug
+     * order. Two devices are sorted by vendor id, so vendor 0x0200/product 0x0001 and vendor
+     * 0x0100/product 0x0002 always give "0100-0002+0200-0001". With equal vendor ids the second
+     * device comes first.
+     */
+    public final String getDevicePairKey() {
+        USBAudio l1 = usbAudio, l2 = secondAudio;
+        UsbDevice d1 = null, d2 = null;
+        if (l1 != null) {
+            d1 = l1.getUsbDevice();
+        }
+        if (l2 != null) {
+            d2 = l2.getUsbDevice();
+        }
+        if (d1 != null && d2 != null) {
+            if (d1.getVendorId() < d2.getVendorId()) {
+                return String.format("%04X-%04X+%04X-%04X", d1.getVendorId(),d1.getProductId(), d2.getVendorId(),d2.getProductId());
+            } else {
+                return String.format("%04X-%04X+%04X-%04X", d2.getVendorId(),d2.getProductId(), d1.getVendorId(),d1.getProductId());
+            }
+        }
+        // With a single device, the key is describeDevice of that device; with no devices it is
+        // null.
+        if (d1 != null) {
+            return describeDevice(d1);
+        }
+        if (d2 != null) {
+            return describeDevice(d2);
+        }
+        return null;
+    }
+
+    /**
+     * True only with two cameras, a ratio other than 1 and no camera listing sizes for any of the checked formats.
+     */
+    public final boolean canUseSharedResolution() {
+        // With fewer than two cameras, or a ratio of exactly 1, the result is false before any
+        // camera is queried.
+        if (getCameraCount() >= 2 && zoomLevel != 1.0f) {
+            int[] formats = {UVCCamera.FORMAT_TYPE_FIRST, UVCCamera.FORMAT_TYPE_SECOND, UVCCamera.FORMAT_TYPE_THIRD,
+                    UVCCamera.FORMAT_TYPE_FOURTH};
+            for (int idx = 0; idx < 4; idx++) {
+                int format = formats[idx];
+                if (!primaryCamera.getSupportedSizes(format).isEmpty() || !secondaryCamera.getSupportedSizes(format).isEmpty()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing without storage permission. A recording size that is too big only produces a
+     * warning and status 25; setup still continues.
+     */
+    public final void startMotionDetection() {
+        if (!checkStoragePermission()) {
+            return;
+        }
+
+        // Status 29 is broadcast only when projection auto-start is on and no MediaProjection
+        // exists yet.
+        if (autoStartProjection && mediaProjection == null) {
+            sendStatusUpdate(29, -1);
+        }
+
+        if (!isRecordingSizeSupported()) {
+            showMessage(1, this, getString(R.string.record_error_resolution_too_big));
+            sendStatusUpdate(25, -1);
+        }
+
+        cameraBusy = false;
+
+        // If detection is already running, the busy flag stays false and nothing is scheduled.
+        // Otherwise the current recording is stopped and mMotionStopTask is posted after 10000 ms;
+        // stopMotionDetection cancels it.
+        if (!motionDetector.isRunning()) {
+            cameraBusy = true;
+            sendStatusUpdate(17, -1);
+            stopRecording(false);
+            if (handler != null) {
+                handler.postDelayed(mMotionStopTask, 10000L);
+            }
+        }
+    }
+
+    /**
+     * Key for the camera pair used to look up saved dual resolutions. The lower vendor id comes
+     * first, so swapping ports keeps the same key. If either camera is missing, the result is
+     * null.
+     */
+    public final String getCameraPairKey() {
+        UVCCamera l1 = primaryCamera, l2 = secondaryCamera;
+        UsbDevice d1 = null, d2 = null;
+        if (l1 != null) {
+            d1 = l1.getUsbDevice();
+        }
+        if (l2 != null) {
+            d2 = l2.getUsbDevice();
+        }
+        if (d1 != null && d2 != null) {
+            if (d1.getVendorId() < d2.getVendorId()) {
+                return describeDevice(d1) + "&" + describeDevice(d2);
+            } else {
+                return describeDevice(d2) + "&" + describeDevice(d1);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sends a free-text message to local listeners under status 37, using the same action (the
+     * package name) and status extra as sendStatusUpdate.
+     */
+    public final void sendMessageBroadcast(String message) {
+        final Intent intent = new Intent(getPackageName());
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status", 37);
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_msg", message);
+        MultiRoleHandler.getInstance(this).sendBroadcast(intent);
+    }
+
+    public final boolean hasUsbAudio() {
+        // True when either audio slot holds a USB device that is not one of the attached cameras.
+        return isAudioOnlyDevice(usbAudio) || isAudioOnlyDevice(secondAudio);
+    }
+
+    /**
+     * Lists audio formats at 48000 Hz or less that both USB audio devices support. With one
+     * device, its own formats are collected. With two, the second device's rates are listed first
+     * and then kept only where the first device has the same rate and channel count.
+     */
+    public final ArrayList getCommonAudioFormats() {
+        final USBAudio d1 = usbAudio;
+        final USBAudio d2 = secondAudio;
+
+        ArrayList<FrameSize> common = new ArrayList<>();
+
+        if (d1 == null || d2 == null) {
+            if (d1 != null) {
+                collectAudioFormats(common, d1.getCachedAudioInfo());
+            } else if (d2 != null) {
+                collectAudioFormats(common, d2.getCachedAudioInfo());
+            }
+            return common;
+        }
+
+        final AudioProfile[] l1AudioInfo = d1.getCachedAudioInfo();
+        final AudioProfile[] l2AudioInfo = d2.getCachedAudioInfo();
+        // If either device has no cached profiles, the result is an empty list even though the
+        // other device has formats.
+        if (l1AudioInfo == null || l2AudioInfo == null) {
+            return common;
+        }
+
+        for (AudioProfile info : l2AudioInfo) {
+            for (int sr : info.sampleRates) {
+                if (sr <= 48000) {
+                    common.add(new FrameSize(0, sr, info.channels));
+                }
+            }
+        }
+
+        // Example: the second device offers 44100 and 48000 Hz stereo, the first offers 48000 Hz
+        // stereo and mono. c2 then holds only 48000 Hz stereo. If nothing matches, the second
+        // device's full list is returned instead.
+        ArrayList<FrameSize> c2 = new ArrayList<>();
+        for (AudioProfile info : l1AudioInfo) {
+            for (int sr : info.sampleRates) {
+                for (FrameSize size : common) {
+                    if (size.sampleRate == sr && size.channels == info.channels && sr <= 48000) {
+                        c2.add(new FrameSize(0, sr, info.channels));
+                    }
+                }
+            }
+        }
+
+        if (!c2.isEmpty()) {
+            return c2;
+        }
+
+        return common;
+    }
+
+    /**
+     * Always broadcasts the status and camera index (-1 for none). For the listed codes it also
+     * rebuilds the ongoing notification, unless a restart is pending.
+     */
+    public final void sendStatusUpdate(int status, int idx) {
+        final Intent intent = new Intent(getPackageName());
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status", status);
+        intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_camera_idx", idx);
+        MultiRoleHandler.getInstance(this).sendBroadcast(intent);
+        switch (status) {
+            case 0:
+            case 1:
+            case 3:
+            case 7:
+            case 9:
+            case 11:
+            case 12:
+            case 13:
+            case 18:
+            case 19:
+            case 22:
+                if (!stopping) {
+                    String title = getString(R.string.app_name);
+                    String text = getString(R.string.running);
+
+                    // The notification text lists the left and right camera descriptions joined by
+                    // " & ". A super camera replaces that text completely.
+                    UVCCamera l1 = primaryCamera;
+                    UVCCamera l2 = secondaryCamera;
+                    SuperCamera sc = superCamera;
+
+                    if (l1 != null) {
+                        text = getDeviceDescription(l1.getUsbDevice());
+                    }
+                    if (l2 != null) {
+                        if (!text.isEmpty()) {
+                            text += " & ";
+                        }
+                        text += getDeviceDescription(l2.getUsbDevice());
+                    }
+
+                    if (sc != null) {
+                        text = getDeviceDescription(sc.getUsbDevice());
+                    }
+
+                    final Notification notification = buildNotification(title, text);
+                    // Notification failures are ignored so that a status broadcast never throws.
+                    try {
+                        NotificationHelper notificationHelper = new NotificationHelper(this);
+                        notificationHelper.notify(notificationId, notification);
+                    } catch (Exception ignored) {
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * A null device, or one whose UsbDevice is null, is never counted as audio-only. A device that
+     * equals either camera's UsbDevice counts as that camera's own microphone.
+     */
+    public final boolean isAudioOnlyDevice(USBAudio d) {
+        UVCCamera l1 = primaryCamera;
+        UVCCamera l2 = secondaryCamera;
+        if (d != null) {
+            UsbDevice d2 = d.getUsbDevice();
+            if (d2 == null) {
+                return false;
+            }
+            if (l1 != null && d2.equals(l1.getUsbDevice())) {
+                return false;
+            }
+            if (l2 != null && d2.equals(l2.getUsbDevice())) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns 0, 1 or 2. mSuperCamera is not counted.
+     */
+    public final int getCameraCount() {
+        return (primaryCamera == null ? 0 : 1) + (secondaryCamera == null ? 0 : 1);
+    }
+
+    /**
+     * No-op without a server. Audio capture starts and the live size is configured before the
+     * server learns the frame size. Statuses 3 and 12 are then broadcast, and audio is stopped
+     * again if nothing uses it.
+     */
+    public final void startStreaming(String path) {
+        if (motionHost == null) return;
+        startAudioCapture();
+        configureLiveSize();
+        motionHost.setVideoSize(sampleRate, channelCount);
+        sendStatusUpdate(3, -1);
+        sendStatusUpdate(12, -1);
+        stopAudioWhenIdle();
+        ToastUtils.show(1, this, path);
+    }
+
+    /**
+     * The vibration_feedback preference defaults to true, and the call is skipped on devices
+     * without a vibrator.
+     */
+    public final void vibrate(long durationMs) {
+        if (prefs.getBoolean("vibration_feedback", true)) {
+            Vibrator vibrator = (Vibrator) getSystemService("vibrator");
+            if (vibrator != null && vibrator.hasVibrator()) {
+                vibrator.vibrate(durationMs);
+            }
+        }
+    }
+
+    /**
+     * Returns the entry whose text matches the given one, the first entry if none matches,
+     * or null when the text is empty or the list has no entries.
+     */
+    public final PresetOption findCameraByName(String name) {
+        // Matching compares each entry's toString with the given text, exactly and
+        // case-sensitively.
+        if (TextUtils.isEmpty(name)) {
+            return null;
+        }
+        ArrayList presets = this.cameraFormats;
+        int size = presets.size();
+        int idx = 0;
+        while (idx < size) {
+            Object item = presets.get(idx);
+            idx++;
+            PresetOption preset = (PresetOption) item;
+            if (preset.toString().equals(name)) {
+                return preset;
+            }
+        }
+        if (!presets.isEmpty()) {
+            return (PresetOption) presets.get(0);
+        }
+        return null;
+    }
+
+    /**
+     * Saved resolutions for all devices share one JSON preference, keyed by getCameraPairKey for
+     * pairs and describeDevice for single cameras. A missing key, disabled saving or any parse
+     * error returns null. Pair entries keep no format type, so 0 is used.
+     */
+    public final Size getSavedDualResolution() {
+        String key = getCameraPairKey();
+        if (key != null && prefs.getBoolean("save_latest_resolution", true)) {
+            String saved = prefs.getString("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_camera_resolution_v1",
+                    "");
+            try {
+                JSONObject all = new JSONObject(saved);
+                if (all.has(key)) {
+                    JSONObject entry = all.getJSONObject(key);
+                    int width = entry.getInt("width");
+                    int height = entry.getInt("height");
+                    long interval = entry.getLong("interval");
+                    return new Size(interval, 0, width, height);
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Same store as getSavedDualResolution, but keyed by this camera's describeDevice and also
+     * restoring the stored format type.
+     */
+    public final Size getSavedResolution(UVCCamera camera) {
+        String key = describeDevice(camera.getUsbDevice());
+        if (key != null && prefs.getBoolean("save_latest_resolution", true)) {
+            String saved = prefs.getString("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_camera_resolution_v1",
+                    "");
+            try {
+                JSONObject all = new JSONObject(saved);
+                if (all.has(key)) {
+                    JSONObject entry = all.getJSONObject(key);
+                    int width = entry.getInt("width");
+                    int height = entry.getInt("height");
+                    int type = entry.getInt("type");
+                    long interval = entry.getLong("interval");
+                    return new Size(interval, type, width, height);
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Draws the overlays and starts one or two recorders under a shared timestamp name. True means
+     * the main recorder started. On failure, the user sees either a generic error or, when the
+     * size is unsupported, the size error plus status 25.
+     */
+    public final boolean startRecorders(boolean md) {
+        // Here previewHeight holds the width and previewWidth the height: the values are right
+        // (layout 0 doubles the width, as in isRecordingSizeSupported), only the names are swapped.
+        int previewHeight = getPreviewWidth();
+        int previewWidth = getPreviewHeight();
+        if (primaryCamera != null) {
+            drawOverlay(audioSink2, camera1Name, previewHeight, previewWidth, 1.0F);
+        }
+        // && binds tighter than ||, so the right overlay is drawn when only the right camera is
+        // attached, or whenever a second recorder exists.
+        if (secondaryCamera != null && primaryCamera == null || encoder != null) {
+            drawOverlay(osdRight, camera2Name, previewHeight, previewWidth, 1.0F);
+        }
+        String name = FILE_DATE_FORMAT.format(new Date());
+        // With both cameras and a second recorder, each camera is written to its own file, named
+        // with the device name or with ".L"/".R" added to the timestamp.
+        if (encoder != null && secondaryCamera != null && primaryCamera != null) {
+            // Each camera gets its own file
+            startRecording(recorder, addDeviceNameToFilename
+                            ? StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString()
+                            : ListUtils.concat(name, ".L"),
+                    md, previewHeight, previewWidth, sampleRate, channelCount, null);
+            String rightName = addDeviceNameToFilename
+                    ? StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString()
+                    : ListUtils.concat(name, ".R");
+            USBAudio audio = secondAudio;
+            CameraRecorder recorder2 = encoder;
+            // When a second USB audio device exists, its sample rate and channel count are passed
+            // to the second recorder. Otherwise it gets mWidth and mHeight like the first.
+            if (audio != null) {
+                startRecording(recorder2, rightName, md, previewHeight, previewWidth, audio.getSampleRate(),
+                        secondAudio.getChannelCount(), null);
+            } else {
+                startRecording(recorder2, rightName, md, previewHeight, previewWidth, sampleRate, channelCount, null);
+            }
+        } else {
+            // In single-file mode the device name is added only when device naming is on. With
+            // both cameras the two names are joined with "." before being cleaned.
+            if (addDeviceNameToFilename) {
+                if (hasBothCameras()) {
+                    name = StringUtils.of(name, ".")
+                            .append(AppUtils.sanitizeFileName(camera1Name + "." + camera2Name)).toString();
+                } else if (primaryCamera != null) {
+                    name = StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString();
+                } else if (secondaryCamera != null) {
+                    name = StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString();
+                }
+            }
+            int outHeight;
+            int outWidth;
+            if (hasBothCameras()) {
+                // Combined frame: the layout decides which side is doubled
+                int layout = ListUtils.ordinal(displayMode);
+                // Layout 0 doubles the height and layout 1 doubles the width; any other layout
+                // keeps the preview size. For example, 640x480 becomes 640x960, 1280x480 or
+                // 640x480.
+                if (layout != 0) {
+                    if (layout == 1) {
+                        outWidth = previewWidth * 2;
+                        outHeight = previewHeight;
+                    } else {
+                        outHeight = previewHeight;
+                        outWidth = previewWidth;
+                    }
+                } else {
+                    outHeight = previewHeight * 2;
+                    outWidth = previewWidth;
+                }
+                drawOverlay(osdDual, pairName, previewHeight, previewWidth, 1.0F);
+            } else {
+                outWidth = previewWidth;
+                outHeight = previewHeight;
+            }
+            // Note the height-then-width order of the size arguments. Only this path passes an EGL
+            // context sized for the output frame.
+            startRecording(recorder, name, md, outHeight, outWidth, sampleRate, channelCount, getEglContext(outHeight, outWidth));
+        }
+        // Success depends only on the main recorder, so a failed second recorder in dual-file mode
+        // is not reported here.
+        if (recorder.started) {
+            return true;
+        }
+        if (isRecordingSizeSupported()) {
+            showMessage(1, this, getString(R.string.record_error));
+        } else {
+            showMessage(1, this, getString(R.string.record_error_resolution_too_big));
+            sendStatusUpdate(25, -1);
+        }
+        return false;
     }
 }
