@@ -174,7 +174,6 @@ import unnamed.ShowMessageTask;
 import unnamed.SinkRegistry;
 import unnamed.SizeComparator;
 import unnamed.SnapshotFile;
-import unnamed.SnapshotJob;
 import unnamed.SortComparator;
 import unnamed.StatusListener2;
 import unnamed.StringUtils;
@@ -2959,7 +2958,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // pending; only one job is processed per frame.
         if (!leftQueue.isEmpty()) {
             synchronized (leftQueue) {
-                SnapshotJob snapshot = (SnapshotJob) leftQueue.remove();
+                RecordingTask snapshot = (RecordingTask) leftQueue.remove();
                 if (snapshot.process(frameBuffer, width, height)) {
                     // Files are collected only while labelVisible is true and the job was not
                     // skipped. The batch is saved asynchronously once the last queued job has been
