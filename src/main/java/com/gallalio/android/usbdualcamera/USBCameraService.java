@@ -158,7 +158,7 @@ import unnamed.NotificationBuilder;
 import unnamed.NotificationHelper;
 import unnamed.NotificationStyle;
 import unnamed.OsVersion;
-import unnamed.PresetOption;
+import unnamed.CameraEntry;
 import unnamed.ProjectionCallback;
 import unnamed.RecordOutput;
 import unnamed.RecordStopTask;
@@ -612,7 +612,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final LevelMeter audioLevelMeter;
     public final LevelMeter audioLevelMeterSecondary;
     /**
-     * List of PresetOption entries that findPreset searches by their toString text.
+     * List of CameraEntry entries that findPreset searches by their toString text.
      */
     public final ArrayList cameraFormats;
     public final CompositeBridge frameBuffer;
@@ -2346,7 +2346,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Returns the entry whose text matches the given one, the first entry if none matches,
      * or null when the text is empty or the list has no entries.
      */
-    public final PresetOption findCameraByName(String name) {
+    public final CameraEntry findCameraByName(String name) {
         // Matching compares each entry's toString with the given text, exactly and
         // case-sensitively.
         if (TextUtils.isEmpty(name)) {
@@ -2358,13 +2358,13 @@ public final class USBCameraService extends Service implements CameraServiceBase
         while (idx < size) {
             Object item = presets.get(idx);
             idx++;
-            PresetOption preset = (PresetOption) item;
+            CameraEntry preset = (CameraEntry) item;
             if (preset.toString().equals(name)) {
                 return preset;
             }
         }
         if (!presets.isEmpty()) {
-            return (PresetOption) presets.get(0);
+            return (CameraEntry) presets.get(0);
         }
         return null;
     }
@@ -5000,13 +5000,13 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     if (physicalIds.size() > 1) {
                         for (Object idObj : physicalIds) {
                             final String physId = (String) idObj;
-                            set.add(new PresetOption(this, id, physId, physId));
+                            set.add(new CameraEntry(this, id, physId, physId));
                         }
                         continue;
                     }
                 }
 
-                set.add(new PresetOption(this, id, id, id));
+                set.add(new CameraEntry(this, id, id, id));
             }
 
             cameraFormats.addAll(set);
@@ -5886,7 +5886,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 				enumerateCameras();
 			}
 			try {
-				PresetOption camera = findCameraByName(cameraOverlayKey);
+				CameraEntry camera = findCameraByName(cameraOverlayKey);
 				if (camera != null) {
 					String id = camera.id;
 					List sizeList = null;
