@@ -79,6 +79,8 @@ import android.util.SparseIntArray;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import com.gallalio.android.OpenCV.MotionDetection;
 import com.gallalio.android.OpenH264.Decoder;
@@ -152,11 +154,6 @@ import unnamed.MediaStoreFile;
 import unnamed.MjpegStreamer;
 import unnamed.MultiHolder;
 import unnamed.MultiRoleHandler;
-import unnamed.NotificationAction;
-import unnamed.NotificationApi26;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationHelper;
-import unnamed.NotificationStyle;
 import unnamed.OsVersion;
 import unnamed.CameraEntry;
 import unnamed.ProjectionCallback;
@@ -319,7 +316,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      *
      * Never below 1359, because Math.max replaces any smaller or negative hashCode with 1359.
      *
-     * Notification id passed to NotificationHelper.notify in sendStatusUpdate; it is never below
+     * Notification id passed to NotificationManagerCompat.notify in sendStatusUpdate; it is never below
      * 1359, even when hashCode is smaller or negative.
      *
      * Math.max keeps the id at 1359 or above, so it is never zero; startForeground rejects an id
@@ -2274,7 +2271,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     final Notification notification = buildNotification(title, text);
                     // Notification failures are ignored so that a status broadcast never throws.
                     try {
-                        NotificationHelper notificationHelper = new NotificationHelper(this);
+                        NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(this);
                         notificationHelper.notify(notificationId, notification);
                     } catch (Exception ignored) {
                     }
@@ -6243,8 +6240,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         PendingIntent activity = PendingIntent.getActivity(this, 0, intent, pendingFlags);
         if (sdkInt >= 26) {
-            NotificationManager manager = new NotificationHelper(this).notificationManager;
-            if ((sdkInt >= 26 ? NotificationApi26.getNotificationChannel(manager, "usb_dual_camera_default_id") : null) == null) {
+            NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+            if ((sdkInt >= 26 ? manager.getNotificationChannel("usb_dual_camera_default_id") : null) == null) {
                 String string = getString(com.gallalio.android.usbdualcamera.R.string.app_name);
                 NotificationChannel channel = new NotificationChannel("usb_dual_camera_default_id", string, 3);
                 channel.enableLights(false);
@@ -6253,22 +6250,21 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 // registered, so the registered value is the one set here.
                 channel.setImportance(2);
                 if (sdkInt >= 26) {
-                    NotificationApi26.createNotificationChannel(manager, channel);
+                    manager.createNotificationChannel(channel);
                 }
             }
         }
-        NotificationBuilder notificationBuilder = new NotificationBuilder(this, "usb_dual_camera_default_id");
-        notificationBuilder.setFlag(16);
-        notificationBuilder.contentTitle = NotificationBuilder.limitLength(title);
-        notificationBuilder.contentText = NotificationBuilder.limitLength(text);
-        notificationBuilder.contentIntent = activity;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "usb_dual_camera_default_id");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setContentIntent(activity);
         int smallIcon = isRecording() ? com.gallalio.android.usbdualcamera.R.drawable.ic_notify_app_rec
                 : com.gallalio.android.usbdualcamera.R.drawable.ic_notify_app;
-        Notification base = notificationBuilder.notification;
-        base.icon = smallIcon;
-        base.when = System.currentTimeMillis();
-        notificationBuilder.priority = 1;
-        notificationBuilder.setFlag(2);
+        notificationBuilder.setSmallIcon(smallIcon);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setOngoing(true);
         // The three PendingIntents share request code 0 but carry different actions, so Android
         // keeps them as separate intents that each reach this service.
         if (hasAnyCamera()) {
@@ -6294,23 +6290,22 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     }
                     builder.append(getString(com.gallalio.android.usbdualcamera.R.string.rtmp_pushing));
                 }
-                NotificationStyle style = new NotificationStyle();
-                style.bigText = NotificationBuilder.limitLength(builder.toString().trim());
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(builder.toString().trim());
                 notificationBuilder.setStyle(style);
             }
             int recordIcon = isRecording() ? com.gallalio.android.usbdualcamera.R.drawable.ic_notify_record_stop
                     : com.gallalio.android.usbdualcamera.R.drawable.ic_notify_record;
             String string = getString(isRecording() ? com.gallalio.android.usbdualcamera.R.string.stop
                     : com.gallalio.android.usbdualcamera.R.string.record);
-            NotificationAction recordAction = new NotificationAction(recordIcon, string, recordService);
-            ArrayList actions = notificationBuilder.actions;
-            actions.add(recordAction);
+            NotificationCompat.Action recordAction = new NotificationCompat.Action(recordIcon, string, recordService);
+            notificationBuilder.addAction(recordAction);
             int serverIcon = motionHost != null && motionHost.started ? com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server_off
                     : com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server;
             String string1 = getString(com.gallalio.android.usbdualcamera.R.string.server);
-            actions.add(new NotificationAction(serverIcon, string1, serverService));
+            notificationBuilder.addAction(new NotificationCompat.Action(serverIcon, string1, serverService));
             String string2 = getString(com.gallalio.android.usbdualcamera.R.string.snapshot);
-            actions.add(new NotificationAction(com.gallalio.android.usbdualcamera.R.drawable.ic_notify_snapshot, string2, snapshotService));
+            notificationBuilder.addAction(new NotificationCompat.Action(com.gallalio.android.usbdualcamera.R.drawable.ic_notify_snapshot, string2, snapshotService));
         }
         Notification notification = notificationBuilder.build();
         // Assigned after build(), so it replaces every flag the builder set.
