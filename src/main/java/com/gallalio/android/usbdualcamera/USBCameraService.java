@@ -79,6 +79,7 @@ import android.util.SparseIntArray;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import androidx.collection.ArrayMap;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -125,9 +126,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import unnamed.AdViewBase;
 import unnamed.AppUtils;
-import unnamed.ArrayMapCompat;
-import unnamed.ArrayMapIterator;
-import unnamed.ArrayMapValues;
 import unnamed.AudioCapture;
 import unnamed.AudioProfile;
 import unnamed.CameraHttpServer;
@@ -792,7 +790,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     // Intervals are merged only when both sizes have them; otherwise the result
                     // gets an empty array and frameInterval ends up 0.
                     if (intervals != null && (otherIntervals = otherSize.frameIntervals) != null) {
-                        ArrayMapCompat rateMap = new ArrayMapCompat(0);
+                        ArrayMap<Float, Long> rateMap = new ArrayMap<>(0);
                         for (long interval : intervals) {
                             // The key is the rate in frames per second, found by long division
                             // before the float division; for example an interval of 333333 gives
@@ -805,11 +803,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
                             // list takes up one entry rather than two.
                             rateMap.put(10000000000L / interval / 1000.0F, interval);
                         }
-                        ArrayMapValues values = (ArrayMapValues) rateMap.values();
+                        java.util.Collection<Long> values = rateMap.values();
                         // The array is sized by the map's entry count, so it holds exactly one
                         // interval per distinct rate.
-                        long[] lArr = new long[values.map.count];
-                        ArrayMapIterator iterator = (ArrayMapIterator) values.iterator();
+                        long[] lArr = new long[rateMap.size()];
+                        Iterator<Long> iterator = values.iterator();
                         int index = 0;
                         while (iterator.hasNext()) {
                             lArr[index] = (Long) iterator.next();
