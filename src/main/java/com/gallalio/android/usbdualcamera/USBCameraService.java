@@ -83,6 +83,7 @@ import androidx.collection.ArrayMap;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import com.gallalio.android.OpenCV.MotionDetection;
 import com.gallalio.android.OpenH264.Decoder;
 import com.gallalio.android.OpenH264.Encoder;
@@ -139,7 +140,6 @@ import unnamed.DeviceInfo;
 import unnamed.DeviceState;
 import unnamed.DispatchRunnable;
 import unnamed.EglRenderer;
-import unnamed.FileOutput;
 import unnamed.FrameCallback;
 import unnamed.FrameSize;
 import unnamed.GpsLocationListener;
@@ -148,14 +148,12 @@ import unnamed.LevelMeter;
 import unnamed.ListUtils;
 import unnamed.LivePublisher;
 import unnamed.LocalBinder;
-import unnamed.MediaStoreFile;
 import unnamed.MjpegStreamer;
 import unnamed.MultiHolder;
 import unnamed.MultiRoleHandler;
 import unnamed.OsVersion;
 import unnamed.CameraEntry;
 import unnamed.ProjectionCallback;
-import unnamed.RecordOutput;
 import unnamed.RecordStopTask;
 import unnamed.RecordTimerTask;
 import unnamed.RecordingTask;
@@ -2008,7 +2006,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (md) {
             path = ListUtils.concat(path, "/MD");
         }
-        FileOutput storageFile = new FileOutput(null, new File(path));
+        DocumentFile storageFile = DocumentFile.fromFile(new File(path));
         if (md) {
             AppUtils.trimOldRecordings(storageFile, mLastStorageCheck, quota);
             return;
@@ -3940,13 +3938,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			}
 
 			if (outputUri != null) {
-				final MediaStoreFile mediaStoreFile = new MediaStoreFile(null);
-				mediaStoreFile.context = this;
-				mediaStoreFile.uri = outputUri;
+				final DocumentFile mediaStoreFile = DocumentFile.fromSingleUri(this, outputUri);
 				// The recorder is started only while its context reference is still alive;
 				// otherwise recording stays false and the row is removed below.
 				if (recorder.contextRef.get() != null) {
-					recorder.outputPath = StringUtils.startPathBuilder("", "/").append(mediaStoreFile.getDisplayPath()).toString();
+					recorder.outputPath = StringUtils.startPathBuilder("", "/").append(mediaStoreFile.getName()).toString();
 					recorder.source = mediaStoreFile;
 					recorder.start(videoWidth, videoHeight, frameRate, videoBitrate, sharedContext);
 				}
@@ -3975,7 +3971,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			}
 			recorder.outputPath = dirStr + "/" + outFilename;
 			final File outFile = new File(recorder.outputPath);
-			recorder.source = new FileOutput(null, outFile);
+			recorder.source = DocumentFile.fromFile(outFile);
 			recorder.start(videoWidth, videoHeight, frameRate, videoBitrate, sharedContext);
 		}
 	}
@@ -6031,7 +6027,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         CameraRecorder recorder = this.recorder;
         if (recorder.recording) {
             String fileName = (String) recorder.fileName;
-            RecordOutput output = (RecordOutput) recorder.output;
+            DocumentFile output = (DocumentFile) recorder.output;
             builder.append(fileName);
             // The stop task gets the old output and an index, 0 for the primary and 1 for the
             // secondary, so it can finish that file after this recorder object has been replaced.
@@ -6041,7 +6037,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         CameraRecorder second = this.encoder;
         if (second != null && second.recording) {
             String fileName = (String) second.fileName;
-            RecordOutput output = (RecordOutput) second.output;
+            DocumentFile output = (DocumentFile) second.output;
             if (builder.length() > 0) {
                 builder.append(", ");
             }
