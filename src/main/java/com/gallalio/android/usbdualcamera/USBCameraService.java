@@ -79,6 +79,7 @@ import android.util.SparseIntArray;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.Toast;
 import androidx.collection.ArrayMap;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -145,13 +146,11 @@ import unnamed.FrameSize;
 import unnamed.GpsLocationListener;
 import unnamed.GrowableByteBuffer;
 import unnamed.LevelMeter;
-import unnamed.ListUtils;
 import unnamed.LivePublisher;
 import unnamed.LocalBinder;
 import unnamed.MjpegStreamer;
 import unnamed.MultiHolder;
 import unnamed.MultiRoleHandler;
-import unnamed.OsVersion;
 import unnamed.CameraEntry;
 import unnamed.ProjectionCallback;
 import unnamed.RecordStopTask;
@@ -172,7 +171,6 @@ import unnamed.StatusListener2;
 import unnamed.StringUtils;
 import unnamed.SwitchableRunnable;
 import unnamed.TaggedHolder;
-import unnamed.ToastUtils;
 import unnamed.UsbCameraFrameCallback;
 import unnamed.UsbImageListener;
 import unnamed.VideoEncoder;
@@ -369,10 +367,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Layout code that loadVideoOutputSettings derives from the preference, mapping 0, 1 and 2 to
      * 1, 2 and 3.
      *
-     * Passed through ListUtils.ordinal in beginRecording to pick how the combined frame of two
+     * Less one, it is the layout beginRecording uses to pick how the combined frame of two
      * cameras is sized.
      *
-     * Passed through ListUtils.layoutMode; isRecordingSizeSupported and configureLiveSize branch
+     * Less one, it is the layout mode; isRecordingSizeSupported and configureLiveSize branch
      * on the resulting layout modes 0, 1 and 2.
      */
     public int displayMode = 3;
@@ -898,7 +896,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             size = null;
         } else {
             // The order of choice is the saved dual resolution, then the current preview size,
-            // then 640x480, then the entry ListUtils.fromEnd picks; a candidate counts only if the
+            // then 640x480, then the last entry; a candidate counts only if the
             // list has an exact match. For example a saved 1280x720 that is missing from the list,
             // with a 640x480 preview that is present, gives 640x480.
             Size savedDualResolution = service.getSavedDualResolution();
@@ -906,7 +904,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 savedDualResolution = findMatchingSize(savedDualResolution.width, savedDualResolution.height, arrayList);
             }
             if (savedDualResolution == null && (savedDualResolution = findMatchingSize(service.previewWidth, service.previewHeight, arrayList)) == null && (savedDualResolution = findMatchingSize(640, 480, arrayList)) == null) {
-                savedDualResolution = new Size((Size) ListUtils.fromEnd(1, arrayList));
+                savedDualResolution = new Size((Size) arrayList.get(arrayList.size() - 1));
             }
             size = savedDualResolution;
         }
@@ -2004,7 +2002,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         String path = SettingsActivity.getSaveDirectory();
         // Motion-detection recordings are kept in an "MD" subfolder of the save directory.
         if (md) {
-            path = ListUtils.concat(path, "/MD");
+            path = path + "/MD";
         }
         DocumentFile storageFile = DocumentFile.fromFile(new File(path));
         if (md) {
@@ -2319,7 +2317,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         sendStatusUpdate(3, -1);
         sendStatusUpdate(12, -1);
         stopAudioWhenIdle();
-        ToastUtils.show(1, this, path);
+        Toast.makeText(this, path, 1).show();
     }
 
     /**
@@ -2437,11 +2435,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
             // Each camera gets its own file
             startRecording(recorder, addDeviceNameToFilename
                             ? StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString()
-                            : ListUtils.concat(name, ".L"),
+                            : name + ".L",
                     md, previewHeight, previewWidth, sampleRate, channelCount, null);
             String rightName = addDeviceNameToFilename
                     ? StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString()
-                    : ListUtils.concat(name, ".R");
+                    : name + ".R";
             USBAudio audio = secondAudio;
             CameraRecorder recorder2 = encoder;
             // When a second USB audio device exists, its sample rate and channel count are passed
@@ -2469,7 +2467,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             int outWidth;
             if (hasBothCameras()) {
                 // Combined frame: the layout decides which side is doubled
-                int layout = ListUtils.ordinal(displayMode);
+                int layout = displayMode - 1;
                 // Layout 0 doubles the height and layout 1 doubles the width; any other layout
                 // keeps the preview size. For example, 640x480 becomes 640x960, 1280x480 or
                 // 640x480.
@@ -3645,7 +3643,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (isRecording() || this.motionDetector.isRunning() || this.cameraBusy) return;
         // HEVC formats need Android Q or later; on older systems a message is shown and nothing
         // changes.
-        if (UVCCamera.isHevcFourcc(fourcc) && !OsVersion.isAtLeastQ()) {
+        if (UVCCamera.isHevcFourcc(fourcc) && !Build.VERSION.SDK_INT >= 29) {
             this.showMessage(1, this, this.getString(com.gallalio.android.usbdualcamera.R.string.hevc_decoder_unavailable));
             return;
         }
@@ -3949,7 +3947,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 				// After start, outputPath is reset to the relative form, e.g.
 				// "DCIM/USBDualCamera/MD/" plus the file name.
-				recorder.outputPath = ListUtils.join(outRelativePath, "/", outFilename);
+				recorder.outputPath = outRelativePath + "/" + outFilename;
 				// If the recorder did not reach the recording state, the empty pending row is
 				// deleted so no blank video entry is left behind.
 				if (!recorder.recording)
@@ -3960,7 +3958,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			// Same "/MD" subfolder rule as the MediaStore branch, appended to the configured save
 			// directory.
 			if (isMotionDetection)
-				dirStr = ListUtils.appendPath(dirStr, "/MD");
+				dirStr = dirStr + "/MD";
 
 			final File dir = new File(dirStr);
 			// The result of mkdirs is ignored; if creation fails, the recorder's own start will
@@ -4253,7 +4251,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			case 2:
 				// On older systems the H.265 choice falls back to MJPEG; on newer ones an empty
 				// H.265 list switches to the HEVC code.
-				if (OsVersion.isModern()) {
+				if (Build.VERSION.SDK_INT >= 29) {
 					cameraMode = UVCCamera.h265Fourcc;
 					if (cameraDevice.getSupportedSizeList(cameraMode).isEmpty())
 						cameraMode = UVCCamera.hevcFourcc;
@@ -4300,7 +4298,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			if (list.isEmpty()) {
 				list = cameraDevice.getSupportedSizeList(UVCCamera.h264Fourcc);
 			}
-			if (list.isEmpty() && OsVersion.isModern()) {
+			if (list.isEmpty() && Build.VERSION.SDK_INT >= 29) {
 				list = cameraDevice.getSupportedSizeList(UVCCamera.h265Fourcc);
 				if (list.isEmpty()) {
 					list = cameraDevice.getSupportedSizeList(UVCCamera.hevcFourcc);
@@ -4894,7 +4892,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public final void showMessage(int i, Context context, String s) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            ToastUtils.show(i, context, s);
+            Toast.makeText(context, s, i).show();
         } else {
             final Handler messageHandler = handler;
             if (null == messageHandler) return;
@@ -4915,12 +4913,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (encoder != null && secondaryCamera != null && primaryCamera != null) {
             // Left file: timestamp plus ".L", or plus the sanitized first camera name when device
             // names go into file names.
-            final RecordingTask recordingTask1 = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString() : ListUtils.concat(fileName, ".L"), audioOnly);
+            final RecordingTask recordingTask1 = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString() : fileName + ".L", audioOnly);
             synchronized (leftQueue) {
                 leftQueue.offer(recordingTask1);
             }
             final String output1 = recordingTask1.outputPath;
-            final RecordingTask recordingTask2 = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString() : ListUtils.concat(fileName, ".R"), audioOnly);
+            final RecordingTask recordingTask2 = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString() : fileName + ".R", audioOnly);
             synchronized (pendingEvents) {
                 pendingEvents.offer(recordingTask2);
             }
@@ -5396,15 +5394,15 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		if ((micEnabled2 || mixWithUsb || mixWithOutput) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != 0) {
 			if (audioEnabled5) {
 				audioEnabled5 = false;
-				ToastUtils.show(1, this, (new StringBuilder()).append(getString(R.string.mic_permission)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString());
+				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mic_permission)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
 			}
 			if (micEnabled) {
 				micEnabled = false;
-				ToastUtils.show(1, this, (new StringBuilder()).append(getString(R.string.mix_with_usb_audio_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString());
+				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_usb_audio_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
 			}
 			if (autoStartProjection) {
 				autoStartProjection = false;
-				ToastUtils.show(1, this, (new StringBuilder()).append(getString(R.string.mix_with_output_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString());
+				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_output_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
 			}
 		}
 		fileSaver = new WatermarkOverlay(this);
@@ -5679,7 +5677,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			int previewWidth = getPreviewWidth();
 			int previewHeight = getPreviewHeight();
 			if (hasBothCameras() && !hasSaveTask()) {
-				int layoutMode = ListUtils.layoutMode(displayMode);
+				int layoutMode = displayMode - 1;
 				if (layoutMode != 0) {
 					if (layoutMode != 1) {
 						supported = CameraRecorder.isCodecSupported(this, previewWidth, previewHeight);
@@ -5806,7 +5804,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			// Layout 0 stacks the two previews vertically at twice the height, layout 1 places
 			// them side by side at twice the width, layout 2 keeps one preview size; any other
 			// mode returns false without touching the server.
-			switch (ListUtils.layoutMode(displayMode)) {
+			switch (displayMode - 1) {
 				case 0:
 					width2 = getPreviewWidth();
 					height2 = getPreviewHeight() * 2;
@@ -6755,11 +6753,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
     /**
      * Width of the frame the service outputs: with two cameras side by side (layout 1 of
-     * ListUtils.ordinal, as startRecorders sizes it) it is twice the preview width, otherwise the
+     * displayMode - 1, as startRecorders sizes it) it is twice the preview width, otherwise the
      * preview width.
      */
     public final int getOutputWidth() {
-        if (hasBothCameras() && ListUtils.ordinal(displayMode) == 1) {
+        if (hasBothCameras() && (displayMode - 1) == 1) {
             return getPreviewWidth() * 2;
         }
         return getPreviewWidth();
@@ -6770,7 +6768,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * is twice the preview height, otherwise the preview height.
      */
     public final int getOutputHeight() {
-        if (hasBothCameras() && ListUtils.ordinal(displayMode) == 0) {
+        if (hasBothCameras() && (displayMode - 1) == 0) {
             return getPreviewHeight() * 2;
         }
         return getPreviewHeight();
