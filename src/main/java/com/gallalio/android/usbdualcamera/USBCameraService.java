@@ -3643,7 +3643,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (isRecording() || this.motionDetector.isRunning() || this.cameraBusy) return;
         // HEVC formats need Android Q or later; on older systems a message is shown and nothing
         // changes.
-        if (UVCCamera.isHevcFourcc(fourcc) && !Build.VERSION.SDK_INT >= 29) {
+        if (UVCCamera.isHevcFourcc(fourcc) && Build.VERSION.SDK_INT < 29) {
             this.showMessage(1, this, this.getString(com.gallalio.android.usbdualcamera.R.string.hevc_decoder_unavailable));
             return;
         }
