@@ -126,7 +126,7 @@ import java.util.concurrent.FutureTask;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import unnamed.AdViewBase;
+import unnamed.HevcDecoderHelper;
 import unnamed.AppUtils;
 import unnamed.AudioCapture;
 import unnamed.AudioProfile;
@@ -154,7 +154,7 @@ import unnamed.MultiRoleHandler;
 import unnamed.CameraEntry;
 import unnamed.ProjectionCallback;
 import unnamed.RecordStopTask;
-import unnamed.RecordTimerTask;
+import unnamed.CameraTickTask;
 import unnamed.RecordingTask;
 import unnamed.RtspStartTask;
 import unnamed.SaveSnapshotsTask;
@@ -230,8 +230,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public MultiRoleHandler broadcastManager;
     public MultiRoleHandler encoderConfig;
     public ServiceBroadcastReceiver mBatteryReceiver;
-    public AdViewBase mainWorker;
-    public AdViewBase subWorker;
+    public HevcDecoderHelper mainWorker;
+    public HevcDecoderHelper subWorker;
     public LocationManager locationManager;
     public ArrayList savedClientList;
     public SharedPreferences prefs;
@@ -978,12 +978,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 if (isPrimary) {
                     service.primaryCamera = uVCCamera2;
                     // The format decides the helper: MJPEG gets a MultiRoleHandler, encoded
-                    // formats get an AdViewBase, and raw gets neither.
+                    // formats get an HevcDecoderHelper, and raw gets neither.
                     int previewFormat = uVCCamera2.previewFormat;
                     if (previewFormat == UVCCamera.FRAME_FORMAT_MJPEG) {
                         service.broadcastManager = new MultiRoleHandler(uVCCamera2, service);
                     } else if (UVCCamera.isEncodedFormat(previewFormat)) {
-                        service.mainWorker = new AdViewBase(uVCCamera2, service);
+                        service.mainWorker = new HevcDecoderHelper(uVCCamera2, service);
                     }
                     uVCCamera2.setErrorCallback(service.recordController);
                     uVCCamera2.setFrameCallback(service.mainStatusSender);
@@ -993,7 +993,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     if (previewFormat == UVCCamera.FRAME_FORMAT_MJPEG) {
                         service.encoderConfig = new MultiRoleHandler(uVCCamera2, service);
                     } else if (UVCCamera.isEncodedFormat(previewFormat)) {
-                        service.subWorker = new AdViewBase(uVCCamera2, service);
+                        service.subWorker = new HevcDecoderHelper(uVCCamera2, service);
                     }
                     uVCCamera2.setErrorCallback(service.sinkRegistry);
                     uVCCamera2.setFrameCallback(service.statusSender);
@@ -1047,7 +1047,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         service.broadcastManager = handler;
     }
 
-    public static void setPrimaryAdViewBase(USBCameraService service, AdViewBase worker) {
+    public static void setPrimaryAdViewBase(USBCameraService service, HevcDecoderHelper worker) {
         service.mainWorker = worker;
     }
 
@@ -1077,7 +1077,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         service.encoderConfig = handler;
     }
 
-    public static void setSecondaryAdViewBase(USBCameraService service, AdViewBase worker) {
+    public static void setSecondaryAdViewBase(USBCameraService service, HevcDecoderHelper worker) {
         service.subWorker = worker;
     }
 
@@ -3740,14 +3740,14 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 }
 
                 // Each slot gets its own decoder helper by format (MultiRoleHandler for H.264,
-                // AdViewBase for HEVC), its own error and frame callbacks, and its own display
+                // HevcDecoderHelper for HEVC), its own error and frame callbacks, and its own display
                 // name.
                 if (this.primaryCamera == null) {
                     this.primaryCamera = uvcCamera;
                     if (uvcCamera.previewFormat == UVCCamera.h264Fourcc) {
                         this.broadcastManager = new MultiRoleHandler(uvcCamera, this);
                     } else if (UVCCamera.isHevcFourcc(uvcCamera.previewFormat)) {
-                        this.mainWorker = new AdViewBase(uvcCamera, this);
+                        this.mainWorker = new HevcDecoderHelper(uvcCamera, this);
                     }
                     uvcCamera.setErrorCallback(this.recordController);
                     uvcCamera.setFrameCallback(this.mainStatusSender);
@@ -3757,7 +3757,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     if (uvcCamera.previewFormat == UVCCamera.h264Fourcc) {
                         this.encoderConfig = new MultiRoleHandler(uvcCamera, this);
                     } else if (UVCCamera.isHevcFourcc(uvcCamera.previewFormat)) {
-                        this.subWorker = new AdViewBase(uvcCamera, this);
+                        this.subWorker = new HevcDecoderHelper(uvcCamera, this);
                     }
                     uvcCamera.setErrorCallback(this.sinkRegistry);
                     uvcCamera.setFrameCallback(this.statusSender);
@@ -6103,7 +6103,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 this.recordTimer = null;
             }
             recordSeconds = 0;
-            (this.recordTimer = new Timer(true)).schedule(new RecordTimerTask(this, motion), 1000L, 1000L);
+            (this.recordTimer = new Timer(true)).schedule(new CameraTickTask(this, motion), 1000L, 1000L);
             Handler handler = this.handler;
             if (handler != null) {
                 // The first status update is posted half a second after start.
