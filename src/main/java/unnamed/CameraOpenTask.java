@@ -240,12 +240,12 @@ public final class CameraOpenTask implements Runnable{
                     if (USBCameraService.getPrimaryCamera(cameraService) == null) {
                         cameraService.primaryDeviceRef = new WeakReference<>(device);
                         cameraService.primaryCamera = newCamera;
-                        // H.264 gets a MultiRoleHandler and other decodable formats an AdViewBase;
+                        // H.264 gets a MultiRoleHandler and other decodable formats a HevcDecoderHelper;
                         // any other format gets neither.
                         if (newCamera.previewFormat == UVCCamera.h264Fourcc)
                             USBCameraService.setPrimaryMultiRoleHandler(cameraService, new MultiRoleHandler(newCamera, cameraService));
                         else if (UVCCamera.isDecodableFormat(newCamera.previewFormat))
-                            USBCameraService.setPrimaryAdViewBase(cameraService, new AdViewBase(newCamera, cameraService));
+                            USBCameraService.setPrimaryAdViewBase(cameraService, new HevcDecoderHelper(newCamera, cameraService));
                         newCamera.setErrorCallback(USBCameraService.getPrimaryErrorCallback(cameraService));
                         newCamera.setFrameCallback(cameraService.notifier);
 
@@ -255,7 +255,7 @@ public final class CameraOpenTask implements Runnable{
                         if (newCamera.previewFormat == UVCCamera.h264Fourcc)
                             USBCameraService.setSecondaryMultiRoleHandler(cameraService, new MultiRoleHandler(newCamera, cameraService));
                         else if (UVCCamera.isDecodableFormat(newCamera.previewFormat))
-                            USBCameraService.setSecondaryAdViewBase(cameraService, new AdViewBase(newCamera, cameraService));
+                            USBCameraService.setSecondaryAdViewBase(cameraService, new HevcDecoderHelper(newCamera, cameraService));
                         newCamera.setErrorCallback(USBCameraService.getSecondaryErrorCallback(cameraService));
                         newCamera.setFrameCallback(USBCameraService.getSecondaryFrameCallback(cameraService));
                         USBCameraService.setSecondaryName(cameraService, deviceName);
