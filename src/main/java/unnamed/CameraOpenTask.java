@@ -171,12 +171,12 @@ public final class CameraOpenTask implements Runnable{
                         } else {
                             final UsbDevice defDevice = (UsbDevice)AppUtils.dereference(cameraService.contextRef2);
                             if (defDevice != null)
-                                USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceInfo(defDevice), true);
+                                USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceState(defDevice), true);
                             if (USBCameraService.getAudioInput(cameraService) == null) {
                                 devices = USBCameraService.getAudioDevices(cameraService, device);
                                 for (UsbDevice dev : devices) {
                                     if (USBCameraService.getUsbMonitor(cameraService).hasPermission(dev)) {
-                                        USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceInfo(dev), true);
+                                        USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceState(dev), true);
                                         if (USBCameraService.getAudioInput(cameraService) != null) {
                                             break;
                                         }
@@ -197,7 +197,7 @@ public final class CameraOpenTask implements Runnable{
                             if (USBCameraService.getAudioInput(cameraService) == null) {
                                 final UsbDevice defDevice = (UsbDevice)AppUtils.dereference(cameraService.contextRef2);
                                 if (defDevice != null) {
-                                    USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceInfo(defDevice), true);
+                                    USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceState(defDevice), true);
                                 }
                                 if (USBCameraService.getAudioInput(cameraService) == null) {
                                     // devices is still null here only when the scan above did not
@@ -212,7 +212,7 @@ public final class CameraOpenTask implements Runnable{
                                     } else {
                                         for (UsbDevice dev : devices) {
                                             if (USBCameraService.getUsbMonitor(cameraService).hasPermission(dev)) {
-                                                USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceInfo(dev), true);
+                                                USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceState(dev), true);
                                                 if (USBCameraService.getAudioInput(cameraService) != null) {
                                                     // Only this second scan records the chosen device
                                                     // with setAudioDeviceRef.
@@ -440,12 +440,12 @@ public final class CameraOpenTask implements Runnable{
                 // Unlike the plain path, the contextRef2 device is opened here only when
                 // permission is already held, and the camera's own audio is never tried.
                 if (defDevice != null && USBCameraService.getUsbMonitor(cameraService).hasPermission(defDevice))
-                    USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceInfo(defDevice), true);
+                    USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceState(defDevice), true);
                 if (scanAll && USBCameraService.getAudioInput(cameraService) == null) {
                     List<UsbDevice> devices = USBCameraService.getAudioDevices(cameraService, device);
                     for (UsbDevice dev : devices) {
                         if (USBCameraService.getUsbMonitor(cameraService).hasPermission(dev)) {
-                            USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceInfo(dev), true);
+                            USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceState(dev), true);
                             if (USBCameraService.getAudioInput(cameraService) != null)
                                 break;
                         } else {

@@ -13,6 +13,8 @@ public final class DeviceState {
     public final UsbManager usbManager;
     public final UsbDevice device;
     public UsbDeviceConnection connection;
+    /** The device's descriptor strings, read once the device is open. */
+    public final UsbDescriptor descriptor;
 
     public DeviceState(UsbManager usbManager, UsbDevice device) {
         this.usbManager = usbManager;
@@ -21,6 +23,7 @@ public final class DeviceState {
         if (connection == null) {
             throw new IllegalStateException("could not open " + device.getDeviceName());
         }
+        descriptor = new UsbDescriptor(device);
     }
 
     public DeviceState(DeviceState other) {

@@ -21,7 +21,7 @@ public final class DispatchRunnable implements Runnable {
 			return;
 		}
 		try {
-			ArrayList list = CaptureSession.getAttachedDevices((CaptureSession) this.target);
+			ArrayList list = ((CaptureSession) this.target).getDeviceList();
 			if (list.isEmpty()) {
 				return;
 			}
@@ -36,13 +36,13 @@ public final class DispatchRunnable implements Runnable {
 					if (((CaptureSession) this.target).connectedDevices.contains(usbDevice)) {
 						continue;
 					}
-					if (((CaptureSession) this.target).filters.isEmpty()) {
+					if (((CaptureSession) this.target).deviceFilters.isEmpty()) {
 						arrayList.add(usbDevice);
 					} else {
-						if (CaptureSession.isDefaultDevice(usbDevice)) {
+						if (CaptureSession.isSupported(usbDevice)) {
 							arrayList.add(usbDevice);
 						} else {
-							ArrayList arrayList2 = ((CaptureSession) this.target).filters;
+							ArrayList arrayList2 = ((CaptureSession) this.target).deviceFilters;
 							int size2 = arrayList2.size();
 							int i2 = 0;
 							while (i2 < size2) {
@@ -75,7 +75,7 @@ public final class DispatchRunnable implements Runnable {
 						i3++;
 						UsbDevice usbDevice2 = (UsbDevice) obj3;
 						CaptureSession captureSession = (CaptureSession) this.target;
-						captureSession.attachDevice(usbDevice2);
+						captureSession.handleAttach(usbDevice2, captureSession.getDeviceInfo(usbDevice2));
 					}
 				} catch (IllegalStateException ignored) {
 

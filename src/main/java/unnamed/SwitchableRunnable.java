@@ -10,7 +10,7 @@ import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.usbdualcamera.PrefFragment.MainFragment;
 import com.gallalio.android.usbdualcamera.USBCameraService;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.net.Socket;
 
@@ -123,8 +123,8 @@ public final class SwitchableRunnable implements Runnable {
             }
             case 19: {
                 final DeviceStateTask task = (DeviceStateTask) this.argument;
-                final UsbDeviceMonitor monitor = task.monitor;
-                final ConcurrentHashMap devices = monitor.devices;
+                final CaptureSession monitor = task.monitor;
+                final ConcurrentHashMap devices = monitor.deviceStates;
                 final UsbDevice device = task.device;
                 final DeviceState state = (DeviceState) this.target;
                 // The device is stored before the listener runs, so the listener already finds it

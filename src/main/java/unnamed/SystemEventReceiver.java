@@ -55,13 +55,13 @@ public final class SystemEventReceiver extends BroadcastReceiver {
 
                     CaptureSession session = (CaptureSession)this.target;
                     synchronized(session) {
-                        if(((CaptureSession)this.target).attachedDevices.contains(device)) {
+                        if(((CaptureSession)this.target).connectedDevices.contains(device)) {
                             return;
                         }
 
                         added: {
                             if(((CaptureSession)this.target).deviceFilters.isEmpty()) {
-                                ((CaptureSession)this.target).attachedDevices.add(device);
+                                ((CaptureSession)this.target).connectedDevices.add(device);
                             }
                             else if(!CaptureSession.isSupported(device)) {
                                 ArrayList filters = ((CaptureSession)this.target).deviceFilters;
@@ -74,7 +74,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
 
                                     // The first matching filter decides: accept unless it is an exclusion.
                                     if(!filter.exclude) {
-                                        ((CaptureSession)this.target).attachedDevices.add(device);
+                                        ((CaptureSession)this.target).connectedDevices.add(device);
                                         break added;
                                     }
 
@@ -84,7 +84,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                                 accepted = false;
                             }
                             else {
-                                ((CaptureSession)this.target).attachedDevices.add(device);
+                                ((CaptureSession)this.target).connectedDevices.add(device);
                             }
                         }
                     }
@@ -95,7 +95,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             return;
                         }
 
-                        ((CaptureSession)this.target).handler.post(new DeviceAttachRunnable(((CaptureSession)this.target), device, 2));
+                        ((CaptureSession)this.target).handler.post(new DeviceAttachTask(((CaptureSession)this.target), device, 2));
                     }
 
                     return;
@@ -110,9 +110,9 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                DeviceState state = (DeviceState)((CaptureSession)this.target).openDevices.remove(device);
+                DeviceState state = (DeviceState)((CaptureSession)this.target).deviceStates.remove(device);
                 if(state != null) {
-                    detachedName = state.descriptor.name;
+                    detachedName = state.descriptor.productName;
                     state.close();
                 }
 

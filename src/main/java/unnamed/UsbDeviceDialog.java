@@ -50,12 +50,12 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
         try {
             if (!(activity instanceof DeviceHost)) return;
             final USBCameraService cameraService = ((MainActivity) activity).cameraService;
-            usbCameraController = cameraService != null ? cameraService.captureSession : null;
+            usbCameraController = cameraService != null ? cameraService.deviceManager : null;
             if (usbCameraController == null) return;
             final ArrayList devices;
             if (supportedOnly) {
-                synchronized (usbCameraController.deviceList) {
-                    devices = new ArrayList<>(usbCameraController.deviceList);
+                synchronized (usbCameraController.connectedDevices) {
+                    devices = new ArrayList<>(usbCameraController.connectedDevices);
                 }
             } else {
                 devices = usbCameraController.getSupportedDevices();
