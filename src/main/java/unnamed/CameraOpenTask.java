@@ -108,7 +108,7 @@ public final class CameraOpenTask implements Runnable{
                         final DeviceState openedInfo = (USBCameraService.getPrimaryCamera(cameraService) != null
                                 ? USBCameraService.getPrimaryCamera(cameraService)
                                 : USBCameraService.getSecondaryCamera(cameraService)).deviceInfo;
-                        sameModel = USBCameraService.isSameModel(deviceInfo.name, openedInfo != null ? openedInfo.name : null);
+                        sameModel = USBCameraService.isSameModel(deviceInfo.descriptor.productName, openedInfo != null ? openedInfo.descriptor.productName : null);
                     }
                     boolean changed = false;
                     if (sameModel) {

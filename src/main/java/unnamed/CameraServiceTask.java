@@ -57,7 +57,7 @@ public final class CameraServiceTask implements Runnable {
                         service.usbAudio = null;
                         usbAudio.release();
                         service.setupUsbAudio(
-                                service.deviceManager.openDevice(usbDevice),
+                                service.deviceManager.getDeviceState(usbDevice),
                                 service.bitResolution,
                                 service.lastFrameHeight,
                                 service.cameraIndex,

@@ -353,8 +353,8 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
 
                         int deviceListSize;
                         // The list size is read while holding the list's own lock.
-                        synchronized (activity.cameraService.deviceManager.deviceList) {
-                            deviceListSize = activity.cameraService.deviceManager.deviceList.size();
+                        synchronized (activity.cameraService.deviceManager.attachedDevices) {
+                            deviceListSize = activity.cameraService.deviceManager.attachedDevices.size();
                         }
                         int connSize = activity.cameraService.deviceManager.getConnectedCount();
                         // The try/finally closes an open USB device dialog on every path from here

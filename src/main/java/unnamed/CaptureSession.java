@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The app's USB monitor. initialize registers a receiver (SystemEventReceiver kind 3) for the
  * attach and detach broadcasts and the permission answer, and polls the UsbManager every 2.7 s
  * (DispatchRunnable kind 3) for devices the broadcasts missed. A device is taken into
- * connectedDevices when there are no filters, when it is a non-UVC camera (isSupported), or when
+ * attachedDevices when there are no filters, when it is a non-UVC camera (isSupported), or when
  * the first filter it matches is not an exclusion; its DeviceInfo goes into deviceMap and the
  * listener hears onAttach. requestPermission asks the user; once granted the device is opened into
  * a DeviceState (DeviceStateTask), kept in deviceStates, and the listener hears onDeviceReady.
@@ -41,7 +41,7 @@ public final class CaptureSession {
     public final String permissionAction;
     public final ArrayList<DeviceFilter> deviceFilters = new ArrayList<>();
     /** Devices taken in (past the filters) and not detached since; guarded by itself. */
-    public final ArrayList<UsbDevice> connectedDevices = new ArrayList<>();
+    public final ArrayList<UsbDevice> attachedDevices = new ArrayList<>();
     public final ConcurrentHashMap<UsbDevice, DeviceInfo> deviceMap = new ConcurrentHashMap<>();
     /** Open devices. */
     public final ConcurrentHashMap<UsbDevice, DeviceState> deviceStates = new ConcurrentHashMap<>();
@@ -115,8 +115,8 @@ public final class CaptureSession {
         }
         deviceStates.clear();
         deviceMap.clear();
-        synchronized (connectedDevices) {
-            connectedDevices.clear();
+        synchronized (attachedDevices) {
+            attachedDevices.clear();
         }
         workerThread.quitSafely();
     }
@@ -203,8 +203,8 @@ public final class CaptureSession {
 
     /** Forgets a device that went away and tells the listener. */
     public static void notifyDetached(CaptureSession session, UsbDevice device, String name) {
-        synchronized (session.connectedDevices) {
-            session.connectedDevices.remove(device);
+        synchronized (session.attachedDevices) {
+            session.attachedDevices.remove(device);
         }
         session.deviceMap.remove(device);
         session.handler.post(new DeviceAttachTask(session, device, 3, name));
@@ -216,10 +216,13 @@ public final class CaptureSession {
         return devices == null ? new ArrayList<UsbDevice>() : new ArrayList<>(devices.values());
     }
 
+    /** The open devices. */
     public ArrayList<UsbDevice> getConnectedDevices() {
-        synchronized (connectedDevices) {
-            return new ArrayList<>(connectedDevices);
-        }
+        return new ArrayList<>(deviceStates.keySet());
+    }
+
+    public int getConnectedCount() {
+        return deviceStates.size();
     }
 
     /** The listed devices that are cameras, UVC or not. */

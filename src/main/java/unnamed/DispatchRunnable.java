@@ -26,14 +26,14 @@ public final class DispatchRunnable implements Runnable {
 				return;
 			}
 			ArrayList arrayList = new ArrayList();
-			synchronized (((CaptureSession) this.target).connectedDevices) {
+			synchronized (((CaptureSession) this.target).attachedDevices) {
 				int size = list.size();
 				int i = 0;
 				while (i < size) {
 					Object obj = list.get(i);
 					i++;
 					UsbDevice usbDevice = (UsbDevice) obj;
-					if (((CaptureSession) this.target).connectedDevices.contains(usbDevice)) {
+					if (((CaptureSession) this.target).attachedDevices.contains(usbDevice)) {
 						continue;
 					}
 					if (((CaptureSession) this.target).deviceFilters.isEmpty()) {
@@ -63,8 +63,8 @@ public final class DispatchRunnable implements Runnable {
 			if (arrayList.isEmpty()) {
 				return;
 			}
-			synchronized (((CaptureSession) this.target).connectedDevices) {
-				((CaptureSession) this.target).connectedDevices.addAll(arrayList);
+			synchronized (((CaptureSession) this.target).attachedDevices) {
+				((CaptureSession) this.target).attachedDevices.addAll(arrayList);
 			}
 			synchronized (((CaptureSession) this.target).lock) {
 				try {

@@ -55,13 +55,13 @@ public final class SystemEventReceiver extends BroadcastReceiver {
 
                     CaptureSession session = (CaptureSession)this.target;
                     synchronized(session) {
-                        if(((CaptureSession)this.target).connectedDevices.contains(device)) {
+                        if(((CaptureSession)this.target).attachedDevices.contains(device)) {
                             return;
                         }
 
                         added: {
                             if(((CaptureSession)this.target).deviceFilters.isEmpty()) {
-                                ((CaptureSession)this.target).connectedDevices.add(device);
+                                ((CaptureSession)this.target).attachedDevices.add(device);
                             }
                             else if(!CaptureSession.isSupported(device)) {
                                 ArrayList filters = ((CaptureSession)this.target).deviceFilters;
@@ -74,7 +74,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
 
                                     // The first matching filter decides: accept unless it is an exclusion.
                                     if(!filter.exclude) {
-                                        ((CaptureSession)this.target).connectedDevices.add(device);
+                                        ((CaptureSession)this.target).attachedDevices.add(device);
                                         break added;
                                     }
 
@@ -84,7 +84,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                                 accepted = false;
                             }
                             else {
-                                ((CaptureSession)this.target).connectedDevices.add(device);
+                                ((CaptureSession)this.target).attachedDevices.add(device);
                             }
                         }
                     }

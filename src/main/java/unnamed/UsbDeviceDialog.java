@@ -54,8 +54,8 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
             if (usbCameraController == null) return;
             final ArrayList devices;
             if (supportedOnly) {
-                synchronized (usbCameraController.connectedDevices) {
-                    devices = new ArrayList<>(usbCameraController.connectedDevices);
+                synchronized (usbCameraController.attachedDevices) {
+                    devices = new ArrayList<>(usbCameraController.attachedDevices);
                 }
             } else {
                 devices = usbCameraController.getSupportedDevices();
