@@ -95,7 +95,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             return;
                         }
 
-                        ((CaptureSession)this.target).handler.post(new DeviceAttachRunnable(((CaptureSession)this.target), device, 2));
+                        ((CaptureSession)this.target).handler.post(new DeviceAttachTask(((CaptureSession)this.target), device, 2));
                     }
 
                     return;
@@ -110,9 +110,9 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                DeviceState state = (DeviceState)((CaptureSession)this.target).openDevices.remove(device);
+                DeviceState state = (DeviceState)((CaptureSession)this.target).deviceStates.remove(device);
                 if(state != null) {
-                    detachedName = state.descriptor.name;
+                    detachedName = state.descriptor.productName;
                     state.close();
                 }
 
