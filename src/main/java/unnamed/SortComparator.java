@@ -18,6 +18,12 @@ public final class SortComparator implements Comparator {
     }
     @Override
     public final int compare(Object obj, Object obj2) {
+        // Mode 2 (the Camera2 output sizes of the overlay camera): smaller width*height first.
+        if (mode == 2) {
+            android.util.Size size = (android.util.Size)obj;
+            android.util.Size size2 = (android.util.Size)obj2;
+            return Long.compare((long)size.getWidth() * size.getHeight(), (long)size2.getWidth() * size2.getHeight());
+        }
         // Lower type sorts first; within the same type, the larger width*height sorts first.
         // Example: same type, 640x480 (307200) against 1280x720 (921600) falls through to return
         // 1.

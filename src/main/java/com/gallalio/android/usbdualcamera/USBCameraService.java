@@ -163,8 +163,6 @@ import unnamed.ServiceNotifier;
 import unnamed.ServiceObserver;
 import unnamed.ServiceRunnable;
 import unnamed.ShowMessageTask;
-import unnamed.SinkRegistry;
-import unnamed.SizeComparator;
 import unnamed.SnapshotFile;
 import unnamed.SortComparator;
 import unnamed.StatusListener2;
@@ -651,7 +649,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final UsbCameraFrameCallback mainStatusSender;
     public final UsbCameraFrameCallback statusSender;
     public final TaggedHolder recordController;
-    public final SinkRegistry sinkRegistry;
+    public final TaggedHolder sinkRegistry;
     public final CameraServiceTask mMotionStopTask;
     public final ServiceNotifier notifier;
     /**
@@ -746,7 +744,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // recordController and sinkRegistry become the error callbacks of the primary and
         // secondary camera in applyCameraSize.
         recordController = new TaggedHolder(17, this);
-        sinkRegistry = new SinkRegistry(14, this);
+        sinkRegistry = new TaggedHolder(14, this);
         mMotionStopTask = new CameraServiceTask(this, 9);
         notifier = new ServiceNotifier(this);
         previewImageListener = new UsbImageListener(this, 0);
@@ -969,10 +967,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 if (audioConfig != null) {
                     if (service.usbAudio == null && audioDevice != null && service.deviceManager.hasPermission(audioDevice)) {
                         boolean enable = !audioDevice.equals(usbDevice2) && !audioDevice.equals(usbDevice3);
-                        service.setupUsbAudio(service.deviceManager.getDeviceState(audioDevice), audioConfig.format, audioConfig.sampleRate, audioConfig.channels, enable);
+                        service.setupUsbAudio(service.deviceManager.getDeviceState(audioDevice), audioConfig.bitDepth, audioConfig.sampleRate, audioConfig.channels, enable);
                     }
                     if (service.secondAudio == null && secondAudioDevice != null && service.deviceManager.hasPermission(secondAudioDevice)) {
-                        service.startUsbAudio(service.deviceManager.getDeviceState(secondAudioDevice), audioConfig.format, audioConfig.sampleRate, audioConfig.channels);
+                        service.startUsbAudio(service.deviceManager.getDeviceState(secondAudioDevice), audioConfig.bitDepth, audioConfig.sampleRate, audioConfig.channels);
                     }
                 }
                 if (isPrimary) {
@@ -1081,7 +1079,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         service.subWorker = worker;
     }
 
-    public static SinkRegistry getSecondaryErrorCallback(USBCameraService service) {
+    public static TaggedHolder getSecondaryErrorCallback(USBCameraService service) {
         return service.sinkRegistry;
     }
 
@@ -5888,9 +5886,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
 							android.util.Size[] sizes = config.getOutputSizes(ImageFormat.YUV_420_888);
 							if (sizes != null) {
 								List sizeList2 = Arrays.asList(sizes);
-								// YUV_420_888 output sizes are sorted with SizeComparator before
+								// YUV_420_888 output sizes are sorted with SortComparator before
 								// selectPreviewSize picks one of them.
-								Collections.sort(sizeList2, new SizeComparator(2));
+								Collections.sort(sizeList2, new SortComparator(2));
 								sizeList = sizeList2;
 							}
 						}
