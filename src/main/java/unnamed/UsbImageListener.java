@@ -21,7 +21,7 @@ public final class UsbImageListener implements ImageReader.OnImageAvailableListe
         final Image img = reader.acquireLatestImage();
         if (img == null) return;
         if(USBCameraService.isStreaming(service) || service.motionDetector.isMotionDetected()) {
-            final FrameRotator rotator = service.audioLevelMeter;
+            final LevelMeter rotator = service.audioLevelMeter;
             final ReentrantLock lock = rotator.lock;
             // tryLock skips the frame while the rotator is busy instead of blocking the reader
             // thread.
@@ -30,7 +30,7 @@ public final class UsbImageListener implements ImageReader.OnImageAvailableListe
                     final int width = img.getWidth();
                     final int height = img.getHeight();
                     final int rotation = rotator.rotation;
-                    FrameRotator.copyRotated(img,
+                    LevelMeter.copyRotated(img,
                             rotator.obtainTarget(width, height, rotation == 1 || rotation == 3),
                             rotator.rotation);
                 } finally {

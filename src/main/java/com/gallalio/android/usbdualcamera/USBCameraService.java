@@ -1468,7 +1468,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * encodes the frame.
      */
     public static void pushFrame(USBCameraService service, ByteBuffer buffer, int i, int i1) {
-        service.audioLevelMeter.feed(buffer, i, i1);
+        service.audioLevelMeter.process(buffer, i, i1);
         MotionDetection motionDetection = service.motionDetector;
         if (motionDetection.isEnabled()) {
             motionDetection.process(buffer, i, i1);
@@ -1476,7 +1476,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (service.motionHost.isActive()
                 || !service.isDirectEncoding() && (service.recorder.isActive() || !service.leftQueue.isEmpty())) {
             ((Buffer) buffer).position(0);
-            service.audioLevelMeterSecondary.feed(buffer, i, i1);
+            service.audioLevelMeterSecondary.process(buffer, i, i1);
             service.writeFrame(buffer, i, i1, service.osdDual);
             EGLSurface surface = service.encodeFrame(buffer, i, i1);
             if (!service.isDirectEncoding()) {
