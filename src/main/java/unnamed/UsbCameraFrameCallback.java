@@ -103,19 +103,19 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                             }
                             if (!this.service.pendingEvents.isEmpty()) {
                                 synchronized (this.service.pendingEvents) {
-                                    SnapshotRequest request = (SnapshotRequest) this.service.pendingEvents.remove();
-                                    boolean saved = request.capture(byteBuffer, i, i2);
+                                    RecordingTask request = (RecordingTask) this.service.pendingEvents.remove();
+                                    boolean saved = request.process(byteBuffer, i, i2);
                                     if (saved) {
-                                        if (this.service.labelVisible && !request.discarded) {
-                                            if (request.savedPath != null) {
-                                                SavedMediaItem item = new SavedMediaItem(this.service.getApplicationContext(), request.savedPath, request.mimeType);
+                                        if (this.service.labelVisible && !request.skipped) {
+                                            if (request.destination != null) {
+                                                SnapshotFile item = new SnapshotFile(this.service.getApplicationContext(), request.destination, request.fileName);
                                                 this.service.doneFiles.add(item);
                                             }
                                             if (this.service.pendingEvents.isEmpty()) {
-                                                SavedMediaItem[] items = new SavedMediaItem[this.service.doneFiles.size()];
+                                                SnapshotFile[] items = new SnapshotFile[this.service.doneFiles.size()];
                                                 this.service.doneFiles.toArray(items);
                                                 this.service.doneFiles.clear();
-                                                new MediaScanTask(this.service).execute(items);
+                                                new SaveSnapshotsTask(this.service).execute(items);
                                             }
                                         }
                                     } else {
