@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.media.AudioRecord;
+import android.os.SystemClock;
 
 import com.gallalio.android.usbdualcamera.USBCameraService;
 
@@ -36,7 +37,12 @@ public final class AudioCapture extends Thread {
                 break;
             }
             if (read < 0) break;
-            if (read > 0 && running) {
+            if (read == 0) {
+                // Nothing ready (a non-blocking source): wait a little instead of spinning.
+                SystemClock.sleep(5);
+                continue;
+            }
+            if (running) {
                 USBCameraService.handleAudioFrame(service, buffer, read);
             }
         }

@@ -96,7 +96,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                         if (saving) {
                             this.service.audioLevelMeter.process(byteBuffer, i, i2);
                             this.service.audioLevelMeterSecondary.process(byteBuffer, i, i2);
-                            this.service.writeFrame(byteBuffer, i, i2, this.service.frameCallback);
+                            this.service.writeFrame(byteBuffer, i, i2, this.service.osdRight);
                             FrameEncoder encoder = this.service.encoder;
                             if (encoder != null && encoder.isActive()) {
                                 this.service.encoder.encode(byteBuffer, i, i2);
