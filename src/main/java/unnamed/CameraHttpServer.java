@@ -746,17 +746,17 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                     sizeChoices = new IndexedValue(-1, new String[0], 4);
                 } else {
                     int selected = -1;
-                    List sizeList = camera.getSupportedSizeList(-1);
+                    List sizeList = camera.getSizesForFormat(-1);
                     Collections.sort(sizeList, USBCameraService.SIZE_COMPARATOR);
-                    Size currentSize = camera.getPreviewSize();
+                    Size currentSize = camera.getCurrentSize();
                     String[] labels = new String[sizeList.size()];
                     if (currentSize != null) {
                         for (int index = 0; index < sizeList.size(); index++) {
                             Size candidate = (Size)sizeList.get(index);
-                            int type = candidate.type;
+                            int type = candidate.format;
                             int height = candidate.height;
                             int width = candidate.width;
-                            String formatName = UVCCamera.getFormatName(type);
+                            String formatName = UVCCamera.fourccToName(type);
                             long interval = candidate.frameInterval;
                             if (interval == 0L) {
                                 labels[index] = formatName + " " + width + "x" + height;
@@ -764,7 +764,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                                 labels[index] = formatName + " " + width + "x" + height + " " + 10000000000L / interval / 1000.0F / (candidate.interlaced ? 2 : 1) + "FPS";
                             }
 
-                            if (currentSize.width == width && currentSize.height == height && currentSize.frameInterval == service.frameInterval && currentSize.type == candidate.type) {
+                            if (currentSize.width == width && currentSize.height == height && currentSize.frameInterval == service.frameInterval && currentSize.format == candidate.format) {
                                 selected = index;
                             }
                         }

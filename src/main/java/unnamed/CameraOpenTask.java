@@ -107,7 +107,7 @@ public final class CameraOpenTask implements Runnable{
                         // whichever slot is non-null is dereferenced.
                         final DeviceState openedInfo = (USBCameraService.getPrimaryCamera(cameraService) != null
                                 ? USBCameraService.getPrimaryCamera(cameraService)
-                                : USBCameraService.getSecondaryCamera(cameraService)).deviceInfo;
+                                : USBCameraService.getSecondaryCamera(cameraService)).controlBlock;
                         sameModel = USBCameraService.isSameModel(deviceInfo.descriptor.productName, openedInfo != null ? openedInfo.descriptor.productName : null);
                     }
                     boolean changed = false;
@@ -244,7 +244,7 @@ public final class CameraOpenTask implements Runnable{
                         // any other format gets neither.
                         if (newCamera.previewFormat == UVCCamera.h264Fourcc)
                             USBCameraService.setPrimaryMultiRoleHandler(cameraService, new MultiRoleHandler(newCamera, cameraService));
-                        else if (UVCCamera.isDecodableFormat(newCamera.previewFormat))
+                        else if (UVCCamera.isHevcFourcc(newCamera.previewFormat))
                             USBCameraService.setPrimaryAdViewBase(cameraService, new HevcDecoderHelper(newCamera, cameraService));
                         newCamera.setErrorCallback(USBCameraService.getPrimaryErrorCallback(cameraService));
                         newCamera.setFrameCallback(cameraService.notifier);
@@ -254,7 +254,7 @@ public final class CameraOpenTask implements Runnable{
                         cameraService.secondaryCamera = newCamera;
                         if (newCamera.previewFormat == UVCCamera.h264Fourcc)
                             USBCameraService.setSecondaryMultiRoleHandler(cameraService, new MultiRoleHandler(newCamera, cameraService));
-                        else if (UVCCamera.isDecodableFormat(newCamera.previewFormat))
+                        else if (UVCCamera.isHevcFourcc(newCamera.previewFormat))
                             USBCameraService.setSecondaryAdViewBase(cameraService, new HevcDecoderHelper(newCamera, cameraService));
                         newCamera.setErrorCallback(USBCameraService.getSecondaryErrorCallback(cameraService));
                         newCamera.setFrameCallback(USBCameraService.getSecondaryFrameCallback(cameraService));

@@ -107,7 +107,7 @@ public final class DispatchRunnable implements Runnable {
 		switch (this.kind) {
 			case 0:
 				USBCameraService usbCameraService = (USBCameraService) ((ServiceHolder2) this.target).service;
-				UsbDevice usbDevice4 = usbCameraService.primaryCamera != null ? usbCameraService.primaryCamera.getDevice() : usbCameraService.secondaryCamera != null ? usbCameraService.secondaryCamera.getDevice() : usbCameraService.superCamera != null ? usbCameraService.superCamera.getDevice() : null;
+				UsbDevice usbDevice4 = usbCameraService.primaryCamera != null ? usbCameraService.primaryCamera.getUsbDevice() : usbCameraService.secondaryCamera != null ? usbCameraService.secondaryCamera.getUsbDevice() : usbCameraService.superCamera != null ? usbCameraService.superCamera.getUsbDevice() : null;
 				usbCameraService.uploadManualRecording();
 				ArrayList connectedDevices = usbCameraService.deviceManager.getConnectedDevices();
 				if (usbDevice4 != null && connectedDevices.contains(usbDevice4)) {

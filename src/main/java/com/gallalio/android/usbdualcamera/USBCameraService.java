@@ -977,12 +977,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 }
                 if (isPrimary) {
                     service.primaryCamera = uVCCamera2;
-                    // The format decides the helper: MJPEG gets a MultiRoleHandler, encoded
-                    // formats get an HevcDecoderHelper, and raw gets neither.
+                    // The format decides the helper: H.264 gets a MultiRoleHandler, HEVC
+                    // formats get an HevcDecoderHelper, and others get neither.
                     int previewFormat = uVCCamera2.previewFormat;
-                    if (previewFormat == UVCCamera.FRAME_FORMAT_MJPEG) {
+                    if (previewFormat == UVCCamera.h264Fourcc) {
                         service.broadcastManager = new MultiRoleHandler(uVCCamera2, service);
-                    } else if (UVCCamera.isEncodedFormat(previewFormat)) {
+                    } else if (UVCCamera.isHevcFourcc(previewFormat)) {
                         service.mainWorker = new HevcDecoderHelper(uVCCamera2, service);
                     }
                     uVCCamera2.setErrorCallback(service.recordController);
@@ -990,16 +990,16 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 } else {
                     service.secondaryCamera = uVCCamera2;
                     int previewFormat = uVCCamera2.previewFormat;
-                    if (previewFormat == UVCCamera.FRAME_FORMAT_MJPEG) {
+                    if (previewFormat == UVCCamera.h264Fourcc) {
                         service.encoderConfig = new MultiRoleHandler(uVCCamera2, service);
-                    } else if (UVCCamera.isEncodedFormat(previewFormat)) {
+                    } else if (UVCCamera.isHevcFourcc(previewFormat)) {
                         service.subWorker = new HevcDecoderHelper(uVCCamera2, service);
                     }
                     uVCCamera2.setErrorCallback(service.sinkRegistry);
                     uVCCamera2.setFrameCallback(service.statusSender);
                 }
-                // A raw-format camera also feeds its frames to frameBuffer, for either slot.
-                if (uVCCamera2.previewFormat == UVCCamera.FRAME_FORMAT_RAW) {
+                // An MJPEG camera also feeds its compressed frames to frameBuffer, for either slot.
+                if (uVCCamera2.previewFormat == UVCCamera.mjpegFourcc) {
                     uVCCamera2.setRawCallback(service.frameBuffer);
                 }
                 Size currentSize = uVCCamera2.getCurrentSize();
@@ -1389,10 +1389,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * index, and the size is always the service's videoWidth and videoHeight.
      */
     public static void broadcastFps(USBCameraService service, int i, float f) {
-        int format = UVCCamera.DEFAULT_FRAME_FORMAT;
+        int format = UVCCamera.mjpegFourcc;
         UVCCamera camera = service.getCamera(i);
         if (camera != null) {
-            format = camera.frameFormat;
+            format = camera.previewFormat;
         }
         Intent intent = new Intent(service.getPackageName());
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status",
@@ -1401,8 +1401,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 i);
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_fps",
                 f);
-        StringBuilder builder = new StringBuilder().append(UVCCamera.getFormatName(format))
-                .append(format == UVCCamera.FRAME_FORMAT_COMPRESSED ? service.hardwareDecoder ? " HW" : " SW" : "");
+        StringBuilder builder = new StringBuilder().append(UVCCamera.fourccToName(format))
+                .append(format == UVCCamera.h264Fourcc ? service.hardwareDecoder ? " HW" : " SW" : "");
         Locale locale = Locale.US;
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_fps_ex",
                 builder.append(" " + service.previewWidth + "x" + service.previewHeight).toString());
@@ -1533,17 +1533,17 @@ public final class USBCameraService extends Service implements CameraServiceBase
         USBAudio audio = service.usbAudio;
         USBAudio audio1 = service.secondAudio;
         SuperCamera superCamera = service.superCamera;
-        if (camera1 != null && device.equals(camera1.getDevice()) || camera2 != null && device.equals(camera2.getDevice())) {
+        if (camera1 != null && device.equals(camera1.getUsbDevice()) || camera2 != null && device.equals(camera2.getUsbDevice())) {
             return true;
         }
         if (audio != null) {
-            return device.equals(audio.getDevice());
+            return device.equals(audio.getUsbDevice());
         }
         if (audio1 != null) {
-            return device.equals(audio1.getDevice());
+            return device.equals(audio1.getUsbDevice());
         }
         if (superCamera != null) {
-            return device.equals(superCamera.getDevice());
+            return device.equals(superCamera.getUsbDevice());
         }
         return false;
     }
@@ -1639,7 +1639,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             // With a SuperCamera, only slot 0 and keys ending in _0 are used, and the method
             // returns after applying them.
             if (superCamera != null) {
-                String s = describeDevice(superCamera.getDevice());
+                String s = describeDevice(superCamera.getUsbDevice());
                 if (s != null) {
                     try {
                         JSONObject object = new JSONObject(string);
@@ -1650,8 +1650,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                             // The rotation key has no slot suffix, so each device's JSON object
                             // holds a single rotation.
                             int optInt = jsonObject.optInt("view_rotate_type", 0);
-                            superCamera.setFlip(flipHorizontal[0], flipVertical[0]);
-                            superCamera.setRotation(optInt);
+                            superCamera.setFrameOutputFlip(flipHorizontal[0], flipVertical[0]);
+                            superCamera.setOutputRotate(optInt);
                             return;
                         }
                     } catch (Exception e) {}
@@ -1665,7 +1665,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     flipVertical[i] = false;
                     UVCCamera camera = cameras[i];
                     if (camera != null) {
-                        String s = describeDevice(camera.getDevice());
+                        String s = describeDevice(camera.getUsbDevice());
                         if (s != null) {
                             try {
                                 // The JSON is parsed again for each camera; a parse error silently
@@ -1676,8 +1676,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                                     flipHorizontal[i] = jsonObject.optBoolean("view_flip_horizontal_" + i, false);
                                     flipVertical[i] = jsonObject.optBoolean("view_flip_vertical_" + i, false);
                                     int optInt = jsonObject.optInt("view_rotate_type", 0);
-                                    camera.setFlip(flipHorizontal[i], flipVertical[i]);
-                                    camera.setRotation(optInt);
+                                    camera.setFrameOutputFlip(flipHorizontal[i], flipVertical[i]);
+                                    camera.setOutputRotate(optInt);
                                     // With two configured cameras, the second call decides whether
                                     // the transform stays enabled.
                                     loadBypassSettings(optInt != 0 || flipHorizontal[i] || flipVertical[i]);
@@ -2072,11 +2072,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // With fewer than two cameras, or a ratio of exactly 1, the result is false before any
         // camera is queried.
         if (getCameraCount() >= 2 && zoomLevel != 1.0f) {
-            int[] formats = {UVCCamera.FORMAT_TYPE_FIRST, UVCCamera.FORMAT_TYPE_SECOND, UVCCamera.FORMAT_TYPE_THIRD,
-                    UVCCamera.FORMAT_TYPE_FOURTH};
+            int[] formats = {UVCCamera.mjpegFourcc, UVCCamera.h264Fourcc, UVCCamera.h265Fourcc,
+                    UVCCamera.hevcFourcc};
             for (int idx = 0; idx < 4; idx++) {
                 int format = formats[idx];
-                if (!primaryCamera.getSupportedSizes(format).isEmpty() || !secondaryCamera.getSupportedSizes(format).isEmpty()) {
+                if (!primaryCamera.getSizesForFormat(format).isEmpty() || !secondaryCamera.getSizesForFormat(format).isEmpty()) {
                     return false;
                 }
             }
@@ -2794,8 +2794,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
             }
 
             // HEVC is skipped only when hevcBypass is set, a single camera is open, and its mode
-            // passes UVCCamera.isRecordableFormat.
-            if ((!hevcBypass || primaryCamera != null && secondaryCamera != null || !UVCCamera.isRecordableFormat(cameraMode)) && motionHost.needsHevc()) {
+            // is HEVC (the camera's stream is recorded as it is).
+            if ((!hevcBypass || primaryCamera != null && secondaryCamera != null || !UVCCamera.isHevcFourcc(cameraMode)) && motionHost.needsHevc()) {
                 VideoEncoder2 hevcEncoder = motionHost.hevcEncoder;
                 if (!hevcEncoder.isRunning()) {
                     motionHost.configureHevc(width, height);
@@ -4075,9 +4075,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	 * preview size the camera currently reports.
 	 */
 	public final void saveCameraResolution(final UVCCamera camera) {
-		final String name = describeDevice(camera.getDevice());
+		final String name = describeDevice(camera.getUsbDevice());
 		if (name != null) {
-			final Size size = camera.getPreviewSize();
+			final Size size = camera.getCurrentSize();
 			if (size != null) {
 				try {
 					if (prefs.getBoolean("save_latest_resolution", true)) {
@@ -4085,8 +4085,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 						frameSettings.put("width", size.width);
 						frameSettings.put("height", size.height);
-						frameSettings.put("type", size.type);
-						frameSettings.put("interval", size.interval);
+						frameSettings.put("type", size.format);
+						frameSettings.put("interval", size.frameInterval);
 
 						final String resolutionName = prefs.getString("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_camera_resolution_v1", "");
 						JSONObject resolutionJSON;
@@ -4120,8 +4120,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		if (superCamera != null) {
 			this.flipHorizontal[0] = this.flipHorizontal[0];
 			this.flipVertical[0] = this.flipVertical[0];
-			superCamera.setFlip(this.flipHorizontal[0], this.flipVertical[0]);
-			final String name = describeDevice(superCamera.getDevice());
+			superCamera.setFrameOutputFlip(this.flipHorizontal[0], this.flipVertical[0]);
+			final String name = describeDevice(superCamera.getUsbDevice());
 			if (name != null) {
 				final String frameName = prefs.getString("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_frame_settings", "");
 				JSONObject frameSettings;
@@ -4168,11 +4168,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 				this.flipVertical[nCam] = this.flipVertical[nCam];
 				final UVCCamera camera = cameras[nCam];
 				if (camera != null) {
-					camera.setFlip(this.flipHorizontal[nCam], this.flipVertical[nCam]);
+					camera.setFrameOutputFlip(this.flipHorizontal[nCam], this.flipVertical[nCam]);
 					// Called with true when there is any rotation or flip on this camera, false
 					// only when the frame is untouched.
 					loadBypassSettings(nRotate != 0 || this.flipHorizontal[nCam] || this.flipVertical[nCam]);
-					final String name = describeDevice(camera.getDevice());
+					final String name = describeDevice(camera.getUsbDevice());
 					if (name != null) {
 						// Re-read inside the loop, so the second camera's save sees what the first
 						// camera just committed.
@@ -4227,7 +4227,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	public final boolean selectResolution(final UVCCamera cameraDevice) {
 		// -1 requests the sizes of every format; this sorted list serves the single-mode case and
 		// the final pass.
-		final List<Size> results = cameraDevice.getSupportedSizeList(-1);
+		final List<Size> results = cameraDevice.getSizesForFormat(-1);
 		Collections.sort(results, sizeComparator);
 
 		final ArrayList devices = deviceManager.getConnectedDevices();
@@ -4253,7 +4253,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 				// H.265 list switches to the HEVC code.
 				if (Build.VERSION.SDK_INT >= 29) {
 					cameraMode = UVCCamera.h265Fourcc;
-					if (cameraDevice.getSupportedSizeList(cameraMode).isEmpty())
+					if (cameraDevice.getSizesForFormat(cameraMode).isEmpty())
 						cameraMode = UVCCamera.hevcFourcc;
 				} else {
 					cameraMode = UVCCamera.mjpegFourcc;
@@ -4263,15 +4263,15 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		}
 
 		final int deinterlace = AppUtils.parseIntOrDefault(1, prefs.getString("uvc_deinterlace", "0"));
-		cameraDevice.setDeinterlace(deinterlace);
+		cameraDevice.setDeinterlaceType(deinterlace);
 		// A camera with exactly one mode gets that mode unconditionally, and true is returned
 		// without testing the result of setPreviewSize.
 		if (results.size() == 1) {
 			final Size data = results.get(0);
 			previewWidth = data.width;
 			previewHeight = data.height;
-			cameraMode = data.type;
-			frameInterval = data.interval;
+			cameraMode = data.format;
+			frameInterval = data.frameInterval;
 
 			cameraDevice.setPreviewSize(frameInterval, previewWidth, previewHeight, cameraMode);
 			return true;
@@ -4284,7 +4284,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// Width x Height x format supported?
 		boolean isExist = false;
 		for (final Size data : results) {
-			if (data.width == previewWidth && data.height == previewHeight && data.type == cameraMode) {
+			if (data.width == previewWidth && data.height == previewHeight && data.format == cameraMode) {
 				isExist = true;
 				break;
 			}
@@ -4294,21 +4294,21 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// is tried as MJPEG, H.264, H.265/HEVC on newer systems, YUYV, then all.
 		if (!isExist) {
 			// Current > VGA > 720p > Largest
-			List<Size> list = cameraDevice.getSupportedSizeList(UVCCamera.mjpegFourcc);
+			List<Size> list = cameraDevice.getSizesForFormat(UVCCamera.mjpegFourcc);
 			if (list.isEmpty()) {
-				list = cameraDevice.getSupportedSizeList(UVCCamera.h264Fourcc);
+				list = cameraDevice.getSizesForFormat(UVCCamera.h264Fourcc);
 			}
 			if (list.isEmpty() && Build.VERSION.SDK_INT >= 29) {
-				list = cameraDevice.getSupportedSizeList(UVCCamera.h265Fourcc);
+				list = cameraDevice.getSizesForFormat(UVCCamera.h265Fourcc);
 				if (list.isEmpty()) {
-					list = cameraDevice.getSupportedSizeList(UVCCamera.hevcFourcc);
+					list = cameraDevice.getSizesForFormat(UVCCamera.hevcFourcc);
 				}
 			}
 			if (list.isEmpty()) {
-				list = cameraDevice.getSupportedSizeList(UVCCamera.yuyvFourcc);
+				list = cameraDevice.getSizesForFormat(UVCCamera.yuyvFourcc);
 			}
 			if (list.isEmpty()) {
-				list = cameraDevice.getSupportedSizeList(-1);
+				list = cameraDevice.getSizesForFormat(-1);
 			}
 
 			if (list.isEmpty()) {
@@ -4352,8 +4352,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 			previewWidth = size.width;
 			previewHeight = size.height;
-			cameraMode = size.type;
-			frameInterval = size.interval;
+			cameraMode = size.format;
+			frameInterval = size.frameInterval;
 		}
 
 		if (cameraDevice.setPreviewSize(frameInterval, previewWidth, previewHeight, cameraMode)) {
@@ -4365,8 +4365,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		for (final Size data : results) {
 			previewWidth = data.width;
 			previewHeight = data.height;
-			cameraMode = data.type;
-			frameInterval = data.interval;
+			cameraMode = data.format;
+			frameInterval = data.frameInterval;
 
 			if (cameraDevice.setPreviewSize(frameInterval, previewWidth, previewHeight, cameraMode)) {
 				return true;
@@ -4452,13 +4452,13 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		final UVCCamera camera1 = secondaryCamera;
 		final SuperCamera camera2 = superCamera;
 		if (camera0 != null) {
-			camera0.setPreviewSurface(null);
+			camera0.setPreviewDisplay(null);
 		}
 		if (camera1 != null) {
-			camera1.setPreviewSurface(null);
+			camera1.setPreviewDisplay(null);
 		}
 		if (camera2 != null) {
-			camera2.setPreviewSurface(null);
+			camera2.setPreviewDisplay(null);
 		}
 
 		sendStatusUpdate(12, -1);
@@ -4478,11 +4478,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	public final void setPreviewSurface(final int nCam, final Surface surface) {
 		final UVCCamera camera = getCamera(nCam);
 		if (camera != null) {
-			camera.setPreviewSurface(surface);
+			camera.setPreviewDisplay(surface);
 		}
 
 		if (nCam == 0 && superCamera != null) {
-			superCamera.setPreviewSurface(surface);
+			superCamera.setPreviewDisplay(surface);
 		}
 	}
 
@@ -5132,7 +5132,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final boolean isCameraSupported(UVCCamera unifiedCamera) {
         final Size size = unifiedCamera.getCurrentSize();
         if (size != null) {
-            return zoomLevel >= 1f || ((size.format == UVCCamera.mjpegFourcc || size.format == UVCCamera.h264Fourcc || UVCCamera.isCompressedFormat(size.format)) || getCameraCount() <= 0);
+            return zoomLevel >= 1f || ((size.format == UVCCamera.mjpegFourcc || size.format == UVCCamera.h264Fourcc || UVCCamera.isHevcFourcc(size.format)) || getCameraCount() <= 0);
         }
         return false;
     }
@@ -5146,11 +5146,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
         if (audio.open(controlBlock, preferAnalogInput) != 0) {
             usbAudio = null;
-            audio.close();
+            audio.release();
             return;
         }
 
-        audio.setCallback(usbAudioCallback);
+        audio.setAudioCallback(usbAudioCallback);
         closing = false;
         isRestarting = false;
 
