@@ -23,12 +23,17 @@ public final class CameraRecorder {
     public Object options;
     public Object audioDevice;
     public Object fileDescriptor;
-    public final Object contextRef;
+    public final WeakReference<USBCameraService> contextRef;
     public Object listeners;
-    public Object videoEncoder;
-    public Object audioEncoder;
+    public VideoEncoder videoEncoder;
+    public VideoSink audioEncoder;
     public Object state;
     public boolean recording;
+    /**
+     * The output's path as the user sees it (a file path, or the MediaStore folder plus the file
+     * name); the service sets it around start and names the file by it when recording stops.
+     */
+    public String outputPath;
 
     /**
      * The "mp4_format" preference picks the codec: "1" tries HEVC and "2" tries AV1. Any other

@@ -158,7 +158,7 @@ public final class CameraServiceTask implements Runnable {
                         // The size is 0 when there is no output. The descriptor's stat size is
                         // preferred, and the output's own size is used when the descriptor is null
                         // or getStatSize throws.
-                        if ((RecordingOutput) recorder.output == null) {
+                        if ((RecordingOutput) recorder.source == null) {
                             recordedSize = 0L;
                         } else {
                             try {
@@ -170,7 +170,7 @@ public final class CameraServiceTask implements Runnable {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            recordedSize = ((RecordingOutput) recorder.output).getSize();
+                            recordedSize = ((RecordingOutput) recorder.source).getSize();
                         }
                     }
                     // Here lastUsbEventTime holds the byte total of both recorders, and
@@ -181,7 +181,7 @@ public final class CameraServiceTask implements Runnable {
                         long encodedSize;
                         encodedSizeKnown:
                         {
-                            if ((RecordingOutput) encoder.output == null) {
+                            if ((RecordingOutput) encoder.source == null) {
                                 encodedSize = 0L;
                             } else {
                                 try {
@@ -193,7 +193,7 @@ public final class CameraServiceTask implements Runnable {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                encodedSize = ((RecordingOutput) encoder.output).getSize();
+                                encodedSize = ((RecordingOutput) encoder.source).getSize();
                             }
                         }
                         service.lastUsbEventTime += encodedSize;

@@ -39,9 +39,9 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                 return;
             default:
                 if (this.service.secondaryCamera != null) {
-                    boolean saving = (this.service.hasSaveTask() && this.service.encoder.isActive())
+                    boolean saving = (this.service.hasSaveTask() && this.service.encoder.isVideoRecording())
                             || !this.service.pendingEvents.isEmpty();
-                    boolean recording = this.service.recorder.isActive() || this.service.motionHost.isRunning()
+                    boolean recording = this.service.recorder.isVideoRecording() || this.service.motionHost.isRunning()
                             || !this.service.leftQueue.isEmpty();
                     if (this.service.hasOverlayContent() && (recording || saving)) {
                         long currentTimeMillis = System.currentTimeMillis();
@@ -68,7 +68,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                             }
                         }
                     } else {
-                        if (USBCameraService.isCameraRunning(this.service) && (this.service.recorder.isActive() || !this.service.leftQueue.isEmpty() || this.service.isBusy())) {
+                        if (USBCameraService.isCameraRunning(this.service) && (this.service.recorder.isVideoRecording() || !this.service.leftQueue.isEmpty() || this.service.isBusy())) {
                             synchronized (this.service.stateLock) {
                                 int displayMode = this.service.displayMode;
                                 if (displayMode == 3) {
@@ -97,9 +97,9 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                             this.service.audioLevelMeter.process(byteBuffer, i, i2);
                             this.service.audioLevelMeterSecondary.process(byteBuffer, i, i2);
                             this.service.writeFrame(byteBuffer, i, i2, this.service.frameCallback);
-                            FrameEncoder encoder = this.service.encoder;
-                            if (encoder != null && encoder.isActive()) {
-                                this.service.encoder.encode(byteBuffer, i, i2);
+                            CameraRecorder encoder = this.service.encoder;
+                            if (encoder != null && encoder.isVideoRecording()) {
+                                this.service.encoder.writeVideoFrame(byteBuffer, i, i2);
                             }
                             if (!this.service.pendingEvents.isEmpty()) {
                                 synchronized (this.service.pendingEvents) {
@@ -177,7 +177,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
 
     private final void handleFrame(ByteBuffer byteBuffer, int i, int i2) {
         if (this.service.primaryCamera != null || this.service.superCamera != null) {
-            boolean recording = this.service.recorder.isActive() || this.service.motionHost.isRunning()
+            boolean recording = this.service.recorder.isVideoRecording() || this.service.motionHost.isRunning()
                     || !this.service.leftQueue.isEmpty();
             if (this.service.hasOverlayContent() && (recording || this.service.isBusy())) {
                 long currentTimeMillis = System.currentTimeMillis();

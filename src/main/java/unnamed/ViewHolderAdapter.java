@@ -86,7 +86,7 @@ public class ViewHolderAdapter implements IAudioCallback, PreferenceChangeHandle
         // the recorder and motionHost. Otherwise it goes to the encoder and to the eventBus queue.
         if (usbCameraService3.usbAudio == null && usbCameraService3.micRecord == null) {
             usbCameraService3.mixAudio(buffer, remaining);
-            if (((USBCameraService) this.target).recorder.isAudioActive()) {
+            if (((USBCameraService) this.target).recorder.isAudioRecording()) {
                 ((USBCameraService) this.target).recorder.writeAudio(buffer, remaining);
             }
             if (((USBCameraService) this.target).motionHost.isRecording()) {
@@ -94,13 +94,13 @@ public class ViewHolderAdapter implements IAudioCallback, PreferenceChangeHandle
             }
         } else {
             final CameraRecorder encoder;
-            if ((encoder = usbCameraService3.encoder) != null && encoder.isAudioActive()) {
+            if ((encoder = usbCameraService3.encoder) != null && encoder.isAudioRecording()) {
                 ((USBCameraService) this.target).encoder.writeAudio(buffer, remaining);
             }
             // && binds tighter than ||, so this reads (no save task and recorder active) or motion
             // recording; a running motion recording always queues the buffer, even while a save
             // task exists.
-            if (!((USBCameraService) this.target).hasSaveTask() && ((USBCameraService) this.target).recorder.isAudioActive() || ((USBCameraService) this.target).motionHost.isRecording()) {
+            if (!((USBCameraService) this.target).hasSaveTask() && ((USBCameraService) this.target).recorder.isAudioRecording() || ((USBCameraService) this.target).motionHost.isRecording()) {
                 ((Buffer) buffer).position(0);
                 synchronized (((USBCameraService) target).eventBus) {
                     ((USBCameraService) this.target).eventBus.put(buffer, remaining);

@@ -1321,11 +1321,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // With no mix source, the block goes unchanged to the recorder, the second recorder and
         // the streamer, in that order.
         if (service.secondAudio == null) {
-            if (service.recorder.acceptsAudio()) {
+            if (service.recorder.isAudioRecording()) {
                 service.recorder.writeAudio(buffer, i);
             }
             CameraRecorder secondRecorder = service.encoder;
-            if (secondRecorder != null && secondRecorder.acceptsAudio()) {
+            if (secondRecorder != null && secondRecorder.isAudioRecording()) {
                 service.encoder.writeAudio(buffer, i);
             }
             if (service.motionHost.acceptsAudio()) {
@@ -1335,12 +1335,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
         } else {
             // With a mix source, a direct-encoding recorder gets the primary block before mixing;
             // only a non-direct recorder and the streamer get mixed audio.
-            if (service.isDirectEncoding() && service.recorder.acceptsAudio()) {
+            if (service.isDirectEncoding() && service.recorder.isAudioRecording()) {
                 service.recorder.writeAudio(buffer, i);
             }
             // Because && binds tighter than ||, this reads as (not direct and recorder accepts) or
             // streamer accepts.
-            if (!service.isDirectEncoding() && service.recorder.acceptsAudio() || service.motionHost.acceptsAudio()) {
+            if (!service.isDirectEncoding() && service.recorder.isAudioRecording() || service.motionHost.acceptsAudio()) {
                 Buffer mixBuffer = service.mixBuffer;
                 // Reallocated only when missing or smaller than the block, so the direct buffer
                 // grows but never shrinks.
@@ -1374,7 +1374,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 if (service.motionHost.acceptsAudio()) {
                     service.motionHost.writeAudio(buffer, i);
                 }
-                if (!service.isDirectEncoding() && service.recorder.acceptsAudio()) {
+                if (!service.isDirectEncoding() && service.recorder.isAudioRecording()) {
                     service.recorder.writeAudio(buffer, i);
                     return;
                 }
@@ -1442,9 +1442,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * either output, or enabled motion detection.
      */
     public static boolean hasActiveOutputs(USBCameraService service) {
-        if (!service.recorder.isActive()) {
+        if (!service.recorder.isVideoRecording()) {
             CameraRecorder secondRecorder = service.encoder;
-            if ((secondRecorder == null || !secondRecorder.isActive()) && !service.motionHost.isActive()
+            if ((secondRecorder == null || !secondRecorder.isVideoRecording()) && !service.motionHost.isActive()
                     && service.leftQueue.isEmpty() && service.pendingEvents.isEmpty()
                     && !service.motionDetector.isEnabled()) {
                 return false;
@@ -1459,7 +1459,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public static boolean needsFrameProcessing(USBCameraService service) {
         return service.isBusy()
-                || !service.isDirectEncoding() && (service.recorder.isActive() || !service.leftQueue.isEmpty());
+                || !service.isDirectEncoding() && (service.recorder.isVideoRecording() || !service.leftQueue.isEmpty());
     }
 
     /**
@@ -1476,7 +1476,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             motionDetection.process(buffer, i, i1);
         }
         if (service.motionHost.isActive()
-                || !service.isDirectEncoding() && (service.recorder.isActive() || !service.leftQueue.isEmpty())) {
+                || !service.isDirectEncoding() && (service.recorder.isVideoRecording() || !service.leftQueue.isEmpty())) {
             ((Buffer) buffer).position(0);
             service.audioLevelMeterSecondary.feed(buffer, i, i1);
             service.writeFrame(buffer, i, i1, service.osdDual);
@@ -2494,7 +2494,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         // Success depends only on the main recorder, so a failed second recorder in dual-file mode
         // is not reported here.
-        if (recorder.started) {
+        if (recorder.recording) {
             return true;
         }
         if (isRecordingSizeSupported()) {
@@ -2594,9 +2594,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final void mixAudio(ByteBuffer buf, int size) {
         float mainGain;
         // Nobody consumes audio: release the mix recorder and pause the output capture
-        if (!motionHost.hasAnyClient() && !recorder.isAudioActive()) {
+        if (!motionHost.hasAnyClient() && !recorder.isAudioRecording()) {
             CameraRecorder liveEncoder = encoder;
-            if (liveEncoder == null || !liveEncoder.isAudioActive()) {
+            if (liveEncoder == null || !liveEncoder.isAudioRecording()) {
                 AudioRecord mix = mixRecord;
                 if (mix != null) {
                     try {
@@ -2933,15 +2933,15 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public final void handleFrame(ByteBuffer frameBuffer, EGLSurface surface, int width, int height) {
         CameraRecorder recorder2;
-        if (recorder.isVideoActive()) {
+        if (recorder.isVideoRecording()) {
             recorder2 = recorder;
             EglRenderer eglWindow = ((VideoEncoder) recorder2.videoEncoder).eglWindow;
             // Recorder encoders with an ES3 EGL window draw straight from the rendered surface;
             // otherwise the raw buffer is written.
             if (eglWindow != null && eglWindow.usesEs3Context && surface != null) {
-                recorder2.drawFrame(surface, width, height);
+                recorder2.drawVideoFrame(surface, width, height);
             } else {
-                recorder2.writeVideo(frameBuffer, width, height);
+                recorder2.writeVideoFrame(frameBuffer, width, height);
             }
         }
 
@@ -5680,7 +5680,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 				int layoutMode = displayMode - 1;
 				if (layoutMode != 0) {
 					if (layoutMode != 1) {
-						supported = CameraRecorder.isCodecSupported(this, previewWidth, previewHeight);
+						supported = CameraRecorder.isEncoderSupported(this, previewWidth, previewHeight);
 						return supported;
 					} else {
 						previewHeight *= 2;
@@ -5689,11 +5689,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 					previewWidth *= 2;
 				}
 			}
-			supported = CameraRecorder.isCodecSupported(this, previewWidth, previewHeight);
+			supported = CameraRecorder.isEncoderSupported(this, previewWidth, previewHeight);
 			return supported;
 		}
 
-		supported = CameraRecorder.isCodecSupported(this, getPreviewWidth(), getPreviewHeight());
+		supported = CameraRecorder.isEncoderSupported(this, getPreviewWidth(), getPreviewHeight());
 		return supported;
 	}
 
@@ -6024,8 +6024,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
         StringBuilder builder = new StringBuilder(255);
         CameraRecorder recorder = this.recorder;
         if (recorder.recording) {
-            String fileName = (String) recorder.fileName;
-            DocumentFile output = (DocumentFile) recorder.output;
+            String fileName = (String) recorder.outputPath;
+            DocumentFile output = (DocumentFile) recorder.source;
             builder.append(fileName);
             // The stop task gets the old output and an index, 0 for the primary and 1 for the
             // secondary, so it can finish that file after this recorder object has been replaced.
@@ -6034,8 +6034,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
         this.recorder = new CameraRecorder(this);
         CameraRecorder second = this.encoder;
         if (second != null && second.recording) {
-            String fileName = (String) second.fileName;
-            DocumentFile output = (DocumentFile) second.output;
+            String fileName = (String) second.outputPath;
+            DocumentFile output = (DocumentFile) second.source;
             if (builder.length() > 0) {
                 builder.append(", ");
             }
@@ -6480,9 +6480,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * audio clients and is not pushing RTMP.
      */
     public final void stopAudioWhenIdle() {
-        if (!recorder.isBusy()) {
+        if (!recorder.isAudioRecording()) {
             CameraRecorder second = this.encoder;
-            if (second == null || !second.isBusy()) {
+            if (second == null || !second.isAudioRecording()) {
                 CameraHttpServer server = this.motionHost;
                 if (!server.needsAudio() && server.audioClients.isEmpty() && !this.motionHost.isRtmpPushing()) {
                     stopAudioCapture();
