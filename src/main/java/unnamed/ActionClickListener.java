@@ -49,7 +49,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // The manager dialog is offered only when saved push addresses exist;
                     // otherwise the user is sent towards settings instead.
                     if (!pushUrls.isEmpty()) {
-                        ArrayList activeUrls = cameraHttpServer.getActiveUrls();
+                        ArrayList activeUrls = cameraHttpServer.getPublisherUrls();
                         UrlListAdapter urlListAdapter = new UrlListAdapter(mainActivity, pushUrls, activeUrls);
                         AlertDialog.Builder neutralButton = new AlertDialog.Builder(mainActivity).setTitle(R.string.rtmp_addr_mgr_title).setAdapter(urlListAdapter, new ShareItemClickListener(mainActivity, pushUrls, activeUrls, 4)).setPositiveButton(android.R.string.cancel, null).setNeutralButton(R.string.add, new DialogClickListener(mainActivity, 6, urlListAdapter));
                         // The stop option is added only while a push is running, so the dialog

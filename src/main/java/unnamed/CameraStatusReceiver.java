@@ -424,7 +424,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                     // The client count sums MJPEG, FLV and Opus stream clients plus RTSP clients.
                     case 4:
                         CameraHttpServer cameraHttpServer = activity.cameraService.motionHost;
-                        ((Button) activity.findViewById(R.id.buttonClient)).setText(activity.getString(R.string.client, cameraHttpServer.mjpegClients.size() + cameraHttpServer.flvClients.size() + cameraHttpServer.opusClients.size() + cameraHttpServer.rtspClientCount));
+                        ((Button) activity.findViewById(R.id.buttonClient)).setText(activity.getString(R.string.client, cameraHttpServer.mjpegClients.size() + cameraHttpServer.flvClients.size() + cameraHttpServer.opusClients.size() + cameraHttpServer.sessionCount));
                         return;
 
                     case 3:

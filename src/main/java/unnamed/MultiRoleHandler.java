@@ -234,7 +234,7 @@ public final class MultiRoleHandler implements IRawCallback, PreferenceClickHand
         int height = cam.previewHeight;
         // Frames are decoded only while something consumes them
         boolean needDecode = svc.audioActive || svc.isRecording()
-                || svc.motionDetector.isActive()
+                || svc.motionDetector.isRunning()
                 || (dualMode ? (svc.motionHost.hasPrimaryClients() || svc.motionHost.hasSecondaryClients())
                         : svc.motionHost.hasClients())
                 || !svc.leftQueue.isEmpty();

@@ -101,7 +101,7 @@ public final class ServiceBroadcastReceiver extends BroadcastReceiver {
                                 return;
                             }
                             return;
-                        } else if (this.service.cameraBusy || this.service.motionDetector.isActive() || this.service.getCameraCount() <= 0) {
+                        } else if (this.service.cameraBusy || this.service.motionDetector.isRunning() || this.service.getCameraCount() <= 0) {
                             return;
                         } else {
                             if (this.service.isRecording()) {

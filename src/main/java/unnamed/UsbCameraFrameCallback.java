@@ -41,7 +41,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                 if (this.service.secondaryCamera != null) {
                     boolean saving = (this.service.hasSaveTask() && this.service.encoder.isVideoRecording())
                             || !this.service.pendingEvents.isEmpty();
-                    boolean recording = this.service.recorder.isVideoRecording() || this.service.motionHost.isRunning()
+                    boolean recording = this.service.recorder.isVideoRecording() || this.service.motionHost.needsVideoEncode()
                             || !this.service.leftQueue.isEmpty();
                     if (this.service.hasOverlayContent() && (recording || saving)) {
                         long currentTimeMillis = System.currentTimeMillis();
@@ -56,10 +56,10 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                     }
                     int remaining = byteBuffer.remaining();
                     if (this.service.primaryCamera == null) {
-                        if (recording || this.service.motionDetector.isActive()) {
+                        if (recording || this.service.motionDetector.isRunning()) {
                             this.service.audioLevelMeter.process(byteBuffer, i, i2);
-                            if (this.service.motionDetector.isActive()) {
-                                this.service.motionDetector.process(byteBuffer, i, i2);
+                            if (this.service.motionDetector.isRunning()) {
+                                this.service.motionDetector.submitFrame(byteBuffer, i, i2);
                             }
                             if (recording) {
                                 this.service.audioLevelMeterSecondary.process(byteBuffer, i, i2);
@@ -177,7 +177,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
 
     private final void handleFrame(ByteBuffer byteBuffer, int i, int i2) {
         if (this.service.primaryCamera != null || this.service.superCamera != null) {
-            boolean recording = this.service.recorder.isVideoRecording() || this.service.motionHost.isRunning()
+            boolean recording = this.service.recorder.isVideoRecording() || this.service.motionHost.needsVideoEncode()
                     || !this.service.leftQueue.isEmpty();
             if (this.service.hasOverlayContent() && (recording || this.service.isBusy())) {
                 long currentTimeMillis = System.currentTimeMillis();
@@ -194,10 +194,10 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
             UVCCamera uVCCamera = this.service.secondaryCamera;
             EGLSurface surface = null;
             if (uVCCamera == null) {
-                if (recording || this.service.motionDetector.isActive()) {
+                if (recording || this.service.motionDetector.isRunning()) {
                     this.service.audioLevelMeter.process(byteBuffer, i, i2);
-                    if (this.service.motionDetector.isActive()) {
-                        this.service.motionDetector.process(byteBuffer, i, i2);
+                    if (this.service.motionDetector.isRunning()) {
+                        this.service.motionDetector.submitFrame(byteBuffer, i, i2);
                     }
                     if (recording) {
                         this.service.audioLevelMeterSecondary.process(byteBuffer, i, i2);

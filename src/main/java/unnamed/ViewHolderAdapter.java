@@ -89,8 +89,8 @@ public class ViewHolderAdapter implements IAudioCallback, PreferenceChangeHandle
             if (((USBCameraService) this.target).recorder.isAudioRecording()) {
                 ((USBCameraService) this.target).recorder.writeAudio(buffer, remaining);
             }
-            if (((USBCameraService) this.target).motionHost.isRecording()) {
-                ((USBCameraService) this.target).motionHost.feedAudio(buffer, remaining);
+            if (((USBCameraService) this.target).motionHost.hasAnyClient()) {
+                ((USBCameraService) this.target).motionHost.sendAudioFrame(buffer, remaining);
             }
         } else {
             final CameraRecorder encoder;
@@ -100,7 +100,7 @@ public class ViewHolderAdapter implements IAudioCallback, PreferenceChangeHandle
             // && binds tighter than ||, so this reads (no save task and recorder active) or motion
             // recording; a running motion recording always queues the buffer, even while a save
             // task exists.
-            if (!((USBCameraService) this.target).hasSaveTask() && ((USBCameraService) this.target).recorder.isAudioRecording() || ((USBCameraService) this.target).motionHost.isRecording()) {
+            if (!((USBCameraService) this.target).hasSaveTask() && ((USBCameraService) this.target).recorder.isAudioRecording() || ((USBCameraService) this.target).motionHost.hasAnyClient()) {
                 ((Buffer) buffer).position(0);
                 synchronized (((USBCameraService) target).eventBus) {
                     ((USBCameraService) this.target).eventBus.put(buffer, remaining);

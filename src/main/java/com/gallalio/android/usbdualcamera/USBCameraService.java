@@ -148,7 +148,6 @@ import unnamed.GrowableByteBuffer;
 import unnamed.LevelMeter;
 import unnamed.LivePublisher;
 import unnamed.LocalBinder;
-import unnamed.MjpegStreamer;
 import unnamed.MultiHolder;
 import unnamed.MultiRoleHandler;
 import unnamed.CameraEntry;
@@ -1328,8 +1327,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
             if (secondRecorder != null && secondRecorder.isAudioRecording()) {
                 service.encoder.writeAudio(buffer, i);
             }
-            if (service.motionHost.acceptsAudio()) {
-                service.motionHost.writeAudio(buffer, i);
+            if (service.motionHost.hasAnyClient()) {
+                service.motionHost.sendAudioFrame(buffer, i);
                 return;
             }
         } else {
@@ -1340,7 +1339,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             }
             // Because && binds tighter than ||, this reads as (not direct and recorder accepts) or
             // streamer accepts.
-            if (!service.isDirectEncoding() && service.recorder.isAudioRecording() || service.motionHost.acceptsAudio()) {
+            if (!service.isDirectEncoding() && service.recorder.isAudioRecording() || service.motionHost.hasAnyClient()) {
                 Buffer mixBuffer = service.mixBuffer;
                 // Reallocated only when missing or smaller than the block, so the direct buffer
                 // grows but never shrinks.
@@ -1371,8 +1370,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 }
                 // The streamer and the recorder receive the same mixed contents, since mixing
                 // modified buffer itself.
-                if (service.motionHost.acceptsAudio()) {
-                    service.motionHost.writeAudio(buffer, i);
+                if (service.motionHost.hasAnyClient()) {
+                    service.motionHost.sendAudioFrame(buffer, i);
                 }
                 if (!service.isDirectEncoding() && service.recorder.isAudioRecording()) {
                     service.recorder.writeAudio(buffer, i);
@@ -1444,9 +1443,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public static boolean hasActiveOutputs(USBCameraService service) {
         if (!service.recorder.isVideoRecording()) {
             CameraRecorder secondRecorder = service.encoder;
-            if ((secondRecorder == null || !secondRecorder.isVideoRecording()) && !service.motionHost.isActive()
+            if ((secondRecorder == null || !secondRecorder.isVideoRecording()) && !service.motionHost.needsVideoEncode()
                     && service.leftQueue.isEmpty() && service.pendingEvents.isEmpty()
-                    && !service.motionDetector.isEnabled()) {
+                    && !service.motionDetector.isRunning()) {
                 return false;
             }
         }
@@ -1472,10 +1471,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public static void pushFrame(USBCameraService service, ByteBuffer buffer, int i, int i1) {
         service.audioLevelMeter.feed(buffer, i, i1);
         MotionDetection motionDetection = service.motionDetector;
-        if (motionDetection.isEnabled()) {
-            motionDetection.process(buffer, i, i1);
+        if (motionDetection.isRunning()) {
+            motionDetection.submitFrame(buffer, i, i1);
         }
-        if (service.motionHost.isActive()
+        if (service.motionHost.needsVideoEncode()
                 || !service.isDirectEncoding() && (service.recorder.isVideoRecording() || !service.leftQueue.isEmpty())) {
             ((Buffer) buffer).position(0);
             service.audioLevelMeterSecondary.feed(buffer, i, i1);
@@ -1769,7 +1768,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final void toggleMotionRecording() {
         // Manual toggling is refused while motion detection is enabled or has triggered; a message
         // is shown instead.
-        if (!motionDetector.isEnabled() && !cameraBusy) {
+        if (!motionDetector.isRunning() && !cameraBusy) {
             if (isRecording()) {
                 stopRecording(false);
                 return;
@@ -1917,7 +1916,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final String applyResolutionIndex(int resIdx) {
         final int hostingCount = motionHost.mjpegClients.size() + motionHost.flvClients
                 .size();
-        if (hostingCount + motionHost.rtspClientCount > 1) {
+        if (hostingCount + motionHost.sessionCount > 1) {
             return this.getString(R.string.more_than_one_client);
         }
 
@@ -2313,7 +2312,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (motionHost == null) return;
         startAudioCapture();
         configureLiveSize();
-        motionHost.setVideoSize(sampleRate, channelCount);
+        motionHost.setAudioFormat(sampleRate, channelCount);
         sendStatusUpdate(3, -1);
         sendStatusUpdate(12, -1);
         stopAudioWhenIdle();
@@ -2434,11 +2433,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (encoder != null && secondaryCamera != null && primaryCamera != null) {
             // Each camera gets its own file
             startRecording(recorder, addDeviceNameToFilename
-                            ? StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString()
+                            ? StringUtils.concatBuilder(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString()
                             : name + ".L",
                     md, previewHeight, previewWidth, sampleRate, channelCount, null);
             String rightName = addDeviceNameToFilename
-                    ? StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString()
+                    ? StringUtils.concatBuilder(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString()
                     : name + ".R";
             USBAudio audio = secondAudio;
             CameraRecorder recorder2 = encoder;
@@ -2455,12 +2454,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
             // both cameras the two names are joined with "." before being cleaned.
             if (addDeviceNameToFilename) {
                 if (hasBothCameras()) {
-                    name = StringUtils.of(name, ".")
+                    name = StringUtils.concatBuilder(name, ".")
                             .append(AppUtils.sanitizeFileName(camera1Name + "." + camera2Name)).toString();
                 } else if (primaryCamera != null) {
-                    name = StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString();
+                    name = StringUtils.concatBuilder(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString();
                 } else if (secondaryCamera != null) {
-                    name = StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString();
+                    name = StringUtils.concatBuilder(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString();
                 }
             }
             int outHeight;
@@ -2753,7 +2752,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
                 EglRenderer inputSurface;
                 // Encoders with an EGL input get the frame rendered once into a shared surface
-                if (motionHost.useHwEncoder && (inputSurface = motionHost.avcEncoder.inputSurface) != null && inputSurface.usesEs3Context) {
+                if (motionHost.useHwEncoder && (inputSurface = motionHost.avcEncoder.renderer) != null && inputSurface.usesEs3Context) {
                     if (eglHelper != null) {
                         surface = eglHelper.renderToSurface(frameBuffer, width, height);
                         if (motionHost.useHwEncoder) {
@@ -2815,7 +2814,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     motionHost.defaultHeight = height;
                 }
 
-                EglRenderer inputSurface = motionHost.hevcEncoder.inputSurface;
+                EglRenderer inputSurface = motionHost.hevcEncoder.renderer;
                 if (inputSurface != null && inputSurface.usesEs3Context) {
                     if (eglHelper != null) {
                         if (surface == null) {
@@ -2857,7 +2856,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     motionHost.defaultHeight = height;
                 }
 
-                EglRenderer inputSurface = motionHost.av1Encoder.inputSurface;
+                EglRenderer inputSurface = motionHost.av1Encoder.renderer;
                 if (inputSurface != null && inputSurface.usesEs3Context) {
                     if (eglHelper != null) {
                         if (surface == null) {
@@ -2884,8 +2883,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 frameBuffer.position(0);
                 // While stopRequested is set, new frames are dropped instead of queued, so at most
                 // one JPEG conversion is handed to the I/O executor at a time.
-                if (!motionHost.stopRequested) {
-                    motionHost.stopRequested = true;
+                if (!motionHost.stopping) {
+                    motionHost.stopping = true;
 
                     // Output is sized at two bytes per pixel, e.g. 1280x720 gives 1,843,200 bytes,
                     // and the buffer only grows. JPEG quality is 75.
@@ -2894,8 +2893,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                         motionHost.spareBuffer = ByteBuffer.allocateDirect(maxJpegSize);
                     }
 
-                    motionHost.pendingFrames = UVCCamera.nativeI420ToJpeg(frameBuffer, motionHost.spareBuffer, width, height, 75);
-                    motionHost.ioExecutor.execute(motionHost.restartTask);
+                    motionHost.connectivityEventCount = UVCCamera.nativeI420ToJpeg(frameBuffer, motionHost.spareBuffer, width, height, 75);
+                    motionHost.ioExecutor.execute(motionHost.refreshTask);
                 }
             }
 
@@ -3141,7 +3140,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             }
         }
         if (broadcastManager != null) {
-            broadcastManager.release();
+            broadcastManager.destroyDecoder();
         }
         broadcastManager = null;
         if (mainWorker != null) {
@@ -3197,7 +3196,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
 
         if (encoderConfig != null) {
-            encoderConfig.release();
+            encoderConfig.destroyDecoder();
         }
 
         encoderConfig = null;
@@ -3510,30 +3509,29 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // Runs before sampleRate and channelCount are handed to the server below.
         this.startAudioCapture();
         final boolean videoChanged = this.configureLiveSize();
-        final boolean audioChanged = this.motionHost.setVideoSize(this.sampleRate, this.channelCount);
+        final boolean audioChanged = this.motionHost.setAudioFormat(this.sampleRate, this.channelCount);
         // A change in video or audio format invalidates what receivers already got: RTMP
         // publishers must resend both headers and the RTMP state is reset.
         if (videoChanged || audioChanged) {
             final CameraHttpServer changedServer = this.motionHost;
             // Make RTMP publishers send their stream headers again
             for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) changedServer.rtmpPublishers) {
-                publisher.videoHeaderSent = false;
-                publisher.audioHeaderSent = false;
+                publisher.headerSent = false;
             }
-            changedServer.rtmpState.reset();
+            changedServer.frameState.reset();
             // Restart running SRT sessions with the new format
             for (SRTPublisher publisher : (CopyOnWriteArrayList<SRTPublisher>) changedServer.srtPublishers) {
                 // Only running SRT sessions with a known url are restarted; restarting is set
                 // between stop and start and the new session takes the server's current size,
-                // frame rate and audio format.
+                // SRT format and audio format.
                 if (publisher.isRunning()) {
                     final String url = publisher.url;
                     if (url != null) {
                         publisher.stop();
                         publisher.restarting = true;
-                        publisher.start(url, changedServer.videoWidth, changedServer.videoHeight,
-                                changedServer.videoFrameRate, changedServer.audioSampleRate,
-                                changedServer.audioChannelCount);
+                        publisher.startPublish(url, changedServer.configWidth, changedServer.configHeight,
+                                changedServer.srtFormat, changedServer.audioSampleRate,
+                                changedServer.audioChannels);
                     }
                 }
             }
@@ -4388,10 +4386,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		final CameraHttpServer server = motionHost;
 		if (server != null) {
 			serverStateSaved = true;
-			savedServerRunning = server.started;
-			savedServerOption = server.options.isEnabled();
+			savedServerRunning = server.serverStarted;
+			savedServerOption = server.isHttpsEnabled();
 			if (isStreaming()) {
-				savedClientList = motionHost.getClientList();
+				savedClientList = motionHost.getPublisherUrls();
 				return;
 			}
 			savedClientList = null;
@@ -4412,10 +4410,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// The second argument is -1 for service-wide codes; the last two calls pass 0 or 1 to
 		// report per camera slot.
 		sendStatusUpdate(!isRecording() ? 1 : 0, -1);
-		if (motionHost.started) {
+		if (motionHost.serverStarted) {
 			sendStatusUpdate(3, -1);
 			// Picks between two codes by whether the server's port mapper holds any mapping.
-			sendStatusUpdate(((SparseIntArray) motionHost.portMapper.mappings).size() > 0 ? 5 : 6, -1);
+			sendStatusUpdate(((SparseIntArray) motionHost.upnpManager.portMappings).size() > 0 ? 5 : 6, -1);
 			sendStatusUpdate(4, -1);
 			sendStatusUpdate(13, -1);
 		} else {
@@ -4427,21 +4425,21 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		if (cameraBusy) {
 			sendStatusUpdate(17, -1);
 		} else {
-			sendStatusUpdate(motionDetector.isDetecting() ? 15 : 16, -1);
+			sendStatusUpdate(motionDetector.isRunning() ? 15 : 16, -1);
 		}
 
-		final boolean publishing = motionHost.isPublishing();
+		final boolean publishing = motionHost.isAnyPublisherConnecting();
 		final CameraHttpServer server = motionHost;
 		if (publishing) {
-			if (server.isRelaying()) {
+			if (server.isAnyPublisherRetrying()) {
 				sendStatusUpdate(10, -1);
 			}
 			sendStatusUpdate(8, -1);
 		} else {
 			// Reports one code when idle and the other when a publish is pending or a relay is
 			// active; the relay code follows when relaying.
-			sendStatusUpdate(!server.isPublishPending() && !motionHost.isRelaying() ? 9 : 7, -1);
-			if (motionHost.isRelaying()) {
+			sendStatusUpdate(!server.hasRtmpOrSrt() && !motionHost.isAnyPublisherRetrying() ? 9 : 7, -1);
+			if (motionHost.isAnyPublisherRetrying()) {
 				sendStatusUpdate(10, -1);
 			}
 		}
@@ -5603,12 +5601,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// Once a connection is up, audio capture starts and the server is given the current
 		// sampleRate and channelCount before the retry limits are reset to 10 on each encoder.
 		startAudioCapture();
-		this.motionHost.setVideoSize(sampleRate, channelCount);
+		this.motionHost.setAudioFormat(sampleRate, channelCount);
 		CameraHttpServer motionHost = this.motionHost;
-		motionHost.avcEncoder.retryLimit = 10;
-		motionHost.h264Encoder.retries = 10;
-		motionHost.hevcEncoder.retryLimit = 10;
-		motionHost.av1Encoder.retryLimit = 10;
+		motionHost.avcEncoder.pendingSyncRequests = 10;
+		motionHost.h264Encoder.failCount = 10;
+		motionHost.hevcEncoder.pendingSyncRequests = 10;
+		motionHost.av1Encoder.pendingSyncRequests = 10;
 		sendStatusUpdate(7, -1);
 		showMessage(1, this, getString(R.string.rtmp_push_started, liveEvent.url));
 	}
@@ -5637,7 +5635,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			sendStatusUpdate(8, -1);
 			startAudioCapture();
 			configureLiveSize();
-			motionHost.setVideoSize(sampleRate, channelCount);
+			motionHost.setAudioFormat(sampleRate, channelCount);
 		}
 	}
 
@@ -5947,7 +5945,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// a new publisher starts with the current format.
 		configureLiveSize();
 		CameraHttpServer server2 = motionHost;
-		server2.setVideoSize(sampleRate, channelCount);
+		server2.setAudioFormat(sampleRate, channelCount);
 
 		CameraHttpServer multiServer = motionHost;
 		CopyOnWriteArrayList srtList = multiServer.srtPublishers;
@@ -5992,7 +5990,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 					srtList.add(publisher);
 					// SRT publishers also receive the server's configured size, its SRT format and
 					// its stream size when they start.
-					publisher.startPublish(url, multiServer.configWidth, multiServer.configHeight, multiServer.srtFormat, multiServer.streamWidth, multiServer.streamHeight);
+					publisher.startPublish(url, multiServer.configWidth, multiServer.configHeight, multiServer.srtFormat, multiServer.audioSampleRate, multiServer.audioChannels);
 					return;
 				}
 				SRTPublisher existing = (SRTPublisher) (iterator.next());
@@ -6273,10 +6271,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
             // by "\r\n". If neither applies, the trimmed text is empty.
             if (motionHost != null) {
                 StringBuilder builder = new StringBuilder(256);
-                if (motionHost.started) {
+                if (motionHost.serverStarted) {
                     builder.append(getString(com.gallalio.android.usbdualcamera.R.string.server_start));
                 }
-                if (motionHost.isRtmpPushing()) {
+                if (motionHost.isRtmpConnected()) {
                     if (builder.length() > 0) {
                         builder.append("\r\n");
                     }
@@ -6292,7 +6290,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     : com.gallalio.android.usbdualcamera.R.string.record);
             NotificationCompat.Action recordAction = new NotificationCompat.Action(recordIcon, string, recordService);
             notificationBuilder.addAction(recordAction);
-            int serverIcon = motionHost != null && motionHost.started ? com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server_off
+            int serverIcon = motionHost != null && motionHost.serverStarted ? com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server_off
                     : com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server;
             String string1 = getString(com.gallalio.android.usbdualcamera.R.string.server);
             notificationBuilder.addAction(new NotificationCompat.Action(serverIcon, string1, serverService));
@@ -6472,7 +6470,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (server == null) {
             return false;
         }
-        return server.hasViewers() || this.motionHost.isRtmpPushing() || this.motionHost.isSrtPushing();
+        return server.hasStreamClients() || this.motionHost.isRtmpConnected() || this.motionHost.isSrtConnected();
     }
 
     /**
@@ -6484,7 +6482,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             CameraRecorder second = this.encoder;
             if (second == null || !second.isAudioRecording()) {
                 CameraHttpServer server = this.motionHost;
-                if (!server.needsAudio() && server.audioClients.isEmpty() && !this.motionHost.isRtmpPushing()) {
+                if (!server.needsAudioEncode() && server.opusClients.isEmpty() && !this.motionHost.isRtmpConnected()) {
                     stopAudioCapture();
                     Log.d("Audio", "stopAudioWhenNoNeed !");
                 }
@@ -6550,7 +6548,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (server == null) {
             return;
         }
-        MjpegStreamer mjpegStreamer = server.mjpegStreamer;
+        VideoEncoder2 mjpegStreamer = server.av1Encoder;
         com.gallalio.android.Adts.Encoder encoder = server.aacEncoder;
         CopyOnWriteArrayList srtPublishers = server.srtPublishers;
         CopyOnWriteArrayList rtmpPublishers = server.rtmpPublishers;
@@ -6595,23 +6593,23 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         if (rtmpPublishers.isEmpty() && srtPublishers.isEmpty()) {
             // While the server runs, keep the encoders its clients still need
-            if (server.started) {
-                if (!server.needsAudio()) {
-                    encoder.release();
+            if (server.serverStarted) {
+                if (!server.needsAudioEncode()) {
+                    encoder.close();
                 }
-                if (!server.needsPrimaryVideo()) {
-                    server.stopPrimaryVideoEncoder();
+                if (!server.needsAvc()) {
+                    server.stopAvcEncoders();
                 }
-                if (!server.needsSecondaryVideo()) {
-                    server.stopSecondaryVideoEncoder();
+                if (!server.needsHevc()) {
+                    server.stopHevcEncoder();
                 }
-                if (!server.needsMjpeg() && mjpegStreamer.isRunning()) {
+                if (!server.needsAv1() && mjpegStreamer.isRunning()) {
                     mjpegStreamer.stop();
                 }
             } else {
-                encoder.release();
-                server.stopPrimaryVideoEncoder();
-                server.stopSecondaryVideoEncoder();
+                encoder.close();
+                server.stopAvcEncoders();
+                server.stopHevcEncoder();
                 if (mjpegStreamer.isRunning()) {
                     mjpegStreamer.stop();
                 }
@@ -6630,7 +6628,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public final boolean isServerAlive() {
         CameraHttpServer server = this.motionHost;
-        return server.started && server.serverThread.isRunning();
+        return server.serverStarted && server.serverThread.isRunning();
     }
 
     /**
