@@ -672,12 +672,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * secondary.
      */
     public USBCameraService() {
-        // The buffer starts empty, with head equal to tail, full false and 8192 bytes of backing
+        // The buffer starts empty, with offset and length 0, not shared, and 8192 bytes of backing
         // storage.
         GrowableByteBuffer buffer = new GrowableByteBuffer();
-        buffer.head = 0;
-        buffer.tail = 0;
-        buffer.full = false;
+        buffer.offset = 0;
+        buffer.length = 0;
+        buffer.shared = false;
         buffer.data = new byte[8192];
         mixRingBuffer = buffer;
         audioBitResolution = 0;
@@ -1350,17 +1350,17 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 synchronized (service.mixRingBuffer) {
                     // Mixing needs a full block of i bytes buffered; with less, the primary block
                     // passes on unmixed and the buffered bytes wait.
-                    if (service.mixRingBuffer.available >= i) {
+                    if (service.mixRingBuffer.length >= i) {
                         ((Buffer) service.mixBuffer).position(0);
                         GrowableByteBuffer ringBuffer = service.mixRingBuffer;
-                        service.mixBuffer.put(ringBuffer.data, ringBuffer.readOffset, i);
-                        ringBuffer.readOffset += i;
+                        service.mixBuffer.put(ringBuffer.data, ringBuffer.offset, i);
+                        ringBuffer.offset += i;
                         // Once drained, an array that had grown past 8192 bytes is replaced by a
                         // fresh 8192-byte one, so a burst does not pin large memory.
-                        if ((ringBuffer.available -= i) == 0 && ringBuffer.data.length > 8192) {
+                        if ((ringBuffer.length -= i) == 0 && ringBuffer.data.length > 8192) {
                             ringBuffer.data = new byte[8192];
-                            ringBuffer.readOffset = 0;
-                            ringBuffer.full = false;
+                            ringBuffer.offset = 0;
+                            ringBuffer.shared = false;
                         }
                         // The sample count is i / 2 because samples are 16-bit; a 3840-byte block
                         // mixes 1920 samples into buffer in place.
@@ -1696,33 +1696,33 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
     /**
      * On API 28 and above, asks the overlay's handler for a refresh at most every 30 ms while the
-     * overlay is not paused and has a target. It then blends the I420 overlay and its alpha plane
-     * into the frame in place at the overlay offset. Finally it passes the frame to callback with
+     * overlay is not released and is animated. It then blends the I420 overlay and its alpha plane
+     * into the frame in place at the overlay position. Finally it passes the frame to callback with
      * the service's format and flags.
      */
     public final void writeFrame(ByteBuffer buffer, int i, int i1, FrameCallback callback) {
         ((Buffer) buffer).position(0);
         WatermarkOverlay overlay = this.fileSaver;
         if (Build.VERSION.SDK_INT >= 28) {
-            Handler overlayHandler = overlay.handler;
-            if (overlayHandler != null && !overlay.paused && overlay.target != null) {
+            Handler overlayHandler = overlay.overlayHandler;
+            if (overlayHandler != null && !overlay.released && overlay.animatedOverlay != null) {
                 long currentTimeMillis = System.currentTimeMillis();
-                if (currentTimeMillis - overlay.lastUpdateTime >= 30L) {
-                    overlay.lastUpdateTime = currentTimeMillis;
+                if (currentTimeMillis - overlay.createdAt >= 30L) {
+                    overlay.createdAt = currentTimeMillis;
                     overlayHandler.post(new DispatchRunnable(7, overlay));
                 }
             }
         }
-        if (overlay.overlayData != null && overlay.alphaData != null) {
+        if (overlay.i420Buffer != null && overlay.alphaBuffer != null) {
             // Both buffers are read again under the overlay's lock, since they can be cleared
             // between the unlocked check and the blend.
             synchronized (overlay) {
-                ByteBuffer overlayData = overlay.overlayData;
+                ByteBuffer overlayData = overlay.i420Buffer;
                 if (overlayData != null) {
-                    ByteBuffer alphaData = overlay.alphaData;
+                    ByteBuffer alphaData = overlay.alphaBuffer;
                     if (alphaData != null) {
-                        UVCCamera.nativeI420Blend(buffer, i, i1, overlayData, alphaData, overlay.offsetX, overlay.offsetY,
-                                overlay.blendWidth, overlay.blendHeight);
+                        UVCCamera.nativeI420Blend(buffer, i, i1, overlayData, alphaData, overlay.overlayWidth, overlay.overlayHeight,
+                                overlay.overlayPosition, overlay.padding);
                     }
                 }
             }
@@ -6072,12 +6072,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         synchronized (this.mixRingBuffer) {
             GrowableByteBuffer buffer = this.mixRingBuffer;
-            buffer.readIndex = 0;
-            buffer.writeIndex = 0;
+            buffer.offset = 0;
+            buffer.length = 0;
             // Shrink a buffer that has grown past its initial size
             if (buffer.data.length > 8192) {
                 buffer.data = new byte[8192];
-                buffer.overflow = false;
+                buffer.shared = false;
             }
         }
         if (!hasAnyCamera()) {
