@@ -968,10 +968,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 if (audioConfig != null) {
                     if (service.usbAudio == null && audioDevice != null && service.deviceManager.hasPermission(audioDevice)) {
                         boolean enable = !audioDevice.equals(usbDevice2) && !audioDevice.equals(usbDevice3);
-                        service.setupUsbAudio(service.deviceManager.getDeviceState(audioDevice), audioConfig.format, audioConfig.sampleRate, audioConfig.channels, enable);
+                        service.setupUsbAudio(service.deviceManager.getDeviceState(audioDevice), audioConfig.bitDepth, audioConfig.sampleRate, audioConfig.channels, enable);
                     }
                     if (service.secondAudio == null && secondAudioDevice != null && service.deviceManager.hasPermission(secondAudioDevice)) {
-                        service.startUsbAudio(service.deviceManager.getDeviceState(secondAudioDevice), audioConfig.format, audioConfig.sampleRate, audioConfig.channels);
+                        service.startUsbAudio(service.deviceManager.getDeviceState(secondAudioDevice), audioConfig.bitDepth, audioConfig.sampleRate, audioConfig.channels);
                     }
                 }
                 if (isPrimary) {
@@ -1244,7 +1244,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             for (AudioProfile capability : capabilities) {
                 for (int i : capability.sampleRates) {
                     if (i <= 48000) {
-                        list.add(new FrameSize(capability.format, i, capability.channels));
+                        list.add(new FrameSize(capability.bitResolution, i, capability.channels));
                     }
                 }
             }
@@ -1303,14 +1303,14 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public static void handleAudioFrame(USBCameraService service, ByteBuffer buffer, int i) {
         ((Buffer) buffer).position(0);
         service.mixAudio(buffer, i);
-        VUMeterView view = (VUMeterView) AppUtils.get(service.leftMeterRef);
+        VUMeterView view = (VUMeterView) AppUtils.getReferent(service.leftMeterRef);
         // Visibility 0 is View.VISIBLE; a hidden or collected meter skips the level calculation
         // entirely.
         if (view != null && view.getVisibility() == 0) {
             long currentTimeMillis = System.currentTimeMillis();
             // Limits the meter to one update per 30 ms, however often blocks arrive.
-            if (currentTimeMillis - view.lastUpdateTime >= 30L) {
-                view.lastUpdateTime = currentTimeMillis;
+            if (currentTimeMillis - view.frameTime >= 30L) {
+                view.frameTime = currentTimeMillis;
                 // two levels packed into one long
                 long levels = USBAudio.nativePcmCalculateDB(buffer, i, service.channelCount);
                 // The high 32 bits give one level and the low 16 bits the other.
@@ -1734,7 +1734,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         int previousOutput = displayMode;
         // Unparsable text falls back to 0; a value outside 0 to 2 leaves videoOutput unchanged.
         // For example, a stored "1" sets 2.
-        int i1 = AppUtils.parseInt(0, prefs.getString("video_output", "0"));
+        int i1 = AppUtils.parseIntOrDefault(0, prefs.getString("video_output", "0"));
         if (i1 != 0) {
             if (i1 != 1) {
                 if (i1 == 2) {
@@ -1746,8 +1746,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
         } else {
             displayMode = 1;
         }
-        pipPosition = AppUtils.parseInt(3, prefs.getString("pip_position", "3"));
-        pipQuality = AppUtils.parseInt(0, prefs.getString("pip_quality", "0"));
+        pipPosition = AppUtils.parseIntOrDefault(3, prefs.getString("pip_position", "3"));
+        pipQuality = AppUtils.parseIntOrDefault(0, prefs.getString("pip_quality", "0"));
         pipSize = prefs.getInt("pip_size", 66);
         pipPadding = prefs.getInt("pip_padding", 16);
         // Only a layout change drops frameBuffer, and a change made while previewing also resizes,
@@ -1998,7 +1998,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             AppUtils.trimMediaStoreRecordings(this, mVideoEventWriteCount, quota, false);
             return;
         }
-        String path = SettingsActivity.getSaveDirectory();
+        String path = SettingsActivity.ensureSaveDir();
         // Motion-detection recordings are kept in an "MD" subfolder of the save directory.
         if (md) {
             path = path + "/MD";
@@ -3541,7 +3541,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // The status update is sent only when the server itself is started, not for streaming
         // alone.
         if (currentServer.serverStarted) {
-            if (currentServer.rtspStreamer.isActive()) {
+            if (currentServer.rtspStreamer.isRunning()) {
                 this.motionHost.restartRtsp();
                 this.motionHost.restartRtsp();
             }
