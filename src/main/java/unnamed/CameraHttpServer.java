@@ -747,7 +747,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                 } else {
                     int selected = -1;
                     List sizeList = camera.getSizesForFormat(-1);
-                    Collections.sort(sizeList, USBCameraService.SIZE_COMPARATOR);
+                    Collections.sort(sizeList, USBCameraService.sizeComparator);
                     Size currentSize = camera.getCurrentSize();
                     String[] labels = new String[sizeList.size()];
                     if (currentSize != null) {

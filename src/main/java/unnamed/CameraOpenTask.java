@@ -154,7 +154,7 @@ public final class CameraOpenTask implements Runnable{
                     // When audio currently comes from the primary camera's own USB device, audio
                     // is attached with this device's info and volume settings are reapplied.
                     if (USBCameraService.getPrimaryCamera(cameraService) != null && USBCameraService.getAudioInput(cameraService) != null) {
-                        final UsbDevice mixDevice = USBCameraService.getAudioInput(cameraService).getDevice();
+                        final UsbDevice mixDevice = USBCameraService.getAudioInput(cameraService).getUsbDevice();
                         if (mixDevice != null && mixDevice.equals(USBCameraService.getPrimaryCamera(cameraService).getUsbDevice())) {
                             USBCameraService.attachAudioDevice(cameraService, deviceInfo);
                             cameraService.applyVolumeLimit();

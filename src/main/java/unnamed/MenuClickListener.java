@@ -43,7 +43,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 } else if (which == 2) {
                     CameraHttpServer.showClientList((CameraHttpServer) owner, (Context) context, ((CameraHttpServer) owner).opusClients, ((String[]) data)[which]);
                 } else if (which == 3) {
-                    if (((CameraHttpServer) owner).rtspClientCount == 0) {
+                    if (((CameraHttpServer) owner).sessionCount == 0) {
                         Toast.makeText((Context) context, R.string.no_client, Toast.LENGTH_LONG).show();
                     } else
                         CameraHttpServer.showClientList((CameraHttpServer) owner, (Context) context, ((CameraHttpServer) owner).getRtspClients(), ((String[]) data)[which]);
