@@ -911,10 +911,10 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             pcm.position(0);
             Codec codec = this.oggOpusCodec;
             if (codec.encoderHandle == 0L) {
-                codec.openEncoder(this.audioChannels, this.audioSampleRate);
+                codec.openEncoder(this.audioSampleRate, this.audioChannels);
             }
 
-            ByteBuffer encoded = codec.encode(pcm, length);
+            ByteBuffer encoded = codec.encodeFrame(pcm, length);
             if (encoded != null) {
                 ArrayList failedClients = this.failedOpusClients;
                 failedClients.clear();

@@ -20,7 +20,7 @@ public final class UsbImageListener implements ImageReader.OnImageAvailableListe
         // acquireLatestImage drops older queued images and returns null when none is available.
         final Image img = reader.acquireLatestImage();
         if (img == null) return;
-        if(USBCameraService.isStreaming(service) || service.motionDetector.isRunning()) {
+        if(service.isStreaming() || service.motionDetector.isRunning()) {
             final FrameRotator rotator = service.audioLevelMeter;
             final ReentrantLock lock = rotator.lock;
             // tryLock skips the frame while the rotator is busy instead of blocking the reader
@@ -46,7 +46,7 @@ public final class UsbImageListener implements ImageReader.OnImageAvailableListe
     private synchronized void handleRawImage(final ImageReader reader){
         final Image img = reader.acquireLatestImage();
         if (img == null) return;
-        if(USBCameraService.isStreaming(service) || service.motionDetector.isRunning())
+        if(service.isStreaming() || service.motionDetector.isRunning())
             service.audioLevelMeterSecondary.update(img);
 
         img.close();
