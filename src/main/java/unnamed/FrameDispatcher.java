@@ -26,7 +26,7 @@ public final class FrameDispatcher {
                 if (cameraHttpServer.flvFormat == 2) {
                     if (!cameraHttpServer.flvClients.isEmpty()) {
                         if (isKeyFrame) {
-                            cameraHttpServer.flvPublisher.writeMetadata(sps, spsLength, pictureHeight, pictureWidth, cameraHttpServer.streamWidth, cameraHttpServer.streamHeight);
+                            cameraHttpServer.flvPublisher.writeMetadata(sps, spsLength, pictureHeight, pictureWidth, cameraHttpServer.audioSampleRate, cameraHttpServer.audioChannels);
                         }
                         cameraHttpServer.flvPublisher.writePacket(encodedData, length, presentationTimeUs, isKeyFrame);
                     } else {
@@ -38,7 +38,7 @@ public final class FrameDispatcher {
                 }
                 for (RTMPPublisher rtmpPublisher : (CopyOnWriteArrayList<RTMPPublisher>) cameraHttpServer.rtmpPublishers) {
                     if (isKeyFrame) {
-                        rtmpPublisher.setAv1Metadata(sps, spsLength, pictureHeight, pictureWidth, cameraHttpServer.streamWidth, cameraHttpServer.streamHeight);
+                        rtmpPublisher.setAv1Metadata(sps, spsLength, pictureHeight, pictureWidth, cameraHttpServer.audioSampleRate, cameraHttpServer.audioChannels);
                     }
                     rtmpPublisher.sendAV1Packet(encodedData, length, presentationTimeUs, isKeyFrame);
                 }
