@@ -236,7 +236,7 @@ public final class MultiRoleHandler implements IRawCallback, PreferenceClickHand
         boolean needDecode = svc.audioActive || svc.isRecording()
                 || svc.motionDetector.isRunning()
                 || (dualMode ? (svc.motionHost.hasPrimaryClients() || svc.motionHost.hasSecondaryClients())
-                        : svc.motionHost.hasClients())
+                        : svc.motionHost.needsVideoEncode())
                 || !svc.leftQueue.isEmpty();
 
         if (needDecode) {
@@ -315,7 +315,7 @@ public final class MultiRoleHandler implements IRawCallback, PreferenceClickHand
         }
 
         // Pass the raw H.264 stream through with its SPS/PPS
-        if (dualMode && svc.motionHost.acceptsRawH264()) {
+        if (dualMode && svc.motionHost.needsAvc()) {
             // The buffer is rewound so the whole NAL data is scanned and written, whatever
             // position decoding left it at. When no SPS/PPS is found, csd is null, its length is
             // 0, and the flag passed with it is false.
@@ -323,7 +323,7 @@ public final class MultiRoleHandler implements IRawCallback, PreferenceClickHand
             ByteBuffer csd = UVCCamera.nativeExtractSpspps(
                     nalBuffer, nalBuffer.remaining());
             int csdLen = csd != null ? csd.remaining() : 0;
-            svc.motionHost.writeH264(nalBuffer, nalBuffer.remaining(), csd, csdLen,
+            svc.motionHost.sendH264Frame(nalBuffer, nalBuffer.remaining(), csd, csdLen,
                     csd != null, width, height, timestampUs);
         }
     }
