@@ -451,14 +451,14 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
     public final boolean isAnyPublisherRetrying() {
         Iterator rtmpIterator = this.rtmpPublishers.iterator();
         while (rtmpIterator.hasNext()) {
-            if (((RTMPPublisher)rtmpIterator.next()).retrying) {
+            if (((RTMPPublisher)rtmpIterator.next()).restarting) {
                 return true;
             }
         }
 
         Iterator srtIterator = this.srtPublishers.iterator();
         while (srtIterator.hasNext()) {
-            if (((SRTPublisher)srtIterator.next()).retrying) {
+            if (((SRTPublisher)srtIterator.next()).restarting) {
                 return true;
             }
         }
@@ -795,7 +795,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
         if (this.isSrtConnected() && this.srtFormat == 0) {
             for (Object publisherObject : this.srtPublishers) {
-                ((SRTPublisher)publisherObject).sendVideo(frame, frameLength, timestamp, keyFrame);
+                ((SRTPublisher)publisherObject).sendVideoPacket(frame, frameLength, timestamp, keyFrame);
             }
         }
 
@@ -811,10 +811,10 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             if (this.flvFormat == 0) {
                 if (!flvClientList.isEmpty()) {
                     if (keyFrame) {
-                        this.flvPublisher.setAvcConfig(config, configLength, width, height, this.audioSampleRate, this.audioChannels);
+                        this.flvPublisher.setH264Metadata(config, configLength, width, height, this.audioSampleRate, this.audioChannels);
                     }
 
-                    this.flvPublisher.sendVideo(this.avcBuffer, avccLength, timestamp, keyFrame);
+                    this.flvPublisher.sendH264Packet(this.avcBuffer, avccLength, timestamp, keyFrame);
                 } else {
                     this.flvPublisher.reset();
                 }
@@ -824,21 +824,21 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                 for (Object publisherObject : this.rtmpPublishers) {
                     RTMPPublisher publisher = (RTMPPublisher)publisherObject;
                     if (keyFrame) {
-                        publisher.setAvcConfig(config, configLength, width, height, this.audioSampleRate, this.audioChannels);
+                        publisher.setH264Metadata(config, configLength, width, height, this.audioSampleRate, this.audioChannels);
                     }
 
-                    publisher.sendVideo(this.avcBuffer, avccLength, timestamp, keyFrame);
+                    publisher.sendH264Packet(this.avcBuffer, avccLength, timestamp, keyFrame);
                 }
             }
 
             if (this.isRtspActive() && !this.rtspUseHevc) {
-                this.rtspStreamer.sendH264Avcc(this.avcBuffer, avccLength, timestamp, keyFrame);
+                this.rtspStreamer.sendH264AvccPacket(this.avcBuffer, avccLength, timestamp, keyFrame);
                 return;
             }
         }
 
         if (this.isRtspActive() && !this.rtspUseHevc) {
-            this.rtspStreamer.sendH264(frame, frameLength, timestamp, keyFrame);
+            this.rtspStreamer.sendH264Packet(frame, frameLength, timestamp, keyFrame);
         }
     }
 
@@ -849,7 +849,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
         if (this.isSrtConnected() && this.srtFormat == 1) {
             for (Object publisherObject : this.srtPublishers) {
-                ((SRTPublisher)publisherObject).sendVideo(frame, frameLength, timestamp, keyFrame);
+                ((SRTPublisher)publisherObject).sendVideoPacket(frame, frameLength, timestamp, keyFrame);
             }
         }
 
@@ -865,10 +865,10 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             if (this.flvFormat == 1) {
                 if (!flvClientList.isEmpty()) {
                     if (keyFrame) {
-                        this.flvPublisher.setHevcConfig(config, configLength, width, height, this.audioSampleRate, this.audioChannels);
+                        this.flvPublisher.setHevcMetadata(config, configLength, width, height, this.audioSampleRate, this.audioChannels);
                     }
 
-                    this.flvPublisher.sendHevcVideo(this.hevcBuffer, hvccLength, timestamp, keyFrame);
+                    this.flvPublisher.sendHevcPacket(this.hevcBuffer, hvccLength, timestamp, keyFrame);
                 } else {
                     this.flvPublisher.reset();
                 }
@@ -878,21 +878,21 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                 for (Object publisherObject : this.rtmpPublishers) {
                     RTMPPublisher publisher = (RTMPPublisher)publisherObject;
                     if (keyFrame) {
-                        publisher.setHevcConfig(config, configLength, width, height, this.audioSampleRate, this.audioChannels);
+                        publisher.setHevcMetadata(config, configLength, width, height, this.audioSampleRate, this.audioChannels);
                     }
 
-                    publisher.sendHevcVideo(this.hevcBuffer, hvccLength, timestamp, keyFrame);
+                    publisher.sendHevcPacket(this.hevcBuffer, hvccLength, timestamp, keyFrame);
                 }
             }
 
             if (this.isRtspActive() && this.rtspUseHevc) {
-                this.rtspStreamer.sendHevcAvcc(this.hevcBuffer, hvccLength, timestamp, keyFrame);
+                this.rtspStreamer.sendHevcHvccPacket(this.hevcBuffer, hvccLength, timestamp, keyFrame);
                 return;
             }
         }
 
         if (this.isRtspActive() && this.rtspUseHevc) {
-            this.rtspStreamer.sendHevc(frame, frameLength, timestamp, keyFrame);
+            this.rtspStreamer.sendHevcPacket(frame, frameLength, timestamp, keyFrame);
         }
     }
 
@@ -954,25 +954,25 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             for (ByteBuffer aac = encoder.getOutput(); aac != null && aac.remaining() > 0; aac = encoder.getOutput()) {
                 if (!this.flvClients.isEmpty()) {
                     aac.position(0);
-                    this.flvPublisher.sendAudio(aac, aac.remaining());
+                    this.flvPublisher.sendAdtsPacket(aac, aac.remaining());
                 }
 
                 if (this.isRtspActive()) {
                     aac.position(0);
-                    this.rtspStreamer.sendAudio(aac, aac.remaining());
+                    this.rtspStreamer.sendAudioPacket(aac, aac.remaining());
                 }
 
                 if (this.isRtmpConnected()) {
                     aac.position(0);
                     for (Object publisherObject : this.rtmpPublishers) {
-                        ((RTMPPublisher)publisherObject).sendAudio(aac, aac.remaining());
+                        ((RTMPPublisher)publisherObject).sendAdtsPacket(aac, aac.remaining());
                     }
                 }
 
                 if (this.isSrtConnected()) {
                     aac.position(0);
                     for (Object publisherObject : this.srtPublishers) {
-                        ((SRTPublisher)publisherObject).sendAudio(aac, aac.remaining());
+                        ((SRTPublisher)publisherObject).sendAudioPacket(aac, aac.remaining());
                     }
                 }
             }
@@ -2065,14 +2065,14 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         ArrayList urls = new ArrayList();
         for (Object publisherObject : this.rtmpPublishers) {
             RTMPPublisher publisher = (RTMPPublisher)publisherObject;
-            if (publisher.isConnected() || publisher.retrying || publisher.connecting) {
+            if (publisher.isConnected() || publisher.restarting || publisher.connecting) {
                 urls.add(publisher.url);
             }
         }
 
         for (Object publisherObject : this.srtPublishers) {
             SRTPublisher publisher = (SRTPublisher)publisherObject;
-            if (publisher.isConnected() || publisher.retrying || publisher.connecting) {
+            if (publisher.isConnected() || publisher.restarting || publisher.connecting) {
                 urls.add(publisher.url);
             }
         }

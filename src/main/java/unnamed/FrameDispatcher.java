@@ -26,9 +26,9 @@ public final class FrameDispatcher {
                 if (cameraHttpServer.flvFormat == 2) {
                     if (!cameraHttpServer.flvClients.isEmpty()) {
                         if (isKeyFrame) {
-                            cameraHttpServer.flvPublisher.writeMetadata(sps, spsLength, pictureHeight, pictureWidth, cameraHttpServer.audioSampleRate, cameraHttpServer.audioChannels);
+                            cameraHttpServer.flvPublisher.setAv1Metadata(sps, spsLength, pictureHeight, pictureWidth, cameraHttpServer.audioSampleRate, cameraHttpServer.audioChannels);
                         }
-                        cameraHttpServer.flvPublisher.writePacket(encodedData, length, presentationTimeUs, isKeyFrame);
+                        cameraHttpServer.flvPublisher.sendAV1Packet(encodedData, length, presentationTimeUs, isKeyFrame);
                     } else {
                         cameraHttpServer.flvPublisher.reset();
                     }
