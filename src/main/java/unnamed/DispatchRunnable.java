@@ -107,7 +107,7 @@ public final class DispatchRunnable implements Runnable {
 		switch (this.kind) {
 			case 0:
 				USBCameraService usbCameraService = (USBCameraService) ((ServiceHolder2) this.target).service;
-				UsbDevice usbDevice4 = usbCameraService.primaryCamera != null ? usbCameraService.primaryCamera.getDevice() : usbCameraService.secondaryCamera != null ? usbCameraService.secondaryCamera.getDevice() : usbCameraService.superCamera != null ? usbCameraService.superCamera.getDevice() : null;
+				UsbDevice usbDevice4 = usbCameraService.primaryCamera != null ? usbCameraService.primaryCamera.getUsbDevice() : usbCameraService.secondaryCamera != null ? usbCameraService.secondaryCamera.getUsbDevice() : usbCameraService.superCamera != null ? usbCameraService.superCamera.getUsbDevice() : null;
 				usbCameraService.uploadManualRecording();
 				ArrayList connectedDevices = usbCameraService.deviceManager.getConnectedDevices();
 				if (usbDevice4 != null && connectedDevices.contains(usbDevice4)) {
@@ -124,7 +124,7 @@ public final class DispatchRunnable implements Runnable {
 				USBCameraService usbCameraService2 = ((CameraServiceTask) this.target).service;
 				SparseIntArray sparseIntArray = USBCameraService.deviceIdCounts;
 				if (usbCameraService2.hasAnyCamera()) {
-					usbCameraService2.fileSaver.setSize(usbCameraService2.getPreviewHeight(), usbCameraService2.getPreviewWidth());
+					usbCameraService2.fileSaver.updateWatermark(usbCameraService2.getPreviewWidth(), usbCameraService2.getPreviewHeight());
 					usbCameraService2.openOverlayCamera();
 					PowerManager.WakeLock wakeLock = usbCameraService2.wakeLock;
 					if (wakeLock != null && !wakeLock.isHeld()) {
@@ -205,7 +205,7 @@ public final class DispatchRunnable implements Runnable {
 				try {
 					((WatermarkOverlay) this.target).released = true;
 					WatermarkOverlay watermarkOverlay = (WatermarkOverlay) this.target;
-					WatermarkOverlay.drawOverlay(watermarkOverlay, watermarkOverlay.drawable);
+					WatermarkOverlay.drawOverlay(watermarkOverlay, watermarkOverlay.animatedOverlay);
 					return;
 				} finally {
 					((WatermarkOverlay) this.target).released = false;

@@ -148,7 +148,6 @@ import unnamed.GrowableByteBuffer;
 import unnamed.LevelMeter;
 import unnamed.LivePublisher;
 import unnamed.LocalBinder;
-import unnamed.MjpegStreamer;
 import unnamed.MultiHolder;
 import unnamed.MultiRoleHandler;
 import unnamed.CameraEntry;
@@ -671,12 +670,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * secondary.
      */
     public USBCameraService() {
-        // The buffer starts empty, with head equal to tail, full false and 8192 bytes of backing
+        // The buffer starts empty, with offset and length 0, not shared, and 8192 bytes of backing
         // storage.
         GrowableByteBuffer buffer = new GrowableByteBuffer();
-        buffer.head = 0;
-        buffer.tail = 0;
-        buffer.full = false;
+        buffer.offset = 0;
+        buffer.length = 0;
+        buffer.shared = false;
         buffer.data = new byte[8192];
         mixRingBuffer = buffer;
         audioBitResolution = 0;
@@ -975,12 +974,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 }
                 if (isPrimary) {
                     service.primaryCamera = uVCCamera2;
-                    // The format decides the helper: MJPEG gets a MultiRoleHandler, encoded
-                    // formats get an HevcDecoderHelper, and raw gets neither.
+                    // The format decides the helper: H.264 gets a MultiRoleHandler, HEVC
+                    // formats get an HevcDecoderHelper, and others get neither.
                     int previewFormat = uVCCamera2.previewFormat;
-                    if (previewFormat == UVCCamera.FRAME_FORMAT_MJPEG) {
+                    if (previewFormat == UVCCamera.h264Fourcc) {
                         service.broadcastManager = new MultiRoleHandler(uVCCamera2, service);
-                    } else if (UVCCamera.isEncodedFormat(previewFormat)) {
+                    } else if (UVCCamera.isHevcFourcc(previewFormat)) {
                         service.mainWorker = new HevcDecoderHelper(uVCCamera2, service);
                     }
                     uVCCamera2.setErrorCallback(service.recordController);
@@ -988,16 +987,16 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 } else {
                     service.secondaryCamera = uVCCamera2;
                     int previewFormat = uVCCamera2.previewFormat;
-                    if (previewFormat == UVCCamera.FRAME_FORMAT_MJPEG) {
+                    if (previewFormat == UVCCamera.h264Fourcc) {
                         service.encoderConfig = new MultiRoleHandler(uVCCamera2, service);
-                    } else if (UVCCamera.isEncodedFormat(previewFormat)) {
+                    } else if (UVCCamera.isHevcFourcc(previewFormat)) {
                         service.subWorker = new HevcDecoderHelper(uVCCamera2, service);
                     }
                     uVCCamera2.setErrorCallback(service.sinkRegistry);
                     uVCCamera2.setFrameCallback(service.statusSender);
                 }
-                // A raw-format camera also feeds its frames to frameBuffer, for either slot.
-                if (uVCCamera2.previewFormat == UVCCamera.FRAME_FORMAT_RAW) {
+                // An MJPEG camera also feeds its compressed frames to frameBuffer, for either slot.
+                if (uVCCamera2.previewFormat == UVCCamera.mjpegFourcc) {
                     uVCCamera2.setRawCallback(service.frameBuffer);
                 }
                 Size currentSize = uVCCamera2.getCurrentSize();
@@ -1243,7 +1242,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             for (AudioProfile capability : capabilities) {
                 for (int i : capability.sampleRates) {
                     if (i <= 48000) {
-                        list.add(new FrameSize(capability.format, i, capability.channels));
+                        list.add(new FrameSize(capability.bitResolution, i, capability.channels));
                     }
                 }
             }
@@ -1302,14 +1301,14 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public static void handleAudioFrame(USBCameraService service, ByteBuffer buffer, int i) {
         ((Buffer) buffer).position(0);
         service.mixAudio(buffer, i);
-        VUMeterView view = (VUMeterView) AppUtils.get(service.leftMeterRef);
+        VUMeterView view = (VUMeterView) AppUtils.getReferent(service.leftMeterRef);
         // Visibility 0 is View.VISIBLE; a hidden or collected meter skips the level calculation
         // entirely.
         if (view != null && view.getVisibility() == 0) {
             long currentTimeMillis = System.currentTimeMillis();
             // Limits the meter to one update per 30 ms, however often blocks arrive.
-            if (currentTimeMillis - view.lastUpdateTime >= 30L) {
-                view.lastUpdateTime = currentTimeMillis;
+            if (currentTimeMillis - view.frameTime >= 30L) {
+                view.frameTime = currentTimeMillis;
                 // two levels packed into one long
                 long levels = USBAudio.nativePcmCalculateDB(buffer, i, service.channelCount);
                 // The high 32 bits give one level and the low 16 bits the other.
@@ -1319,26 +1318,26 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // With no mix source, the block goes unchanged to the recorder, the second recorder and
         // the streamer, in that order.
         if (service.secondAudio == null) {
-            if (service.recorder.acceptsAudio()) {
+            if (service.recorder.isAudioRecording()) {
                 service.recorder.writeAudio(buffer, i);
             }
             CameraRecorder secondRecorder = service.encoder;
-            if (secondRecorder != null && secondRecorder.acceptsAudio()) {
+            if (secondRecorder != null && secondRecorder.isAudioRecording()) {
                 service.encoder.writeAudio(buffer, i);
             }
-            if (service.motionHost.acceptsAudio()) {
-                service.motionHost.writeAudio(buffer, i);
+            if (service.motionHost.hasAnyClient()) {
+                service.motionHost.sendAudioFrame(buffer, i);
                 return;
             }
         } else {
             // With a mix source, a direct-encoding recorder gets the primary block before mixing;
             // only a non-direct recorder and the streamer get mixed audio.
-            if (service.isDirectEncoding() && service.recorder.acceptsAudio()) {
+            if (service.isDirectEncoding() && service.recorder.isAudioRecording()) {
                 service.recorder.writeAudio(buffer, i);
             }
             // Because && binds tighter than ||, this reads as (not direct and recorder accepts) or
             // streamer accepts.
-            if (!service.isDirectEncoding() && service.recorder.acceptsAudio() || service.motionHost.acceptsAudio()) {
+            if (!service.isDirectEncoding() && service.recorder.isAudioRecording() || service.motionHost.hasAnyClient()) {
                 Buffer mixBuffer = service.mixBuffer;
                 // Reallocated only when missing or smaller than the block, so the direct buffer
                 // grows but never shrinks.
@@ -1349,17 +1348,17 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 synchronized (service.mixRingBuffer) {
                     // Mixing needs a full block of i bytes buffered; with less, the primary block
                     // passes on unmixed and the buffered bytes wait.
-                    if (service.mixRingBuffer.available >= i) {
+                    if (service.mixRingBuffer.length >= i) {
                         ((Buffer) service.mixBuffer).position(0);
                         GrowableByteBuffer ringBuffer = service.mixRingBuffer;
-                        service.mixBuffer.put(ringBuffer.data, ringBuffer.readOffset, i);
-                        ringBuffer.readOffset += i;
+                        service.mixBuffer.put(ringBuffer.data, ringBuffer.offset, i);
+                        ringBuffer.offset += i;
                         // Once drained, an array that had grown past 8192 bytes is replaced by a
                         // fresh 8192-byte one, so a burst does not pin large memory.
-                        if ((ringBuffer.available -= i) == 0 && ringBuffer.data.length > 8192) {
+                        if ((ringBuffer.length -= i) == 0 && ringBuffer.data.length > 8192) {
                             ringBuffer.data = new byte[8192];
-                            ringBuffer.readOffset = 0;
-                            ringBuffer.full = false;
+                            ringBuffer.offset = 0;
+                            ringBuffer.shared = false;
                         }
                         // The sample count is i / 2 because samples are 16-bit; a 3840-byte block
                         // mixes 1920 samples into buffer in place.
@@ -1369,10 +1368,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 }
                 // The streamer and the recorder receive the same mixed contents, since mixing
                 // modified buffer itself.
-                if (service.motionHost.acceptsAudio()) {
-                    service.motionHost.writeAudio(buffer, i);
+                if (service.motionHost.hasAnyClient()) {
+                    service.motionHost.sendAudioFrame(buffer, i);
                 }
-                if (!service.isDirectEncoding() && service.recorder.acceptsAudio()) {
+                if (!service.isDirectEncoding() && service.recorder.isAudioRecording()) {
                     service.recorder.writeAudio(buffer, i);
                     return;
                 }
@@ -1387,10 +1386,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * index, and the size is always the service's videoWidth and videoHeight.
      */
     public static void broadcastFps(USBCameraService service, int i, float f) {
-        int format = UVCCamera.DEFAULT_FRAME_FORMAT;
+        int format = UVCCamera.mjpegFourcc;
         UVCCamera camera = service.getCamera(i);
         if (camera != null) {
-            format = camera.frameFormat;
+            format = camera.previewFormat;
         }
         Intent intent = new Intent(service.getPackageName());
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status",
@@ -1399,8 +1398,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 i);
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_fps",
                 f);
-        StringBuilder builder = new StringBuilder().append(UVCCamera.getFormatName(format))
-                .append(format == UVCCamera.FRAME_FORMAT_COMPRESSED ? service.hardwareDecoder ? " HW" : " SW" : "");
+        StringBuilder builder = new StringBuilder().append(UVCCamera.fourccToName(format))
+                .append(format == UVCCamera.h264Fourcc ? service.hardwareDecoder ? " HW" : " SW" : "");
         Locale locale = Locale.US;
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_fps_ex",
                 builder.append(" " + service.previewWidth + "x" + service.previewHeight).toString());
@@ -1440,11 +1439,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * either output, or enabled motion detection.
      */
     public static boolean hasActiveOutputs(USBCameraService service) {
-        if (!service.recorder.isActive()) {
+        if (!service.recorder.isVideoRecording()) {
             CameraRecorder secondRecorder = service.encoder;
-            if ((secondRecorder == null || !secondRecorder.isActive()) && !service.motionHost.isActive()
+            if ((secondRecorder == null || !secondRecorder.isVideoRecording()) && !service.motionHost.needsVideoEncode()
                     && service.leftQueue.isEmpty() && service.pendingEvents.isEmpty()
-                    && !service.motionDetector.isEnabled()) {
+                    && !service.motionDetector.isRunning()) {
                 return false;
             }
         }
@@ -1457,7 +1456,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public static boolean needsFrameProcessing(USBCameraService service) {
         return service.isBusy()
-                || !service.isDirectEncoding() && (service.recorder.isActive() || !service.leftQueue.isEmpty());
+                || !service.isDirectEncoding() && (service.recorder.isVideoRecording() || !service.leftQueue.isEmpty());
     }
 
     /**
@@ -1470,11 +1469,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public static void pushFrame(USBCameraService service, ByteBuffer buffer, int i, int i1) {
         service.audioLevelMeter.process(buffer, i, i1);
         MotionDetection motionDetection = service.motionDetector;
-        if (motionDetection.isEnabled()) {
-            motionDetection.process(buffer, i, i1);
+        if (motionDetection.isRunning()) {
+            motionDetection.submitFrame(buffer, i, i1);
         }
-        if (service.motionHost.isActive()
-                || !service.isDirectEncoding() && (service.recorder.isActive() || !service.leftQueue.isEmpty())) {
+        if (service.motionHost.needsVideoEncode()
+                || !service.isDirectEncoding() && (service.recorder.isVideoRecording() || !service.leftQueue.isEmpty())) {
             ((Buffer) buffer).position(0);
             service.audioLevelMeterSecondary.process(buffer, i, i1);
             service.writeFrame(buffer, i, i1, service.osdDual);
@@ -1531,17 +1530,17 @@ public final class USBCameraService extends Service implements CameraServiceBase
         USBAudio audio = service.usbAudio;
         USBAudio audio1 = service.secondAudio;
         SuperCamera superCamera = service.superCamera;
-        if (camera1 != null && device.equals(camera1.getDevice()) || camera2 != null && device.equals(camera2.getDevice())) {
+        if (camera1 != null && device.equals(camera1.getUsbDevice()) || camera2 != null && device.equals(camera2.getUsbDevice())) {
             return true;
         }
         if (audio != null) {
-            return device.equals(audio.getDevice());
+            return device.equals(audio.getUsbDevice());
         }
         if (audio1 != null) {
-            return device.equals(audio1.getDevice());
+            return device.equals(audio1.getUsbDevice());
         }
         if (superCamera != null) {
-            return device.equals(superCamera.getDevice());
+            return device.equals(superCamera.getUsbDevice());
         }
         return false;
     }
@@ -1637,7 +1636,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             // With a SuperCamera, only slot 0 and keys ending in _0 are used, and the method
             // returns after applying them.
             if (superCamera != null) {
-                String s = describeDevice(superCamera.getDevice());
+                String s = describeDevice(superCamera.getUsbDevice());
                 if (s != null) {
                     try {
                         JSONObject object = new JSONObject(string);
@@ -1648,8 +1647,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                             // The rotation key has no slot suffix, so each device's JSON object
                             // holds a single rotation.
                             int optInt = jsonObject.optInt("view_rotate_type", 0);
-                            superCamera.setFlip(flipHorizontal[0], flipVertical[0]);
-                            superCamera.setRotation(optInt);
+                            superCamera.setFrameOutputFlip(flipHorizontal[0], flipVertical[0]);
+                            superCamera.setOutputRotate(optInt);
                             return;
                         }
                     } catch (Exception e) {}
@@ -1663,7 +1662,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     flipVertical[i] = false;
                     UVCCamera camera = cameras[i];
                     if (camera != null) {
-                        String s = describeDevice(camera.getDevice());
+                        String s = describeDevice(camera.getUsbDevice());
                         if (s != null) {
                             try {
                                 // The JSON is parsed again for each camera; a parse error silently
@@ -1674,8 +1673,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                                     flipHorizontal[i] = jsonObject.optBoolean("view_flip_horizontal_" + i, false);
                                     flipVertical[i] = jsonObject.optBoolean("view_flip_vertical_" + i, false);
                                     int optInt = jsonObject.optInt("view_rotate_type", 0);
-                                    camera.setFlip(flipHorizontal[i], flipVertical[i]);
-                                    camera.setRotation(optInt);
+                                    camera.setFrameOutputFlip(flipHorizontal[i], flipVertical[i]);
+                                    camera.setOutputRotate(optInt);
                                     // With two configured cameras, the second call decides whether
                                     // the transform stays enabled.
                                     loadBypassSettings(optInt != 0 || flipHorizontal[i] || flipVertical[i]);
@@ -1695,33 +1694,33 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
     /**
      * On API 28 and above, asks the overlay's handler for a refresh at most every 30 ms while the
-     * overlay is not paused and has a target. It then blends the I420 overlay and its alpha plane
-     * into the frame in place at the overlay offset. Finally it passes the frame to callback with
+     * overlay is not released and is animated. It then blends the I420 overlay and its alpha plane
+     * into the frame in place at the overlay position. Finally it passes the frame to callback with
      * the service's format and flags.
      */
     public final void writeFrame(ByteBuffer buffer, int i, int i1, FrameCallback callback) {
         ((Buffer) buffer).position(0);
         WatermarkOverlay overlay = this.fileSaver;
         if (Build.VERSION.SDK_INT >= 28) {
-            Handler overlayHandler = overlay.handler;
-            if (overlayHandler != null && !overlay.paused && overlay.target != null) {
+            Handler overlayHandler = overlay.overlayHandler;
+            if (overlayHandler != null && !overlay.released && overlay.animatedOverlay != null) {
                 long currentTimeMillis = System.currentTimeMillis();
-                if (currentTimeMillis - overlay.lastUpdateTime >= 30L) {
-                    overlay.lastUpdateTime = currentTimeMillis;
+                if (currentTimeMillis - overlay.createdAt >= 30L) {
+                    overlay.createdAt = currentTimeMillis;
                     overlayHandler.post(new DispatchRunnable(7, overlay));
                 }
             }
         }
-        if (overlay.overlayData != null && overlay.alphaData != null) {
+        if (overlay.i420Buffer != null && overlay.alphaBuffer != null) {
             // Both buffers are read again under the overlay's lock, since they can be cleared
             // between the unlocked check and the blend.
             synchronized (overlay) {
-                ByteBuffer overlayData = overlay.overlayData;
+                ByteBuffer overlayData = overlay.i420Buffer;
                 if (overlayData != null) {
-                    ByteBuffer alphaData = overlay.alphaData;
+                    ByteBuffer alphaData = overlay.alphaBuffer;
                     if (alphaData != null) {
-                        UVCCamera.nativeI420Blend(buffer, i, i1, overlayData, alphaData, overlay.offsetX, overlay.offsetY,
-                                overlay.blendWidth, overlay.blendHeight);
+                        UVCCamera.nativeI420Blend(buffer, i, i1, overlayData, alphaData, overlay.overlayWidth, overlay.overlayHeight,
+                                overlay.overlayPosition, overlay.padding);
                     }
                 }
             }
@@ -1733,7 +1732,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         int previousOutput = displayMode;
         // Unparsable text falls back to 0; a value outside 0 to 2 leaves videoOutput unchanged.
         // For example, a stored "1" sets 2.
-        int i1 = AppUtils.parseInt(0, prefs.getString("video_output", "0"));
+        int i1 = AppUtils.parseIntOrDefault(0, prefs.getString("video_output", "0"));
         if (i1 != 0) {
             if (i1 != 1) {
                 if (i1 == 2) {
@@ -1745,8 +1744,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
         } else {
             displayMode = 1;
         }
-        pipPosition = AppUtils.parseInt(3, prefs.getString("pip_position", "3"));
-        pipQuality = AppUtils.parseInt(0, prefs.getString("pip_quality", "0"));
+        pipPosition = AppUtils.parseIntOrDefault(3, prefs.getString("pip_position", "3"));
+        pipQuality = AppUtils.parseIntOrDefault(0, prefs.getString("pip_quality", "0"));
         pipSize = prefs.getInt("pip_size", 66);
         pipPadding = prefs.getInt("pip_padding", 16);
         // Only a layout change drops frameBuffer, and a change made while previewing also resizes,
@@ -1767,7 +1766,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final void toggleMotionRecording() {
         // Manual toggling is refused while motion detection is enabled or has triggered; a message
         // is shown instead.
-        if (!motionDetector.isEnabled() && !cameraBusy) {
+        if (!motionDetector.isRunning() && !cameraBusy) {
             if (isRecording()) {
                 stopRecording(false);
                 return;
@@ -1915,7 +1914,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final String applyResolutionIndex(int resIdx) {
         final int hostingCount = motionHost.mjpegClients.size() + motionHost.flvClients
                 .size();
-        if (hostingCount + motionHost.rtspClientCount > 1) {
+        if (hostingCount + motionHost.sessionCount > 1) {
             return this.getString(R.string.more_than_one_client);
         }
 
@@ -1997,7 +1996,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             AppUtils.trimMediaStoreRecordings(this, mVideoEventWriteCount, quota, false);
             return;
         }
-        String path = SettingsActivity.getSaveDirectory();
+        String path = SettingsActivity.ensureSaveDir();
         // Motion-detection recordings are kept in an "MD" subfolder of the save directory.
         if (md) {
             path = path + "/MD";
@@ -2070,11 +2069,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // With fewer than two cameras, or a ratio of exactly 1, the result is false before any
         // camera is queried.
         if (getCameraCount() >= 2 && zoomLevel != 1.0f) {
-            int[] formats = {UVCCamera.FORMAT_TYPE_FIRST, UVCCamera.FORMAT_TYPE_SECOND, UVCCamera.FORMAT_TYPE_THIRD,
-                    UVCCamera.FORMAT_TYPE_FOURTH};
+            int[] formats = {UVCCamera.mjpegFourcc, UVCCamera.h264Fourcc, UVCCamera.h265Fourcc,
+                    UVCCamera.hevcFourcc};
             for (int idx = 0; idx < 4; idx++) {
                 int format = formats[idx];
-                if (!primaryCamera.getSupportedSizes(format).isEmpty() || !secondaryCamera.getSupportedSizes(format).isEmpty()) {
+                if (!primaryCamera.getSizesForFormat(format).isEmpty() || !secondaryCamera.getSizesForFormat(format).isEmpty()) {
                     return false;
                 }
             }
@@ -2311,7 +2310,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (motionHost == null) return;
         startAudioCapture();
         configureLiveSize();
-        motionHost.setVideoSize(sampleRate, channelCount);
+        motionHost.setAudioFormat(sampleRate, channelCount);
         sendStatusUpdate(3, -1);
         sendStatusUpdate(12, -1);
         stopAudioWhenIdle();
@@ -2432,11 +2431,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (encoder != null && secondaryCamera != null && primaryCamera != null) {
             // Each camera gets its own file
             startRecording(recorder, addDeviceNameToFilename
-                            ? StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString()
+                            ? StringUtils.concatBuilder(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString()
                             : name + ".L",
                     md, previewHeight, previewWidth, sampleRate, channelCount, null);
             String rightName = addDeviceNameToFilename
-                    ? StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString()
+                    ? StringUtils.concatBuilder(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString()
                     : name + ".R";
             USBAudio audio = secondAudio;
             CameraRecorder recorder2 = encoder;
@@ -2453,12 +2452,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
             // both cameras the two names are joined with "." before being cleaned.
             if (addDeviceNameToFilename) {
                 if (hasBothCameras()) {
-                    name = StringUtils.of(name, ".")
+                    name = StringUtils.concatBuilder(name, ".")
                             .append(AppUtils.sanitizeFileName(camera1Name + "." + camera2Name)).toString();
                 } else if (primaryCamera != null) {
-                    name = StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString();
+                    name = StringUtils.concatBuilder(name, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString();
                 } else if (secondaryCamera != null) {
-                    name = StringUtils.of(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString();
+                    name = StringUtils.concatBuilder(name, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString();
                 }
             }
             int outHeight;
@@ -2492,7 +2491,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         // Success depends only on the main recorder, so a failed second recorder in dual-file mode
         // is not reported here.
-        if (recorder.started) {
+        if (recorder.recording) {
             return true;
         }
         if (isRecordingSizeSupported()) {
@@ -2592,9 +2591,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final void mixAudio(ByteBuffer buf, int size) {
         float mainGain;
         // Nobody consumes audio: release the mix recorder and pause the output capture
-        if (!motionHost.hasAnyClient() && !recorder.isAudioActive()) {
+        if (!motionHost.hasAnyClient() && !recorder.isAudioRecording()) {
             CameraRecorder liveEncoder = encoder;
-            if (liveEncoder == null || !liveEncoder.isAudioActive()) {
+            if (liveEncoder == null || !liveEncoder.isAudioRecording()) {
                 AudioRecord mix = mixRecord;
                 if (mix != null) {
                     try {
@@ -2751,7 +2750,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
                 EglRenderer inputSurface;
                 // Encoders with an EGL input get the frame rendered once into a shared surface
-                if (motionHost.useHwEncoder && (inputSurface = motionHost.avcEncoder.inputSurface) != null && inputSurface.usesEs3Context) {
+                if (motionHost.useHwEncoder && (inputSurface = motionHost.avcEncoder.renderer) != null && inputSurface.usesEs3Context) {
                     if (eglHelper != null) {
                         surface = eglHelper.renderToSurface(frameBuffer, width, height);
                         if (motionHost.useHwEncoder) {
@@ -2792,8 +2791,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
             }
 
             // HEVC is skipped only when hevcBypass is set, a single camera is open, and its mode
-            // passes UVCCamera.isRecordableFormat.
-            if ((!hevcBypass || primaryCamera != null && secondaryCamera != null || !UVCCamera.isRecordableFormat(cameraMode)) && motionHost.needsHevc()) {
+            // is HEVC (the camera's stream is recorded as it is).
+            if ((!hevcBypass || primaryCamera != null && secondaryCamera != null || !UVCCamera.isHevcFourcc(cameraMode)) && motionHost.needsHevc()) {
                 VideoEncoder2 hevcEncoder = motionHost.hevcEncoder;
                 if (!hevcEncoder.isRunning()) {
                     motionHost.configureHevc(width, height);
@@ -2813,7 +2812,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     motionHost.defaultHeight = height;
                 }
 
-                EglRenderer inputSurface = motionHost.hevcEncoder.inputSurface;
+                EglRenderer inputSurface = motionHost.hevcEncoder.renderer;
                 if (inputSurface != null && inputSurface.usesEs3Context) {
                     if (eglHelper != null) {
                         if (surface == null) {
@@ -2855,7 +2854,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     motionHost.defaultHeight = height;
                 }
 
-                EglRenderer inputSurface = motionHost.av1Encoder.inputSurface;
+                EglRenderer inputSurface = motionHost.av1Encoder.renderer;
                 if (inputSurface != null && inputSurface.usesEs3Context) {
                     if (eglHelper != null) {
                         if (surface == null) {
@@ -2882,8 +2881,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 frameBuffer.position(0);
                 // While stopRequested is set, new frames are dropped instead of queued, so at most
                 // one JPEG conversion is handed to the I/O executor at a time.
-                if (!motionHost.stopRequested) {
-                    motionHost.stopRequested = true;
+                if (!motionHost.stopping) {
+                    motionHost.stopping = true;
 
                     // Output is sized at two bytes per pixel, e.g. 1280x720 gives 1,843,200 bytes,
                     // and the buffer only grows. JPEG quality is 75.
@@ -2892,8 +2891,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                         motionHost.spareBuffer = ByteBuffer.allocateDirect(maxJpegSize);
                     }
 
-                    motionHost.pendingFrames = UVCCamera.nativeI420ToJpeg(frameBuffer, motionHost.spareBuffer, width, height, 75);
-                    motionHost.ioExecutor.execute(motionHost.restartTask);
+                    motionHost.connectivityEventCount = UVCCamera.nativeI420ToJpeg(frameBuffer, motionHost.spareBuffer, width, height, 75);
+                    motionHost.ioExecutor.execute(motionHost.refreshTask);
                 }
             }
 
@@ -2931,15 +2930,15 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public final void handleFrame(ByteBuffer frameBuffer, EGLSurface surface, int width, int height) {
         CameraRecorder recorder2;
-        if (recorder.isVideoActive()) {
+        if (recorder.isVideoRecording()) {
             recorder2 = recorder;
             EglRenderer eglWindow = ((VideoEncoder) recorder2.videoEncoder).eglWindow;
             // Recorder encoders with an ES3 EGL window draw straight from the rendered surface;
             // otherwise the raw buffer is written.
             if (eglWindow != null && eglWindow.usesEs3Context && surface != null) {
-                recorder2.drawFrame(surface, width, height);
+                recorder2.drawVideoFrame(surface, width, height);
             } else {
-                recorder2.writeVideo(frameBuffer, width, height);
+                recorder2.writeVideoFrame(frameBuffer, width, height);
             }
         }
 
@@ -3139,7 +3138,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             }
         }
         if (broadcastManager != null) {
-            broadcastManager.release();
+            broadcastManager.destroyDecoder();
         }
         broadcastManager = null;
         if (mainWorker != null) {
@@ -3195,7 +3194,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
 
         if (encoderConfig != null) {
-            encoderConfig.release();
+            encoderConfig.destroyDecoder();
         }
 
         encoderConfig = null;
@@ -3508,30 +3507,29 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // Runs before sampleRate and channelCount are handed to the server below.
         this.startAudioCapture();
         final boolean videoChanged = this.configureLiveSize();
-        final boolean audioChanged = this.motionHost.setVideoSize(this.sampleRate, this.channelCount);
+        final boolean audioChanged = this.motionHost.setAudioFormat(this.sampleRate, this.channelCount);
         // A change in video or audio format invalidates what receivers already got: RTMP
         // publishers must resend both headers and the RTMP state is reset.
         if (videoChanged || audioChanged) {
             final CameraHttpServer changedServer = this.motionHost;
             // Make RTMP publishers send their stream headers again
             for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) changedServer.rtmpPublishers) {
-                publisher.videoHeaderSent = false;
-                publisher.audioHeaderSent = false;
+                publisher.headerSent = false;
             }
-            changedServer.rtmpState.reset();
+            changedServer.frameState.reset();
             // Restart running SRT sessions with the new format
             for (SRTPublisher publisher : (CopyOnWriteArrayList<SRTPublisher>) changedServer.srtPublishers) {
                 // Only running SRT sessions with a known url are restarted; restarting is set
                 // between stop and start and the new session takes the server's current size,
-                // frame rate and audio format.
+                // SRT format and audio format.
                 if (publisher.isRunning()) {
                     final String url = publisher.url;
                     if (url != null) {
                         publisher.stop();
                         publisher.restarting = true;
-                        publisher.start(url, changedServer.videoWidth, changedServer.videoHeight,
-                                changedServer.videoFrameRate, changedServer.audioSampleRate,
-                                changedServer.audioChannelCount);
+                        publisher.startPublish(url, changedServer.configWidth, changedServer.configHeight,
+                                changedServer.srtFormat, changedServer.audioSampleRate,
+                                changedServer.audioChannels);
                     }
                 }
             }
@@ -3541,7 +3539,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // The status update is sent only when the server itself is started, not for streaming
         // alone.
         if (currentServer.serverStarted) {
-            if (currentServer.rtspStreamer.isActive()) {
+            if (currentServer.rtspStreamer.isRunning()) {
                 this.motionHost.restartRtsp();
                 this.motionHost.restartRtsp();
             }
@@ -4073,9 +4071,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	 * preview size the camera currently reports.
 	 */
 	public final void saveCameraResolution(final UVCCamera camera) {
-		final String name = describeDevice(camera.getDevice());
+		final String name = describeDevice(camera.getUsbDevice());
 		if (name != null) {
-			final Size size = camera.getPreviewSize();
+			final Size size = camera.getCurrentSize();
 			if (size != null) {
 				try {
 					if (prefs.getBoolean("save_latest_resolution", true)) {
@@ -4083,8 +4081,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 						frameSettings.put("width", size.width);
 						frameSettings.put("height", size.height);
-						frameSettings.put("type", size.type);
-						frameSettings.put("interval", size.interval);
+						frameSettings.put("type", size.format);
+						frameSettings.put("interval", size.frameInterval);
 
 						final String resolutionName = prefs.getString("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_camera_resolution_v1", "");
 						JSONObject resolutionJSON;
@@ -4118,8 +4116,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		if (superCamera != null) {
 			this.flipHorizontal[0] = this.flipHorizontal[0];
 			this.flipVertical[0] = this.flipVertical[0];
-			superCamera.setFlip(this.flipHorizontal[0], this.flipVertical[0]);
-			final String name = describeDevice(superCamera.getDevice());
+			superCamera.setFrameOutputFlip(this.flipHorizontal[0], this.flipVertical[0]);
+			final String name = describeDevice(superCamera.getUsbDevice());
 			if (name != null) {
 				final String frameName = prefs.getString("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_frame_settings", "");
 				JSONObject frameSettings;
@@ -4166,11 +4164,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 				this.flipVertical[nCam] = this.flipVertical[nCam];
 				final UVCCamera camera = cameras[nCam];
 				if (camera != null) {
-					camera.setFlip(this.flipHorizontal[nCam], this.flipVertical[nCam]);
+					camera.setFrameOutputFlip(this.flipHorizontal[nCam], this.flipVertical[nCam]);
 					// Called with true when there is any rotation or flip on this camera, false
 					// only when the frame is untouched.
 					loadBypassSettings(nRotate != 0 || this.flipHorizontal[nCam] || this.flipVertical[nCam]);
-					final String name = describeDevice(camera.getDevice());
+					final String name = describeDevice(camera.getUsbDevice());
 					if (name != null) {
 						// Re-read inside the loop, so the second camera's save sees what the first
 						// camera just committed.
@@ -4225,7 +4223,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	public final boolean selectResolution(final UVCCamera cameraDevice) {
 		// -1 requests the sizes of every format; this sorted list serves the single-mode case and
 		// the final pass.
-		final List<Size> results = cameraDevice.getSupportedSizeList(-1);
+		final List<Size> results = cameraDevice.getSizesForFormat(-1);
 		Collections.sort(results, sizeComparator);
 
 		final ArrayList devices = deviceManager.getConnectedDevices();
@@ -4251,7 +4249,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 				// H.265 list switches to the HEVC code.
 				if (Build.VERSION.SDK_INT >= 29) {
 					cameraMode = UVCCamera.h265Fourcc;
-					if (cameraDevice.getSupportedSizeList(cameraMode).isEmpty())
+					if (cameraDevice.getSizesForFormat(cameraMode).isEmpty())
 						cameraMode = UVCCamera.hevcFourcc;
 				} else {
 					cameraMode = UVCCamera.mjpegFourcc;
@@ -4261,15 +4259,15 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		}
 
 		final int deinterlace = AppUtils.parseIntOrDefault(1, prefs.getString("uvc_deinterlace", "0"));
-		cameraDevice.setDeinterlace(deinterlace);
+		cameraDevice.setDeinterlaceType(deinterlace);
 		// A camera with exactly one mode gets that mode unconditionally, and true is returned
 		// without testing the result of setPreviewSize.
 		if (results.size() == 1) {
 			final Size data = results.get(0);
 			previewWidth = data.width;
 			previewHeight = data.height;
-			cameraMode = data.type;
-			frameInterval = data.interval;
+			cameraMode = data.format;
+			frameInterval = data.frameInterval;
 
 			cameraDevice.setPreviewSize(frameInterval, previewWidth, previewHeight, cameraMode);
 			return true;
@@ -4282,7 +4280,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// Width x Height x format supported?
 		boolean isExist = false;
 		for (final Size data : results) {
-			if (data.width == previewWidth && data.height == previewHeight && data.type == cameraMode) {
+			if (data.width == previewWidth && data.height == previewHeight && data.format == cameraMode) {
 				isExist = true;
 				break;
 			}
@@ -4292,21 +4290,21 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// is tried as MJPEG, H.264, H.265/HEVC on newer systems, YUYV, then all.
 		if (!isExist) {
 			// Current > VGA > 720p > Largest
-			List<Size> list = cameraDevice.getSupportedSizeList(UVCCamera.mjpegFourcc);
+			List<Size> list = cameraDevice.getSizesForFormat(UVCCamera.mjpegFourcc);
 			if (list.isEmpty()) {
-				list = cameraDevice.getSupportedSizeList(UVCCamera.h264Fourcc);
+				list = cameraDevice.getSizesForFormat(UVCCamera.h264Fourcc);
 			}
 			if (list.isEmpty() && Build.VERSION.SDK_INT >= 29) {
-				list = cameraDevice.getSupportedSizeList(UVCCamera.h265Fourcc);
+				list = cameraDevice.getSizesForFormat(UVCCamera.h265Fourcc);
 				if (list.isEmpty()) {
-					list = cameraDevice.getSupportedSizeList(UVCCamera.hevcFourcc);
+					list = cameraDevice.getSizesForFormat(UVCCamera.hevcFourcc);
 				}
 			}
 			if (list.isEmpty()) {
-				list = cameraDevice.getSupportedSizeList(UVCCamera.yuyvFourcc);
+				list = cameraDevice.getSizesForFormat(UVCCamera.yuyvFourcc);
 			}
 			if (list.isEmpty()) {
-				list = cameraDevice.getSupportedSizeList(-1);
+				list = cameraDevice.getSizesForFormat(-1);
 			}
 
 			if (list.isEmpty()) {
@@ -4350,8 +4348,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 			previewWidth = size.width;
 			previewHeight = size.height;
-			cameraMode = size.type;
-			frameInterval = size.interval;
+			cameraMode = size.format;
+			frameInterval = size.frameInterval;
 		}
 
 		if (cameraDevice.setPreviewSize(frameInterval, previewWidth, previewHeight, cameraMode)) {
@@ -4363,8 +4361,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		for (final Size data : results) {
 			previewWidth = data.width;
 			previewHeight = data.height;
-			cameraMode = data.type;
-			frameInterval = data.interval;
+			cameraMode = data.format;
+			frameInterval = data.frameInterval;
 
 			if (cameraDevice.setPreviewSize(frameInterval, previewWidth, previewHeight, cameraMode)) {
 				return true;
@@ -4386,10 +4384,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		final CameraHttpServer server = motionHost;
 		if (server != null) {
 			serverStateSaved = true;
-			savedServerRunning = server.started;
-			savedServerOption = server.options.isEnabled();
+			savedServerRunning = server.serverStarted;
+			savedServerOption = server.isHttpsEnabled();
 			if (isStreaming()) {
-				savedClientList = motionHost.getClientList();
+				savedClientList = motionHost.getPublisherUrls();
 				return;
 			}
 			savedClientList = null;
@@ -4410,10 +4408,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// The second argument is -1 for service-wide codes; the last two calls pass 0 or 1 to
 		// report per camera slot.
 		sendStatusUpdate(!isRecording() ? 1 : 0, -1);
-		if (motionHost.started) {
+		if (motionHost.serverStarted) {
 			sendStatusUpdate(3, -1);
 			// Picks between two codes by whether the server's port mapper holds any mapping.
-			sendStatusUpdate(((SparseIntArray) motionHost.portMapper.mappings).size() > 0 ? 5 : 6, -1);
+			sendStatusUpdate(((SparseIntArray) motionHost.upnpManager.portMappings).size() > 0 ? 5 : 6, -1);
 			sendStatusUpdate(4, -1);
 			sendStatusUpdate(13, -1);
 		} else {
@@ -4425,21 +4423,21 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		if (cameraBusy) {
 			sendStatusUpdate(17, -1);
 		} else {
-			sendStatusUpdate(motionDetector.isDetecting() ? 15 : 16, -1);
+			sendStatusUpdate(motionDetector.isRunning() ? 15 : 16, -1);
 		}
 
-		final boolean publishing = motionHost.isPublishing();
+		final boolean publishing = motionHost.isAnyPublisherConnecting();
 		final CameraHttpServer server = motionHost;
 		if (publishing) {
-			if (server.isRelaying()) {
+			if (server.isAnyPublisherRetrying()) {
 				sendStatusUpdate(10, -1);
 			}
 			sendStatusUpdate(8, -1);
 		} else {
 			// Reports one code when idle and the other when a publish is pending or a relay is
 			// active; the relay code follows when relaying.
-			sendStatusUpdate(!server.isPublishPending() && !motionHost.isRelaying() ? 9 : 7, -1);
-			if (motionHost.isRelaying()) {
+			sendStatusUpdate(!server.hasRtmpOrSrt() && !motionHost.isAnyPublisherRetrying() ? 9 : 7, -1);
+			if (motionHost.isAnyPublisherRetrying()) {
 				sendStatusUpdate(10, -1);
 			}
 		}
@@ -4450,13 +4448,13 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		final UVCCamera camera1 = secondaryCamera;
 		final SuperCamera camera2 = superCamera;
 		if (camera0 != null) {
-			camera0.setPreviewSurface(null);
+			camera0.setPreviewDisplay(null);
 		}
 		if (camera1 != null) {
-			camera1.setPreviewSurface(null);
+			camera1.setPreviewDisplay(null);
 		}
 		if (camera2 != null) {
-			camera2.setPreviewSurface(null);
+			camera2.setPreviewDisplay(null);
 		}
 
 		sendStatusUpdate(12, -1);
@@ -4476,11 +4474,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	public final void setPreviewSurface(final int nCam, final Surface surface) {
 		final UVCCamera camera = getCamera(nCam);
 		if (camera != null) {
-			camera.setPreviewSurface(surface);
+			camera.setPreviewDisplay(surface);
 		}
 
 		if (nCam == 0 && superCamera != null) {
-			superCamera.setPreviewSurface(surface);
+			superCamera.setPreviewDisplay(surface);
 		}
 	}
 
@@ -5130,7 +5128,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final boolean isCameraSupported(UVCCamera unifiedCamera) {
         final Size size = unifiedCamera.getCurrentSize();
         if (size != null) {
-            return zoomLevel >= 1f || ((size.format == UVCCamera.mjpegFourcc || size.format == UVCCamera.h264Fourcc || UVCCamera.isCompressedFormat(size.format)) || getCameraCount() <= 0);
+            return zoomLevel >= 1f || ((size.format == UVCCamera.mjpegFourcc || size.format == UVCCamera.h264Fourcc || UVCCamera.isHevcFourcc(size.format)) || getCameraCount() <= 0);
         }
         return false;
     }
@@ -5144,11 +5142,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
         if (audio.open(controlBlock, preferAnalogInput) != 0) {
             usbAudio = null;
-            audio.close();
+            audio.release();
             return;
         }
 
-        audio.setCallback(usbAudioCallback);
+        audio.setAudioCallback(usbAudioCallback);
         closing = false;
         isRestarting = false;
 
@@ -5601,12 +5599,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// Once a connection is up, audio capture starts and the server is given the current
 		// sampleRate and channelCount before the retry limits are reset to 10 on each encoder.
 		startAudioCapture();
-		this.motionHost.setVideoSize(sampleRate, channelCount);
+		this.motionHost.setAudioFormat(sampleRate, channelCount);
 		CameraHttpServer motionHost = this.motionHost;
-		motionHost.avcEncoder.retryLimit = 10;
-		motionHost.h264Encoder.retries = 10;
-		motionHost.hevcEncoder.retryLimit = 10;
-		motionHost.av1Encoder.retryLimit = 10;
+		motionHost.avcEncoder.pendingSyncRequests = 10;
+		motionHost.h264Encoder.failCount = 10;
+		motionHost.hevcEncoder.pendingSyncRequests = 10;
+		motionHost.av1Encoder.pendingSyncRequests = 10;
 		sendStatusUpdate(7, -1);
 		showMessage(1, this, getString(R.string.rtmp_push_started, liveEvent.url));
 	}
@@ -5635,7 +5633,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			sendStatusUpdate(8, -1);
 			startAudioCapture();
 			configureLiveSize();
-			motionHost.setVideoSize(sampleRate, channelCount);
+			motionHost.setAudioFormat(sampleRate, channelCount);
 		}
 	}
 
@@ -5678,7 +5676,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 				int layoutMode = displayMode - 1;
 				if (layoutMode != 0) {
 					if (layoutMode != 1) {
-						supported = CameraRecorder.isCodecSupported(this, previewWidth, previewHeight);
+						supported = CameraRecorder.isEncoderSupported(this, previewWidth, previewHeight);
 						return supported;
 					} else {
 						previewHeight *= 2;
@@ -5687,11 +5685,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 					previewWidth *= 2;
 				}
 			}
-			supported = CameraRecorder.isCodecSupported(this, previewWidth, previewHeight);
+			supported = CameraRecorder.isEncoderSupported(this, previewWidth, previewHeight);
 			return supported;
 		}
 
-		supported = CameraRecorder.isCodecSupported(this, getPreviewWidth(), getPreviewHeight());
+		supported = CameraRecorder.isEncoderSupported(this, getPreviewWidth(), getPreviewHeight());
 		return supported;
 	}
 
@@ -5945,7 +5943,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// a new publisher starts with the current format.
 		configureLiveSize();
 		CameraHttpServer server2 = motionHost;
-		server2.setVideoSize(sampleRate, channelCount);
+		server2.setAudioFormat(sampleRate, channelCount);
 
 		CameraHttpServer multiServer = motionHost;
 		CopyOnWriteArrayList srtList = multiServer.srtPublishers;
@@ -5990,7 +5988,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 					srtList.add(publisher);
 					// SRT publishers also receive the server's configured size, its SRT format and
 					// its stream size when they start.
-					publisher.startPublish(url, multiServer.configWidth, multiServer.configHeight, multiServer.srtFormat, multiServer.streamWidth, multiServer.streamHeight);
+					publisher.startPublish(url, multiServer.configWidth, multiServer.configHeight, multiServer.srtFormat, multiServer.audioSampleRate, multiServer.audioChannels);
 					return;
 				}
 				SRTPublisher existing = (SRTPublisher) (iterator.next());
@@ -6022,8 +6020,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
         StringBuilder builder = new StringBuilder(255);
         CameraRecorder recorder = this.recorder;
         if (recorder.recording) {
-            String fileName = (String) recorder.fileName;
-            DocumentFile output = (DocumentFile) recorder.output;
+            String fileName = (String) recorder.outputPath;
+            DocumentFile output = (DocumentFile) recorder.source;
             builder.append(fileName);
             // The stop task gets the old output and an index, 0 for the primary and 1 for the
             // secondary, so it can finish that file after this recorder object has been replaced.
@@ -6032,8 +6030,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
         this.recorder = new CameraRecorder(this);
         CameraRecorder second = this.encoder;
         if (second != null && second.recording) {
-            String fileName = (String) second.fileName;
-            DocumentFile output = (DocumentFile) second.output;
+            String fileName = (String) second.outputPath;
+            DocumentFile output = (DocumentFile) second.source;
             if (builder.length() > 0) {
                 builder.append(", ");
             }
@@ -6072,12 +6070,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         synchronized (this.mixRingBuffer) {
             GrowableByteBuffer buffer = this.mixRingBuffer;
-            buffer.readIndex = 0;
-            buffer.writeIndex = 0;
+            buffer.offset = 0;
+            buffer.length = 0;
             // Shrink a buffer that has grown past its initial size
             if (buffer.data.length > 8192) {
                 buffer.data = new byte[8192];
-                buffer.overflow = false;
+                buffer.shared = false;
             }
         }
         if (!hasAnyCamera()) {
@@ -6271,10 +6269,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
             // by "\r\n". If neither applies, the trimmed text is empty.
             if (motionHost != null) {
                 StringBuilder builder = new StringBuilder(256);
-                if (motionHost.started) {
+                if (motionHost.serverStarted) {
                     builder.append(getString(com.gallalio.android.usbdualcamera.R.string.server_start));
                 }
-                if (motionHost.isRtmpPushing()) {
+                if (motionHost.isRtmpConnected()) {
                     if (builder.length() > 0) {
                         builder.append("\r\n");
                     }
@@ -6290,7 +6288,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     : com.gallalio.android.usbdualcamera.R.string.record);
             NotificationCompat.Action recordAction = new NotificationCompat.Action(recordIcon, string, recordService);
             notificationBuilder.addAction(recordAction);
-            int serverIcon = motionHost != null && motionHost.started ? com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server_off
+            int serverIcon = motionHost != null && motionHost.serverStarted ? com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server_off
                     : com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server;
             String string1 = getString(com.gallalio.android.usbdualcamera.R.string.server);
             notificationBuilder.addAction(new NotificationCompat.Action(serverIcon, string1, serverService));
@@ -6470,7 +6468,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (server == null) {
             return false;
         }
-        return server.hasViewers() || this.motionHost.isRtmpPushing() || this.motionHost.isSrtPushing();
+        return server.hasStreamClients() || this.motionHost.isRtmpConnected() || this.motionHost.isSrtConnected();
     }
 
     /**
@@ -6478,11 +6476,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * audio clients and is not pushing RTMP.
      */
     public final void stopAudioWhenIdle() {
-        if (!recorder.isBusy()) {
+        if (!recorder.isAudioRecording()) {
             CameraRecorder second = this.encoder;
-            if (second == null || !second.isBusy()) {
+            if (second == null || !second.isAudioRecording()) {
                 CameraHttpServer server = this.motionHost;
-                if (!server.needsAudio() && server.audioClients.isEmpty() && !this.motionHost.isRtmpPushing()) {
+                if (!server.needsAudioEncode() && server.opusClients.isEmpty() && !this.motionHost.isRtmpConnected()) {
                     stopAudioCapture();
                     Log.d("Audio", "stopAudioWhenNoNeed !");
                 }
@@ -6548,7 +6546,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (server == null) {
             return;
         }
-        MjpegStreamer mjpegStreamer = server.mjpegStreamer;
+        VideoEncoder2 mjpegStreamer = server.av1Encoder;
         com.gallalio.android.Adts.Encoder encoder = server.aacEncoder;
         CopyOnWriteArrayList srtPublishers = server.srtPublishers;
         CopyOnWriteArrayList rtmpPublishers = server.rtmpPublishers;
@@ -6593,23 +6591,23 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         if (rtmpPublishers.isEmpty() && srtPublishers.isEmpty()) {
             // While the server runs, keep the encoders its clients still need
-            if (server.started) {
-                if (!server.needsAudio()) {
-                    encoder.release();
+            if (server.serverStarted) {
+                if (!server.needsAudioEncode()) {
+                    encoder.close();
                 }
-                if (!server.needsPrimaryVideo()) {
-                    server.stopPrimaryVideoEncoder();
+                if (!server.needsAvc()) {
+                    server.stopAvcEncoders();
                 }
-                if (!server.needsSecondaryVideo()) {
-                    server.stopSecondaryVideoEncoder();
+                if (!server.needsHevc()) {
+                    server.stopHevcEncoder();
                 }
-                if (!server.needsMjpeg() && mjpegStreamer.isRunning()) {
+                if (!server.needsAv1() && mjpegStreamer.isRunning()) {
                     mjpegStreamer.stop();
                 }
             } else {
-                encoder.release();
-                server.stopPrimaryVideoEncoder();
-                server.stopSecondaryVideoEncoder();
+                encoder.close();
+                server.stopAvcEncoders();
+                server.stopHevcEncoder();
                 if (mjpegStreamer.isRunning()) {
                     mjpegStreamer.stop();
                 }
@@ -6628,7 +6626,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public final boolean isServerAlive() {
         CameraHttpServer server = this.motionHost;
-        return server.started && server.serverThread.isRunning();
+        return server.serverStarted && server.serverThread.isRunning();
     }
 
     /**
