@@ -54,7 +54,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         AlertDialog.Builder neutralButton = new AlertDialog.Builder(mainActivity).setTitle(R.string.rtmp_addr_mgr_title).setAdapter(urlListAdapter, new ShareItemClickListener(mainActivity, pushUrls, activeUrls, 4)).setPositiveButton(android.R.string.cancel, null).setNeutralButton(R.string.add, new DialogClickListener(mainActivity, 6, urlListAdapter));
                         // The stop option is added only while a push is running, so the dialog
                         // never offers stopping an idle stream.
-                        if (mainActivity.cameraService.isPushing()) {
+                        if (!activeUrls.isEmpty()) {
                             neutralButton.setNegativeButton(R.string.stop_push, new ActivityDialogClickListener(mainActivity, 15));
                         }
                         mainActivity.showDialog(neutralButton.create());
@@ -70,7 +70,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // The button is disabled before the call so repeated taps cannot start the
                     // controller twice; it is not re-enabled here.
                     view.setEnabled(false);
-                    mainActivity.cameraService.recordController();
+                    mainActivity.cameraService.toggleMotionRecording();
                     return;
                 }
                 return;
@@ -84,33 +84,33 @@ public final class ActionClickListener implements View.OnClickListener {
                         return;
                     } else {
                         // pause the encoders of both cameras
-                        MediaMuxerWrapper firstMuxer = pauseService.firstMuxer;
+                        CameraRecorder firstMuxer = pauseService.recorder;
                         // Either muxer, and each of its encoders, may be absent; only the ones
                         // that exist are paused.
                         if (firstMuxer != null) {
-                            MediaEncoder videoEncoder = (VideoEncoder) firstMuxer.videoEncoder;
+                            BaseEncoder videoEncoder = (VideoEncoder) firstMuxer.videoEncoder;
                             if (videoEncoder != null) {
-                                videoEncoder.pause();
+                                videoEncoder.togglePause();
                             }
-                            MediaEncoder audioEncoder = (AudioEncoder) firstMuxer.audioEncoder;
+                            BaseEncoder audioEncoder = (VideoSink) firstMuxer.audioEncoder;
                             if (audioEncoder != null) {
-                                audioEncoder.pause();
+                                audioEncoder.togglePause();
                             }
                         }
-                        MediaMuxerWrapper secondMuxer = pauseService.secondMuxer;
+                        CameraRecorder secondMuxer = pauseService.encoder;
                         if (secondMuxer != null) {
-                            MediaEncoder videoEncoder = (VideoEncoder) secondMuxer.videoEncoder;
+                            BaseEncoder videoEncoder = (VideoEncoder) secondMuxer.videoEncoder;
                             if (videoEncoder != null) {
-                                videoEncoder.pause();
+                                videoEncoder.togglePause();
                             }
-                            MediaEncoder audioEncoder = (AudioEncoder) secondMuxer.audioEncoder;
+                            BaseEncoder audioEncoder = (VideoSink) secondMuxer.audioEncoder;
                             if (audioEncoder != null) {
-                                audioEncoder.pause();
+                                audioEncoder.togglePause();
                             }
                         }
                         // The recording state changes only after the encoders of both muxers have
                         // been handled.
-                        pauseService.setRecordingState(2, -1);
+                        pauseService.sendStatusUpdate(2, -1);
                         return;
                     }
                 } else {

@@ -155,7 +155,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
             case 6:
                 // Stores the current mix volumes under the key of the current device
                 USBCameraService cameraService = this.activity.cameraService;
-                String deviceKey = cameraService.getDeviceKey();
+                String deviceKey = cameraService.getDevicePairKey();
                 // Without a device key nothing is saved.
                 if (deviceKey != null) {
                     try {
@@ -171,7 +171,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
                         }
                         JSONObject volumes = new JSONObject();
                         volumes.put("usbAudioMixVolume", cameraService.micVolume);
-                        volumes.put("usbAudioSecondaryMixVolume", cameraService.scale);
+                        volumes.put("usbAudioSecondaryMixVolume", cameraService.usbAudioSecondaryMixVolume);
                         volumes.put("builtInMicMixVolume", cameraService.builtInMicMixVolume);
                         // Replaces only this device's entry and keeps the other devices' entries.
                         settings.put(deviceKey, volumes);

@@ -79,12 +79,12 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                 switch (status) {
                     case 2:
                         // recording paused or resumed
-                        activity.recordPauseButton.setImageResource(activity.cameraService.isRecordingActive() ? R.drawable.ic_action_resume : R.drawable.ic_action_pause);
+                        activity.recordPauseButton.setImageResource(activity.cameraService.isRecordingPaused() ? R.drawable.ic_action_resume : R.drawable.ic_action_pause);
                         return;
 
                     case 0:
                         // recording started
-                        ((TextView) activity.findViewById(R.id.textViewRecording)).setText(activity.cameraService.getRecordingStatus());
+                        ((TextView) activity.findViewById(R.id.textViewRecording)).setText(activity.cameraService.formatElapsedTime());
                         activity.findViewById(R.id.textViewRecording).setVisibility(View.VISIBLE);
                         activity.recordButton.setImageResource(R.drawable.ic_action_record_stop);
                         activity.recordButton.setEnabled(anyCamera);
@@ -95,7 +95,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                             if (!activity.fabMenu.isOpened()) activity.fabMenu.open(true);
                             activity.recordPauseButton.setVisibility(View.VISIBLE);
                         }
-                        activity.recordPauseButton.setImageResource(activity.cameraService.isRecordingActive() ? R.drawable.ic_action_resume : R.drawable.ic_action_pause);
+                        activity.recordPauseButton.setImageResource(activity.cameraService.isRecordingPaused() ? R.drawable.ic_action_resume : R.drawable.ic_action_pause);
                         return;
 
                     case 1:
@@ -117,7 +117,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
 
                     case 23:
                         textView = activity.findViewById(R.id.textViewRecording);
-                        textView.setText(activity.cameraService.getRecordingStatus());
+                        textView.setText(activity.cameraService.formatElapsedTime());
                         return;
 
                     case 15:
@@ -200,7 +200,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                             textViewWan.setText(R.string.hotspot_prompt);
                             textViewIpv6.setText(R.string.hotspot_prompt_summary);
                             textViewIpv6.setVisibility(View.VISIBLE);
-                            if (activity.cameraService.isServerActive()) {
+                            if (server.rtspStreamer.isRunning()) {
                                 activity.rtspServerCheckBox.setChecked(true);
                                 activity.rtspServerCheckBox.setText("RTSP: " + String.format(Locale.US, "%s://%s:%d/live", rtspScheme, ipAddress, server.getRtspPort()));
                             }
@@ -215,7 +215,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                                 // Only the first IPv4 address is used. The RTSP line below reuses
                                 // it with the RTSP port and the /live path.
                                 textViewLan.setText(activity.getString(R.string.lan_url) + ": " + String.format(Locale.US, "%s://%s:%d ...", httpScheme, ipAddress, port));
-                                if (activity.cameraService.isServerActive()) {
+                                if (server.rtspStreamer.isRunning()) {
                                     activity.rtspServerCheckBox.setChecked(true);
                                     activity.rtspServerCheckBox.setText("RTSP: " + String.format(Locale.US, "%s://%s:%d/live ...", rtspScheme, ipAddress, server.getRtspPort()));
                                 }
@@ -245,7 +245,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         // When the server is active, the checkbox was already set in the branches
                         // above. Here it is reset only for an inactive server. An active server
                         // with no IPv4 address leaves the checkbox as it was.
-                        if (!activity.cameraService.isServerActive()) {
+                        if (!server.rtspStreamer.isRunning()) {
                             activity.rtspServerCheckBox.setChecked(false);
                             activity.rtspServerCheckBox.setText(R.string.rtsp_server);
                         }
@@ -260,7 +260,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         int messageId;
                         // The second message applies only to unmerged recording of exactly two
                         // cameras with a recordMode other than 3.
-                        if (!activity.cameraService.isMergedRecording() && activity.cameraService.recordMode != 3 && activity.cameraService.getCameraCount() == 2)
+                        if (!activity.cameraService.hasSaveTask() && activity.cameraService.displayMode != 3 && activity.cameraService.getCameraCount() == 2)
                             messageId = R.string.record_error_resolution_too_big2;
                         else
                             messageId = R.string.record_error_resolution_too_big;
@@ -268,7 +268,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         return;
 
                     case 26:
-                        ((TextView) activity.findViewById(R.id.textViewGPS)).setText(activity.cameraService.gpsInfo);
+                        ((TextView) activity.findViewById(R.id.textViewGPS)).setText(activity.cameraService.gpsStatusText);
                         return;
 
                     case 27:
@@ -487,7 +487,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                                 activity.cameraSurfaceListeners[which].releaseSurface();
                                 // Stops when the slot has no camera, except slot 0, which may
                                 // still preview mainSource.
-                                if (activity.cameraService.getCameras()[which] == null && (which != 0 || activity.cameraService.mainSource == null))
+                                if (activity.cameraService.getCameras()[which] == null && (which != 0 || activity.cameraService.superCamera == null))
                                     return;
                                 ZoomableTextureView cameraView = activity.cameraViews[which];
                                 // The Surface is created once per view and cached on it. If the

@@ -75,7 +75,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 USBCameraService service = activity.cameraService;
                 if (service != null) {
                     AudioDeviceInfo device = ((AudioDeviceInfo[]) extra)[which];
-                    service.preferredInputDevice = device;
+                    service.audioInputDevice = device;
                     AudioRecord micRecord = service.micRecord;
                     if (micRecord != null) micRecord.setPreferredDevice(device);
                     AudioRecord mixRecord = service.mixRecord;

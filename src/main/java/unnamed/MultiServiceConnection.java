@@ -37,7 +37,7 @@ public final class MultiServiceConnection implements ServiceConnection {
 				if (mainActivity.cameraService != null) {
 					// The activity's hash code identifies its claim on the cameras, and the same
 					// value is passed when releasing on disconnect.
-					mainActivity.cameraService.startCapture(mainActivity.hashCode());
+					mainActivity.cameraService.sendAllStatus(mainActivity.hashCode());
 					if (mainActivity.primaryVuMeter.getVisibility() == View.VISIBLE) {
 						mainActivity.cameraService.setMeterViews(mainActivity.primaryVuMeter, mainActivity.secondaryVuMeter);
 					}
@@ -47,42 +47,42 @@ public final class MultiServiceConnection implements ServiceConnection {
 					TextureView cameraView = mainActivity.internalCameraView;
 					// Each old reference is cleared before being replaced, so the service drops
 					// the previous view.
-					Reference cameraViewRef = cameraService.internalCameraViewRef;
+					Reference cameraViewRef = cameraService.previewViewRef;
 					if (cameraViewRef != null) {
 						cameraViewRef.clear();
 					}
 					if (cameraView != null) {
-						cameraService.internalCameraViewRef = new WeakReference<>(cameraView);
+						cameraService.previewViewRef = new WeakReference<>(cameraView);
 					} else {
-						cameraService.internalCameraViewRef = null;
+						cameraService.previewViewRef = null;
 					}
 
 					TextureView screenView = mainActivity.internalScreenView;
-					Reference screenViewRef = cameraService.internalScreenViewRef;
+					Reference screenViewRef = cameraService.overlayViewRef;
 					if (screenViewRef != null) {
 						screenViewRef.clear();
 					}
 					if (screenView != null) {
-						cameraService.internalScreenViewRef = new WeakReference<>(screenView);
+						cameraService.overlayViewRef = new WeakReference<>(screenView);
 					} else {
-						cameraService.internalScreenViewRef = null;
+						cameraService.overlayViewRef = null;
 					}
 
 					// Preview surfaces are rebuilt only while a camera is open.
-					if (cameraService.camera != null) {
-						cameraService.updatePreviewSurfaces();
-						cameraService.refreshPreview();
+					if (cameraService.rendererHolder != null) {
+						cameraService.releaseOverlaySurface();
+						cameraService.attachOverlaySurface();
 					}
 
 					if (mainActivity.internalCameraReady) {
 						mainActivity.cameraService.openOverlayCamera();
-					} else if (!TextUtils.isEmpty(mainActivity.cameraService.overlayCameraKey)) {
+					} else if (!TextUtils.isEmpty(mainActivity.cameraService.cameraOverlayKey)) {
 						mainActivity.internalCameraView.setVisibility(View.VISIBLE);
 					}
 
 					if (mainActivity.screenReady) {
 						mainActivity.cameraService.startScreenOverlay();
-					} else if (mainActivity.cameraService.screenOverlay != null) {
+					} else if (mainActivity.cameraService.virtualDisplay != null) {
 						mainActivity.internalScreenView.setVisibility(View.VISIBLE);
 					}
 				}

@@ -31,7 +31,7 @@ public final class OverlayConfirmListener implements DialogInterface.OnClickList
         dialogView.saveOptions(service.audioLevelMeter);
         int index = dialogView.cameraSpinner.getSelectedItemPosition() - 1;
         if (index != previousIndex) {
-            service.releaseCameraDevice();
+            service.closeCamera2();
             service.cameraOverlayKey = index >= 0 && index < service.cameraFormats.size() ? service.cameraFormats.get(index).toString() : null;
             activity.prefs.edit().putString("camera_overlay_camera2key", service.cameraOverlayKey).commit();
         }

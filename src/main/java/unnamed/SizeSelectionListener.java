@@ -43,6 +43,6 @@ public final class SizeSelectionListener implements DialogInterface.OnClickListe
                 && format == currentSize.format && size.frameInterval == currentSize.frameInterval) {
             return;
         }
-        service.runTask(new ResizeTask(service, size.width, size.height, format, size.frameInterval, false));
+        service.postTask(new ResizeTask(service, size.width, size.height, format, size.frameInterval, false));
     }
 }

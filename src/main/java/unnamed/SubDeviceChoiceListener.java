@@ -35,7 +35,7 @@ public final class SubDeviceChoiceListener implements DialogInterface.OnClickLis
                 UVCCamera camera = service.primaryCamera != null ? service.primaryCamera : service.secondaryCamera;
                 Size size = camera != null ? camera.getCurrentSize() : null;
                 if (size != null) {
-                    service.runTask(new ResizeTask(service, size.width, size.height, service.cameraMode, service.frameInterval, false));
+                    service.postTask(new ResizeTask(service, size.width, size.height, service.cameraMode, service.frameInterval, false));
                 }
                 break;
             }

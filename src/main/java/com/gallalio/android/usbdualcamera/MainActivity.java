@@ -215,7 +215,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         if (cameraService != null && cameraService.virtualDisplay != null) {
             int screenW = cameraService.getPreviewHeight();
             int screenH = cameraService.getPreviewWidth();
-            layoutPreviewView(internalScreenView, cameraService.audioLevelMeterSecondary, new Size(cameraService.frameIndex, cameraService.dropCount), false, true, screenW, screenH);
+            layoutPreviewView(internalScreenView, cameraService.audioLevelMeterSecondary, new Size(cameraService.overlayWidth, cameraService.overlayHeight), false, true, screenW, screenH);
         }
     }
 
@@ -531,8 +531,8 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         }
         try {
             String[] deviceNames = new String[]{
-                    cameraService.getAudioName(cameraService.usbAudio),
-                    cameraService.getAudioName(cameraService.secondAudio)
+                    cameraService.describeAudioInput(cameraService.usbAudio),
+                    cameraService.describeAudioInput(cameraService.secondAudio)
             };
             java.util.ArrayList<java.util.Map<String, String>> entries = new java.util.ArrayList<>();
             HashMap<String, String> primary = new HashMap<>();
@@ -1139,7 +1139,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     public final void releaseCameras()
     {
         if (cameraService == null) return;
-        cameraService.releaseCameraDevice();
+        cameraService.closeCamera2();
         cameraService.releaseScreenCapture();
     }
 
@@ -1177,7 +1177,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                     fpsLabels[0].setVisibility(View.GONE);
                     fpsLabels[1].setVisibility(View.GONE);
                 }
-                if (startService && (cameraService.displayGps || cameraService.cameraOpen)) {
+                if (startService && (cameraService.displayGps || cameraService.mShowSpeed)) {
                     findViewById(R.id.textViewGPS).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.textViewGPS).setVisibility(View.GONE);
@@ -1257,7 +1257,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 RadioGroup radioGroup = optionsView.findViewById(R.id.radioGroupFreq);
                 radioGroup.setTag(id);
                 optionsView.findViewById(R.id.buttonReset).setTag(id);
-                optionsView.updateControls(cameraService.getCameraFormat(id));
+                optionsView.updateControls(cameraService.getCamera(id));
             }
             camCon.addView(optionsView);
             camCon.setVisibility(View.VISIBLE);
@@ -1622,7 +1622,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             case R.id.item_audio_in_routing: {
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 if (am == null) return true;
-                AudioDeviceInfo preferred = cameraService.preferredInputDevice;
+                AudioDeviceInfo preferred = cameraService.audioInputDevice;
                 AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_INPUTS);
                 java.util.ArrayList<String> names = new java.util.ArrayList<>();
                 AudioDeviceInfo currentDevice;
@@ -1635,7 +1635,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 }
                 // While USB audio is the active source, USB input devices are left out of the
                 // list.
-                boolean activeUsbAudio = cameraService.isActive() && cameraService.hasAudioSource();
+                boolean activeUsbAudio = cameraService.canMixMicWithUsbAudio() && cameraService.hasAudioSource();
                 int currentIndex = 0;
                 // The listed devices, in step with names, so a pick indexes the device it shows.
                 java.util.ArrayList<AudioDeviceInfo> listed = new java.util.ArrayList<>();
@@ -1731,7 +1731,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 // either, nothing happens.
                 final com.gallalio.android.USBVideo.Size curSize = cameraLeft != null ? cameraLeft.getCurrentSize() : (cameraRight != null ? cameraRight.getCurrentSize() : null);
                 if (curSize != null)
-                    cameraService.runTask(new ResizeTask(cameraService, curSize.width, curSize.height, cameraService.cameraMode, cameraService.frameInterval, true));
+                    cameraService.postTask(new ResizeTask(cameraService, curSize.width, curSize.height, cameraService.cameraMode, cameraService.frameInterval, true));
                 return true;
             }
             case R.id.item_image_size: {
@@ -1770,7 +1770,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 // With several cameras only sizes common to all are offered. They are computed
                 // once and cached on the service.
                 if (cameraService.frameBuffers == null) {
-                    cameraService.frameBuffers = cameraService.getCommonSizes();
+                    cameraService.frameBuffers = cameraService.loadSizes();
                 }
                 java.util.ArrayList frameBuffers = cameraService.frameBuffers;
                 if (frameBuffers.isEmpty()) {
@@ -1795,27 +1795,27 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             }
             case R.id.item_safely_eject: {
                 USBCameraService service = cameraService;
-                service.releaseCameraDevice();
+                service.closeCamera2();
                 service.releaseScreenCapture();
-                service.runTask(new CameraServiceTask(service, 0));
+                service.postTask(new CameraServiceTask(service, 0));
                 return true;
             }
             case R.id.item_audio_settings: {
-                final FrameSize frameSize = cameraService.getAudioFormat();
-                final java.util.ArrayList<FrameSize> allFormats = cameraService.getSupportedAudioFormats();
+                final FrameSize frameSize = cameraService.getAudioConfig();
+                final java.util.ArrayList<FrameSize> allFormats = cameraService.getCommonAudioFormats();
                 if (frameSize == null) return true;
                 int bitRes = frameSize.bitDepth;
                 int sampleRate = frameSize.sampleRate;
                 int channel = frameSize.channels;
                 // Audio format changes are refused while audio is active.
-                if (cameraService.isActive()) {
+                if (cameraService.canMixMicWithUsbAudio()) {
                     Toast.makeText(MainActivity.this, R.string.unable_to_change_audio_settings_prompt, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 showCameraControls(0, false);
                 final AudioFormatView audioFormatView = new AudioFormatView(MainActivity.this);
                 audioFormatView.initViews();
-                String devname = cameraService.getAudioDeviceName();
+                String devname = cameraService.describeAudioInputs();
                 {
                     java.util.ArrayList<Integer> bitResolutions = new java.util.ArrayList<Integer>();
                     java.util.ArrayList<Integer> sampleRates = new java.util.ArrayList<Integer>();
@@ -1870,23 +1870,23 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             }
             case R.id.item_mix_volume: {
                 // Opens only when two USB audio devices exist or audio is active.
-                if ((cameraService.usbAudio == null || cameraService.secondAudio == null) && !cameraService.isActive()) return true;
+                if ((cameraService.usbAudio == null || cameraService.secondAudio == null) && !cameraService.canMixMicWithUsbAudio()) return true;
                 final MixVolumeView mixVolumeView = new MixVolumeView(MainActivity.this);
                 mixVolumeView.initViews();
                 final String[] deviceNames = new String[2];
                 final USBCameraService service = cameraService;
                 mixVolumeView.serviceRef = new WeakReference<>(service);
                 // Volumes are 0.0 to 1.0 floats shown as truncated percent: 0.755 becomes 75.
-                mixVolumeView.usbAudioSeekBar.setProgress((int) (service.primaryVolume * 100.0F));
-                mixVolumeView.usbAudioSecondarySeekBar.setProgress((int) (service.secondaryVolume * 100.0F));
-                mixVolumeView.builtInMicSeekBar.setProgress((int) (service.micVolume * 100.0F));
-                mixVolumeView.audioOutputSeekBar.setProgress((int) (service.outputVolume * 100.0F));
+                mixVolumeView.usbAudioSeekBar.setProgress((int) (service.micVolume * 100.0F));
+                mixVolumeView.usbAudioSecondarySeekBar.setProgress((int) (service.usbAudioSecondaryMixVolume * 100.0F));
+                mixVolumeView.builtInMicSeekBar.setProgress((int) (service.builtInMicMixVolume * 100.0F));
+                mixVolumeView.audioOutputSeekBar.setProgress((int) (service.outputMixGain * 100.0F));
                 mixVolumeView.usbAudioVolText.setText(mixVolumeView.usbAudioSeekBar.getProgress() + "%");
                 mixVolumeView.usbAudioSecondaryVolText.setText(mixVolumeView.usbAudioSecondarySeekBar.getProgress() + "%");
                 mixVolumeView.builtInMicVolText.setText(mixVolumeView.builtInMicSeekBar.getProgress() + "%");
                 mixVolumeView.audioOutputVolText.setText(mixVolumeView.audioOutputSeekBar.getProgress() + "%");
-                deviceNames[0] = service.getAudioName(service.usbAudio);
-                deviceNames[1] = service.getAudioName(service.secondAudio);
+                deviceNames[0] = service.describeAudioInput(service.usbAudio);
+                deviceNames[1] = service.describeAudioInput(service.secondAudio);
                 mixVolumeView.usbAudioLabel.setText(service.hasAudioSource() ? deviceNames[0] : service.getString(R.string.built_in_mic));
                 mixVolumeView.usbAudioSecondaryLabel.setText(deviceNames[1]);
                 mixVolumeView.findViewById(R.id.ll_usb_audio_secondary)
@@ -1894,7 +1894,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 mixVolumeView.findViewById(R.id.ll_built_in_mic_vol)
                         .setVisibility(service.canMixMicWithUsbAudio() ? View.VISIBLE : View.GONE);
                 mixVolumeView.findViewById(R.id.ll_audio_output_vol)
-                        .setVisibility(service.isStreamReady() ? View.VISIBLE : View.GONE);
+                        .setVisibility(service.isScreenCaptureActive() ? View.VISIBLE : View.GONE);
                 final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                         .setTitle(R.string.mix_volume)
                         .setView(mixVolumeView)
@@ -1994,7 +1994,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 } else if (item.getItemId() == R.id.item_rotate_270) {
                     toRotate = 3;
                 }
-                int curRotate = cameraService.getOutputRotation();
+                int curRotate = cameraService.getCameraFormat();
                 boolean sameSizeTransform;
                 // Moving between 0 and 180, or between 90 and 270, keeps the frame's width and
                 // height. Any 90 degree step swaps them, e.g. 1 to 2. An unknown current value
@@ -2179,7 +2179,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 // was visible before PiP.
                 findViewById(R.id.server_content).setVisibility(cameraService.motionHost.serverStarted ? View.VISIBLE : View.GONE);
                 findViewById(R.id.textViewRecording).setVisibility(cameraService.isRecording() ? View.VISIBLE : View.GONE);
-                findViewById(R.id.textViewGPS).setVisibility(cameraService.displayGps || cameraService.cameraOpen ? View.VISIBLE : View.GONE);
+                findViewById(R.id.textViewGPS).setVisibility(cameraService.displayGps || cameraService.mShowSpeed ? View.VISIBLE : View.GONE);
             }
             findViewById(R.id.imageViewLogo).setVisibility(View.VISIBLE);
             findViewById(R.id.textViewUSBCableWarning).setVisibility(View.VISIBLE);
@@ -2219,7 +2219,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         menu.findItem(R.id.item_audio_out_routing).setVisible(usbAudio);
         menu.findItem(R.id.item_audio_in_routing).setVisible(isCaptureStarted && (!usbAudio && cameraService.micEnabled || cameraService.canMixMicWithUsbAudio()));
         menu.findItem(R.id.item_overlay).setVisible(isCaptureStarted);
-        menu.findItem(R.id.item_mix_volume).setVisible((usbAudio && (cameraService.usbAudio != null && cameraService.secondAudio != null || cameraService.isActive())) || (isCaptureStarted && cameraService.isStreamReady()));
+        menu.findItem(R.id.item_mix_volume).setVisible((usbAudio && (cameraService.usbAudio != null && cameraService.secondAudio != null || cameraService.canMixMicWithUsbAudio())) || (isCaptureStarted && cameraService.isScreenCaptureActive()));
         menu.findItem(R.id.item_flip).setVisible(isCaptureStarted);
         menu.findItem(R.id.item_rotate).setVisible(isCaptureStarted);
         menu.findItem(R.id.item_device_infos).setVisible(isCaptureStarted);
@@ -2230,7 +2230,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         menu.findItem(R.id.item_usb_device).setShowAsActionFlags((cn == 2 ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_ALWAYS) | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         if (isCaptureStarted) {
-            int curRotate = cameraService.getOutputRotation();
+            int curRotate = cameraService.getCameraFormat();
             switch (curRotate) {
                 case 0:
                     menu.findItem(R.id.item_rotate_none).setChecked(true);
@@ -2505,7 +2505,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             case REQUEST_VIDEOOVERLAY_ID: {
                 if (cameraService == null) return;
                 cameraService.loadSettings();
-                if ((cameraService.hasAnyCamera() && (cameraService.displayGps || cameraService.cameraOpen))) {
+                if ((cameraService.hasAnyCamera() && (cameraService.displayGps || cameraService.mShowSpeed))) {
                     findViewById(R.id.textViewGPS).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.textViewGPS).setVisibility(View.GONE);
@@ -2544,8 +2544,8 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 int panelWidth = mainPanel.getWidth();
                 int panelHeight = mainPanel.getHeight();
 
-                int pipSizePercent = cameraService.pipSizePercent;
-                int pipPaddingPercent = cameraService.pipPaddingPercent;
+                int pipSizePercent = cameraService.pipSize;
+                int pipPaddingPercent = cameraService.pipPadding;
 
                 // Worked example: a 1920x1080 video at pipSizePercent 50 gives 960 * 50 / 100 =
                 // 480 by 540 * 50 / 100 = 270. At 100% the floating view is half the video in each
@@ -2643,7 +2643,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         if (cameraService == null) return;
         cameraService.releaseCamerasFor(hashCode(), false);
         swapCameraViews();
-        cameraService.startCapture(hashCode());
+        cameraService.sendAllStatus(hashCode());
         // Level meters are reattached only while they are visible.
         if (primaryVuMeter.getVisibility() == View.VISIBLE) {
             cameraService.setMeterViews(primaryVuMeter, secondaryVuMeter);
@@ -2804,7 +2804,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         if (cameraService != null && !TextUtils.isEmpty(cameraService.cameraOverlayKey)) {
             int w = cameraService.getPreviewHeight();
             int h = cameraService.getPreviewWidth();
-            layoutPreviewView(internalCameraView, cameraService.audioLevelMeter, new Size(cameraService.backpressureCount, cameraService.camera2Height), cameraService.audioEnabled5, false, w, h);
+            layoutPreviewView(internalCameraView, cameraService.audioLevelMeter, new Size(cameraService.cameraWidth, cameraService.camera2Height), cameraService.audioEnabled5, false, w, h);
         }
     }
 }

@@ -41,16 +41,16 @@ public class MixVolumeView extends LinearLayout implements SeekBar.OnSeekBarChan
                 // Progress divided by 100: 50 gives a volume of 0.5f and a label of "50%".
                 float vol = progress * 1.0f / 100;
                 if (seekBar.getId() == R.id.sb_usb_audio) {
-                    service.usbAudioVolume = vol;
+                    service.micVolume = vol;
                     usbAudioVolText.setText(progress + "%");
                 } else if (seekBar.getId() == R.id.sb_usb_audio_secondary) {
-                    service.usbAudioSecondaryVolume = vol;
+                    service.usbAudioSecondaryMixVolume = vol;
                     usbAudioSecondaryVolText.setText(progress + "%");
                 } else if (seekBar.getId() == R.id.sb_built_in_mic) {
-                    service.builtInMicVolume = vol;
+                    service.builtInMicMixVolume = vol;
                     builtInMicVolText.setText(progress + "%");
                 } else if (seekBar.getId() == R.id.sb_audio_output) {
-                    service.audioOutputVolume = vol;
+                    service.outputMixGain = vol;
                     audioOutputVolText.setText(progress + "%");
                 }
             }

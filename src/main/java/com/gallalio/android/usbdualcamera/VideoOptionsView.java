@@ -71,7 +71,7 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
 
         if (service == null) return null;
 
-        return service.findCamera((Integer) v.getTag());
+        return service.getCamera((Integer) v.getTag());
     }
 
     public final void initViews() {
@@ -393,7 +393,7 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
         // description, nothing is saved.
         final USBCameraService service = (USBCameraService) AppUtils.getReferent(serviceRef);
         if (service == null) return;
-        final UVCCamera camera = service.findCamera(cameraId);
+        final UVCCamera camera = service.getCamera(cameraId);
         if (camera == null) return;
         final String id = USBCameraService.describeDevice(camera.getUsbDevice());
         if (id == null) return;
