@@ -43,28 +43,28 @@ public abstract class BaseEncoder implements Runnable {
         startTimeUs = 0;
         pauseStartUs = 0;
         if (muxer == null) {
-            DebugLog.log("MediaMuxerWrapper is null");
+            SneakyThrows.throwRuntime("MediaMuxerWrapper is null");
             throw null;
         }
         muxerRef = new WeakReference<>(muxer);
         if ((this instanceof VideoEncoder)) {
             if (muxer.videoEncoder != null) {
-                AnimatedDrawables.fail("Video encoder already added.");
+                SneakyThrows.throwRuntime("Video encoder already added.");
                 throw null;
             }
             muxer.videoEncoder = (VideoEncoder) this;
         } else if ((this instanceof VideoSink)) {
-            if (muxer.videoSink != null) {
-                AnimatedDrawables.fail("Video encoder already added.");
+            if (muxer.audioEncoder != null) {
+                SneakyThrows.throwRuntime("Video encoder already added.");
                 throw null;
             }
-            muxer.videoSink = (VideoSink) this;
+            muxer.audioEncoder = (VideoSink) this;
         } else {
-            AnimatedDrawables.fail("unsupported encoder");
+            SneakyThrows.throwRuntime("unsupported encoder");
             throw null;
         }
 
-        muxer.trackCount = (muxer.videoEncoder != null ? 1 : 0) + (muxer.videoSink != null ? 1 : 0);
+        muxer.trackCount = (muxer.videoEncoder != null ? 1 : 0) + (muxer.audioEncoder != null ? 1 : 0);
         this.callback = callback;
         synchronized (lock) {
             bufferInfo = new MediaCodec.BufferInfo();
@@ -122,7 +122,7 @@ public abstract class BaseEncoder implements Runnable {
             } else {
                 ByteBuffer encodedData = encoderOutputBuffers[encoderStatus];
                 if (encodedData == null) {
-                    SneakyThrows.throwRuntime(ListUtils.formatMessage(encoderStatus, "encoderOutputBuffer ", " was null"));
+                    SneakyThrows.throwRuntime("encoderOutputBuffer " + encoderStatus + " was null");
                     return;
                 }
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {

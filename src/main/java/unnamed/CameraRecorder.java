@@ -7,6 +7,8 @@ import android.opengl.EGLSurface;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.gallalio.android.usbdualcamera.USBCameraService;
 
 import java.lang.ref.WeakReference;
@@ -67,7 +69,7 @@ public final class CameraRecorder {
             return false;
         }
         try {
-            final ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(((OutputFile)this.source).getUri(), "rw");
+            final ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(((DocumentFile)this.source).getUri(), "rw");
             this.fileDescriptor = descriptor;
             final EncoderHost host = new EncoderHost(context, descriptor);
             this.listeners = host;
@@ -115,7 +117,7 @@ public final class CameraRecorder {
      * The callback is kept in state, and calling this twice is harmless because every reference is
      * nulled.
      */
-    public void stop(final RecordingCallback state) {
+    public void stop(final Runnable state) {
         this.recording = false;
         this.state = state;
         final EncoderHost listeners = (EncoderHost)this.listeners;
@@ -150,11 +152,11 @@ public final class CameraRecorder {
         final VideoSink encoder = (VideoSink)this.audioEncoder;
         if (encoder != null) {
             ((Buffer)buffer).position(0);
-            if (!encoder.released) {
+            if (!encoder.stopRequested) {
                 if (size <= 65536) {
                     if (size >= 2048 && encoder.pendingSize == 0) {
-                        encoder.queueBuffer(encoder.presentationTimeUs, buffer, 0, size);
-                        encoder.drain();
+                        encoder.feedInputBuffer(encoder.presentationTimeUs, buffer, 0, size);
+                        encoder.requestFrame();
                         final long pts = encoder.presentationTimeUs;
                         encoder.presentationTimeUs = encoder.durationUs(size) + pts;
                         return;
@@ -184,7 +186,7 @@ public final class CameraRecorder {
                                 encoder.codec.queueInputBuffer(index, 0, filled, pts, 0);
                             }
                         }
-                        encoder.drain();
+                        encoder.requestFrame();
                         final long current = encoder.presentationTimeUs;
                         encoder.presentationTimeUs = encoder.durationUs(encoder.pendingSize) + current;
                         encoder.pendingSize = 0;
@@ -198,8 +200,8 @@ public final class CameraRecorder {
                     do {
                         final int chunk = Math.min(65536, size - offset);
                         ((Buffer)buffer).position(0);
-                        encoder.queueBuffer(encoder.presentationTimeUs, buffer, offset, chunk);
-                        encoder.drain();
+                        encoder.feedInputBuffer(encoder.presentationTimeUs, buffer, offset, chunk);
+                        encoder.requestFrame();
                         final long pts = encoder.presentationTimeUs;
                         encoder.presentationTimeUs = encoder.durationUs(chunk) + pts;
                         offset += chunk;
@@ -221,19 +223,19 @@ public final class CameraRecorder {
         // Locks the encoder so that frame writes and surface draws do not interleave.
         synchronized (encoder) {
             ((Buffer)buffer).position(0);
-            if (!encoder.released) {
+            if (!encoder.stopRequested) {
                 if (encoder.running && !encoder.paused) {
-                    final long pts = encoder.toPresentationTime(MediaEncoder.nowMicros());
-                    final FrameRenderer renderer = encoder.renderer;
+                    final long pts = encoder.relativeTimestamp(BaseEncoder.currentTimeMicros());
+                    final EglRenderer renderer = encoder.eglWindow;
                     if (renderer != null) {
-                        renderer.drawBuffer(pts, buffer, width, height);
+                        renderer.renderI420(pts, buffer, width, height);
                     }
                     else {
                         buffer.remaining();
-                        encoder.encodeBuffer(pts, buffer, width, height);
+                        encoder.feedYuvFrame(pts, buffer, width, height);
                     }
                 }
-                encoder.drain();
+                encoder.requestFrame();
                 return;
             }
         }
@@ -249,15 +251,15 @@ public final class CameraRecorder {
             return;
         }
         synchronized (encoder) {
-            if (!encoder.released) {
+            if (!encoder.stopRequested) {
                 if (encoder.running && !encoder.paused) {
-                    final long pts = encoder.toPresentationTime(MediaEncoder.nowMicros());
-                    final FrameRenderer renderer = encoder.renderer;
-                    if (renderer != null && renderer.ready && surface != null) {
-                        renderer.drawSurface(surface, width, height, pts);
+                    final long pts = encoder.relativeTimestamp(BaseEncoder.currentTimeMicros());
+                    final EglRenderer renderer = encoder.eglWindow;
+                    if (renderer != null && renderer.usesEs3Context && surface != null) {
+                        renderer.renderFromSurface(surface, width, height, pts);
                     }
                 }
-                encoder.drain();
+                encoder.requestFrame();
                 return;
             }
         }

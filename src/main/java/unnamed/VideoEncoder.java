@@ -262,9 +262,9 @@ public final class VideoEncoder extends BaseEncoder {
 
     public final void runEncodeLoop() throws IOException {
         EncoderSession callback = this.callback;
-        firstTimeUs = 0;
-        pauseTimeUs = 0;
-        trackId = -1;
+        startTimeUs = 0;
+        pauseStartUs = 0;
+        trackIndex = -1;
         muxerStarted = false;
         try {
             if (useHardwareApi) {
