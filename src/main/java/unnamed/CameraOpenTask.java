@@ -25,9 +25,9 @@ public final class CameraOpenTask implements Runnable{
     public final boolean selectDefault;
     public final boolean scanAll;
     public final boolean skipUnknown;
-    public final ServiceHolder2 serviceHolder;
+    public final ServiceObserver serviceHolder;
 
-    public CameraOpenTask(ServiceHolder2 serviceHolder, UsbDevice device, DeviceState deviceInfo, boolean selectDefault, boolean scanAll, boolean skipUnknown) {
+    public CameraOpenTask(ServiceObserver serviceHolder, UsbDevice device, DeviceState deviceInfo, boolean selectDefault, boolean scanAll, boolean skipUnknown) {
         this.serviceHolder = serviceHolder;
         this.device = device;
         this.deviceInfo = deviceInfo;
@@ -38,7 +38,7 @@ public final class CameraOpenTask implements Runnable{
 
     @Override
     public final void run() {
-        ServiceHolder2.prepare(serviceHolder);
+        ServiceObserver.prepare(serviceHolder);
         final USBCameraService cameraService = (USBCameraService) serviceHolder.service;
 
         // Nothing is opened while both slots are filled or when this device is already open.

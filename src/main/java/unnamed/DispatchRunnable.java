@@ -106,7 +106,7 @@ public final class DispatchRunnable implements Runnable {
 	public final void run() {
 		switch (this.kind) {
 			case 0:
-				USBCameraService usbCameraService = (USBCameraService) ((ServiceHolder2) this.target).service;
+				USBCameraService usbCameraService = (USBCameraService) ((ServiceObserver) this.target).service;
 				UsbDevice usbDevice4 = usbCameraService.primaryCamera != null ? usbCameraService.primaryCamera.getUsbDevice() : usbCameraService.secondaryCamera != null ? usbCameraService.secondaryCamera.getUsbDevice() : usbCameraService.superCamera != null ? usbCameraService.superCamera.getUsbDevice() : null;
 				usbCameraService.uploadManualRecording();
 				ArrayList connectedDevices = usbCameraService.deviceManager.getConnectedDevices();
@@ -116,7 +116,7 @@ public final class DispatchRunnable implements Runnable {
 				}
 				return;
 			case 1:
-				ServiceHolder2 serviceHolder2 = ((CameraOpenTask) this.target).serviceHolder;
+				ServiceObserver serviceHolder2 = ((CameraOpenTask) this.target).serviceHolder;
 				((USBCameraService) serviceHolder2.service).stopMotionDetection();
 				((USBCameraService) serviceHolder2.service).stopRecording(false);
 				return;

@@ -65,7 +65,7 @@ public final class SwitchableRunnable implements Runnable {
                 final USBCameraService usbCameraService2 = (USBCameraService) this.argument;
                 // Uploading runs before the device is opened, on the same thread.
                 usbCameraService2.uploadManualRecording();
-                usbCameraService2.cameraManager.openDevice((UsbDevice) this.target);
+                usbCameraService2.deviceManager.requestPermission((UsbDevice) this.target);
                 return;
             }
             case 17: {
@@ -106,17 +106,17 @@ public final class SwitchableRunnable implements Runnable {
                 return;
             }
             case 18: {
-                final int cameraCount = ((USBCameraService) ((ServiceHolder2) this.argument).service).getCameraCount();
+                final int cameraCount = ((USBCameraService) ((ServiceObserver) this.argument).service).getCameraCount();
                 if (cameraCount < 2) {
-                    ServiceHolder2 serviceHolder2 = (ServiceHolder2) this.argument;
+                    ServiceObserver serviceHolder2 = (ServiceObserver) this.argument;
                     // Opens only when a manager exists and one of two holds: no camera is open and
                     // this holder has never opened one, or auto_open_second_camera is on (it
                     // defaults to true). For example, with one camera open and the preference off,
                     // nothing opens.
-                    if (((USBCameraService) serviceHolder2.service).cameraManager != null && (cameraCount == 0 && !serviceHolder2.opened
-                            || ((USBCameraService) ((ServiceHolder2) this.argument).service).prefs.getBoolean("auto_open_second_camera", true))) {
-                        ((ServiceHolder2) this.argument).opened = true;
-                        ((USBCameraService) ((ServiceHolder2) this.argument).service).cameraManager.openDevice((UsbDevice) this.target);
+                    if (((USBCameraService) serviceHolder2.service).deviceManager != null && (cameraCount == 0 && !serviceHolder2.opened
+                            || ((USBCameraService) ((ServiceObserver) this.argument).service).prefs.getBoolean("auto_open_second_camera", true))) {
+                        ((ServiceObserver) this.argument).opened = true;
+                        ((USBCameraService) ((ServiceObserver) this.argument).service).deviceManager.requestPermission((UsbDevice) this.target);
                     }
                 }
                 return;
