@@ -27,6 +27,8 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.gallalio.android.OggOpus.Codec;
 import com.gallalio.android.OpenH264.Encoder;
 import com.gallalio.android.RTMPPublisher.FlvPublisher;
@@ -118,7 +120,6 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
     public final VideoEncoder2 av1Encoder;
     public final VideoEncoder2 avcEncoder;
     public final com.gallalio.android.Adts.Encoder aacEncoder;
-    public FrameState frameState;
     public final CopyOnWriteArrayList rtmpPublishers;
     public final CopyOnWriteArrayList srtPublishers;
     public final FlvPublisher flvPublisher;
@@ -162,10 +163,10 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         this.password = "admin";
         this.authHeader = "";
         Encoder encoder = new Encoder();
-        encoder.encoderHandle = 0L;
+        encoder.handle = 0L;
         encoder.failCount = 0;
-        encoder.timeoutMs = 2000;
-        encoder.lastFrameTime = 0L;
+        encoder.keyFrameIntervalMs = 2000;
+        encoder.lastKeyFrameTime = 0L;
         this.h264Encoder = encoder;
         this.av1Encoder = new VideoEncoder2("video/av01");
         this.hevcEncoder = new VideoEncoder2("video/hevc");
@@ -219,7 +220,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         header.append("\r\nCache-Control: no-cache, private\r\nPragma: no-cache\r\nContent-Type: ");
         header.append(contentType);
         header.append("\r\nContent-Length: ");
-        return ListUtils.finishHeader(header, contentLength, "\r\n\r\n");
+        return header.append(contentLength).append("\r\n\r\n").toString();
     }
 
     public static void showClientList(CameraHttpServer server, Context context, List clients, String title) {
@@ -268,12 +269,12 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
     public static String getHostname(Context context) {
         String hostname = PreferenceManager.getDefaultSharedPreferences(context).getString("hostname", "");
         if (TextUtils.isEmpty(hostname)) {
-            return MainFragment.getDefaultHostname(context);
+            return MainFragment.getDeviceHostname(context);
         }
 
-        String sanitized = MainFragment.sanitizeHostname(hostname);
+        String sanitized = MainFragment.toLocalHostname(hostname);
         if (TextUtils.isEmpty(sanitized)) {
-            return MainFragment.getDefaultHostname(context);
+            return MainFragment.getDeviceHostname(context);
         }
 
         return sanitized;
@@ -350,7 +351,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             header.append(getHttpDate());
             header.append("\r\nCache-Control: no-cache, private\r\nPragma: no-cache\r\nContent-Type: application/octet-stream\r\nContent-Range:bytes ");
             header.append(start);
-            StringHelper.appendAll(header, "-", end, "/");
+            header.append("-").append(end).append("/");
             output.write(header.append(totalLength).append("\r\nContent-Length: ").append(remaining).append("\r\n\r\n").toString().getBytes());
             int chunkSize = remaining < 8192L ? (int)remaining : 8192;
             while (remaining > 0L) {
@@ -473,14 +474,14 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
     public final boolean isAnyPublisherConnecting() {
         Iterator rtmpIterator = this.rtmpPublishers.iterator();
         while (rtmpIterator.hasNext()) {
-            if (((RTMPPublisher)rtmpIterator.next()).connecting) {
+            if (((RTMPPublisher)rtmpIterator.next()).publishing) {
                 return true;
             }
         }
 
         Iterator srtIterator = this.srtPublishers.iterator();
         while (srtIterator.hasNext()) {
-            if (((SRTPublisher)srtIterator.next()).connecting) {
+            if (((SRTPublisher)srtIterator.next()).publishing) {
                 return true;
             }
         }
@@ -515,10 +516,10 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         }
 
         StringBuilder builder = new StringBuilder(512);
-        ArchiveNode archiveRoot = SettingsActivity.getStorageTarget(context);
+        DocumentFile archiveRoot = SettingsActivity.getStorageTarget(context);
         if (archiveRoot != null) {
-            ArchiveNode motionNode = null;
-            for (ArchiveNode child : archiveRoot.getChildren()) {
+            DocumentFile motionNode = null;
+            for (DocumentFile child : archiveRoot.listFiles()) {
                 if ("MD".equals(child.getName())) {
                     motionNode = child;
                     break;
@@ -527,25 +528,25 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
             boolean hasMotionNode = motionNode != null && motionNode.exists();
             if (archiveRoot.exists()) {
-                ArchiveEntry[] entries = ArchiveEntry.fromNodes(archiveRoot.getChildren());
+                ArchiveEntry[] entries = ArchiveEntry.fromNodes(archiveRoot.listFiles());
                 builder.append("<li><strong>");
                 builder.append(this.getResString(R.string.archives));
                 builder.append(" (");
                 builder.append(hasMotionNode ? entries.length - 1 : entries.length);
                 builder.append(")</strong></li>");
                 for (ArchiveEntry entry : entries) {
-                    ArchiveNode node = entry.node;
+                    DocumentFile node = entry.node;
                     String name = node.getName();
                     if (node.isFile() && name != null) {
                         if (name.endsWith(".jpg") && name.startsWith("IPC_")) {
                             if (node.canRead()) {
-                                builder.append(StringHelper.concat("<li><a href=\"", "/get/" + Uri.encode(name), "\" target=\"_blank\">", name, "</a></li>"));
+                                builder.append("<li><a href=\"" + "/get/" + Uri.encode(name) + "\" target=\"_blank\">" + name + "</a></li>");
                             } else {
                                 builder.append("<li><a href=\"javascript:void(0)\"><strong>" + name + "</strong></a></li>");
                             }
                         } else if (name.endsWith(".mp4") && name.startsWith("IPS_")) {
                             if (node.canRead()) {
-                                builder.append(StringHelper.concat("<li><a href=\"", "/media/" + Uri.encode(name), "\" target=\"_blank\">", name, "</a></li>"));
+                                builder.append("<li><a href=\"" + "/media/" + Uri.encode(name) + "\" target=\"_blank\">" + name + "</a></li>");
                             } else {
                                 builder.append("<li><a href=\"javascript:void(0)\"><strong>" + name + "</strong></a></li>");
                             }
@@ -555,18 +556,18 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             }
 
             if (motionNode != null && motionNode.exists()) {
-                ArchiveEntry[] motionEntries = ArchiveEntry.fromNodes(motionNode.getChildren());
+                ArchiveEntry[] motionEntries = ArchiveEntry.fromNodes(motionNode.listFiles());
                 builder.append("<li><strong>");
                 builder.append(this.getResString(R.string.motion_detection));
                 builder.append(" (");
                 builder.append(motionEntries.length);
                 builder.append(")</strong></li>");
                 for (ArchiveEntry entry : motionEntries) {
-                    ArchiveNode node = entry.node;
+                    DocumentFile node = entry.node;
                     String name = node.getName();
                     if (node.isFile() && name != null && name.endsWith(".mp4") && name.startsWith("IPS_")) {
                         if (node.canRead()) {
-                            builder.append(StringHelper.concat("<li><a href=\"", "/media/md/" + Uri.encode(name), "\" target=\"_blank\">", name, "</a></li>"));
+                            builder.append("<li><a href=\"" + "/media/md/" + Uri.encode(name) + "\" target=\"_blank\">" + name + "</a></li>");
                         } else {
                             builder.append("<li><a href=\"javascript:void(0)\"><strong>" + name + "</strong></a></li>");
                         }
@@ -580,28 +581,28 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             builder.append(this.getResString(R.string.archives));
             builder.append("</strong></li>");
             for (Object imageObject : imageEntries) {
-                String name = ((MediaEntry)imageObject).name;
-                builder.append(StringHelper.concat("<li><a href=\"", "/get/" + Uri.encode(name), "\" target=\"_blank\">", name, "</a></li>"));
+                String name = ((MediaRecording)imageObject).displayName;
+                builder.append("<li><a href=\"" + "/get/" + Uri.encode(name) + "\" target=\"_blank\">" + name + "</a></li>");
             }
 
             for (Object videoObject : videoEntries) {
-                MediaEntry mediaEntry = (MediaEntry)videoObject;
+                MediaRecording mediaEntry = (MediaRecording)videoObject;
                 if (mediaEntry.relativePath.startsWith("DCIM/USBDualCamera/MD")) {
                     continue;
                 }
 
-                String name = mediaEntry.name;
-                builder.append(StringHelper.concat("<li><a href=\"", "/media/" + Uri.encode(name), "\" target=\"_blank\">", name, "</a></li>"));
+                String name = mediaEntry.displayName;
+                builder.append("<li><a href=\"" + "/media/" + Uri.encode(name) + "\" target=\"_blank\">" + name + "</a></li>");
             }
 
             builder.append("<li><strong>");
             builder.append(this.getResString(R.string.motion_detection));
             builder.append("</strong></li>");
             for (Object videoObject : videoEntries) {
-                MediaEntry mediaEntry = (MediaEntry)videoObject;
+                MediaRecording mediaEntry = (MediaRecording)videoObject;
                 if (mediaEntry.relativePath.startsWith("DCIM/USBDualCamera/MD")) {
-                    String name = mediaEntry.name;
-                    builder.append(StringHelper.concat("<li><a href=\"", "/media/md/" + Uri.encode(name), "\" target=\"_blank\">", name, "</a></li>"));
+                    String name = mediaEntry.displayName;
+                    builder.append("<li><a href=\"" + "/media/md/" + Uri.encode(name) + "\" target=\"_blank\">" + name + "</a></li>");
                 }
             }
         }
@@ -701,20 +702,20 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         CameraServiceBase serviceBase = (CameraServiceBase)AppUtils.getReferent(this.serviceRef);
         if (serviceBase != null) {
             USBCameraService service = (USBCameraService)serviceBase;
-            UVCCamera camera = service.firstCamera;
-            UVCCamera secondCamera = service.secondCamera;
+            UVCCamera camera = service.primaryCamera;
+            UVCCamera secondCamera = service.secondaryCamera;
             IndexedValue sizeChoices;
-            if (service.frameSource != null) {
-                sizeChoices = new IndexedValue(0, new String[]{service.videoWidth + "x" + service.videoHeight}, 4);
-            } else if (service.isDualCameraMode()) {
+            if (service.superCamera != null) {
+                sizeChoices = new IndexedValue(0, new String[]{service.previewWidth + "x" + service.previewHeight}, 4);
+            } else if (service.hasBothCameras()) {
                 int selected = -1;
-                service.dualSizes = service.getDualSizes();
-                String[] labels = new String[service.dualSizes.size()];
-                for (int index = 0; index < service.dualSizes.size(); index++) {
-                    Size size = (Size)service.dualSizes.get(index);
+                service.frameBuffers = service.loadSizes();
+                String[] labels = new String[service.frameBuffers.size()];
+                for (int index = 0; index < service.frameBuffers.size(); index++) {
+                    Size size = (Size)service.frameBuffers.get(index);
                     int width = size.width;
                     int height = size.height;
-                    int layout = service.dualLayout;
+                    int layout = service.displayMode;
                     int combinedHeight;
                     if (layout == 1) {
                         width *= 2;
@@ -731,7 +732,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                         labels[index] = width + "x" + combinedHeight + " " + 10000000000L / interval / 1000.0F / (size.interlaced ? 2 : 1) + "FPS";
                     }
 
-                    if (service.videoWidth == size.width && service.videoHeight == height) {
+                    if (service.previewWidth == size.width && service.previewHeight == height) {
                         selected = index;
                     }
                 }
@@ -1005,7 +1006,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
     public final boolean isRtmpConnected() {
         for (Object publisherObject : this.rtmpPublishers) {
-            if (((RTMPPublisher)publisherObject).isConnected()) {
+            if (((RTMPPublisher)publisherObject).isRunning()) {
                 return true;
             }
         }
@@ -1050,7 +1051,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
     public final boolean isSrtConnected() {
         for (Object publisherObject : this.srtPublishers) {
-            if (((SRTPublisher)publisherObject).isConnected()) {
+            if (((SRTPublisher)publisherObject).isRunning()) {
                 return true;
             }
         }
@@ -1287,8 +1288,8 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         CameraServiceBase serviceBase = (CameraServiceBase)AppUtils.getReferent(this.serviceRef);
         if (serviceBase != null) {
             USBCameraService service = (USBCameraService)serviceBase;
-            UVCCamera leftCamera = service.firstCamera;
-            UVCCamera rightCamera = service.secondCamera;
+            UVCCamera leftCamera = service.primaryCamera;
+            UVCCamera rightCamera = service.secondaryCamera;
             if (leftCamera != null) {
                 leftCamera.setEnableMjpgOutput(false);
             }
@@ -1909,7 +1910,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
     public final void stopAvcEncoders() {
         Encoder encoder = this.h264Encoder;
-        if (encoder.encoderHandle != 0L) {
+        if (encoder.handle != 0L) {
             encoder.close();
         }
 
@@ -2065,14 +2066,14 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         ArrayList urls = new ArrayList();
         for (Object publisherObject : this.rtmpPublishers) {
             RTMPPublisher publisher = (RTMPPublisher)publisherObject;
-            if (publisher.isConnected() || publisher.restarting || publisher.connecting) {
+            if (publisher.isRunning() || publisher.restarting || publisher.publishing) {
                 urls.add(publisher.url);
             }
         }
 
         for (Object publisherObject : this.srtPublishers) {
             SRTPublisher publisher = (SRTPublisher)publisherObject;
-            if (publisher.isConnected() || publisher.restarting || publisher.connecting) {
+            if (publisher.isRunning() || publisher.restarting || publisher.publishing) {
                 urls.add(publisher.url);
             }
         }
@@ -2124,13 +2125,13 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             return;
         }
 
-        ArchiveNode archiveNode = SettingsActivity.getStorageTarget(context);
+        DocumentFile archiveNode = SettingsActivity.getStorageTarget(context);
         if (archiveNode != null) {
             String[] pathParts = requestedPath.split(File.separator);
 
             for (String pathPart : pathParts) {
                 if (pathPart != null && !pathPart.isEmpty()) {
-                    ArchiveNode[] children = archiveNode.getChildren();
+                    DocumentFile[] children = archiveNode.listFiles();
                     int childTotal = children.length;
                     int childIndex = 0;
 
@@ -2161,7 +2162,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             }
 
             fileUri = archiveNode.getUri();
-            fileSize = archiveNode.getSize();
+            fileSize = archiveNode.length();
         } else if (AppUtils.targetsAndroid10OrLater(context)) {
             ArrayList mediaEntries;
             if ("video/mp4".equals(contentType)) {
@@ -2171,11 +2172,11 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             }
 
             for (Object mediaObject : mediaEntries) {
-                MediaEntry mediaEntry = (MediaEntry)mediaObject;
+                MediaRecording mediaEntry = (MediaRecording)mediaObject;
                 if (requestedPath.startsWith("/MD")) {
                     StringBuilder motionPath = new StringBuilder();
                     motionPath.append("/MD/");
-                    motionPath.append(mediaEntry.name);
+                    motionPath.append(mediaEntry.displayName);
                     if (requestedPath.equals(motionPath.toString())) {
                         fileUri = mediaEntry.uri;
                         fileSize = mediaEntry.size;
@@ -2185,7 +2186,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
                 StringBuilder mediaPath = new StringBuilder();
                 mediaPath.append("/");
-                mediaPath.append(mediaEntry.name);
+                mediaPath.append(mediaEntry.displayName);
                 if (requestedPath.equals(mediaPath.toString())) {
                     fileUri = mediaEntry.uri;
                     fileSize = mediaEntry.size;
