@@ -1509,7 +1509,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                             this.cachedMainPage = this.cachedMainPage.replace("%%SNAPSHOTLIST%%", this.getResString(R.string.archives));
                             this.cachedMainPage = this.cachedMainPage.replace("%%SVRINFO%%", this.getResString(R.string.svr_info));
                             this.cachedMainPage = this.cachedMainPage.replace("%%SIZE%%", this.getResString(R.string.size));
-                            this.cachedMainPage = this.cachedMainPage.replace("%%ROTATE%%", this.getResString(R.string.rotate));
+                            this.cachedMainPage = this.cachedMainPage.replace("%%ROTATE%%", this.getResString(R.string.menu_rotate));
                             this.cachedMainPage = this.cachedMainPage.replace("%%MOTIONDETECTION%%", this.getResString(R.string.motion_detection));
                             this.cachedMainPage = this.cachedMainPage.replace("%%MOTIONDETECTIONON%%", this.getResString(R.string.turn_on_motion_detection));
                             this.cachedMainPage = this.cachedMainPage.replace("%%MOTIONDETECTIONOFF%%", this.getResString(R.string.turn_off_motion_detection));
@@ -1636,7 +1636,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             if (normalizedPath.equals("/camswitch")) {
                 String switchStatus;
                 if (mjpegClientList.size() + flvClientList.size() > 1) {
-                    switchStatus = this.getResString(R.string.more_than_one_client);
+                    switchStatus = this.getResString(R.string.client_connected_cannot_control);
                 } else {
                     switchStatus = "";
                     CameraServiceBase serviceBase = (CameraServiceBase)AppUtils.getReferent(this.serviceRef);
@@ -1664,7 +1664,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
                 String sizeStatus;
                 if (mjpegClientList.size() + flvClientList.size() > 1) {
-                    sizeStatus = this.getResString(R.string.more_than_one_client);
+                    sizeStatus = this.getResString(R.string.client_connected_cannot_control);
                 } else {
                     try {
                         int sizeIndex = Integer.parseInt(requestPath.substring(5));
