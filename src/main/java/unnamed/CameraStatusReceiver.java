@@ -457,7 +457,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         if (http.serverStarted) {
                             TextView tv = activity.findViewById(R.id.textViewWan);
                             tv.setText(activity.getString(R.string.wan_url) + ": " + http.getServerUrl() + " ...");
-                            if (!http.upnpManager.wanAvailable) {
+                            if (http.upnpManager.externalAddress == null) {
                                 tv.setTextColor(Color.RED);
                                 Toast.makeText(activity, R.string.wan_unavailable_prompt, Toast.LENGTH_LONG).show();
                             } else

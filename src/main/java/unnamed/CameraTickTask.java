@@ -17,9 +17,9 @@ public final class CameraTickTask extends TimerTask {
     @Override
     public final void run() {
         USBCameraService service = this.service;
-        if (!service.isRecordingActive()) {
-            int count = service.errorCount + 1;
-            service.errorCount = count;
+        if (!service.isRecordingPaused()) {
+            int count = service.recordSeconds + 1;
+            service.recordSeconds = count;
             if (count > 0) {
                 int frameRate;
                 if (this.dualMode) {

@@ -98,7 +98,7 @@ public final class ClickHandler implements View.OnClickListener {
 
                             String wanUrl2 = "";
                             {
-                                String wanIp2 = (String) streamListener.upnpManager.wanIp;
+                                String wanIp2 = (String) streamListener.upnpManager.externalAddress;
                                 if (!TextUtils.isEmpty(wanIp2)) {
                                     final int wanPort = streamListener.getRtspPort();
                                     final int actualWanPort = ((SparseIntArray) streamListener.upnpManager.portMappings).get(wanPort);

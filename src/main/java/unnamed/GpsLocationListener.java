@@ -23,7 +23,7 @@ public final class GpsLocationListener implements LocationListener {
     @Override
     public final void onLocationChanged(Location location) {
         lastLocation = location;
-        if (!service.displayGps && !service.cameraOpen) {
+        if (!service.displayGps && !service.mShowSpeed) {
             service.locationManager.removeUpdates(this);
             return;
         }
@@ -32,8 +32,8 @@ public final class GpsLocationListener implements LocationListener {
             s.append(service.getString(R.string.osd_location, location.getLatitude(), location.getLongitude()));
             s.append("\n");
         }
-        if (service.cameraOpen) {
-            if (service.speedInKmh) {
+        if (service.mShowSpeed) {
+            if (service.speedUnit) {
                 s.append(String.format(Locale.US, "", location.getSpeed() * 3.6f)); // M/S -> KM/H
             } else {
                 s.append(String.format(Locale.US, "", location.getSpeed() * 2.2369363f)); // M/S -> MPH

@@ -108,7 +108,7 @@ public final class ServiceBroadcastReceiver extends BroadcastReceiver {
                                 this.service.stopRecording(false);
                                 this.service.vibrate(1000);
                                 return;
-                            } else if (this.service.startRecording3(false)) {
+                            } else if (this.service.startRecording(false)) {
                                 // Pattern: 0 ms wait, 500 on, 500 off, 500 on. Repeat -1 plays it
                                 // once.
                                 long[] audioSample = new long[]{0, 500, 500, 500};

@@ -39,6 +39,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.hardware.display.VirtualDisplay;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.location.Location;
@@ -1597,6 +1598,21 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // True for devices that CaptureSession supports or for the one special vendor and product
         // pair.
         return CaptureSession.isSupported(device) || isSpecialCamera(device);
+    }
+
+    // true for a device with a video-class interface (a UVC camera)
+    public static boolean isVideoDevice(UsbDevice device) {
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A device the app can open: a UVC camera, a supported non-UVC camera or a USB audio input.
+    public static boolean isAllowedDevice(UsbDevice device) {
+        return isVideoDevice(device) || isSuperCamera(device) || hasAudioInput(device);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import unnamed.KeyStoreWriter;
+import androidx.core.content.ContextCompat;
 
 public class UsbIntentReceiver extends Activity {
 	public final void handleIntent(Intent intent) {
@@ -29,10 +29,10 @@ public class UsbIntentReceiver extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Background start needs the preference. On API 28+ with a target of 28+, it also needs a
 		// granted camera permission; otherwise control falls through to opening MainActivity.
-		if(prefs.getBoolean("start_background_only", false) == true && (Build.VERSION.SDK_INT < 28 || getApplicationInfo().targetSdkVersion < 28 || KeyStoreWriter.checkPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+		if(prefs.getBoolean("start_background_only", false) == true && (Build.VERSION.SDK_INT < 28 || getApplicationInfo().targetSdkVersion < 28 || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
 			Intent serviceIntent = new Intent(this, USBCameraService.class);
 
-			KeyStoreWriter.startService(this, serviceIntent);
+			ContextCompat.startForegroundService(this, serviceIntent);
 			finish();
 			return;
 		}
