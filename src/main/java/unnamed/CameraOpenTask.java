@@ -58,14 +58,14 @@ public final class CameraOpenTask implements Runnable{
 
         // Zero in lastFrameHeight and cameraIndex marks them as unset, which later makes the
         // dual-camera path fill them from the first common audio format.
-        cameraService.lastFrameHeight = 0;
-        cameraService.cameraIndex = 0;
-        USBCameraService.resetCameraState(cameraService);
+        cameraService.audioSampleRate = 0;
+        cameraService.audioChannelCount = 0;
+        USBCameraService.clearCachedItems(cameraService);
         USBCameraService.dispatch(cameraService, new DispatchRunnable(1, this));
         // A plain device is handled only while no super camera is open, and a super camera only
         // while no camera at all is open; any other device falls through and nothing happens.
         if (!USBCameraService.isSuperCamera(device) && USBCameraService.getSuperCamera(cameraService) == null) {
-            final String deviceName = USBCameraService.getDeviceName(device, deviceInfo);
+            final String deviceName = USBCameraService.getDeviceDisplayName(device, deviceInfo);
 
             final UVCCamera newCamera = new UVCCamera(cameraService);
 
@@ -125,7 +125,7 @@ public final class CameraOpenTask implements Runnable{
                     }
 
                     if (!changed) {
-                        cameraService.refreshState();
+                        cameraService.scheduleRefresh();
                     } else if (USBCameraService.getPrimaryCamera(cameraService) != null) {
                         // While the running camera restarts, the new camera sits in the empty
                         // slot, and the slot is cleared again right after, so the slot assignment
@@ -169,7 +169,7 @@ public final class CameraOpenTask implements Runnable{
                         if (!scanAll) {
                             devices = null;
                         } else {
-                            final UsbDevice defDevice = (UsbDevice)AppUtils.dereference(cameraService.contextRef2);
+                            final UsbDevice defDevice = (UsbDevice)AppUtils.getReferent(cameraService.usbDeviceRef);
                             if (defDevice != null)
                                 USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceState(defDevice), true);
                             if (USBCameraService.getAudioInput(cameraService) == null) {
@@ -195,7 +195,7 @@ public final class CameraOpenTask implements Runnable{
                             // contextRef2, then a scan of the candidates.
                             USBCameraService.openAudioInput(cameraService, deviceInfo, false);
                             if (USBCameraService.getAudioInput(cameraService) == null) {
-                                final UsbDevice defDevice = (UsbDevice)AppUtils.dereference(cameraService.contextRef2);
+                                final UsbDevice defDevice = (UsbDevice)AppUtils.getReferent(cameraService.usbDeviceRef);
                                 if (defDevice != null) {
                                     USBCameraService.openAudioInput(cameraService, USBCameraService.getUsbMonitor(cameraService).getDeviceState(defDevice), true);
                                 }
@@ -216,7 +216,7 @@ public final class CameraOpenTask implements Runnable{
                                                 if (USBCameraService.getAudioInput(cameraService) != null) {
                                                     // Only this second scan records the chosen device
                                                     // with setAudioDeviceRef.
-                                                    USBCameraService.setAudioDeviceRef(cameraService, new WeakReference<UsbDevice>(dev));
+                                                    USBCameraService.setListenerRef(cameraService, new WeakReference<UsbDevice>(dev));
                                                     break;
                                                 }
                                             } else {
@@ -270,14 +270,14 @@ public final class CameraOpenTask implements Runnable{
                     }
                     // Settings and onCameraOpened run before startPreview.
                     USBCameraService.applyCameraSettings(newCamera, cameraService);
-                    cameraService.onCameraOpened();
+                    cameraService.loadFrameSettings();
                     newCamera.startPreview();
 
                     // The device is remembered only after preview has started.
-                    USBCameraService.rememberDevice(cameraService, deviceInfo);
+                    USBCameraService.checkUsb3Speed(cameraService, deviceInfo);
 
                     if (USBCameraService.getAudioInput(cameraService) != null || USBCameraService.getBuiltInAudioInput(cameraService) != null) {
-                        cameraService.showMessage(Toast.LENGTH_LONG, cameraService, cameraService.getString(cameraService.hasUsbAudio() ? R.string.external_usb_audio_input : R.string.uvc_built_in_audio_input) + "\n" + cameraService.getAudioInputName());
+                        cameraService.showMessage(Toast.LENGTH_LONG, cameraService, cameraService.getString(cameraService.hasUsbAudio() ? R.string.external_usb_audio_input : R.string.uvc_built_in_audio_input) + "\n" + cameraService.describeAudioInputs());
                     }
                 }
             } catch (Exception e) {
@@ -302,7 +302,7 @@ public final class CameraOpenTask implements Runnable{
                 final Size size2 = USBCameraService.getSecondaryCamera(cameraService).getCurrentSize();
                 if (size1 == null || size2 == null) {
                     cameraService.resetPendingState();
-                    cameraService.uploadManualRecording();
+                    cameraService.releaseCameras();
                     return;
                 }
 
@@ -318,17 +318,17 @@ public final class CameraOpenTask implements Runnable{
                 // the method returns without the final task or status 35.
                 if (cameraService.frameBuffers.isEmpty()) {
                     if (width1 == USBCameraService.getPreviewWidth(cameraService) && height1 == USBCameraService.getPreviewHeight(cameraService))
-                        USBCameraService.onPrimarySizeMatched(cameraService);
+                        USBCameraService.stopScreenCapture(cameraService);
                     else if (width2 == USBCameraService.getPreviewWidth(cameraService) && height2 == USBCameraService.getPreviewHeight(cameraService))
-                        USBCameraService.onSecondarySizeMatched(cameraService);
-                    cameraService.refreshState();
+                        USBCameraService.stopCapture(cameraService);
+                    cameraService.scheduleRefresh();
                     cameraService.showMessage(Toast.LENGTH_LONG, cameraService, cameraService.getString(R.string.common_size_no_found));
                     return;
                 } else {
                     if (cameraService.canUseSharedResolution()) {
                         // Taken from the end of frameBuffers, which computeCommonSizes must have
                         // filled before this point.
-                        final Size newSize = (Size) ListUtils.getFromEnd(1, cameraService.frameBuffers);
+                        final Size newSize = (Size) cameraService.frameBuffers.get(cameraService.frameBuffers.size() - 1);
                         USBCameraService.setPreviewWidth(cameraService, newSize.width);
                         USBCameraService.setPreviewHeight(cameraService, newSize.height);
                         cameraService.frameInterval = newSize.frameInterval;
@@ -344,18 +344,18 @@ public final class CameraOpenTask implements Runnable{
                         cameraService.loadResolutionSettings();
                         // The first common format's width goes to lastFrameHeight and its height
                         // to cameraIndex, and only while one of them is still zero.
-                        if (cameraService.lastFrameHeight == 0 || cameraService.cameraIndex == 0) {
+                        if (cameraService.audioSampleRate == 0 || cameraService.audioChannelCount == 0) {
                             final ArrayList<FrameSize> formats = cameraService.getCommonAudioFormats();
                             if (!formats.isEmpty()) {
-                                cameraService.lastFrameHeight = formats.get(0).width;
-                                cameraService.cameraIndex = formats.get(0).height;
+                                cameraService.audioSampleRate = formats.get(0).sampleRate;
+                                cameraService.audioChannelCount = formats.get(0).channels;
                             }
                         }
                         USBCameraService.updateRotation(cameraService);
                         // A mismatch with the camera or screen rotation sets forceMjpeg, which
                         // always sends both cameras through reopenCameras, even when their sizes
                         // already match.
-                        if (cameraService.lastFrameHeight != USBCameraService.getCameraRotation(cameraService) || cameraService.cameraIndex != USBCameraService.getScreenRotation(cameraService))
+                        if (cameraService.audioSampleRate != USBCameraService.getCameraRotation(cameraService) || cameraService.audioChannelCount != USBCameraService.getScreenRotation(cameraService))
                             forceMjpeg = true;
                     }
                 }
@@ -365,20 +365,20 @@ public final class CameraOpenTask implements Runnable{
                 if (width1 == USBCameraService.getPreviewWidth(cameraService) && height1 == USBCameraService.getPreviewHeight(cameraService) && width2 == USBCameraService.getPreviewWidth(cameraService) && height2 == USBCameraService.getPreviewHeight(cameraService) && !forceMjpeg) {
                     if (!USBCameraService.checkMjpeg(newCamera, cameraService)) {
                         final String error = StringUtils.startBuilder(deviceName, ":").append(cameraService.getString(R.string.mjpeg_required)).toString();
-                        USBCameraService.setErrorMessage(cameraService, error);
+                        USBCameraService.setStatusText(cameraService, error);
                         cameraService.showMessage(Toast.LENGTH_LONG, cameraService, error);
                     }
                 } else {
-                    USBCameraService.reopenCameras(cameraService, USBCameraService.getPreviewWidth(cameraService), USBCameraService.getPreviewHeight(cameraService), cameraService.cameraMode, USBCameraService.getCurrentInterval(cameraService));
+                    cameraService.startCameraPipeline(USBCameraService.getPreviewWidth(cameraService), USBCameraService.getPreviewHeight(cameraService), cameraService.cameraMode, USBCameraService.getCurrentInterval(cameraService), false);
                     // reopenCameras can leave a slot empty; then pending state is reset and
                     // nothing else is set up.
                     if (USBCameraService.getPrimaryCamera(cameraService) == null || USBCameraService.getSecondaryCamera(cameraService) == null) {
                         cameraService.resetPendingState();
-                        cameraService.uploadManualRecording();
+                        cameraService.releaseCameras();
                         return;
                     }
                 }
-                USBCameraService.setCameraName(cameraService, USBCameraService.getPrimaryName(cameraService) + " & " + USBCameraService.getSecondaryName(cameraService));
+                cameraService.pairName = USBCameraService.getPrimaryName(cameraService) + " & " + USBCameraService.getSecondaryName(cameraService);
                 // The secondary camera follows the primary's output rotation.
                 USBCameraService.getSecondaryCamera(cameraService).setOutputRotate(USBCameraService.getPrimaryCamera(cameraService).getOutputRotation());
                 cameraService.postTask(new CameraServiceTask(cameraService, 4));
@@ -431,12 +431,12 @@ public final class CameraOpenTask implements Runnable{
             cameraService.cameraMode = UVCCamera.mjpegFourcc;
             USBCameraService.getSuperCamera(cameraService).setFrameCallback(cameraService.notifier);
             USBCameraService.getSuperCamera(cameraService).startPreview();
-            cameraService.onCameraOpened();
+            cameraService.loadFrameSettings();
 
             final Locale locale = Locale.US;
             cameraService.showMessage(Toast.LENGTH_LONG, cameraService, UVCCamera.fourccToName(cameraService.cameraMode) + " " + USBCameraService.getPreviewWidth(cameraService) + "x" + USBCameraService.getPreviewHeight(cameraService));
             if (selectDefault) {
-                final UsbDevice defDevice = (UsbDevice)AppUtils.dereference(cameraService.contextRef2);
+                final UsbDevice defDevice = (UsbDevice)AppUtils.getReferent(cameraService.usbDeviceRef);
                 // Unlike the plain path, the contextRef2 device is opened here only when
                 // permission is already held, and the camera's own audio is never tried.
                 if (defDevice != null && USBCameraService.getUsbMonitor(cameraService).hasPermission(defDevice))
@@ -456,7 +456,7 @@ public final class CameraOpenTask implements Runnable{
                 }
 
                 if (USBCameraService.getAudioInput(cameraService) != null)
-                    cameraService.showMessage(Toast.LENGTH_LONG, cameraService, cameraService.getString(R.string.external_usb_audio_input) + "\n" + cameraService.getAudioInputName());
+                    cameraService.showMessage(Toast.LENGTH_LONG, cameraService, cameraService.getString(R.string.external_usb_audio_input) + "\n" + cameraService.describeAudioInputs());
             }
             // After a super camera opens, the task is always posted, without status 35.
             cameraService.postTask(new CameraServiceTask(cameraService, 4));

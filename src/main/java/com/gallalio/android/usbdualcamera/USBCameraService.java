@@ -508,6 +508,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Cleared together with overlayCameraRef when the referenced USB device is detached.
      */
     public WeakReference usbDeviceRef = null;
+    // The device of the camera last opened into the primary slot (CameraOpenTask).
+    public WeakReference primaryDeviceRef = null;
     public WeakReference overlayCameraRef = null;
     /**
      * Bytes from the second audio source waiting to be mixed; onAudioData locks on it and consumes
