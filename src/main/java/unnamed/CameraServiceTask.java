@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.os.Handler;
@@ -31,14 +32,14 @@ public final class CameraServiceTask implements Runnable {
         switch (taskId) {
             case 0:
                 deviceName = service.describeCameras();
-                service.uploadManualRecording();
+                service.releaseCameras();
                 service.showMessage(
                         1,
                         service,
                         service.getString(R.string.safely_eject_prompt, deviceName));
                 return;
             case 1:
-                service.applyScreenSize(service.screenWidth, service.screenHeight);
+                service.resizeVirtualDisplay(service.screenWidth, service.screenHeight);
                 service.updateCaptureRequest();
                 service.openOverlayCamera();
                 return;
@@ -58,9 +59,9 @@ public final class CameraServiceTask implements Runnable {
                         usbAudio.release();
                         service.setupUsbAudio(
                                 service.deviceManager.getDeviceState(usbDevice),
-                                service.bitResolution,
-                                service.lastFrameHeight,
-                                service.cameraIndex,
+                                service.audioBitResolution,
+                                service.audioSampleRate,
+                                service.audioChannelCount,
                                 true);
                         // The capture request is refreshed afterwards on the main thread by task
                         // 3.
@@ -79,7 +80,7 @@ public final class CameraServiceTask implements Runnable {
                 return;
             case 5:
                 if (service.motionDetector.isRunning() || service.cameraBusy) return;
-                service.startRecording3(false);
+                service.startRecording(false);
                 return;
             case 6:
                 service.stopMotionDetection();
@@ -90,7 +91,7 @@ public final class CameraServiceTask implements Runnable {
                 service.stopRecording(false);
                 return;
             case 8:
-                service.releaseOverlay();
+                service.releaseOverlaySurface();
                 return;
             case 9:
                 MotionDetection motionDetection = service.motionDetector;
@@ -130,7 +131,7 @@ public final class CameraServiceTask implements Runnable {
                 // commit writes synchronously, so the new value is stored before applyVideoOutput
                 // runs.
                 edit.commit();
-                service.applyVideoOutput();
+                service.applyVideoOutputSettings();
                 service.sendStatusUpdate(14, -1);
                 return;
             case 12:
@@ -144,7 +145,7 @@ public final class CameraServiceTask implements Runnable {
                 // Periodic space check: it reschedules itself every 4.8 s while recording, and
                 // stops recording when free space runs low.
                 if (service.isRecording()) {
-                    final boolean value = service.liveStreamingRequested;
+                    final boolean value = service.recordingMotion;
                     // The loop flag that applies depends on liveStreamingRequested.
                     if (value ? service.loopRecordingMotion : service.loopRecording) {
                         service.openRecordingFile(value);
@@ -158,7 +159,7 @@ public final class CameraServiceTask implements Runnable {
                         // The size is 0 when there is no output. The descriptor's stat size is
                         // preferred, and the output's own size is used when the descriptor is null
                         // or getStatSize throws.
-                        if ((RecordingOutput) recorder.source == null) {
+                        if ((DocumentFile) recorder.source == null) {
                             recordedSize = 0L;
                         } else {
                             try {
@@ -170,18 +171,18 @@ public final class CameraServiceTask implements Runnable {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            recordedSize = ((RecordingOutput) recorder.source).getSize();
+                            recordedSize = ((DocumentFile) recorder.source).length();
                         }
                     }
                     // Here lastUsbEventTime holds the byte total of both recorders, and
                     // lastFrameTime holds the free space.
-                    service.lastUsbEventTime = recordedSize;
+                    service.recordedBytes = recordedSize;
                     CameraRecorder encoder = service.encoder;
                     if (encoder != null) {
                         long encodedSize;
                         encodedSizeKnown:
                         {
-                            if ((RecordingOutput) encoder.source == null) {
+                            if ((DocumentFile) encoder.source == null) {
                                 encodedSize = 0L;
                             } else {
                                 try {
@@ -193,34 +194,34 @@ public final class CameraServiceTask implements Runnable {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                encodedSize = ((RecordingOutput) encoder.source).getSize();
+                                encodedSize = ((DocumentFile) encoder.source).length();
                             }
                         }
-                        service.lastUsbEventTime += encodedSize;
+                        service.recordedBytes += encodedSize;
                     }
 
-                    service.lastFrameTime = service.getFreeSpace();
+                    service.maxFileBytes = service.getFreeSpace();
                     Log.w(
                             "SpaceChecker",
                             "C: "
-                                    + service.lastUsbEventTime
+                                    + service.recordedBytes
                                     + " S: "
-                                    + service.lastFrameTime);
+                                    + service.maxFileBytes);
                     // A negative free-space value never stops recording. The limit is 80 × 1024 ×
                     // 1024 = 83,886,080 bytes.
-                    if (service.lastFrameTime >= 0
-                            && service.lastFrameTime < 80 * 1024 * 1024) // 80M
+                    if (service.maxFileBytes >= 0
+                            && service.maxFileBytes < 80 * 1024 * 1024) // 80M
                     {
-                        service.stopRecording(service.liveStreamingRequested);
+                        service.stopRecording(service.recordingMotion);
                         service.sendStatusUpdate(24, -1);
                         service.showMessage(
                                 1, service, service.getString(R.string.not_enough_space_warning));
                     } else {
                         // Restart the recording before the file reaches the 4 GB limit
-                        if (service.fourGbLimit && service.lastUsbEventTime >= 3900000000L) {
-                            boolean z = service.liveStreamingRequested;
+                        if (service.fourGbLimit && service.recordedBytes >= 3900000000L) {
+                            boolean z = service.recordingMotion;
                             if (service.isRecording()) {
-                                service.finishSaveTasks(z);
+                                service.stopRecorders(z);
                                 service.startRecording(z);
                             }
                         }
@@ -234,10 +235,10 @@ public final class CameraServiceTask implements Runnable {
                 }
                 return;
             default:
-                if (!service.isRecordingActive()) {
-                    final boolean z = service.liveStreamingRequested;
+                if (!service.isRecordingPaused()) {
+                    final boolean z = service.recordingMotion;
                     if (service.isRecording()) {
-                        service.finishSaveTasks(z);
+                        service.stopRecorders(z);
                         service.startRecording(z);
                     }
                 }

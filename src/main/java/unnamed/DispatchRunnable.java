@@ -108,7 +108,7 @@ public final class DispatchRunnable implements Runnable {
 			case 0:
 				USBCameraService usbCameraService = (USBCameraService) ((ServiceObserver) this.target).service;
 				UsbDevice usbDevice4 = usbCameraService.primaryCamera != null ? usbCameraService.primaryCamera.getUsbDevice() : usbCameraService.secondaryCamera != null ? usbCameraService.secondaryCamera.getUsbDevice() : usbCameraService.superCamera != null ? usbCameraService.superCamera.getUsbDevice() : null;
-				usbCameraService.uploadManualRecording();
+				usbCameraService.releaseCameras();
 				ArrayList connectedDevices = usbCameraService.deviceManager.getConnectedDevices();
 				if (usbDevice4 != null && connectedDevices.contains(usbDevice4)) {
 					usbCameraService.deviceManager.detach(usbDevice4);
@@ -136,7 +136,7 @@ public final class DispatchRunnable implements Runnable {
 					if (usbCameraService2.secondaryCamera != null) {
 						usbCameraService2.sendStatusUpdate(18, 1);
 					}
-					if (usbCameraService2.displayGps || usbCameraService2.cameraOpen || usbCameraService2.exifLocation) {
+					if (usbCameraService2.displayGps || usbCameraService2.mShowSpeed || usbCameraService2.exifLocation) {
 						usbCameraService2.startLocationUpdates();
 					}
 					if (usbCameraService2.prefs.getBoolean("auto_motion_detect_after_connected", false)) {
@@ -145,7 +145,7 @@ public final class DispatchRunnable implements Runnable {
 						if (usbCameraService2.prefs.getBoolean("auto_record_after_connected", false)) {
 							int parseIntOrDefault = AppUtils.parseIntOrDefault(0, usbCameraService2.prefs.getString("record_delay", "0"));
 							if (parseIntOrDefault <= 0) {
-								usbCameraService2.startRecording3(false);
+								usbCameraService2.startRecording(false);
 							} else {
 								Handler handler = usbCameraService2.handler;
 								if (handler != null) {
@@ -154,17 +154,17 @@ public final class DispatchRunnable implements Runnable {
 							}
 						}
 					}
-					if (usbCameraService2.frameDropped) {
-						if (usbCameraService2.audioEnabled) {
+					if (usbCameraService2.serverStateSaved) {
+						if (usbCameraService2.savedServerRunning) {
 							CameraHttpServer cameraHttpServer = usbCameraService2.motionHost;
 							if (!cameraHttpServer.serverStarted) {
 								cameraHttpServer.startServer();
 							}
-							if (usbCameraService2.cameraReady && !usbCameraService2.isServerActive()) {
+							if (usbCameraService2.savedServerOption && !usbCameraService2.motionHost.isRtspActive()) {
 								usbCameraService2.resetClientStatus();
 							}
 						}
-						ArrayList arrayList = usbCameraService2.formatList;
+						ArrayList arrayList = usbCameraService2.savedClientList;
 						if (arrayList != null) {
 							int size = arrayList.size();
 							int i = 0;
@@ -177,7 +177,7 @@ public final class DispatchRunnable implements Runnable {
 					} else {
 						if (usbCameraService2.prefs.getBoolean("auto_server_after_connected", false)) {
 							usbCameraService2.motionHost.startServer();
-							if (usbCameraService2.prefs.getBoolean("auto_rtsp_after_connected", false) && !usbCameraService2.isServerActive()) {
+							if (usbCameraService2.prefs.getBoolean("auto_rtsp_after_connected", false) && !usbCameraService2.motionHost.isRtspActive()) {
 								usbCameraService2.resetClientStatus();
 							}
 						}

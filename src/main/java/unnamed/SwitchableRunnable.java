@@ -64,7 +64,7 @@ public final class SwitchableRunnable implements Runnable {
             case 16: {
                 final USBCameraService usbCameraService2 = (USBCameraService) this.argument;
                 // Uploading runs before the device is opened, on the same thread.
-                usbCameraService2.uploadManualRecording();
+                usbCameraService2.releaseCameras();
                 usbCameraService2.deviceManager.requestPermission((UsbDevice) this.target);
                 return;
             }
