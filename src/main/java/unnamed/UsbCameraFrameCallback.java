@@ -46,7 +46,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                     if (this.service.hasOverlayContent() && (recording || saving)) {
                         long currentTimeMillis = System.currentTimeMillis();
                         long elapsed = currentTimeMillis - this.lastFrameTime;
-                        if (elapsed >= this.service.lastFrameTime2) {
+                        if (elapsed >= this.service.overlayRefreshInterval) {
                             this.lastFrameTime = currentTimeMillis;
                             Future pendingTask = this.service.pendingTask;
                             if (pendingTask == null || pendingTask.isDone()) {
@@ -68,12 +68,13 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                             }
                         }
                     } else {
-                        if (USBCameraService.isCameraRunning(this.service) && (this.service.recorder.isVideoRecording() || !this.service.leftQueue.isEmpty() || this.service.isBusy())) {
+                        if (USBCameraService.hasActiveOutputs(this.service) && (this.service.recorder.isVideoRecording() || !this.service.leftQueue.isEmpty() || this.service.isBusy())) {
                             synchronized (this.service.stateLock) {
                                 int displayMode = this.service.displayMode;
                                 if (displayMode == 3) {
                                     Buffer sharedBuffer = this.service.sharedBuffer;
                                     if (sharedBuffer != null && sharedBuffer.capacity() >= remaining) {
+                                        this.service.updatePipRect(i, i2);
                                         UVCCamera.nativePipI420FrameBuffer(this.service.sharedBuffer, byteBuffer, i, i2, i, i2,
                                                 this.service.pipX, this.service.pipY, this.service.pipWidth, this.service.pipHeight);
                                         USBCameraService.pushFrame(this.service, this.service.sharedBuffer, i, i2);
@@ -134,9 +135,9 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
     public final boolean onFramePreprocess(ByteBuffer byteBuffer, int i, int i2, int i3) {
         switch (this.mode) {
             case 0:
-                return USBCameraService.shouldPreprocess(this.service);
+                return USBCameraService.needsFrameProcessing(this.service);
             default:
-                return USBCameraService.shouldPreprocess(this.service);
+                return USBCameraService.needsFrameProcessing(this.service);
         }
     }
 
@@ -182,7 +183,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
             if (this.service.hasOverlayContent() && (recording || this.service.isBusy())) {
                 long currentTimeMillis = System.currentTimeMillis();
                 long elapsed = currentTimeMillis - this.lastFrameTime;
-                if (elapsed >= this.service.lastFrameTime2) {
+                if (elapsed >= this.service.overlayRefreshInterval) {
                     this.lastFrameTime = currentTimeMillis;
                     Future audioFuture = this.service.audioFuture;
                     if (audioFuture == null || audioFuture.isDone()) {
@@ -208,7 +209,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                 }
             } else if (recording || this.service.isBusy()) {
                 boolean saving = this.service.hasSaveTask() && recording;
-                if (USBCameraService.isCameraRunning(this.service)) {
+                if (USBCameraService.hasActiveOutputs(this.service)) {
                     int displayMode = this.service.displayMode;
                     if (displayMode == 1) {
                         synchronized (this.service.stateLock) {

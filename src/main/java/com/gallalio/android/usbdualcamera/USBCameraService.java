@@ -379,6 +379,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Initial value 16; nothing in the methods shown reads or changes it.
      */
     public int pipPadding = 16;
+    // The picture-in-picture rectangle, set by updatePipRect for the frame size at hand.
+    public int pipX;
+    public int pipY;
+    public int pipWidth;
+    public int pipHeight;
     /**
      * onBind hands this same binder to every client.
      */
@@ -1779,6 +1784,19 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 return;
             }
         }
+    }
+
+    /**
+     * Places the second camera's picture in a width x height frame: pipSize percent of half the
+     * width with the frame's aspect ratio, at pipPosition, with a margin of pipPadding percent of a
+     * quarter of the width; even numbers, as I420 needs.
+     */
+    public final void updatePipRect(int width, int height) {
+        pipWidth = (width / 2 * pipSize / 100) & ~1;
+        pipHeight = (height * pipWidth / width) & ~1;
+        final int pad = width / 4 * pipPadding / 100;
+        pipX = FrameCallback.place(true, pipPosition, width, pipWidth, pad);
+        pipY = FrameCallback.place(false, pipPosition, height, pipHeight, pad);
     }
 
     public final void toggleMotionRecording() {
