@@ -1,4 +1,4 @@
-// Library roles of unnamed.MultiRoleHandler: kinds 1 (Material CircularRevealHelper), 2 (androidx.core FontRequest), 5 (ConstraintLayout ViewTransitionController), 6 (Media3 TTML subtitle), 7-12 and 14 with the generic constructors (Google Mobile Ads signal, ad-load and GASS client handlers, pings, interstitial swap), which no app code creates; moved out of the build unchanged.
+// Library roles of unnamed.MultiRoleHandler: kinds 0 (androidx LocalBroadcastManager, at the end; the app uses LocalBroadcastManager itself), 1 (Material CircularRevealHelper), 2 (androidx.core FontRequest), 5 (ConstraintLayout ViewTransitionController), 6 (Media3 TTML subtitle), 7-12 and 14 with the generic constructors (Google Mobile Ads signal, ad-load and GASS client handlers, pings, interstitial swap), which no app code creates; moved out of the build unchanged.
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -1059,3 +1059,159 @@ import org.json.JSONObject;
         }
         return list;
     }
+
+// Kind 0: androidx LocalBroadcastManager.
+    public static MultiRoleHandler instance;
+    public static final Object lock = new Object();
+
+    /**
+     * The application context is stored, so the caller's Activity is not held by the shared
+     * instance. Creation is guarded by lock, so only one instance is ever made.
+     */
+    public static MultiRoleHandler getInstance(Context context) {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new MultiRoleHandler(context.getApplicationContext());
+            }
+            return instance;
+        }
+    }
+
+    /**
+     * The same entry object goes into the receiver's list and into one list per action. Calling
+     * this twice for one receiver adds two independent entries. All three collections are guarded
+     * by the lock on the registry map.
+     */
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        synchronized (this.registry) {
+            ReceiverEntry entry = new ReceiverEntry(receiver, filter);
+            ArrayList<ReceiverEntry> receiversList = (ArrayList) ((HashMap) this.registry).get(receiver);
+            if (receiversList == null) {
+                receiversList = new ArrayList(1);
+                ((HashMap) this.registry).put(receiver, receiversList);
+            }
+            receiversList.add(entry);
+            for (int i = 0; i < filter.countActions(); i++) {
+                String action = filter.getAction(i);
+                ArrayList<ReceiverEntry> filtered = (ArrayList) ((HashMap) this.filters).get(action);
+                if (filtered == null) {
+                    filtered = new ArrayList(1);
+                    ((HashMap) this.filters).put(action, filtered);
+                }
+                filtered.add(entry);
+            }
+        }
+    }
+
+    /**
+     * A receiver that was never registered, or was already removed, returns here. Otherwise every
+     * entry it registered is marked dead and taken out of each action list. The lists are walked
+     * backwards so remove(j) does not skip the next element. An action list that becomes empty is
+     * dropped, so sendBroadcast sees null for it and returns early.
+     */
+    public void unregisterReceiver(BroadcastReceiver receiver) {
+        synchronized (this.registry) {
+            ArrayList<ReceiverEntry> filters = (ArrayList) ((HashMap) this.registry).remove(receiver);
+            if (filters == null) {
+                return;
+            }
+            for (int s = filters.size() - 1; s >= 0; s--) {
+                ReceiverEntry entry = (ReceiverEntry) filters.get(s);
+                entry.dead = true;
+                for (int i = 0; i < entry.filter.countActions(); i++) {
+                    String action = entry.filter.getAction(i);
+                    ArrayList<ReceiverEntry> matches = (ArrayList) ((HashMap) this.filters).get(action);
+                    if (matches != null) {
+                        for (int j = matches.size() - 1; j >= 0; j--) {
+                            ReceiverEntry match = (ReceiverEntry) matches.get(j);
+                            if (match.receiver == receiver) {
+                                match.dead = true;
+                                matches.remove(j);
+                            }
+                        }
+                        if (matches.size() <= 0) {
+                            ((HashMap) this.filters).remove(action);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void sendBroadcast(Intent intent) {
+        synchronized (this.registry) {
+            String action = intent.getAction();
+            String resolvedType = intent.resolveTypeIfNeeded(((Context) this.context).getContentResolver());
+            Uri data = intent.getData();
+            String scheme = intent.getScheme();
+            Set<String> categories = intent.getCategories();
+            int flags = intent.getFlags();
+            boolean debug = (flags & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
+            if (debug) {
+                Log.v("LocalBroadcastManager", "Resolving type " + resolvedType + " scheme " + scheme + " of intent " + intent);
+            }
+            // Candidates are looked up by action only. Type, scheme, data and categories are
+            // checked per entry by IntentFilter.match, so an intent with no registered action
+            // returns here without logging a match list.
+            ArrayList<ReceiverEntry> entries = (ArrayList) ((HashMap) this.filters).get(intent.getAction());
+            if (entries == null) {
+                return;
+            }
+            if (debug) {
+                Log.v("LocalBroadcastManager", "Action list: " + entries);
+            }
+            ArrayList<ReceiverEntry> receivers = null;
+            for (int i = 0; i < entries.size(); i++) {
+                ReceiverEntry entry = (ReceiverEntry) entries.get(i);
+                if (debug) {
+                    Log.v("LocalBroadcastManager", "Matching against filter " + entry.filter);
+                }
+                // registerReceiver adds the entry once for each action it lists, so a filter that
+                // names the same action twice appears twice in this list. The broadcasting flag
+                // keeps such an entry from being queued twice in one pass.
+                if (entry.broadcasting) {
+                    if (debug) {
+                        Log.v("LocalBroadcastManager", "  Filter's target already added");
+                    }
+                } else {
+                    int match = entry.filter.match(action, resolvedType, scheme, data, categories, "LocalBroadcastManager");
+                    if (match >= 0) {
+                        if (debug) {
+                            Log.v("LocalBroadcastManager", "  Filter matched!  match=0x" + Integer.toHexString(match));
+                        }
+                        if (receivers == null) {
+                            receivers = new ArrayList();
+                        }
+                        receivers.add(entry);
+                        entry.broadcasting = true;
+                    } else if (debug) {
+                        Log.v("LocalBroadcastManager", "  Filter did not match: " +
+                                (match == -4 ? "category" : match == -3 ? "action" :
+                                        match == -2 ? "data" : match == -1 ? "type" : "unknown reason"));
+                    }
+                }
+            }
+            // The flags are cleared before queuing so the next broadcast can match these entries
+            // again. Message 1 is sent only when none is pending, so several broadcasts made
+            // before the handler runs are handled by one message on the main looper.
+            if (receivers != null) {
+                for (int i = 0; i < receivers.size(); i++) {
+                    ((ReceiverEntry) receivers.get(i)).broadcasting = false;
+                }
+                ((ArrayList) this.queue).add(new PreferenceChangeListener(intent, 16, receivers));
+                if (!((BroadcastHandler) this.holder).hasMessages(1)) {
+                    ((BroadcastHandler) this.holder).sendEmptyMessage(1);
+                }
+            }
+        }
+    }
+
+    public MultiRoleHandler(Context context) {
+        kind = 0;
+        this.registry = new HashMap();
+        this.filters = new HashMap();
+        this.queue = new ArrayList();
+        this.context = context;
+        this.holder = new BroadcastHandler(this, context.getMainLooper(), 0);
+    }
+

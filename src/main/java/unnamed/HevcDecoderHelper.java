@@ -41,9 +41,9 @@ public final class HevcDecoderHelper implements IRawCallback {
         int height = cam.previewHeight;
         // Frames are decoded only while something consumes them, as for H.264.
         boolean needDecode = svc.audioActive || svc.isRecording()
-                || svc.motionDetector.isActive()
-                || (dualMode ? (svc.motionHost.hasPrimaryClients() || svc.motionHost.hasSecondaryClients())
-                        : svc.motionHost.hasClients())
+                || svc.motionDetector.isRunning()
+                || (dualMode ? (svc.motionHost.hasMjpegClients() || svc.motionHost.needsAvc() || svc.motionHost.needsAv1())
+                        : svc.motionHost.needsVideoEncode())
                 || !svc.leftQueue.isEmpty();
 
         if (needDecode && !failed) {

@@ -32,24 +32,9 @@ import java.util.Set;
  * Every other method casts the fields to the types its own constructor stored, so calling it on an
  * instance built by a different constructor throws ClassCastException.
  */
-public final class MultiRoleHandler implements IRawCallback, PreferenceClickHandler {
+public final class MultiRoleHandler implements IRawCallback, Preference.OnPreferenceClickListener {
     public final int kind;
     public Object filters, registry, context, holder, queue;
-    public static MultiRoleHandler instance;
-    public static final Object lock = new Object();
-
-    /**
-     * The application context is stored, so the caller's Activity is not held by the shared
-     * instance. Creation is guarded by lock, so only one instance is ever made.
-     */
-    public static MultiRoleHandler getInstance(Context context) {
-        synchronized (lock) {
-            if (instance == null) {
-                instance = new MultiRoleHandler(context.getApplicationContext());
-            }
-            return instance;
-        }
-    }
 
     /**
      * With no custom font saved, this opens a picker for TTF files under request code 6. With a
@@ -61,7 +46,7 @@ public final class MultiRoleHandler implements IRawCallback, PreferenceClickHand
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("font/ttf");
             intent.addCategory("android.intent.category.OPENABLE");
-            ((VideoOverlayFragment) this.holder).V(intent, 6);
+            ((VideoOverlayFragment) this.holder).startActivityForResult(intent, 6);
             return true;
         }
         new AlertDialog.Builder((Context) this.context).setTitle(R.string.custom_font)
@@ -69,144 +54,6 @@ public final class MultiRoleHandler implements IRawCallback, PreferenceClickHand
                 .setPositiveButton(android.R.string.yes, new DialogClickHandler(6, this))
                 .setNegativeButton(android.R.string.no, null).create().show();
         return true;
-    }
-
-    /**
-     * The same entry object goes into the receiver's list and into one list per action. Calling
-     * this twice for one receiver adds two independent entries. All three collections are guarded
-     * by the lock on the registry map.
-     */
-    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        synchronized (this.registry) {
-            ReceiverEntry entry = new ReceiverEntry(receiver, filter);
-            ArrayList<ReceiverEntry> receiversList = (ArrayList) ((HashMap) this.registry).get(receiver);
-            if (receiversList == null) {
-                receiversList = new ArrayList(1);
-                ((HashMap) this.registry).put(receiver, receiversList);
-            }
-            receiversList.add(entry);
-            for (int i = 0; i < filter.countActions(); i++) {
-                String action = filter.getAction(i);
-                ArrayList<ReceiverEntry> filtered = (ArrayList) ((HashMap) this.filters).get(action);
-                if (filtered == null) {
-                    filtered = new ArrayList(1);
-                    ((HashMap) this.filters).put(action, filtered);
-                }
-                filtered.add(entry);
-            }
-        }
-    }
-
-    /**
-     * A receiver that was never registered, or was already removed, returns here. Otherwise every
-     * entry it registered is marked dead and taken out of each action list. The lists are walked
-     * backwards so remove(j) does not skip the next element. An action list that becomes empty is
-     * dropped, so sendBroadcast sees null for it and returns early.
-     */
-    public void unregisterReceiver(BroadcastReceiver receiver) {
-        synchronized (this.registry) {
-            ArrayList<ReceiverEntry> filters = (ArrayList) ((HashMap) this.registry).remove(receiver);
-            if (filters == null) {
-                return;
-            }
-            for (int s = filters.size() - 1; s >= 0; s--) {
-                ReceiverEntry entry = (ReceiverEntry) filters.get(s);
-                entry.dead = true;
-                for (int i = 0; i < entry.filter.countActions(); i++) {
-                    String action = entry.filter.getAction(i);
-                    ArrayList<ReceiverEntry> matches = (ArrayList) ((HashMap) this.filters).get(action);
-                    if (matches != null) {
-                        for (int j = matches.size() - 1; j >= 0; j--) {
-                            ReceiverEntry match = (ReceiverEntry) matches.get(j);
-                            if (match.receiver == receiver) {
-                                match.dead = true;
-                                matches.remove(j);
-                            }
-                        }
-                        if (matches.size() <= 0) {
-                            ((HashMap) this.filters).remove(action);
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    public void sendBroadcast(Intent intent) {
-        synchronized (this.registry) {
-            String action = intent.getAction();
-            String resolvedType = intent.resolveTypeIfNeeded(((Context) this.context).getContentResolver());
-            Uri data = intent.getData();
-            String scheme = intent.getScheme();
-            Set<String> categories = intent.getCategories();
-            int flags = intent.getFlags();
-            boolean debug = (flags & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
-            if (debug) {
-                Log.v("LocalBroadcastManager", "Resolving type " + resolvedType + " scheme " + scheme + " of intent " + intent);
-            }
-            // Candidates are looked up by action only. Type, scheme, data and categories are
-            // checked per entry by IntentFilter.match, so an intent with no registered action
-            // returns here without logging a match list.
-            ArrayList<ReceiverEntry> entries = (ArrayList) ((HashMap) this.filters).get(intent.getAction());
-            if (entries == null) {
-                return;
-            }
-            if (debug) {
-                Log.v("LocalBroadcastManager", "Action list: " + entries);
-            }
-            ArrayList<ReceiverEntry> receivers = null;
-            for (int i = 0; i < entries.size(); i++) {
-                ReceiverEntry entry = (ReceiverEntry) entries.get(i);
-                if (debug) {
-                    Log.v("LocalBroadcastManager", "Matching against filter " + entry.filter);
-                }
-                // registerReceiver adds the entry once for each action it lists, so a filter that
-                // names the same action twice appears twice in this list. The broadcasting flag
-                // keeps such an entry from being queued twice in one pass.
-                if (entry.broadcasting) {
-                    if (debug) {
-                        Log.v("LocalBroadcastManager", "  Filter's target already added");
-                    }
-                } else {
-                    int match = entry.filter.match(action, resolvedType, scheme, data, categories, "LocalBroadcastManager");
-                    if (match >= 0) {
-                        if (debug) {
-                            Log.v("LocalBroadcastManager", "  Filter matched!  match=0x" + Integer.toHexString(match));
-                        }
-                        if (receivers == null) {
-                            receivers = new ArrayList();
-                        }
-                        receivers.add(entry);
-                        entry.broadcasting = true;
-                    } else if (debug) {
-                        Log.v("LocalBroadcastManager", "  Filter did not match: " +
-                                (match == -4 ? "category" : match == -3 ? "action" :
-                                        match == -2 ? "data" : match == -1 ? "type" : "unknown reason"));
-                    }
-                }
-            }
-            // The flags are cleared before queuing so the next broadcast can match these entries
-            // again. Message 1 is sent only when none is pending, so several broadcasts made
-            // before the handler runs are handled by one message on the main looper.
-            if (receivers != null) {
-                for (int i = 0; i < receivers.size(); i++) {
-                    ((ReceiverEntry) receivers.get(i)).broadcasting = false;
-                }
-                ((ArrayList) this.queue).add(new PreferenceChangeListener(intent, 16, receivers));
-                if (!((BroadcastHandler) this.holder).hasMessages(1)) {
-                    ((BroadcastHandler) this.holder).sendEmptyMessage(1);
-                }
-            }
-        }
-    }
-
-    public MultiRoleHandler(Context context) {
-        kind = 0;
-        this.registry = new HashMap();
-        this.filters = new HashMap();
-        this.queue = new ArrayList();
-        this.context = context;
-        this.holder = new BroadcastHandler(this, context.getMainLooper(), 0);
     }
 
     public MultiRoleHandler(VideoOverlayFragment videoOverlayFragment, SharedPreferences sharedPreferences, Context context, Preference preference, Preference preference2) {
@@ -226,7 +73,7 @@ public final class MultiRoleHandler implements IRawCallback, PreferenceClickHand
         UVCCamera cam = ((WeakReference<UVCCamera>) this.queue).get();
         if (cam == null) return;
         USBCameraService svc = (USBCameraService) this.holder;
-        SparseIntArray formats = USBCameraService.cameraFormats;
+        SparseIntArray formats = USBCameraService.deviceIdCounts;
         // True only when bypass is on and one of the two camera slots is empty. In that case the
         // raw stream is also passed to motionHost below.
         boolean dualMode = svc.h264Bypass && (svc.primaryCamera == null || svc.secondaryCamera == null);
@@ -235,7 +82,7 @@ public final class MultiRoleHandler implements IRawCallback, PreferenceClickHand
         // Frames are decoded only while something consumes them
         boolean needDecode = svc.audioActive || svc.isRecording()
                 || svc.motionDetector.isRunning()
-                || (dualMode ? (svc.motionHost.hasPrimaryClients() || svc.motionHost.hasSecondaryClients())
+                || (dualMode ? (svc.motionHost.hasMjpegClients() || svc.motionHost.needsHevc() || svc.motionHost.needsAv1())
                         : svc.motionHost.needsVideoEncode())
                 || !svc.leftQueue.isEmpty();
 

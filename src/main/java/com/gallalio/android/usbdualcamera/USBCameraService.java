@@ -150,6 +150,7 @@ import unnamed.LevelMeter;
 import unnamed.LivePublisher;
 import unnamed.LocalBinder;
 import unnamed.MultiHolder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MultiRoleHandler;
 import unnamed.CameraEntry;
 import unnamed.ProjectionCallback;
@@ -1411,7 +1412,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         Locale locale = Locale.US;
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_fps_ex",
                 builder.append(" " + service.previewWidth + "x" + service.previewHeight).toString());
-        MultiRoleHandler.getInstance(service).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
     /**
@@ -1633,7 +1634,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 s);
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_extra_info",
                 s1);
-        MultiRoleHandler.getInstance(service).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
     /**
@@ -2185,7 +2186,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         final Intent intent = new Intent(getPackageName());
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status", 37);
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_msg", message);
-        MultiRoleHandler.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final boolean hasUsbAudio() {
@@ -2258,7 +2259,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         final Intent intent = new Intent(getPackageName());
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status", status);
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_camera_idx", idx);
-        MultiRoleHandler.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         switch (status) {
             case 0:
             case 1:
@@ -5513,7 +5514,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		audioInputDevice = resolvedDevice;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("_com.gallalio.android.usbdualcamera_ACTION_MEDIA_BUTTON_EVENT");
-		MultiRoleHandler.getInstance(this).registerReceiver(mediaButtonReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mediaButtonReceiver, filter);
 
 		// Load file size split to 4 GB barrier
 		fourGbLimit = prefs.getBoolean("four_gb_limit", true);
@@ -5560,7 +5561,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		}
 		cameraHandler = null;
 
-		MultiRoleHandler.getInstance(this).unregisterReceiver(mediaButtonReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaButtonReceiver);
 
 		AudioManager manager = audioManager;
 		if (manager != null) {
