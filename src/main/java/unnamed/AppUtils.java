@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.media.ExifInterface;
+import androidx.documentfile.provider.DocumentFile;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -104,7 +106,7 @@ public abstract class AppUtils {
         return defaultValue;
     }
 
-    public static void uploadFile(Context context, StorageFile file, boolean manualRecording) {
+    public static void uploadFile(Context context, DocumentFile file, boolean manualRecording) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         boolean deleteAfterUpload = sp.getBoolean("delete_after_upload", false);
         try {
@@ -135,7 +137,7 @@ public abstract class AppUtils {
     public static void writeExifToUri(Context context, Uri uri, Location location, String model) {
         try (final ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "rw")) {
             if (pfd == null) return;
-            final ExifEditor attrs = new ExifEditor(pfd.getFileDescriptor());
+            final ExifInterface attrs = new ExifInterface(pfd.getFileDescriptor());
             if (location != null) writeLocationExif(attrs, location);
             attrs.setAttribute("Model", model);
             attrs.setAttribute("Software", context.getString(R.string.app_name));
@@ -147,7 +149,7 @@ public abstract class AppUtils {
 
     public static void writeExifToFile(String path, Location location, String model) {
         try {
-            final ExifEditor attrs = new ExifEditor(path);
+            final ExifInterface attrs = new ExifInterface(path);
             if (location != null) writeLocationExif(attrs, location);
             attrs.setAttribute("Model", model);
             attrs.saveAttributes();
@@ -156,7 +158,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static void writeLocationExif(ExifEditor attrs, Location location) {
+    public static void writeLocationExif(ExifInterface attrs, Location location) {
         final DateFormat dateFormatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
         final DateFormat dateOnlyFormatter = new SimpleDateFormat("yyyy:MM:dd", Locale.US);
         final DateFormat timeOnlyFormatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
@@ -254,9 +256,9 @@ public abstract class AppUtils {
         return null;
     }
 
-    public static AudioRecord createAudioRecordForProfiles(AudioFormatInfo[] profiles, int maxAudioInputChannelCount) {
-        for (AudioFormatInfo profile : profiles) {
-            int channelMask = (profile.channelCount == 2 || maxAudioInputChannelCount == 2) ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
+    public static AudioRecord createAudioRecordForProfiles(AudioProfile[] profiles, int maxAudioInputChannelCount) {
+        for (AudioProfile profile : profiles) {
+            int channelMask = (profile.channels == 2 || maxAudioInputChannelCount == 2) ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
             for (int sampleRate : profile.sampleRates) {
                 if (sampleRate <= 48000) {
                     Log.w("test", Integer.toString(sampleRate));
@@ -275,9 +277,9 @@ public abstract class AppUtils {
         }
 
         Log.w("AudioRecord", "test sampleRate");
-        for (AudioFormatInfo profile : profiles) {
+        for (AudioProfile profile : profiles) {
             int[] masks;
-            if (profile.channelCount == 2 || maxAudioInputChannelCount == 2)
+            if (profile.channels == 2 || maxAudioInputChannelCount == 2)
                 masks = new int[]{
                         AudioFormat.CHANNEL_IN_STEREO,
                         AudioFormat.CHANNEL_IN_MONO
@@ -306,8 +308,8 @@ public abstract class AppUtils {
         }
 
         Log.w("AudioRecord", "test channelCount");
-        for (AudioFormatInfo profile : profiles) {
-            int channelMask = (profile.channelCount == 2) ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
+        for (AudioProfile profile : profiles) {
+            int channelMask = (profile.channels == 2) ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
             for (int sampleRate : new int[]{48000, 24000, 12000, 16000, 8000, 32000, 44100, 22050}) {
                 try {
                     int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
@@ -574,14 +576,14 @@ public abstract class AppUtils {
         return false;
     }
 
-    public static void trimOldRecordings(FileOutput output, long maxTotalSize, long minAvailable) {
+    public static void trimOldRecordings(DocumentFile output, long maxTotalSize, long minAvailable) {
         if (maxTotalSize <= 0 && minAvailable <= 0) return;
 
-        final StorageFile[] files = output.listFiles();
+        final DocumentFile[] files = output.listFiles();
         if (files.length < 2) return;
 
-        final ArrayList<StorageFile> mp4Files = new ArrayList<>();
-        for (StorageFile file : files) {
+        final ArrayList<DocumentFile> mp4Files = new ArrayList<>();
+        for (DocumentFile file : files) {
             final String fileName = file.getName();
             if (fileName != null && fileName.toLowerCase().endsWith(".mp4"))
                 mp4Files.add(file);
@@ -591,7 +593,7 @@ public abstract class AppUtils {
 
         if (maxTotalSize > 0) {
             long sum = 0;
-            for (StorageFile mp4File : mp4Files) sum += mp4File.length();
+            for (DocumentFile mp4File : mp4Files) sum += mp4File.length();
             minAvailable = Math.max(sum - maxTotalSize, minAvailable);
         }
 
@@ -599,7 +601,7 @@ public abstract class AppUtils {
 
         Collections.sort(mp4Files, new SortComparator(3));
 
-        for (StorageFile sz : mp4Files) {
+        for (DocumentFile sz : mp4Files) {
             Log.d("Remove", sz.getName() + " ");
             minAvailable -= sz.length();
             sz.delete();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import unnamed.MultiRoleHandler;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Re-broadcasts hardware media-button key events under an app-specific action. Intents without a
@@ -21,7 +21,7 @@ public class RemoteMediaButtonReceiver extends BroadcastReceiver {
                 Intent sendIntent = new Intent();
                 sendIntent.putExtra("android.intent.extra.KEY_EVENT", keyEvent);
                 sendIntent.setAction("_com.gallalio.android.usbdualcamera_ACTION_MEDIA_BUTTON_EVENT");
-                MultiRoleHandler.getInstance(context).sendBroadcast(sendIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(sendIntent);
             }
         }
     }
