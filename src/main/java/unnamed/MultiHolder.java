@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
 
 import com.gallalio.android.USBAudio.IAudioCallback;
@@ -17,7 +18,7 @@ import java.nio.ByteBuffer;
 /**
  * Многоцелевой держатель: поведение зависит от kind, target хранит связанный объект.
  */
-public final class MultiHolder implements PreferenceClickListener, IAudioCallback
+public final class MultiHolder implements Preference.OnPreferenceClickListener, IAudioCallback
 {
 
     /**
@@ -28,7 +29,7 @@ public final class MultiHolder implements PreferenceClickListener, IAudioCallbac
     public Object target;
 
     @Override
-    public boolean onRateAppClick(Preference preference)
+    public boolean onPreferenceClick(Preference preference)
     {
         MainFragment fragment = ((MainFragment) target);
         try
@@ -38,7 +39,7 @@ public final class MultiHolder implements PreferenceClickListener, IAudioCallbac
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The store-app scheme is tried first. If starting it throws, the web page is tried
             // instead, and a second failure is ignored.
-            fragment.U(intent);
+            fragment.startActivity(intent);
         }
         catch (Exception ex)
         {
@@ -47,7 +48,7 @@ public final class MultiHolder implements PreferenceClickListener, IAudioCallbac
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.android.WebCam");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                fragment.U(intent);
+                fragment.startActivity(intent);
             }
             catch (Exception ignored)
             {
@@ -66,14 +67,14 @@ public final class MultiHolder implements PreferenceClickListener, IAudioCallbac
         int len2 = buf2.remaining();
         if (((USBCameraService) target).audioPlaybackEnabled)
         {
-            if (((USBCameraService) target).audioTrack == null)
+            if (((USBCameraService) target).playbackTrack == null)
             {
-                ((USBCameraService) target).audioTrack = USBCameraService.createAudioTrack((USBCameraService) target, audio, len2);
-                ((USBCameraService) target).audioTrack.setPreferredDevice(((USBCameraService) target).audioOutputDevice);
+                ((USBCameraService) target).playbackTrack = USBCameraService.createAudioTrack((USBCameraService) target, audio, len2);
+                ((USBCameraService) target).playbackTrack.setPreferredDevice(((USBCameraService) target).audioOutputDevice);
             }
-            ((USBCameraService) target).audioTrack.write(buf2, len2, 0);
+            ((USBCameraService) target).playbackTrack.write(buf2, len2, 0);
         }
-        else ((USBCameraService) target).releaseAudioTrack();
+        else ((USBCameraService) target).stopPlaybackTrack();
         // Runs for every frame, whether or not playback is enabled.
         USBCameraService.handleAudioFrame(((USBCameraService) target), buf2, len2);
     }
@@ -87,13 +88,8 @@ public final class MultiHolder implements PreferenceClickListener, IAudioCallbac
     public MultiHolder(View view)
     {
         this.kind = 15;
-        // From API 30 the modern controller is used. Older versions get the legacy one.
-        if (Build.VERSION.SDK_INT >= 30)
-        {
-            ModernInsetsController controller = new ModernInsetsController(view);
-            controller.view = view;
-            target = controller;
-        }
-        else target = new LegacyInsetsController(view);
+        // The view's window insets controller (androidx WindowInsetsControllerCompat, which picks
+        // the API 30 or the legacy implementation itself); null while the view has no window.
+        target = ViewCompat.getWindowInsetsController(view);
     }
 }

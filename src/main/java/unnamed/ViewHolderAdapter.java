@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 
 import androidx.preference.Preference;
@@ -17,7 +18,7 @@ import java.nio.ByteBuffer;
  * Shared implementation of several callbacks; {@link #kind} selects the behaviour
  * and {@link #target} holds the object the callbacks act on.
  */
-public class ViewHolderAdapter implements IAudioCallback, PreferenceChangeHandler {
+public class ViewHolderAdapter implements IAudioCallback, Preference.OnPreferenceChangeListener {
 
     /**
      * Fixed at construction; each constructor and callback relies on target having the type its
@@ -41,12 +42,12 @@ public class ViewHolderAdapter implements IAudioCallback, PreferenceChangeHandle
             final Context p2;
             // Returning false keeps the old preference value. After a grant the user must switch
             // it on again, because this path does not set it.
-            if ((p2 = mainFragment.o()) == null) {
+            if ((p2 = mainFragment.getContext()) == null) {
                 return false;
             }
             // 0 is PERMISSION_GRANTED; anything else asks for RECORD_AUDIO with request code 202.
-            if (KeyStoreWriter.checkSelfPermission(p2, "android.permission.RECORD_AUDIO") != 0) {
-                mainFragment.N(202, new String[] {"android.permission.RECORD_AUDIO"});
+            if (ContextCompat.checkSelfPermission(p2, "android.permission.RECORD_AUDIO") != 0) {
+                mainFragment.requestPermissions(new String[] {"android.permission.RECORD_AUDIO"}, 202);
                 return false;
             }
         }
@@ -66,11 +67,11 @@ public class ViewHolderAdapter implements IAudioCallback, PreferenceChangeHandle
         // byte count even after the position has moved.
         final int remaining = buffer.remaining();
         final USBCameraService usbCameraService2 = (USBCameraService) target;
-        if (usbCameraService2.audioEnabled2) {
+        if (usbCameraService2.audioPlaybackEnabled) {
             // The output track is created on the first buffer after playback is enabled and is
             // sized from that buffer's length; later buffers reuse it.
             if (usbCameraService2.outputTrack == null) {
-                usbCameraService2.outputTrack = USBCameraService.createOutputTrack(usbCameraService2, audio, remaining);
+                usbCameraService2.outputTrack = USBCameraService.createAudioTrack(usbCameraService2, audio, remaining);
                 final USBCameraService usbCameraService4 = (USBCameraService) target;
                 usbCameraService4.outputTrack.setPreferredDevice(usbCameraService4.audioDeviceSecondary);
             }
@@ -102,14 +103,14 @@ public class ViewHolderAdapter implements IAudioCallback, PreferenceChangeHandle
             // task exists.
             if (!((USBCameraService) this.target).hasSaveTask() && ((USBCameraService) this.target).recorder.isAudioRecording() || ((USBCameraService) this.target).motionHost.hasAnyClient()) {
                 ((Buffer) buffer).position(0);
-                synchronized (((USBCameraService) target).eventBus) {
-                    ((USBCameraService) this.target).eventBus.put(buffer, remaining);
+                synchronized (((USBCameraService) target).mixRingBuffer) {
+                    ((USBCameraService) this.target).mixRingBuffer.appendFrom(buffer, remaining);
                 }
             }
         }
         final VUMeterView vuMeterView;
         // The meter is updated only while its view is still referenced and VISIBLE (0).
-        if ((vuMeterView = (VUMeterView) AppUtils.getReferent(((USBCameraService) this.target).contextRef3)) != null && vuMeterView.getVisibility() == 0) {
+        if ((vuMeterView = (VUMeterView) AppUtils.getReferent(((USBCameraService) this.target).rightMeterRef)) != null && vuMeterView.getVisibility() == 0) {
             final long currentTimeMillis;
             // Update the meter at most every 30 ms.
             if ((currentTimeMillis = System.currentTimeMillis()) - vuMeterView.frameTime >= 30L) {
