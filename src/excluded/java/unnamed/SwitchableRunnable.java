@@ -1,4 +1,4 @@
-// Library roles of unnamed.SwitchableRunnable: modes 0-10, 12, 14, 15 and 20-28 and the default case, with toString (mode 0), the mode-9 constructor and the helpers enqueueFirst and notifyListenerChange (Guava future callback, AppCompat overflow popup and ActivityRecreator, ResourcesCompat font callback, WorkManager, fragment SpecialEffectsController, coroutines LimitedDispatcher, GMS GoogleApiManager and SignInCoordinator, Google Mobile Ads loaders and signal queue, event bridge, loading panel), which no app code creates; moved out of the build unchanged.
+// Library roles of unnamed.SwitchableRunnable: modes 0-10, 12, 13 (PreferenceFragmentCompat.scrollToPreference, at the end), 14, 15 and 20-28 and the default case, with toString (mode 0), the mode-9 constructor and the helpers enqueueFirst and notifyListenerChange (Guava future callback, AppCompat overflow popup and ActivityRecreator, ResourcesCompat font callback, WorkManager, fragment SpecialEffectsController, coroutines LimitedDispatcher, GMS GoogleApiManager and SignInCoordinator, Google Mobile Ads loaders and signal queue, event bridge, loading panel), which no app code creates; moved out of the build unchanged.
 import android.app.Application;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -439,3 +439,27 @@ import java.util.concurrent.ExecutionException;
         this.argument = argument;
     }
 
+// Mode 13: the body of androidx PreferenceFragmentCompat.scrollToPreference(key).
+            case 13: {
+                final String key = (String) this.target;
+                final PreferenceFragmentCompat fragment = (MainFragment) this.argument;
+                final androidx.recyclerview.widget.g adapter = fragment.e0.s;
+                // A null adapter returns quietly; any other adapter type is reported.
+                if (!(adapter instanceof PreferenceGroupAdapter)) {
+                    if (adapter != null) {
+                        DebugLog.fail("Adapter must implement PreferencePositionCallback");
+                    }
+                    return;
+                }
+                final int position = ((PreferenceGroupAdapter) adapter).k(key);
+                final RecyclerView e0 = fragment.e0;
+                // With -1 nothing scrolls; instead an observer holding the adapter, list and key
+                // is registered.
+                if (position != -1) {
+                    e0.b0(position);
+                    return;
+                }
+                final ScrollToPreferenceObserver observer = new ScrollToPreferenceObserver(adapter, e0, key);
+                adapter.a.registerObserver(observer);
+                return;
+            }

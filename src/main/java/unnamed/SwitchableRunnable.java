@@ -39,26 +39,9 @@ public final class SwitchableRunnable implements Runnable {
                 return;
             }
             case 13: {
-                final String key = (String) this.target;
-                final PreferenceFragmentCompat fragment = (MainFragment) this.argument;
-                final androidx.recyclerview.widget.g adapter = fragment.e0.s;
-                // A null adapter returns quietly; any other adapter type is reported.
-                if (!(adapter instanceof PreferenceGroupAdapter)) {
-                    if (adapter != null) {
-                        DebugLog.fail("Adapter must implement PreferencePositionCallback");
-                    }
-                    return;
-                }
-                final int position = ((PreferenceGroupAdapter) adapter).k(key);
-                final RecyclerView e0 = fragment.e0;
-                // With -1 nothing scrolls; instead an observer holding the adapter, list and key
-                // is registered.
-                if (position != -1) {
-                    e0.b0(position);
-                    return;
-                }
-                final ScrollToPreferenceObserver observer = new ScrollToPreferenceObserver(adapter, e0, key);
-                adapter.a.registerObserver(observer);
+                // Scrolls the settings list to the preference with this key (the body of
+                // PreferenceFragmentCompat.scrollToPreference, now called by its public name).
+                ((PreferenceFragmentCompat) this.argument).scrollToPreference((String) this.target);
                 return;
             }
             case 16: {

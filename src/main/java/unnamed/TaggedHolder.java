@@ -20,8 +20,7 @@ import com.gallalio.android.usbdualcamera.USBCameraService;
 
 public class TaggedHolder
         implements OnUserEarnedRewardListener,
-        k81,
-        ll0,
+        Preference.OnPreferenceChangeListener,
         IErrorCallback {
 
     public final int type;
@@ -36,8 +35,8 @@ public class TaggedHolder
     @Override
     public boolean onPreferenceChange(Preference preference, Object obj) {
         ListPreference listPreference = (ListPreference) preference;
-        CharSequence[] entries = listPreference.a0;
-        Context context = ((CommonFragment) target).o();
+        CharSequence[] entries = listPreference.getEntries();
+        Context context = ((CommonFragment) target).getContext();
         if (context == null) {
             return true;
         }
@@ -80,7 +79,7 @@ public class TaggedHolder
                     return false;
                 }
             }
-            preference.B(entries[index]);
+            preference.setSummary(entries[index]);
             return true;
         } catch (Exception e) {
             return false;
