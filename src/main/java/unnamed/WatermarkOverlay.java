@@ -165,11 +165,11 @@ public final class WatermarkOverlay {
                     // EXIF
                     int orientation = 1;
                     try {
-                        ExifReader exifReader = new ExifReader(logoFile.getAbsolutePath());
-                        ExifTag orientationTag = exifReader.getTag(ExifInterface.TAG_ORIENTATION);
+                        ExifInterface exifReader = new ExifInterface(logoFile.getAbsolutePath());
+                        String orientationTag = exifReader.getAttribute(ExifInterface.TAG_ORIENTATION);
                         if (orientationTag != null) {
                             try {
-                                orientation = orientationTag.toInt(exifReader.byteOrder);
+                                orientation = Integer.parseInt(orientationTag);
                             } catch (NumberFormatException e) {
                                 orientation = ExifInterface.ORIENTATION_NORMAL;
                             }
@@ -263,8 +263,8 @@ public final class WatermarkOverlay {
             }
             try {
                 anim = ImageDecoder.decodeDrawable(ImageDecoder.createSource(PicturePickerPreference.getLogoFile(context)), new TargetSizeListener(maxWidth, maxHeight));
-                if (AnimatedDrawables.isAnimated(anim)) {
-                    animatedOverlay = AnimatedDrawables.asAnimated(anim);
+                if (anim instanceof AnimatedImageDrawable) {
+                    animatedOverlay = (AnimatedImageDrawable) anim;
                     animatedOverlay.setRepeatCount(AnimatedImageDrawable.REPEAT_INFINITE);
                     animatedOverlay.start();
                 }
