@@ -3,6 +3,10 @@ package unnamed;
 import android.text.TextUtils;
 import android.util.Log;
 
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+
 import java.io.InputStream;
 import java.net.URL;
 
@@ -14,9 +18,9 @@ public final class FtpUploadTask implements Runnable {
     public final boolean passiveMode;
     public final String remotePath;
     public final InputStream inputStream;
-    public final ResultCallback callback;
+    public final UploadCompletionHandler callback;
 
-    public FtpUploadTask(boolean enabled, String url, String username, String password, boolean passiveMode, String remotePath, InputStream inputStream, ResultCallback callback) {
+    public FtpUploadTask(boolean enabled, String url, String username, String password, boolean passiveMode, String remotePath, InputStream inputStream, UploadCompletionHandler callback) {
         this.enabled = enabled;
         this.url = url;
         this.username = username;
@@ -30,7 +34,7 @@ public final class FtpUploadTask implements Runnable {
     @Override
     public void run() {
         if (enabled && !TextUtils.isEmpty(url)) {
-            FtpClient ftpClient = new FtpClient();
+            FTPClient ftpClient = new FTPClient();
             try {
                 URL _url = new URL(url);
                 String protocol = _url.getProtocol();
@@ -40,9 +44,9 @@ public final class FtpUploadTask implements Runnable {
                     int port = _url.getPort();
                     if (port == -1)
                         port = 21;
-                    ftpClient.connect(port, host);
+                    ftpClient.connect(host, port);
                     ftpClient.login(username, password);
-                    if (StringUtils2.isPositiveCompletion(ftpClient.replyCode)) {
+                    if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                         String path = _url.getPath();
                         if (TextUtils.isEmpty(path))
                             path = "/";
@@ -55,14 +59,11 @@ public final class FtpUploadTask implements Runnable {
                             ftpClient.sendCommand("","USBCamera");
                             ftpClient.sendCommand("","USBCamera");
                         }
-                        ftpClient.bufferSize = 1024;
-                        ftpClient.controlEncoding = "UTF-8";
-                        ftpClient.dataConnectionMode = 2;
-                        ftpClient.passiveHost = null;
-                        ftpClient.passivePort = -1;
-                        if (StringUtils2.isPositiveCompletion(ftpClient.sendCommand("TYPE","")))
-                            ftpClient.fileType = 2;
-                        ftpClient.storeFile(inputStream, remotePath);
+                        ftpClient.setBufferSize(1024);
+                        ftpClient.setControlEncoding("UTF-8");
+                        ftpClient.enterLocalPassiveMode();
+                        ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                        ftpClient.storeFile(remotePath, inputStream);
                         callback.onResult(true);
                         Log.d("FTP", "upload successed");
                     }
