@@ -3553,7 +3553,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) changedServer.rtmpPublishers) {
                 publisher.headerSent = false;
             }
-            changedServer.frameState.reset();
+            changedServer.flvPublisher.reset();
             // Restart running SRT sessions with the new format
             for (SRTPublisher publisher : (CopyOnWriteArrayList<SRTPublisher>) changedServer.srtPublishers) {
                 // Only running SRT sessions with a known url are restarted; restarting is set
@@ -6663,7 +6663,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public final boolean isServerAlive() {
         CameraHttpServer server = this.motionHost;
-        return server.serverStarted && server.serverThread.isRunning();
+        return server.serverStarted && server.serverThread.isAlive();
     }
 
     /**
