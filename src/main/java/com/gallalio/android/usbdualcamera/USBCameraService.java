@@ -39,6 +39,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.hardware.display.VirtualDisplay;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.location.Location;
@@ -149,6 +150,7 @@ import unnamed.LevelMeter;
 import unnamed.LivePublisher;
 import unnamed.LocalBinder;
 import unnamed.MultiHolder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MultiRoleHandler;
 import unnamed.CameraEntry;
 import unnamed.ProjectionCallback;
@@ -378,6 +380,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Initial value 16; nothing in the methods shown reads or changes it.
      */
     public int pipPadding = 16;
+    // The picture-in-picture rectangle, set by updatePipRect for the frame size at hand.
+    public int pipX;
+    public int pipY;
+    public int pipWidth;
+    public int pipHeight;
     /**
      * onBind hands this same binder to every client.
      */
@@ -507,6 +514,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Cleared together with overlayCameraRef when the referenced USB device is detached.
      */
     public WeakReference usbDeviceRef = null;
+    // The device of the camera last opened into the primary slot (CameraOpenTask).
+    public WeakReference primaryDeviceRef = null;
     public WeakReference overlayCameraRef = null;
     /**
      * Bytes from the second audio source waiting to be mixed; onAudioData locks on it and consumes
@@ -1403,7 +1412,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         Locale locale = Locale.US;
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_fps_ex",
                 builder.append(" " + service.previewWidth + "x" + service.previewHeight).toString());
-        MultiRoleHandler.getInstance(service).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
     /**
@@ -1599,6 +1608,21 @@ public final class USBCameraService extends Service implements CameraServiceBase
         return CaptureSession.isSupported(device) || isSpecialCamera(device);
     }
 
+    // true for a device with a video-class interface (a UVC camera)
+    public static boolean isVideoDevice(UsbDevice device) {
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A device the app can open: a UVC camera, a supported non-UVC camera or a USB audio input.
+    public static boolean isAllowedDevice(UsbDevice device) {
+        return isVideoDevice(device) || isSuperCamera(device) || hasAudioInput(device);
+    }
+
     /**
      * Sends status 31 carrying the message s and the extra info s1.
      */
@@ -1610,7 +1634,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 s);
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status_extra_info",
                 s1);
-        MultiRoleHandler.getInstance(service).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
     /**
@@ -1761,6 +1785,19 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 return;
             }
         }
+    }
+
+    /**
+     * Places the second camera's picture in a width x height frame: pipSize percent of half the
+     * width with the frame's aspect ratio, at pipPosition, with a margin of pipPadding percent of a
+     * quarter of the width; even numbers, as I420 needs.
+     */
+    public final void updatePipRect(int width, int height) {
+        pipWidth = (width / 2 * pipSize / 100) & ~1;
+        pipHeight = (height * pipWidth / width) & ~1;
+        final int pad = width / 4 * pipPadding / 100;
+        pipX = FrameCallback.place(true, pipPosition, width, pipWidth, pad);
+        pipY = FrameCallback.place(false, pipPosition, height, pipHeight, pad);
     }
 
     public final void toggleMotionRecording() {
@@ -2149,7 +2186,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         final Intent intent = new Intent(getPackageName());
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status", 37);
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_msg", message);
-        MultiRoleHandler.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final boolean hasUsbAudio() {
@@ -2222,7 +2259,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         final Intent intent = new Intent(getPackageName());
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status", status);
         intent.putExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_camera_idx", idx);
-        MultiRoleHandler.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         switch (status) {
             case 0:
             case 1:
@@ -3516,7 +3553,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) changedServer.rtmpPublishers) {
                 publisher.headerSent = false;
             }
-            changedServer.frameState.reset();
+            changedServer.flvPublisher.reset();
             // Restart running SRT sessions with the new format
             for (SRTPublisher publisher : (CopyOnWriteArrayList<SRTPublisher>) changedServer.srtPublishers) {
                 // Only running SRT sessions with a known url are restarted; restarting is set
@@ -5477,7 +5514,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		audioInputDevice = resolvedDevice;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("_com.gallalio.android.usbdualcamera_ACTION_MEDIA_BUTTON_EVENT");
-		MultiRoleHandler.getInstance(this).registerReceiver(mediaButtonReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mediaButtonReceiver, filter);
 
 		// Load file size split to 4 GB barrier
 		fourGbLimit = prefs.getBoolean("four_gb_limit", true);
@@ -5524,7 +5561,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		}
 		cameraHandler = null;
 
-		MultiRoleHandler.getInstance(this).unregisterReceiver(mediaButtonReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaButtonReceiver);
 
 		AudioManager manager = audioManager;
 		if (manager != null) {
@@ -6626,7 +6663,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public final boolean isServerAlive() {
         CameraHttpServer server = this.motionHost;
-        return server.serverStarted && server.serverThread.isRunning();
+        return server.serverStarted && server.serverThread.isAlive();
     }
 
     /**
