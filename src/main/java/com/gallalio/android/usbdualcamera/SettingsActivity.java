@@ -9,7 +9,11 @@ import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.view.MenuItem;
 
-import androidx.fragment.app.d;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.gallalio.android.Other.AppEdgeToEdgeActivity;
 import com.gallalio.android.usbdualcamera.PrefFragment.MainFragment;
@@ -21,15 +25,7 @@ import java.util.Set;
 import org.json.JSONArray;
 
 import unnamed.AppUtils;
-import unnamed.ArchiveNode;
-import unnamed.FileOutput;
-import unnamed.FragmentManagerHolder;
-import unnamed.KeyStoreWriter;
-import unnamed.MediaStoreFile;
-import unnamed.PopBackStackRunnable;
 import unnamed.StreamConfig;
-import unnamed.SupportActionBar;
-import unnamed.TransactionBuilder;
 
 public final class SettingsActivity extends AppEdgeToEdgeActivity {
 
@@ -75,26 +71,26 @@ public final class SettingsActivity extends AppEdgeToEdgeActivity {
      * folder, only for apps not targeting Android 10 or later that hold WRITE_EXTERNAL_STORAGE.
      * Returns null when neither applies.
      */
-    public static ArchiveNode getStorageTarget(Context context) {
+    public static DocumentFile getStorageTarget(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         if (pref.getBoolean("save_to_sdcard", false)) {
             String uriPath = pref.getString("sdcard_path_uri", "");
             if (MainFragment.hasPersistedTreeAccess(context, uriPath)) {
                 Uri tree = Uri.parse(uriPath);
                 // Builds a document URI for the root of the granted tree.
-                MediaStoreFile file = new MediaStoreFile(null, context, DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)));
+                DocumentFile file = DocumentFile.fromTreeUri(context, DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)));
                 if (file.exists()) {
                     return file;
                 }
             }
         }
         // 0 is the value of PackageManager.PERMISSION_GRANTED.
-        if (!AppUtils.targetsAndroid10OrLater(context) && KeyStoreWriter.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (!AppUtils.targetsAndroid10OrLater(context) && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             File dirFile = new File(SAVE_DIR_PATH);
             if (!dirFile.exists()) {
                 dirFile.mkdirs();
             }
-            return new FileOutput(null, dirFile);
+            return DocumentFile.fromFile(dirFile);
         }
         return null;
     }
@@ -103,15 +99,15 @@ public final class SettingsActivity extends AppEdgeToEdgeActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        final SupportActionBar t = n();
+        final ActionBar t = getSupportActionBar();
         if (t != null) {
             t.setDisplayHomeAsUpEnabled(true);
             t.show();
         }
-        FragmentManagerHolder manager = k();
-        TransactionBuilder transaction = new TransactionBuilder(manager);
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.replace(R.id.content, new MainFragment());
-        transaction.commit(false);
+        transaction.commit();
     }
 
 
@@ -120,14 +116,10 @@ public final class SettingsActivity extends AppEdgeToEdgeActivity {
         // Up pops one fragment back-stack entry when there is one. Otherwise it closes the
         // activity.
         if (item.getItemId() == android.R.id.home) {
-            d manager = k();
-            int count = 0;
-            ArrayList<Object> backStack = manager.d;
-            if (backStack != null) {
-                count = backStack.size();
-            }
+            FragmentManager manager = getSupportFragmentManager();
+            int count = manager.getBackStackEntryCount();
             if ((count) > 0) {
-                manager.v(new PopBackStackRunnable(manager, -1, 0), false);
+                manager.popBackStack();
             } else {
                 finish();
             }
