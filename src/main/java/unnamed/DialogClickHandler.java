@@ -62,9 +62,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // commit writes synchronously, so the cleared value is stored before the
                     // preferences below are updated.
                     edit.commit();
-                    ((Preference) multiRoleHandler.filters).z(true);
+                    ((Preference) multiRoleHandler.filters).setEnabled(true);
                     Preference preference = (Preference) multiRoleHandler.queue;
-                    preference.B(preference.h.getString(R.string.choice_one_font));
+                    preference.setSummary(preference.getContext().getString(R.string.choice_one_font));
                     return;
                 }
                 return;

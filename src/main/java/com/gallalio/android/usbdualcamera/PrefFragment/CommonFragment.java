@@ -13,7 +13,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.gallalio.android.usbdualcamera.R;
 
-import unnamed.PreferenceCallbacks;
+import unnamed.ChipHelper;
 import unnamed.TaggedHolder;
 
 /**
@@ -56,16 +56,16 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
     }
 
     // Shared preference listeners; the number selects the behaviour
-    public final PreferenceCallbacks ftpUserSummaryProvider = new PreferenceCallbacks(21);
-    public final PreferenceCallbacks mailAddressSummaryProvider = new PreferenceCallbacks(22);
-    public final PreferenceCallbacks delaySummaryProvider = new PreferenceCallbacks(23);
-    public final PreferenceCallbacks bitrateValidator = new PreferenceCallbacks(24);
-    public final PreferenceCallbacks passwordSummaryProvider = new PreferenceCallbacks(25);
-    public final PreferenceCallbacks encoderProfileSummaryProvider = new PreferenceCallbacks(26);
-    public final PreferenceCallbacks loopSizeSummaryProvider = new PreferenceCallbacks(27);
-    public final PreferenceCallbacks numberValidator = new PreferenceCallbacks(28);
-    public final PreferenceCallbacks portValidator = new PreferenceCallbacks(29);
-    public final PreferenceCallbacks textSummaryProvider = new PreferenceCallbacks(20);
+    public final ChipHelper ftpUserSummaryProvider = new ChipHelper(21);
+    public final ChipHelper mailAddressSummaryProvider = new ChipHelper(22);
+    public final ChipHelper delaySummaryProvider = new ChipHelper(23);
+    public final ChipHelper bitrateValidator = new ChipHelper(24);
+    public final ChipHelper passwordSummaryProvider = new ChipHelper(25);
+    public final ChipHelper encoderProfileSummaryProvider = new ChipHelper(26);
+    public final ChipHelper loopSizeSummaryProvider = new ChipHelper(27);
+    public final ChipHelper numberValidator = new ChipHelper(28);
+    public final ChipHelper portValidator = new ChipHelper(29);
+    public final ChipHelper textSummaryProvider = new ChipHelper(20);
 
     public final TaggedHolder fragmentStarter = new TaggedHolder(6, this);
 }

@@ -12,6 +12,7 @@ import android.content.UriPermission;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
@@ -24,6 +25,8 @@ import android.util.SparseArray;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -34,8 +37,8 @@ import com.gallalio.android.RTSPStreaming.RTSPStreaming;
 import com.gallalio.android.common.about.AboutActivity;
 import com.gallalio.android.usbdualcamera.R;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -48,14 +51,12 @@ import unnamed.AppTitleChangeListener;
 import unnamed.AppUtils;
 import unnamed.CompositeBridge;
 import unnamed.ContextPreferenceListener;
-import unnamed.DocumentFiles;
 import unnamed.DocumentPaths;
 import unnamed.EditTextBinder;
 import unnamed.ErrorHolder;
 import unnamed.ExifLocationChangeListener;
 import unnamed.FragmentHolder;
 import unnamed.HostnameChangeListener;
-import unnamed.KeyStoreWriter;
 import unnamed.Logger;
 import unnamed.MultiHolder;
 import unnamed.NativeLibraryEntry;
@@ -66,7 +67,6 @@ import unnamed.ResultContract;
 import unnamed.ResultLauncher;
 import unnamed.ResultRegistration;
 import unnamed.SdcardPathClickListener;
-import unnamed.SwitchableRunnable;
 import unnamed.TaggedHolder;
 import unnamed.ViewHolderAdapter;
 
@@ -88,30 +88,30 @@ public class MainFragment extends CommonFragment
      * the switches unchanged.
      */
     @Override
-    public final void G(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        Context context = o();
+        Context context = getContext();
         if (context == null)
             return;
 
         if (requestCode == 201) {
-            SwitchPreferenceCompat locSwitch = c("exif_location");
+            SwitchPreferenceCompat locSwitch = findPreference("exif_location");
             // Bounded by the shorter array so mismatched lengths cannot index past either one.
             for (int i = 0; i < Math.min(permissions.length, grantResults.length); i++) {
                 if (!Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i]))
                     continue;
 
-                locSwitch.E(grantResults[i] == PackageManager.PERMISSION_GRANTED);
+                locSwitch.setChecked(grantResults[i] == PackageManager.PERMISSION_GRANTED);
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                     Toast.makeText(context, R.string.exif_disable_by_permission, Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == 202) {
-            SwitchPreferenceCompat enableMicSwitch = c("enable_mic");
+            SwitchPreferenceCompat enableMicSwitch = findPreference("enable_mic");
             for (int i = 0; i < Math.min(permissions.length, grantResults.length); i++) {
                 if (!Manifest.permission.RECORD_AUDIO.equals(permissions[i]))
                     continue;
 
-                enableMicSwitch.E(grantResults[i] == PackageManager.PERMISSION_GRANTED);
+                enableMicSwitch.setChecked(grantResults[i] == PackageManager.PERMISSION_GRANTED);
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                     Toast.makeText(context, R.string.mic_disable_by_permission, Toast.LENGTH_LONG).show();
             }
@@ -124,207 +124,204 @@ public class MainFragment extends CommonFragment
      */
     @SuppressLint("ApplySharedPref")
     @Override
-    public final void W(String rootKey)
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        X(R.xml.preferences_main, rootKey);
+        setPreferencesFromResource(R.xml.preferences_main, rootKey);
 
-        final Context context = o();
+        final Context context = getContext();
         if (context == null)
             return;
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         {
-            Preference pref = c("app_about");
+            Preference pref = findPreference("app_about");
             // Title reads "<about> (<version name>)". It is only reassigned when the text changed.
-            String title = s(R.string.about) + " (" + AboutActivity.getVersionName(context) + ")";
-            if (!TextUtils.equals(title, pref.o)) {
-                pref.o = title;
-                pref.k();
-            }
-            pref.m = new AboutLauncher(context);
+            String title = getString(R.string.about) + " (" + AboutActivity.getVersionName(context) + ")";
+            pref.setTitle(title);
+            pref.setOnPreferenceClickListener(new AboutLauncher(context));
         }
 
         {
-            ListPreference pref = c("preferred_uvc_format");
-            pref.l = encoderProfileSummaryProvider;
-            pref.B(pref.F());
+            ListPreference pref = findPreference("preferred_uvc_format");
+            pref.setOnPreferenceChangeListener(encoderProfileSummaryProvider);
+            pref.setSummary(pref.getEntry());
         }
 
         {
-            ListPreference pref = c("video_aspect_ratio");
-            pref.l = encoderProfileSummaryProvider;
-            pref.B(pref.F());
+            ListPreference pref = findPreference("video_aspect_ratio");
+            pref.setOnPreferenceChangeListener(encoderProfileSummaryProvider);
+            pref.setSummary(pref.getEntry());
         }
 
         {
-            ListPreference pip_position = c("pip_position");
-            pip_position.l = encoderProfileSummaryProvider;
-            pip_position.B(pip_position.F());
+            ListPreference pip_position = findPreference("pip_position");
+            pip_position.setOnPreferenceChangeListener(encoderProfileSummaryProvider);
+            pip_position.setSummary(pip_position.getEntry());
 
-            ListPreference pip_quality = c("pip_quality");
-            pip_quality.l = encoderProfileSummaryProvider;
-            pip_quality.B(pip_quality.F());
+            ListPreference pip_quality = findPreference("pip_quality");
+            pip_quality.setOnPreferenceChangeListener(encoderProfileSummaryProvider);
+            pip_quality.setSummary(pip_quality.getEntry());
 
-            SeekBarPreference pip_size = c("pip_size");
-            SeekBarPreference pip_padding = c("pip_padding");
+            SeekBarPreference pip_size = findPreference("pip_size");
+            SeekBarPreference pip_padding = findPreference("pip_padding");
 
-            ListPreference video_output = c("video_output");
-            video_output.l = new ErrorHolder(pip_position, pip_quality, pip_size, pip_padding, 2);
-            video_output.B(video_output.F());
+            ListPreference video_output = findPreference("video_output");
+            video_output.setOnPreferenceChangeListener(new ErrorHolder(pip_position, pip_quality, pip_size, pip_padding, 2));
+            video_output.setSummary(video_output.getEntry());
 
             // Initial state follows the stored output mode, not the list widget. Only "2" enables
             // these controls, and an unset key counts as "0".
             final boolean pipEnabled = "2".equals(sharedPreferences.getString("video_output", "0"));
-            pip_position.z(pipEnabled);
-            pip_size.z(pipEnabled);
-            pip_padding.z(pipEnabled);
+            pip_position.setEnabled(pipEnabled);
+            pip_size.setEnabled(pipEnabled);
+            pip_padding.setEnabled(pipEnabled);
         }
 
         {
-            ListPreference pref = c("uvc_deinterlace");
-            pref.l = encoderProfileSummaryProvider;
-            pref.B(pref.F());
+            ListPreference pref = findPreference("uvc_deinterlace");
+            pref.setOnPreferenceChangeListener(encoderProfileSummaryProvider);
+            pref.setSummary(pref.getEntry());
         }
 
         {
-            final EditTextPreference pref = c("custom_app_title");
-            final String value = pref.a0;
+            final EditTextPreference pref = findPreference("custom_app_title");
+            final String value = pref.getText();
             // An empty custom title falls back to the app name as the summary.
-            pref.B(TextUtils.isEmpty(value) ? s(R.string.app_name) : value);
-            pref.b0 = textSummaryProvider;
-            pref.l = new AppTitleChangeListener(9, this);
+            pref.setSummary(TextUtils.isEmpty(value) ? getString(R.string.app_name) : value);
+            pref.setOnBindEditTextListener(textSummaryProvider);
+            pref.setOnPreferenceChangeListener(new AppTitleChangeListener(9, this));
         }
 
         {
-            final EditTextPreference pref = c("bitrate");
+            final EditTextPreference pref = findPreference("bitrate");
             // An unset bitrate shows "10". Ports and user below likewise show "8081", "8554" and
             // "admin".
-            pref.B(sharedPreferences.getString("bitrate", "10"));
-            pref.l = numberValidator;
-            pref.b0 = bitrateValidator;
+            pref.setSummary(sharedPreferences.getString("bitrate", "10"));
+            pref.setOnPreferenceChangeListener(numberValidator);
+            pref.setOnBindEditTextListener(bitrateValidator);
         }
 
         {
-            ListPreference pref = c("mp4_format");
-            pref.l = fragmentStarter;
-            pref.B(pref.F());
+            ListPreference pref = findPreference("mp4_format");
+            pref.setOnPreferenceChangeListener(fragmentStarter);
+            pref.setSummary(pref.getEntry());
         }
 
         {
-            ListPreference rtsp_format = c("rtsp_format");
-            rtsp_format.l = fragmentStarter;
-            rtsp_format.B(rtsp_format.F());
+            ListPreference rtsp_format = findPreference("rtsp_format");
+            rtsp_format.setOnPreferenceChangeListener(fragmentStarter);
+            rtsp_format.setSummary(rtsp_format.getEntry());
 
-            ListPreference srt_format = c("srt_format");
-            srt_format.l = fragmentStarter;
-            srt_format.B(srt_format.F());
+            ListPreference srt_format = findPreference("srt_format");
+            srt_format.setOnPreferenceChangeListener(fragmentStarter);
+            srt_format.setSummary(srt_format.getEntry());
 
-            ListPreference flv_format = c("flv_format");
-            flv_format.l = fragmentStarter;
-            flv_format.B(flv_format.F());
+            ListPreference flv_format = findPreference("flv_format");
+            flv_format.setOnPreferenceChangeListener(fragmentStarter);
+            flv_format.setSummary(flv_format.getEntry());
 
-            ListPreference rtmp_format = c("rtmp_format");
-            rtmp_format.l = fragmentStarter;
-            rtmp_format.B(rtmp_format.F());
+            ListPreference rtmp_format = findPreference("rtmp_format");
+            rtmp_format.setOnPreferenceChangeListener(fragmentStarter);
+            rtmp_format.setSummary(rtmp_format.getEntry());
 
-            EditTextPreference Port = c("Port");
-            Port.B(sharedPreferences.getString("Port", "8081"));
-            Port.l = portValidator;
-            Port.b0 = delaySummaryProvider;
+            EditTextPreference Port = findPreference("Port");
+            Port.setSummary(sharedPreferences.getString("Port", "8081"));
+            Port.setOnPreferenceChangeListener(portValidator);
+            Port.setOnBindEditTextListener(delaySummaryProvider);
 
-            EditTextPreference RtspPort = c("RtspPort");
-            RtspPort.B(sharedPreferences.getString("RtspPort", "8554"));
-            RtspPort.l = portValidator;
-            RtspPort.b0 = delaySummaryProvider;
+            EditTextPreference RtspPort = findPreference("RtspPort");
+            RtspPort.setSummary(sharedPreferences.getString("RtspPort", "8554"));
+            RtspPort.setOnPreferenceChangeListener(portValidator);
+            RtspPort.setOnBindEditTextListener(delaySummaryProvider);
 
-            EditTextPreference User = c("User");
-            User.B(sharedPreferences.getString("User", "admin"));
-            User.l = userNameValidator;
-            User.b0 = textSummaryProvider;
+            EditTextPreference User = findPreference("User");
+            User.setSummary(sharedPreferences.getString("User", "admin"));
+            User.setOnPreferenceChangeListener(userNameValidator);
+            User.setOnBindEditTextListener(textSummaryProvider);
 
-            EditTextPreference Password = c("Password");
-            Password.b0 = passwordSummaryProvider;
+            EditTextPreference Password = findPreference("Password");
+            Password.setOnBindEditTextListener(passwordSummaryProvider);
 
-            EditTextPreference hostname = c("hostname");
-            String h = hostname.a0;
+            EditTextPreference hostname = findPreference("hostname");
+            String h = hostname.getText();
             // A set name shows how it maps, e.g. "Cam 1 => cam-1.local". Otherwise the derived
             // device hostname is shown.
-            hostname.B(TextUtils.isEmpty(h) ? getDeviceHostname(context) : (h + " => " + toLocalHostname(h)));
-            hostname.b0 = new EditTextBinder(19);
-            hostname.l = new HostnameChangeListener(context);
+            hostname.setSummary(TextUtils.isEmpty(h) ? getDeviceHostname(context) : (h + " => " + toLocalHostname(h)));
+            hostname.setOnBindEditTextListener(new EditTextBinder(19));
+            hostname.setOnPreferenceChangeListener(new HostnameChangeListener(context));
 
-            EditTextPreference PageTitle = c("PageTitle");
-            String pt = PageTitle.a0;
-            PageTitle.B(TextUtils.isEmpty(pt) ? getDefaultPageTitle(context) : pt);
-            PageTitle.l = new PageTitleChangeListener(context, 0);
-            PageTitle.b0 = new ContextPreferenceListener(context, 1);
+            EditTextPreference PageTitle = findPreference("PageTitle");
+            String pt = PageTitle.getText();
+            PageTitle.setSummary(TextUtils.isEmpty(pt) ? getDefaultPageTitle(context) : pt);
+            PageTitle.setOnPreferenceChangeListener(new PageTitleChangeListener(context, 0));
+            PageTitle.setOnBindEditTextListener(new ContextPreferenceListener(context, 1));
         }
 
         {
-            final SwitchPreferenceCompat save_to_sdcard_pref = c("save_to_sdcard");
-            final Preference sdcard_path_pref = c("sdcard_path");
-            sdcard_path_pref.m = new SdcardPathClickListener(this, save_to_sdcard_pref, context);
+            final SwitchPreferenceCompat save_to_sdcard_pref = findPreference("save_to_sdcard");
+            final Preference sdcard_path_pref = findPreference("sdcard_path");
+            sdcard_path_pref.setOnPreferenceClickListener(new SdcardPathClickListener(this, save_to_sdcard_pref, context));
             // The summary shows the folder only while a persisted read+write grant exists and the
             // tree is still reachable. Otherwise it keeps its default.
             final String uri = sharedPreferences.getString("sdcard_path_uri", "");
             if (hasPersistedTreeAccess(context, uri))
-                sdcard_path_pref.B(DocumentPaths.getDisplayPath(context, Uri.parse(uri)));
+                sdcard_path_pref.setSummary(DocumentPaths.getDisplayPath(context, Uri.parse(uri)));
         }
 
         {
-            c("reset_camera_resolution").m = new ResetResolutionClickListener(context, false);
-            c("rtmp_addr_mgr").m = new NativeLibraryEntry(this, context, 16, false);
-            c("get_more_experience").m = new MultiHolder(10, this);
+            findPreference("reset_camera_resolution").setOnPreferenceClickListener(new ResetResolutionClickListener(context, false));
+            findPreference("rtmp_addr_mgr").setOnPreferenceClickListener(new NativeLibraryEntry(this, context, 16, false));
+            findPreference("get_more_experience").setOnPreferenceClickListener(new MultiHolder(10, this));
         }
 
         {
-            final SwitchPreferenceCompat enableMicPref = c("enable_mic");
+            final SwitchPreferenceCompat enableMicPref = findPreference("enable_mic");
             // A saved "on" state is forced off when the microphone permission is no longer
             // granted, so the setting never claims a feature it cannot use.
-            if (enableMicPref.U && KeyStoreWriter.checkPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+            if (enableMicPref.isChecked() && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             {
-                enableMicPref.E(false);
+                enableMicPref.setChecked(false);
                 Toast.makeText(context, R.string.mic_disable_by_permission, Toast.LENGTH_LONG).show();
             }
-            enableMicPref.l = new ViewHolderAdapter(8, this);
+            enableMicPref.setOnPreferenceChangeListener(new ViewHolderAdapter(8, this));
         }
 
         {
-            SwitchPreferenceCompat mixWibleOutputPref = c("mix_with_output");
-            mixWibleOutputPref.l = new ContextPreferenceListener(context, 0);
+            SwitchPreferenceCompat mixWibleOutputPref = findPreference("mix_with_output");
+            mixWibleOutputPref.setOnPreferenceChangeListener(new ContextPreferenceListener(context, 0));
         }
 
         {
-            final SwitchPreferenceCompat exifLocationPref = c("exif_location");
+            final SwitchPreferenceCompat exifLocationPref = findPreference("exif_location");
             // Same rule as the microphone switch, applied to the location permission.
-            if (exifLocationPref.U && KeyStoreWriter.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (exifLocationPref.isChecked() && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
-                exifLocationPref.E(false);
+                exifLocationPref.setChecked(false);
                 Toast.makeText(context, R.string.exif_disable_by_permission, Toast.LENGTH_LONG).show();
             }
-            exifLocationPref.l = new ExifLocationChangeListener(8, this);
+            exifLocationPref.setOnPreferenceChangeListener(new ExifLocationChangeListener(8, this));
         }
 
         {
-            final Preference pfx_select_pref = c("select_pfx_certificate");
-            pfx_select_pref.m = new CompositeBridge(11, this);
-            pfx_select_pref.B(sharedPreferences.getString("select_pfx_certificate", ""));
-            EditTextPreference pfx_pass_pref = c("pfx_password");
-            pfx_pass_pref.b0 = new EditTextBinder(18);
+            final Preference pfx_select_pref = findPreference("select_pfx_certificate");
+            pfx_select_pref.setOnPreferenceClickListener(new CompositeBridge(11, this));
+            pfx_select_pref.setSummary(sharedPreferences.getString("select_pfx_certificate", ""));
+            EditTextPreference pfx_pass_pref = findPreference("pfx_password");
+            pfx_pass_pref.setOnBindEditTextListener(new EditTextBinder(18));
         }
 
         {
-            final SwitchPreferenceCompat enable_https_pref = c("enable_https");
-            enable_https_pref.l = new Logger(this, context, sharedPreferences);
+            final SwitchPreferenceCompat enable_https_pref = findPreference("enable_https");
+            enable_https_pref.setOnPreferenceChangeListener(new Logger(this, context, sharedPreferences));
         }
 
         {
-            final Preference gen_selfsigned_cert_pref = c("gen_selfsigned_cert");
-            gen_selfsigned_cert_pref.m = new FragmentHolder(4, this, context, gen_selfsigned_cert_pref);
+            final Preference gen_selfsigned_cert_pref = findPreference("gen_selfsigned_cert");
+            gen_selfsigned_cert_pref.setOnPreferenceClickListener(new FragmentHolder(4, this, context, gen_selfsigned_cert_pref));
         }
 
-        final Activity activity = m();
+        final Activity activity = getActivity();
         if (activity != null) {
             final Intent intent = activity.getIntent();
             if (intent != null) {
@@ -332,13 +329,8 @@ public class MainFragment extends CommonFragment
                 // means no scroll.
                 final String key = intent.getStringExtra("_extra_scroll_to_key");
                 if (!TextUtils.isEmpty(key)) {
-                    final SwitchableRunnable scrollTask = new SwitchableRunnable(this, key, 13, false);
-                    // The list is not created yet: defer the scroll until it is
-                    if (e0 == null) {
-                        i0 = scrollTask;
-                        return;
-                    }
-                    scrollTask.run();
+                    // Deferred by the library until the list is created
+                    scrollToPreference(key);
                 }
             }
         }
@@ -349,9 +341,9 @@ public class MainFragment extends CommonFragment
      * its display path is shown, and its free space is probed.
      */
     @Override
-    public final void z(int requestCode, int resultCode, Intent resultData)
+    public final void onActivityResult(int requestCode, int resultCode, Intent resultData)
     {
-        Context context = o();
+        Context context = getContext();
         if (context == null)
             return;
 
@@ -376,8 +368,8 @@ public class MainFragment extends CommonFragment
                     edit.commit();
 
                     String uri = DocumentPaths.getDisplayPath(context, treeUri);
-                    Preference pref = c("sdcard_path");
-                    pref.B(uri);
+                    Preference pref = findPreference("sdcard_path");
+                    pref.setSummary(uri);
 
                     long freeSpace = -1;
                     try {
@@ -518,7 +510,7 @@ public class MainFragment extends CommonFragment
             final Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(
                     uri, DocumentsContract.getTreeDocumentId(uri)
             );
-            return DocumentFiles.isAccessible(context, documentUri);
+            return DocumentFile.fromSingleUri(context, documentUri).exists();
         }
         return false;
     }
@@ -530,7 +522,7 @@ public class MainFragment extends CommonFragment
      */
     public static void generateSelfSignedCert(@NonNull final MainFragment f)
     {
-        final Context context = f.o();
+        final Context context = f.getContext();
         if (context == null)
             return;
 
@@ -562,9 +554,9 @@ public class MainFragment extends CommonFragment
             // Example name: "selfsigned-20240101120000.p12". The timestamp comes from local time
             // at second precision.
             String newValue = "selfsigned-" + text + ".p12";
-            f.<Preference>c("select_pfx_certificate").B(newValue);
+            f.<Preference>findPreference("select_pfx_certificate").setSummary(newValue);
 
-            f.<EditTextPreference>c("pfx_password").E(randomPassword);
+            f.<EditTextPreference>findPreference("pfx_password").setText(randomPassword);
 
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             final SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -1,5 +1,6 @@
 package com.gallalio.android.usbdualcamera.PrefFragment;
 
+import android.os.Bundle;
 import androidx.preference.ListPreference;
 
 import com.gallalio.android.usbdualcamera.R;
@@ -10,24 +11,24 @@ import com.gallalio.android.usbdualcamera.R;
 public class PhysicalButtonsFragment extends CommonFragment
 {
     @Override
-    public final void W(String rootKey)
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        X(R.xml.preferences_phy_buttons, rootKey);
+        setPreferencesFromResource(R.xml.preferences_phy_buttons, rootKey);
 
         ListPreference pref;
 
         // All three button lists share one summary provider, and each starts with its current
         // entry as summary.
-        pref = c("media_button_control");
-        pref.l = encoderProfileSummaryProvider;
-        pref.B(pref.F());
+        pref = findPreference("media_button_control");
+        pref.setOnPreferenceChangeListener(encoderProfileSummaryProvider);
+        pref.setSummary(pref.getEntry());
 
-        pref = c("media_prev_button_control");
-        pref.l = encoderProfileSummaryProvider;
-        pref.B(pref.F());
+        pref = findPreference("media_prev_button_control");
+        pref.setOnPreferenceChangeListener(encoderProfileSummaryProvider);
+        pref.setSummary(pref.getEntry());
 
-        pref = c("media_next_button_control");
-        pref.l = encoderProfileSummaryProvider;
-        pref.B(pref.F());
+        pref = findPreference("media_next_button_control");
+        pref.setOnPreferenceChangeListener(encoderProfileSummaryProvider);
+        pref.setSummary(pref.getEntry());
     }
 }

@@ -3,6 +3,7 @@ package com.gallalio.android.usbdualcamera.PrefFragment;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
+import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -11,15 +12,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.gallalio.android.usbdualcamera.R;
 
 import java.io.File;
 
-import unnamed.AnimatedDrawables;
 import unnamed.AppUtils;
-import unnamed.DecoderHeaderListener;
-import unnamed.PreferenceHolder;
 
 /**
  * Watermark logo picker that shows a preview of the stored logo file and switches its summary
@@ -50,7 +49,7 @@ public final class PicturePickerPreference extends Preference
     public final void updatePreview()
     {
         try {
-            final Context context = h;
+            final Context context = getContext();
 
             final ImageView imageView = this.imageView;
             final File f_logo = getLogoFile(context);
@@ -60,11 +59,11 @@ public final class PicturePickerPreference extends Preference
             // animation is started. It throws on a missing file, which reaches the fallback.
             if (Build.VERSION.SDK_INT >= 28) {
                 ImageDecoder.Source src = ImageDecoder.createSource(f_logo);
-                drawable = ImageDecoder.decodeDrawable(src, new DecoderHeaderListener());
+                drawable = ImageDecoder.decodeDrawable(src);
                 imageView.setImageDrawable(drawable);
 
-                if (AnimatedDrawables.isAnimated(drawable)) {
-                    AnimatedDrawables.asAnimated(drawable).start();
+                if (drawable instanceof AnimatedImageDrawable) {
+                    ((AnimatedImageDrawable) drawable).start();
                 }
             } else {
                 if (!f_logo.exists())
@@ -103,13 +102,13 @@ public final class PicturePickerPreference extends Preference
     }
 
     @Override
-    public final void o(PreferenceHolder holder)
+    public final void onBindViewHolder(PreferenceViewHolder holder)
     {
-        super.o(holder);
+        super.onBindViewHolder(holder);
 
         // Views exist only after binding, so the preview is refreshed here.
-        summaryView = (TextView) holder.findView(android.R.id.summary);
-        imageView = (ImageView) holder.findView(R.id.imageView);
+        summaryView = (TextView) holder.findViewById(android.R.id.summary);
+        imageView = (ImageView) holder.findViewById(R.id.imageView);
 
         updatePreview();
     }
@@ -117,7 +116,7 @@ public final class PicturePickerPreference extends Preference
     public PicturePickerPreference(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         // Every constructor must set the custom layout that holds the imageView.
-        M = R.layout.picturepicker;
+        setLayoutResource(R.layout.picturepicker);
     }
 
     public PicturePickerPreference(Context context) {
@@ -126,6 +125,6 @@ public final class PicturePickerPreference extends Preference
 
     public PicturePickerPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        M = R.layout.picturepicker;
+        setLayoutResource(R.layout.picturepicker);
     }
 }

@@ -13,6 +13,7 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -26,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import unnamed.AppUtils;
-import unnamed.KeyStoreWriter;
 import unnamed.MultiRoleHandler;
 import unnamed.NativeLibraryEntry;
 import unnamed.PreferenceCallbacks;
@@ -132,13 +132,13 @@ public class VideoOverlayFragment extends CommonFragment {
         SwitchPreferenceCompat preference_gps = (SwitchPreferenceCompat) findPreference("display_gps_location");
         // A switch left on in an earlier session is turned off if location permission has since
         // been withdrawn.
-        if (preference_gps.isChecked() && KeyStoreWriter.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (preference_gps.isChecked() && ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             preference_gps.setChecked(false);
             Toast.makeText(c, R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
         }
 
         SwitchPreferenceCompat preference_speed = (SwitchPreferenceCompat) findPreference("display_speed");
-        if (preference_speed.isChecked() && KeyStoreWriter.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (preference_speed.isChecked() && ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             preference_speed.setChecked(false);
             Toast.makeText(c, R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
         }
@@ -149,7 +149,7 @@ public class VideoOverlayFragment extends CommonFragment {
                 // Turning off is always allowed. Turning on without permission starts a request
                 // and rejects the change for now.
                 if (!(Boolean)newValue) return true;
-                if (KeyStoreWriter.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 200);
                     return false;
                 }
@@ -161,7 +161,7 @@ public class VideoOverlayFragment extends CommonFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (!(Boolean)newValue) return true;
-                if (KeyStoreWriter.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 201);
                     return false;
                 }
