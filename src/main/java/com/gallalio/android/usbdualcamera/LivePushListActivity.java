@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.activity.OnBackPressedDispatcher;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -41,7 +42,6 @@ import unnamed.PositiveClickListener;
 import unnamed.ScrollHandler;
 import unnamed.SearchQueryListener;
 import unnamed.StreamConfig;
-import unnamed.SupportActionBar;
 import unnamed.UrlListAdapter;
 
 /**
@@ -250,7 +250,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rtmp_mgr);
-        final SupportActionBar t = n();
+        final ActionBar t = getSupportActionBar();
         if (t != null) {
             t.setDisplayHomeAsUpEnabled(true);
         }
@@ -274,18 +274,18 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         listView.setOnCreateContextMenuListener(new ContextMenuHandler(this));
         listView.setOnScrollListener(new ScrollHandler(this, fabAdd));
 
-        OnBackPressedDispatcher dispatcher = a();
+        OnBackPressedDispatcher dispatcher = getOnBackPressedDispatcher();
         BackPressCallback cb2 = new BackPressCallback(this, 1);
-        dispatcher.b(cb2);
+        dispatcher.addCallback(cb2);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_rtmp_mgr, menu);
         searchView = (SearchView) menu.findItem(R.id.item_search).getActionView();
-        searchView.N = searchListener;
-        searchView.O = new SearchQueryListener(7, this);
-        searchView.P = new ClickHandler(this, 1);
+        searchView.setOnQueryTextListener(searchListener);
+        searchView.setOnCloseListener(new SearchQueryListener(7, this));
+        searchView.setOnSearchClickListener(new ClickHandler(this, 1));
         optionsMenu = menu;
         return true;
     }

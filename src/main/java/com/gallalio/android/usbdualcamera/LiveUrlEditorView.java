@@ -154,11 +154,11 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
             // Re-enabling restores option visibility from the current checked state instead of
             // always showing the options.
             advancedOptionsLayout.setVisibility(moreOptionsCheckBox.isChecked() ? View.VISIBLE : View.GONE);
-            streamKeyLayout.r(streamKeyLayout.getResources().getText(R.string.stream_id_opt));
+            streamKeyLayout.setHint(streamKeyLayout.getResources().getText(R.string.stream_id_opt));
         } else if (!isSrt && moreOptionsCheckBox.isEnabled()) {
             moreOptionsCheckBox.setEnabled(false);
             advancedOptionsLayout.setVisibility(View.GONE);
-            streamKeyLayout.r(streamKeyLayout.getResources().getText(R.string.stream_key_opt));
+            streamKeyLayout.setHint(streamKeyLayout.getResources().getText(R.string.stream_key_opt));
         }
     }
 
