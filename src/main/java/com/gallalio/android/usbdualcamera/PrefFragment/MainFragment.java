@@ -36,6 +36,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.gallalio.android.RTSPStreaming.RTSPStreaming;
 import com.gallalio.android.common.about.AboutActivity;
 import com.gallalio.android.usbdualcamera.R;
+import com.gallalio.android.usbdualcamera.VideoOutputToggleListener;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -53,7 +54,6 @@ import unnamed.CompositeBridge;
 import unnamed.ContextPreferenceListener;
 import unnamed.DocumentPaths;
 import unnamed.EditTextBinder;
-import unnamed.ErrorHolder;
 import unnamed.ExifLocationChangeListener;
 import unnamed.FragmentHolder;
 import unnamed.HostnameChangeListener;
@@ -167,7 +167,7 @@ public class MainFragment extends CommonFragment
             SeekBarPreference pip_padding = findPreference("pip_padding");
 
             ListPreference video_output = findPreference("video_output");
-            video_output.setOnPreferenceChangeListener(new ErrorHolder(pip_position, pip_quality, pip_size, pip_padding, 2));
+            video_output.setOnPreferenceChangeListener(new VideoOutputToggleListener(pip_position, pip_quality, pip_size, pip_padding));
             video_output.setSummary(video_output.getEntry());
 
             // Initial state follows the stored output mode, not the list widget. Only "2" enables
