@@ -45,7 +45,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 return;
             case 5:
                 QrInputPreference qrInputPreference = (QrInputPreference) obj;
-                PreferenceChangeListener preferenceChangeListener = qrInputPreference.listener;
+                QrInputPreference.ScanListener preferenceChangeListener = qrInputPreference.listener;
                 if (preferenceChangeListener != null) {
                     preferenceChangeListener.onPreferenceChanged(qrInputPreference);
                     return;

@@ -36,7 +36,7 @@ public class FTPFragment extends CommonFragment {
         ftpUrlPref.singleLine = true;
         ftpUrlPref.setSummary(prefs.getString("ftp_url", "ftp://"));
         ftpUrlPref.setOnPreferenceChangeListener(new UrlValidationListener(ctx, false));
-        ftpUrlPref.onPreferenceSaveListener = new FragmentCallback(FTPFragment.this, ctx, 11, false);
+        ftpUrlPref.listener = new FragmentCallback(FTPFragment.this, ctx, 11, false);
 
         final EditTextPreference ftpUserPref = findPreference("ftp_user");
         ftpUserPref.setSummary(prefs.getString("ftp_user", ""));
@@ -66,7 +66,7 @@ public class FTPFragment extends CommonFragment {
             String text = data.getStringExtra(Intent.EXTRA_TEXT);
             if (!TextUtils.isEmpty(text)) {
                 final QrInputPreference ftpUrlPref = findPreference("ftp_url");
-                ftpUrlPref.setText(text);
+                ftpUrlPref.setValue(text);
             }
         }
     }

@@ -20,17 +20,24 @@ import com.gallalio.android.usbdualcamera.R;
 
 import unnamed.DialogCancelListener;
 import unnamed.DialogClickHandler;
-import unnamed.PreferenceChangeListener;
 
 /**
  * Text preference edited in an AlertDialog with OK, Cancel and a scan button. The field dialog is
  * non-null only while a dialog is open, because dismissal clears it.
  */
 public class QrInputPreference extends Preference implements DialogInterface.OnDismissListener {
+    /**
+     * Called when the scan button of the dialog is pressed; the owner starts a scanner and later
+     * sets the scanned text.
+     */
+    public interface ScanListener {
+        void onPreferenceChanged(QrInputPreference preference);
+    }
+
     public String value;
     public boolean valueSet;
     public boolean singleLine = false;
-    public PreferenceChangeListener listener;
+    public ScanListener listener;
     public int inputType = 0;
     public AlertDialog dialog;
 

@@ -27,9 +27,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import unnamed.AppUtils;
+import unnamed.ChipHelper;
 import unnamed.MultiRoleHandler;
 import unnamed.NativeLibraryEntry;
-import unnamed.PreferenceCallbacks;
 import unnamed.PreferenceChangeListener;
 import unnamed.UriUtils;
 
@@ -114,7 +114,7 @@ public class VideoOverlayFragment extends CommonFragment {
         editTextPreference.setOnPreferenceChangeListener(textSummaryProvider);
         editTextPreference.setSummary(editTextPreference.getText());
         editTextPreference.setSingleLineTitle(false);
-        editTextPreference.setOnBindEditTextListener(new PreferenceCallbacks(13));
+        editTextPreference.setOnBindEditTextListener(new ChipHelper(13));
 
         final Context c = getContext();
         // Without a context, only the preferences above are set up.
