@@ -237,7 +237,7 @@ public class MainFragment extends CommonFragment
 
             EditTextPreference User = findPreference("User");
             User.setSummary(sharedPreferences.getString("User", "admin"));
-            User.setOnPreferenceChangeListener(userNameValidator);
+            User.setOnPreferenceChangeListener(textSummaryProvider);
             User.setOnBindEditTextListener(textSummaryProvider);
 
             EditTextPreference Password = findPreference("Password");

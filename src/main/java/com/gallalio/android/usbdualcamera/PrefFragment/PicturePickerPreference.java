@@ -93,7 +93,7 @@ public final class PicturePickerPreference extends Preference
                 imageView.setImageBitmap(BitmapFactory.decodeFile(f_logo.getAbsolutePath(), bitmapFactoryOptions));
             }
         } catch (Exception e) {
-            imageView.setImageResource(R.drawable.ic_appicon);
+            imageView.setImageResource(R.drawable.ic_launcher);
             summaryView.setText(R.string.watermark_choice_summary);
             return;
         }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
@@ -95,7 +96,7 @@ public class VideoOverlayFragment extends CommonFragment {
     }
 
     @Override
-    public final void W(final String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, final String rootKey) {
         setPreferencesFromResource(R.xml.preferences_video_overlay, rootKey);
 
         ListPreference listPreference = (ListPreference)findPreference("speed_unit");
