@@ -8,11 +8,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -26,10 +28,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import unnamed.AppUtils;
-import unnamed.KeyStoreWriter;
+import unnamed.ChipHelper;
 import unnamed.MultiRoleHandler;
 import unnamed.NativeLibraryEntry;
-import unnamed.PreferenceCallbacks;
 import unnamed.PreferenceChangeListener;
 import unnamed.UriUtils;
 
@@ -95,7 +96,7 @@ public class VideoOverlayFragment extends CommonFragment {
     }
 
     @Override
-    public final void W(final String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, final String rootKey) {
         setPreferencesFromResource(R.xml.preferences_video_overlay, rootKey);
 
         ListPreference listPreference = (ListPreference)findPreference("speed_unit");
@@ -114,7 +115,7 @@ public class VideoOverlayFragment extends CommonFragment {
         editTextPreference.setOnPreferenceChangeListener(textSummaryProvider);
         editTextPreference.setSummary(editTextPreference.getText());
         editTextPreference.setSingleLineTitle(false);
-        editTextPreference.setOnBindEditTextListener(new PreferenceCallbacks(13));
+        editTextPreference.setOnBindEditTextListener(new ChipHelper(13));
 
         final Context c = getContext();
         // Without a context, only the preferences above are set up.
@@ -132,13 +133,13 @@ public class VideoOverlayFragment extends CommonFragment {
         SwitchPreferenceCompat preference_gps = (SwitchPreferenceCompat) findPreference("display_gps_location");
         // A switch left on in an earlier session is turned off if location permission has since
         // been withdrawn.
-        if (preference_gps.isChecked() && KeyStoreWriter.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (preference_gps.isChecked() && ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             preference_gps.setChecked(false);
             Toast.makeText(c, R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
         }
 
         SwitchPreferenceCompat preference_speed = (SwitchPreferenceCompat) findPreference("display_speed");
-        if (preference_speed.isChecked() && KeyStoreWriter.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (preference_speed.isChecked() && ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             preference_speed.setChecked(false);
             Toast.makeText(c, R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
         }
@@ -149,7 +150,7 @@ public class VideoOverlayFragment extends CommonFragment {
                 // Turning off is always allowed. Turning on without permission starts a request
                 // and rejects the change for now.
                 if (!(Boolean)newValue) return true;
-                if (KeyStoreWriter.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 200);
                     return false;
                 }
@@ -161,7 +162,7 @@ public class VideoOverlayFragment extends CommonFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (!(Boolean)newValue) return true;
-                if (KeyStoreWriter.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 201);
                     return false;
                 }
