@@ -734,41 +734,41 @@ public abstract class AppUtils {
     }
 
     public static String buildStreamUrl(StreamConfig c) {
-        if (isStreamingUrl(c.directUrl))
-            return c.directUrl;
+        if (isStreamingUrl(c.url))
+            return c.url;
 
-        if (isSrtUrl(c.url)) {
-            String base = c.url;
-            if (!TextUtils.isEmpty(c.streamId))
-                base = appendQueryParam(base, "streamid", c.streamId);
-            if (!TextUtils.isEmpty(c.mode) && !"caller".equals(c.mode))
-                base = appendQueryParam(base, "mode", c.mode);
-            if (c.latency > 0)
-                base = appendQueryParam(base, "latency", Long.toString(c.latency * 1000L));
-            if (c.lossMaxTtl > 0)
-                base = appendQueryParam(base, "lossmaxttl", Integer.toString(c.lossMaxTtl));
-            if (c.maxBandwidth > 0)
-                base = appendQueryParam(base, "maxbw", Long.toString(c.maxBandwidth));
-            if (c.overheadBandwidth > 0)
-                base = appendQueryParam(base, "oheadbw", Integer.toString(c.overheadBandwidth));
-            if (c.keyLength > 0 && c.keyLength != 16)
-                base = appendQueryParam(base, "pbkeylen", Integer.toString(c.keyLength));
-            if (!TextUtils.isEmpty(c.passphrase))
-                base = appendQueryParam(base, "passphrase", c.passphrase);
+        if (isSrtUrl(c.server)) {
+            String base = c.server;
+            if (!TextUtils.isEmpty(c.streamKey))
+                base = appendQueryParam(base, "streamid", c.streamKey);
+            if (!TextUtils.isEmpty(c.srtMode) && !"caller".equals(c.srtMode))
+                base = appendQueryParam(base, "mode", c.srtMode);
+            if (c.srtLatency > 0)
+                base = appendQueryParam(base, "latency", Long.toString(c.srtLatency * 1000L));
+            if (c.srtLossMaxTtl > 0)
+                base = appendQueryParam(base, "lossmaxttl", Integer.toString(c.srtLossMaxTtl));
+            if (c.srtMaxBw > 0)
+                base = appendQueryParam(base, "maxbw", Long.toString(c.srtMaxBw));
+            if (c.srtOverheadBw > 0)
+                base = appendQueryParam(base, "oheadbw", Integer.toString(c.srtOverheadBw));
+            if (c.srtPbKeyLen > 0 && c.srtPbKeyLen != 16)
+                base = appendQueryParam(base, "pbkeylen", Integer.toString(c.srtPbKeyLen));
+            if (!TextUtils.isEmpty(c.srtPassphrase))
+                base = appendQueryParam(base, "passphrase", c.srtPassphrase);
             return base;
         }
         // Insert the stream name as the last path segment, before any query
-        else if (isRtmpUrl(c.url)) {
-            if (TextUtils.isEmpty(c.streamId))
-                return c.url;
-            final String streamName = c.streamId;
-            final StringBuilder base = new StringBuilder(c.url);
-            final int tokenStart = c.url.indexOf('?');
+        else if (isRtmpUrl(c.server)) {
+            if (TextUtils.isEmpty(c.streamKey))
+                return c.server;
+            final String streamName = c.streamKey;
+            final StringBuilder base = new StringBuilder(c.server);
+            final int tokenStart = c.server.indexOf('?');
             if (tokenStart < 0) {
-                if (!c.url.endsWith("/"))
+                if (!c.server.endsWith("/"))
                     base.append("/");
                 base.append(streamName.startsWith("/") ? streamName.substring(1) : streamName);
-            } else if (tokenStart > 0 && c.url.charAt(tokenStart - 1) == '/') {
+            } else if (tokenStart > 0 && c.server.charAt(tokenStart - 1) == '/') {
                 base.insert(tokenStart, streamName);
             } else {
                 base.insert(tokenStart, "/" + streamName);
@@ -777,7 +777,7 @@ public abstract class AppUtils {
             return base.toString();
         }
 
-        return c.url;
+        return c.server;
     }
 
     // Rethrows checked exceptions without declaring them

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.gallalio.android.usbdualcamera.LivePushListActivity;
 import com.gallalio.android.usbdualcamera.MainActivity;
 import com.gallalio.android.usbdualcamera.R;
 import com.gallalio.android.usbdualcamera.USBCameraService;
@@ -31,8 +32,24 @@ public final class ClickHandler implements View.OnClickListener {
         this.extra = extra;
     }
 
+    /** LivePushListActivity's buttons: mode 0 the add button, mode 1 the search button. */
+    public ClickHandler(LivePushListActivity target, int mode) {
+        this(target, mode, null);
+    }
+
     @Override
     public final void onClick(View view) {
+        if (target instanceof LivePushListActivity) {
+            LivePushListActivity activity = (LivePushListActivity) target;
+            if (mode == 0) {
+                // A blank form for a new destination.
+                activity.showEditor(-1, true);
+            } else {
+                // The search field opened: the add button makes room until it closes.
+                ((FloatingActionButton) activity.findViewById(R.id.floating_action_add)).hide(true);
+            }
+            return;
+        }
         switch (mode) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) target;

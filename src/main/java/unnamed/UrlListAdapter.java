@@ -14,21 +14,45 @@ import com.gallalio.android.usbdualcamera.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The push destinations of MainActivity's push dialog: each saved URL, marked when it is being
  * pushed to now. notifyDataSetChanged reloads the saved URLs, so an added destination shows.
+ * LivePushListActivity lists its saved entries (StreamConfig) with it, filtered by its search.
  */
 public final class UrlListAdapter extends BaseAdapter {
     public final Context context;
-    public final List<String> urls;
+    /** All destinations: URL strings (MainActivity) or StreamConfig entries (LivePushListActivity). */
+    public final List urls;
+    /** The rows shown: the destinations whose label contains the search query. */
+    public final ArrayList items = new ArrayList();
     public final List activeUrls;
+    public String query = "";
 
-    public UrlListAdapter(Context context, List<String> urls, List activeUrls) {
+    public UrlListAdapter(Context context, List urls, List activeUrls) {
         this.context = context;
         this.urls = urls;
         this.activeUrls = activeUrls;
+        items.addAll(urls);
+    }
+
+    /** The URL an entry pushes to. */
+    public static String urlOf(Object item) {
+        return item instanceof StreamConfig ? AppUtils.buildStreamUrl((StreamConfig) item) : (String) item;
+    }
+
+    /** Shows the destinations whose title or URL contains query, ignoring case. */
+    public void filter(String query) {
+        this.query = query == null ? "" : query;
+        String q = this.query.toLowerCase();
+        items.clear();
+        for (Object item : urls) {
+            String label = (item instanceof StreamConfig ? ((StreamConfig) item).title + " " : "") + urlOf(item);
+            if (label.toLowerCase().contains(q)) items.add(item);
+        }
+        super.notifyDataSetChanged();
     }
 
     /** The saved push destinations' URLs (LivePushListActivity's list), in their saved order. */
@@ -45,19 +69,21 @@ public final class UrlListAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
+        ArrayList saved = context instanceof LivePushListActivity
+                ? LivePushListActivity.parseEntries(LivePushListActivity.loadSavedArray(context)) : loadUrls(context);
         urls.clear();
-        urls.addAll(loadUrls(context));
-        super.notifyDataSetChanged();
+        urls.addAll(saved);
+        filter(query);
     }
 
     @Override
     public int getCount() {
-        return urls.size();
+        return items.size();
     }
 
     @Override
-    public String getItem(int position) {
-        return urls.get(position);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
@@ -69,11 +95,20 @@ public final class UrlListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.dialog_device_list, parent, false);
-        String url = getItem(position);
-        ((TextView) view.findViewById(android.R.id.text1)).setText(url);
+        Object item = getItem(position);
+        String url = urlOf(item);
+        boolean active = activeUrls != null && activeUrls.contains(url);
         TextView state = view.findViewById(android.R.id.text2);
+        if (item instanceof StreamConfig) {
+            // A saved entry: its title, and below it the URL, marked while it is being pushed to.
+            ((TextView) view.findViewById(android.R.id.text1)).setText(((StreamConfig) item).title);
+            state.setText(active ? context.getString(R.string.rtmp_pushing) + ": " + url : url);
+            state.setVisibility(View.VISIBLE);
+            return view;
+        }
+        ((TextView) view.findViewById(android.R.id.text1)).setText(url);
         state.setText(R.string.rtmp_pushing);
-        state.setVisibility(activeUrls != null && activeUrls.contains(url) ? View.VISIBLE : View.GONE);
+        state.setVisibility(active ? View.VISIBLE : View.GONE);
         return view;
     }
 }
