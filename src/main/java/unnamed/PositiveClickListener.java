@@ -34,17 +34,21 @@ public final class PositiveClickListener implements DialogInterface.OnClickListe
         }
         AppUtils.setDialogShowing(dialog, true);
         UrlListAdapter adapter = activity.adapter;
+        JSONArray before = LivePushListActivity.loadSavedArray(activity);
         if (hasIdx && position >= 0 && position < adapter.items.size()) {
             // The saved array is in the order of urlList.
             int index = activity.urlList.indexOf(adapter.items.get(position));
-            JSONArray array = LivePushListActivity.loadSavedArray(activity);
             JSONArray rest = new JSONArray();
-            for (int i = 0; i < array.length(); i++) {
-                if (i != index) rest.put(array.opt(i));
+            for (int i = 0; i < before.length(); i++) {
+                if (i != index) rest.put(before.opt(i));
             }
             LivePushListActivity.saveArray(activity, rest);
         }
         LivePushListActivity.saveEntry(activity, entry);
+        // An edited entry that saveEntry refused (its URL is already stored) keeps the old row.
+        if (LivePushListActivity.loadSavedArray(activity).length() < before.length()) {
+            LivePushListActivity.saveArray(activity, before);
+        }
         adapter.notifyDataSetChanged();
         // The orientation showEditor locked follows the sensor again.
         activity.setRequestedOrientation(2);
