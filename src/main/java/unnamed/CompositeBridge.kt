@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.util.SparseIntArray
 import androidx.fragment.app.FragmentActivity
@@ -8,6 +9,7 @@ import androidx.preference.Preference
 import com.gallalio.android.RTMPPublisher.IErrorCallback
 import com.gallalio.android.USBVideo.IRawCallback
 import com.gallalio.android.USBVideo.UVCCamera
+import com.gallalio.android.usbdualcamera.MainActivity
 import com.gallalio.android.usbdualcamera.PrefFragment.GeneralFragment
 import com.gallalio.android.usbdualcamera.PrefFragment.MainFragment
 import com.gallalio.android.usbdualcamera.R
@@ -27,7 +29,7 @@ class CompositeBridge : IErrorCallback, Preference.OnPreferenceChangeListener, I
     }
 
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
-        val activity: FragmentActivity? = (delegate as GeneralFragment).m()
+        val activity: FragmentActivity? = (delegate as GeneralFragment).activity
         if (activity == null) {
             return false
         }
@@ -35,19 +37,19 @@ class CompositeBridge : IErrorCallback, Preference.OnPreferenceChangeListener, I
         // preference keeps its old value while the prompt dialog is shown. With no activity,
         // nothing changes.
         if (!(newValue as Boolean)) {
-            GeneralFragment.applyDisabled(activity)
+            GeneralFragment.setUsbReceiverEnabled(activity)
             return true
         }
-        AlertDialog.Builder(activity).setTitle(preference.o).setCancelable(false)
-            .setMessage(R.string.get_pro_prompt2).setPositiveButton(R.string.get_pro, DialogClickHandler(activity, 0))
+        AlertDialog.Builder(activity).setTitle(preference.title).setCancelable(false)
+            .setMessage(R.string.get_pro_prompt2).setPositiveButton(R.string.get_pro, DialogInterface.OnClickListener { _, _ -> MainActivity.openProStore(activity) })
             .setNegativeButton(android.R.string.cancel, null).create().show()
         return false
     }
 
     override fun onError(errorCode: Int) {
-        val streamer = delegate as RtmpStreamer
+        val streamer = delegate as LivePublisher
         val handler = streamer.handler
-        streamer.streaming = false
+        streamer.publishing = false
         // Streaming is marked stopped for every code. Codes 1 and 4 run ErrorTask, 3 runs
         // BridgeTask(2), and any other code does nothing more. Tasks run at once on the main
         // thread and are posted to the handler otherwise.
@@ -71,7 +73,7 @@ class CompositeBridge : IErrorCallback, Preference.OnPreferenceChangeListener, I
     }
 
     override fun onPreferenceClick(p0: Preference): Boolean {
-        (delegate as MainFragment).certificatePicker.launch(arrayOf("application/x-pkcs12"))
+        (delegate as MainFragment).documentPicker.launch(arrayOf("application/x-pkcs12"))
         // Returning false leaves default click handling in place after the picker for PKCS#12
         // files is launched.
         return false
