@@ -32,10 +32,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         int index = type;
         Object obj = target;
         switch (index) {
-            case 0:
-                SettingsFragment settingsFragment = (SettingsFragment) obj;
-                SettingsFragment.applyValue(settingsFragment, settingsFragment.selectedValue);
-                return;
             case 3:
                 AppUtils.setDialogShowing(dialogInterface, true);
                 ((LivePushListActivity) obj).setRequestedOrientation(2);

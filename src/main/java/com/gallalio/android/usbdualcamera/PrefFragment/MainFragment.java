@@ -57,15 +57,12 @@ import unnamed.EditTextBinder;
 import unnamed.ExifLocationChangeListener;
 import unnamed.FragmentHolder;
 import unnamed.HostnameChangeListener;
-import unnamed.Logger;
+import unnamed.HttpsToggleListener;
 import unnamed.MultiHolder;
 import unnamed.NativeLibraryEntry;
 import unnamed.PageTitleChangeListener;
 import unnamed.ResetResolutionClickListener;
-import unnamed.ResultCallback;
-import unnamed.ResultContract;
 import unnamed.ResultLauncher;
-import unnamed.ResultRegistration;
 import unnamed.SdcardPathClickListener;
 import unnamed.TaggedHolder;
 import unnamed.ViewHolderAdapter;
@@ -313,7 +310,7 @@ public class MainFragment extends CommonFragment
 
         {
             final SwitchPreferenceCompat enable_https_pref = findPreference("enable_https");
-            enable_https_pref.setOnPreferenceChangeListener(new Logger(this, context, sharedPreferences));
+            enable_https_pref.setOnPreferenceChangeListener(new HttpsToggleListener(this, context, sharedPreferences));
         }
 
         {
@@ -348,6 +345,8 @@ public class MainFragment extends CommonFragment
             return;
 
         if (resultCode != Activity.RESULT_OK)
+            return;
+        if (documentPicker.handleResult(requestCode, resultData))
             return;
 
         if (requestCode == 100) {
@@ -574,27 +573,7 @@ public class MainFragment extends CommonFragment
     public MainFragment() {
         super();
 
-        final ResultContract contract = new ResultContract(0);
-        final ResultCallback callback = new ResultCallback(this);
-
-        final TaggedHolder starter = new TaggedHolder(9, this);
-        final AtomicReference ref = new AtomicReference<>();
-        final ResultRegistration ex = new ResultRegistration(this, starter, ref, contract, callback);
-        // The exception text states the rule: registration must come before the fragment is
-        // created. Otherwise it either attaches now or is kept for later.
-        if (this.h > 1) {
-            throw new IllegalStateException("Fragment " + this + " is attempting to " +
-                    "registerForActivityResult after being created. Fragments must call " +
-                    "registerForActivityResult() before they are created (i.e. initialization, " +
-                    "onAttach(), or onCreate()).");
-        } else {
-            if (this.h >= 0) {
-                ex.attach();
-            } else {
-                this.Z.add(ex);
-            }
-        }
-
-        this.documentPicker = new ResultLauncher(ref);
+        // The certificate picker goes the plain startActivityForResult way, request 101.
+        this.documentPicker = new ResultLauncher(this, 101);
     }
 }

@@ -31,7 +31,7 @@ import unnamed.AppUtils;
 import unnamed.ChipHelper;
 import unnamed.MultiRoleHandler;
 import unnamed.NativeLibraryEntry;
-import unnamed.PreferenceChangeListener;
+import unnamed.OverlayPreferenceListener;
 import unnamed.UriUtils;
 
 public class VideoOverlayFragment extends CommonFragment {
@@ -128,7 +128,7 @@ public class VideoOverlayFragment extends CommonFragment {
         if (TextUtils.isEmpty(dtFormat)) dtFormat = "yyyy-MM-dd E HH:mm:ss";
         editTextPreference.setSummary(dtFormat);
         editTextPreference.setOnBindEditTextListener(ftpUserSummaryProvider);
-        editTextPreference.setOnPreferenceChangeListener(new PreferenceChangeListener(this, editTextPreference, 20, false));
+        editTextPreference.setOnPreferenceChangeListener(new OverlayPreferenceListener(this, editTextPreference, 20, false));
 
         SwitchPreferenceCompat preference_gps = (SwitchPreferenceCompat) findPreference("display_gps_location");
         // A switch left on in an earlier session is turned off if location permission has since
@@ -226,7 +226,7 @@ public class VideoOverlayFragment extends CommonFragment {
         listPreference.setSummary(listPreference.getEntry());
 
         preference = (PicturePickerPreference)findPreference("watermark_picker");
-        preference.setOnPreferenceClickListener(new PreferenceChangeListener(this, preference, 21, false));
+        preference.setOnPreferenceClickListener(new OverlayPreferenceListener(this, preference, 21, false));
     }
 
     @Override
