@@ -64,6 +64,8 @@ public class FTPFragment extends CommonFragment {
         // the URL unchanged.
         if (resultCode == Activity.RESULT_OK && requestCode == 3) {
             String text = data.getStringExtra(Intent.EXTRA_TEXT);
+            if (TextUtils.isEmpty(text))
+                text = data.getStringExtra("SCAN_RESULT"); // what the ZXing scan intent answers
             if (!TextUtils.isEmpty(text)) {
                 final QrInputPreference ftpUrlPref = findPreference("ftp_url");
                 ftpUrlPref.setValue(text);
