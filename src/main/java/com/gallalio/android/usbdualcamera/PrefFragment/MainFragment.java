@@ -74,8 +74,8 @@ import unnamed.ViewHolderAdapter;
 public class MainFragment extends CommonFragment
 {
     /**
-     * Created in the constructor, because result registration is only allowed before the fragment
-     * is created.
+     * The certificate picker (select_pfx_certificate). Its answer comes back through
+     * onActivityResult as request 101.
      */
     public final ResultLauncher documentPicker;
 
