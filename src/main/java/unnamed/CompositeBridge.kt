@@ -3,7 +3,6 @@ package unnamed
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
-import android.util.SparseIntArray
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import com.gallalio.android.RTMPPublisher.IErrorCallback
@@ -81,25 +80,24 @@ class CompositeBridge : IErrorCallback, Preference.OnPreferenceChangeListener, I
 
     override fun onRaw(dataBuffer: ByteBuffer?, nativePtr: Long) {
         val usbService = delegate as USBCameraService
-        val orientations: SparseIntArray = USBCameraService.ORIENTATIONS
-        if (usbService.isRunning() && (delegate as USBCameraService).frameDispatcher.isActive()) {
-            val recorder = (delegate as USBCameraService).frameDispatcher
+        if (usbService.isCameraMissing() && (delegate as USBCameraService).motionHost.hasMjpegClients()) {
+            val recorder = (delegate as USBCameraService).motionHost
             (dataBuffer!! as Buffer).position(0)
-            // Only one copy is in flight at a time. copyPending is set before the task is queued,
+            // Only one copy is in flight at a time. stopping is set before the task is queued,
             // and frames that arrive while it is set are dropped. No copy is made when there are
-            // no frame or encoder listeners.
-            if (!recorder.copyPending && (!recorder.frameListeners.isEmpty() || !recorder.encoderListeners.isEmpty())) {
-                recorder.copyPending = true
-                val previous: Buffer? = recorder.frameCopy
+            // no MJPEG clients or snapshot sockets.
+            if (!recorder.stopping && (!recorder.mjpegClients.isEmpty() || !recorder.snapshotSockets.isEmpty())) {
+                recorder.stopping = true
+                val previous: Buffer? = recorder.spareBuffer
                 // The copy buffer is reallocated only when missing or smaller than the incoming
                 // frame, so it grows but never shrinks.
                 if (previous == null || previous.capacity() < dataBuffer.capacity()) {
-                    recorder.frameCopy = ByteBuffer.allocateDirect(dataBuffer.capacity())
+                    recorder.spareBuffer = ByteBuffer.allocateDirect(dataBuffer.capacity())
                 }
                 val size = dataBuffer.remaining()
-                recorder.frameSize = size
-                UVCCamera.nativeDirectByteBufferCopy(dataBuffer, recorder.frameCopy, size)
-                recorder.executor.execute(recorder.copyTask)
+                recorder.connectivityEventCount = size
+                UVCCamera.nativeDirectByteBufferCopy(dataBuffer, recorder.spareBuffer, size)
+                recorder.ioExecutor.execute(recorder.refreshTask)
             }
         }
     }
