@@ -90,11 +90,6 @@ public abstract class AppUtils {
         }
     }
 
-    public static void showRequireBarmakerDialog(Context context) {
-        new AlertDialog.Builder(context).setMessage(R.string.require_barmaker)
-                .setPositiveButton(android.R.string.yes, new DialogClickListener(context, 1))
-                .setNegativeButton(android.R.string.no, null).create().show();
-    }
     
     public static int parseIntOrDefault(int defaultValue, String s) {
         if (s != null) {

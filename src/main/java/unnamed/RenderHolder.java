@@ -1,5 +1,5 @@
 package unnamed;
 
 public final class RenderHolder {
-   public FrameRenderer renderer;
+   public EglRenderer renderer;
 }

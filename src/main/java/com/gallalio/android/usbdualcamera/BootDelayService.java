@@ -1,5 +1,6 @@
 package com.gallalio.android.usbdualcamera;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
@@ -11,7 +12,7 @@ import unnamed.UpnpCleanupTask;
 public final class BootDelayService extends JobIntentService {
 
     @Override
-    public final void b() {
+    public final void onHandleWork(Intent intent) {
         final int delay = AppUtils.parseIntOrDefault(0, PreferenceManager.getDefaultSharedPreferences(this).getString("startup_delay","0"));
         if(delay > 0) {
             try {

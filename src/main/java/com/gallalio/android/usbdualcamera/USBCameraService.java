@@ -6338,33 +6338,6 @@ public final class USBCameraService extends Service implements CameraServiceBase
         return notification;
     }
 
-    /**
-     * True if any of the three cameras is in state 1 or state 3. Null cameras are skipped.
-     */
-    public final boolean isAnyCameraOpening() {
-        UVCCamera primary = this.primaryCamera;
-        UVCCamera secondary = this.secondaryCamera;
-        SuperCamera superCam = this.superCamera;
-        if (primary != null) {
-            int state = primary.state;
-            if (state == 1 || state == 3) {
-                return true;
-            }
-        }
-        if (secondary != null) {
-            int state = secondary.state;
-            if (state == 1 || state == 3) {
-                return true;
-            }
-        }
-        if (superCam != null) {
-            int state = superCam.state;
-            if (state == 1 || state == 3) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /**
      * The capture thread is only told to stop through its running flag. It is not joined, so it
