@@ -1,0 +1,121 @@
+package com.gallalio.android.usbdualcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * What the tests share: the service set up behind the signature check and bound as the activity
+ * binds it, stand-in USB devices plugged in and out, and waiting on the worker threads.
+ */
+final class TestHost {
+
+    private static int nextDevice = 1;
+
+    private TestHost() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The service created, set up past the check, and what bindService hands to the activity. */
+    static USBCameraService startService() {
+        USBCameraService service = Robolectric.buildService(USBCameraService.class).create().get();
+        service.initService();
+        Intent intent = new Intent(app(), USBCameraService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), USBCameraService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** A USB device with one interface of the given class (video: control and streaming). */
+    static UsbDevice device(String product, int vendorId, int productId, int interfaceClass) {
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/" + String.format("%03d", nextDevice++));
+        ReflectionHelpers.setField(device, "mVendorId", vendorId);
+        ReflectionHelpers.setField(device, "mProductId", productId);
+        ReflectionHelpers.setField(device, "mClass", 0xEF);
+        ReflectionHelpers.setField(device, "mSubclass", 2);
+        ReflectionHelpers.setField(device, "mProtocol", 1);
+        ReflectionHelpers.setField(device, "mProductName", product);
+        ReflectionHelpers.setField(device, "mManufacturerName", "Test");
+        ReflectionHelpers.setField(device, "mVersion", "1.00");
+        String serial = "SN" + nextDevice;
+        Class<?> reader = ReflectionHelpers.loadClass(UsbDevice.class.getClassLoader(), "android.hardware.usb.IUsbSerialReader");
+        ReflectionHelpers.setField(device, "mSerialNumberReader", Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] {reader},
+                (proxy, method, args) -> method.getName().equals("getSerial") ? serial : null));
+        UsbInterface control = usbInterface(0, interfaceClass, 1);
+        UsbInterface streaming = usbInterface(1, interfaceClass, 2);
+        UsbEndpoint in = ReflectionHelpers.callConstructor(UsbEndpoint.class, ClassParameter.from(int.class, 0x81),
+                ClassParameter.from(int.class, 0x05), ClassParameter.from(int.class, 1024), ClassParameter.from(int.class, 1));
+        streaming.setEndpoints(new Parcelable[] {in});
+        UsbConfiguration configuration = ReflectionHelpers.callConstructor(UsbConfiguration.class, ClassParameter.from(int.class, 1),
+                ClassParameter.from(String.class, "config"), ClassParameter.from(int.class, 0x80), ClassParameter.from(int.class, 250));
+        configuration.setInterfaces(new Parcelable[] {control, streaming});
+        ReflectionHelpers.setField(device, "mConfigurations", new UsbConfiguration[] {configuration});
+        return device;
+    }
+
+    private static UsbInterface usbInterface(int id, int interfaceClass, int subclass) {
+        UsbInterface usbInterface = ReflectionHelpers.callConstructor(UsbInterface.class, ClassParameter.from(int.class, id),
+                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "video"),
+                ClassParameter.from(int.class, interfaceClass), ClassParameter.from(int.class, subclass), ClassParameter.from(int.class, 0));
+        usbInterface.setEndpoints(new Parcelable[0]);
+        return usbInterface;
+    }
+
+    /** A stand-in UVC camera (video class 14). */
+    static UsbDevice camera(String product) {
+        return device(product, 0x1234, 0x5678, 14);
+    }
+
+    /** Plugged in, allowed, and the attach broadcast sent as Android sends it. */
+    static void plug(UsbDevice device) {
+        UsbManager manager = (UsbManager) app().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    static void unplug(UsbDevice device) {
+        UsbManager manager = (UsbManager) app().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).removeUsbDevice(device);
+        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /** Runs the main looper until the condition holds; the cameras and workers run on their own threads. */
+    static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
