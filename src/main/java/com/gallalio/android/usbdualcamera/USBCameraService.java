@@ -5834,15 +5834,15 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		if (primaryCamera != null && secondaryCamera != null) {
 			int width2;
 			int height2;
-			// Layout 0 stacks the two previews vertically at twice the height, layout 1 places
-			// them side by side at twice the width, layout 2 keeps one preview size; any other
-			// mode returns false without touching the server.
+			// Layout 1 stacks the two previews vertically at twice the height, layout 0 places
+			// them side by side at twice the width (as the frame callbacks join them), layout 2
+			// keeps one preview size; any other mode returns false without touching the server.
 			switch (displayMode - 1) {
-				case 0:
+				case 1:
 					width2 = getPreviewWidth();
 					height2 = getPreviewHeight() * 2;
 					break;
-				case 1:
+				case 0:
 					width2 = getPreviewWidth() * 2;
 					height2 = getPreviewHeight();
 					break;
@@ -6758,23 +6758,23 @@ public final class USBCameraService extends Service implements CameraServiceBase
     }
 
     /**
-     * Width of the frame the service outputs: with two cameras side by side (layout 1 of
+     * Width of the frame the service outputs: with two cameras side by side (layout 0 of
      * displayMode - 1, as startRecorders sizes it) it is twice the preview width, otherwise the
      * preview width.
      */
     public final int getOutputWidth() {
-        if (hasBothCameras() && (displayMode - 1) == 1) {
+        if (hasBothCameras() && (displayMode - 1) == 0) {
             return getPreviewWidth() * 2;
         }
         return getPreviewWidth();
     }
 
     /**
-     * Height of the frame the service outputs: with two cameras one above the other (layout 0) it
+     * Height of the frame the service outputs: with two cameras one above the other (layout 1) it
      * is twice the preview height, otherwise the preview height.
      */
     public final int getOutputHeight() {
-        if (hasBothCameras() && (displayMode - 1) == 0) {
+        if (hasBothCameras() && (displayMode - 1) == 1) {
             return getPreviewHeight() * 2;
         }
         return getPreviewHeight();
