@@ -61,6 +61,18 @@ public class DualOutputTest {
         assertTrue(Math.max(redness(image, x, service.pipY - 20), redness(image, x, 20)) > 100);
     }
 
+    /** With auto_open_second_camera off, a camera plugged beside an open one stays closed. */
+    @Test
+    public void secondCameraStaysClosedWithoutAutoOpen() {
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("auto_open_second_camera", false).commit();
+        USBCameraService service = TestHost.startService();
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(service::hasAnyCamera, 10000));
+        TestHost.plug(TestHost.camera("Cam B"));
+        TestHost.waitFor(() -> false, 3000);
+        assertEquals(1, service.getCameraCount());
+    }
+
     private static int redness(BufferedImage image, int x, int y) {
         int rgb = image.getRGB(x, y);
         return ((rgb >> 16) & 0xff) - ((rgb >> 8) & 0xff);

@@ -1,13 +1,21 @@
 package com.gallalio.android.usbdualcamera;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.hardware.usb.UsbDevice;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** V2: a stand-in camera attached is opened and streams; detached, it is closed. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +30,58 @@ public class UsbCameraTest {
         assertTrue(TestHost.waitFor(() -> service.previewWidth > 0, 10000));
         TestHost.unplug(camera);
         assertTrue(TestHost.waitFor(() -> service.primaryCamera == null, 10000));
+    }
+
+    /** A capture device the app refuses by its ids stays closed, and the screen says why (status 38). */
+    @Test
+    public void refusedCameraStaysClosedAndTheScreenPrompts() {
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = boundScreen();
+        TestHost.plug(TestHost.device("USB2.0 Grabber", 0x1B71, 0x3002, 14));
+        String prompt = activity.getString(R.string.easycap_prompt);
+        assertTrue(TestHost.waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && prompt.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        }, 10000));
+        assertNull(service.primaryCamera);
+        assertFalse(service.hasAnyCamera());
+    }
+
+    /**
+     * Status 22 goes out when the last camera is gone; the screen then closes only with
+     * exit_after_disconnect, and not while another camera is still open.
+     */
+    @Test
+    public void lastCameraGoneClosesTheScreenWithExitAfterDisconnect() {
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = boundScreen();
+        UsbDevice first = TestHost.camera("Cam A");
+        TestHost.plug(first);
+        assertTrue(TestHost.waitFor(service::hasAnyCamera, 10000));
+        TestHost.unplug(first);
+        assertTrue(TestHost.waitFor(() -> !service.hasAnyCamera(), 10000));
+        TestHost.waitFor(() -> false, 500);
+        assertFalse(activity.isFinishing());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("exit_after_disconnect", true).commit();
+        UsbDevice left = TestHost.camera("Cam B");
+        UsbDevice right = TestHost.camera("Cam C");
+        TestHost.plug(left);
+        TestHost.plug(right);
+        assertTrue(TestHost.waitFor(service::hasBothCameras, 15000));
+        TestHost.unplug(left);
+        assertTrue(TestHost.waitFor(() -> service.getCameraCount() == 1, 10000));
+        TestHost.waitFor(() -> false, 500);
+        assertFalse(activity.isFinishing());
+        TestHost.unplug(right);
+        assertTrue(TestHost.waitFor(activity::isFinishing, 10000));
+    }
+
+    /** The main screen bound to the service; it finished at the signature check, which is undone so it takes status broadcasts. */
+    private static MainActivity boundScreen() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).resetIsFinishing();
+        assertTrue(TestHost.waitFor(() -> activity.cameraService != null, 5000));
+        return activity;
     }
 }
