@@ -44,7 +44,7 @@ public class MainScreenTest {
         assertSame(service, activity.cameraService);
         assertEquals(USBCameraService.class.getName(), shadowOf(TestHost.app()).getNextStartedService().getComponent().getClassName());
         assertEquals("USB Dual Camera", toolbar(activity).getTitle().toString());
-        assertTrue(activity.findViewById(R.id.fab) instanceof FloatingActionMenu);
+        assertTrue(((FloatingActionMenu) activity.findViewById(R.id.fab)).isMenuButtonHidden());
         for (int id : new int[] {R.id.camera_view_0, R.id.camera_view_1, R.id.server_content, R.id.buttonQRCode,
                 R.id.floating_action_record, R.id.textViewRecording, R.id.textViewFps1, R.id.textViewUVCPromptInfo}) {
             assertNotNull(activity.findViewById(id));

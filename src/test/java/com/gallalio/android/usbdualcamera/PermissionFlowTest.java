@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -49,14 +50,13 @@ public class PermissionFlowTest {
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
 
-    /** Without the camera permission: OK asks, a denial asks again, the grant restarts the service; the settings button opens the app's details. */
+    /** Without the camera permission: OK asks, a denial asks again, the grant restarts the service; cancel leaves, permission settings opens the app's details and leaves. */
     @Test
     public void cameraPermissionIsAskedUntilGrantedThenTheServiceRestarts() {
         TestHost.startService();
-        MainActivity activity = start();
+        MainActivity activity = behindTheCheck(start());
         AlertDialog dialog = dialogSaying(R.string.camera_permission_prompt);
         assertEquals(activity.getString(R.string.permission_settings), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        assertEquals(activity.getString(android.R.string.cancel), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(201, request.requestCode);
@@ -64,11 +64,16 @@ public class PermissionFlowTest {
 
         ShadowDialog.reset();
         activity.onRequestPermissionsResult(201, request.requestedPermissions, DENIED);
-        dialog = dialogSaying(R.string.camera_permission_prompt);
-        click(dialog, DialogInterface.BUTTON_NEUTRAL);
+        click(dialogSaying(R.string.camera_permission_prompt), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        behindTheCheck(activity);
+        ShadowDialog.reset();
+        activity.onRequestPermissionsResult(201, request.requestedPermissions, DENIED);
+        click(dialogSaying(R.string.camera_permission_prompt), DialogInterface.BUTTON_NEUTRAL);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+        assertTrue(activity.isFinishing());
 
         ShadowApplication host = shadowOf(TestHost.app());
         host.grantPermissions(Manifest.permission.CAMERA);
