@@ -14,6 +14,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +42,9 @@ final class TestHost {
 
     /** The service created, set up past the check, and what bindService hands to the activity. */
     static USBCameraService startService() {
+        // The local broadcast manager is a static singleton: a new test starts with a new one,
+        // so activities of earlier tests don't take this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         USBCameraService service = Robolectric.buildService(USBCameraService.class).create().get();
         service.initService();
         Intent intent = new Intent(app(), USBCameraService.class);
