@@ -2,10 +2,15 @@
 // ShadowSuperCamera): a camera whose sensor is a moving colour-bar test pattern. A thread makes
 // I420 frames at the set size and frame interval and hands them to the callbacks the library
 // calls; an MJPEG camera also sends each captured frame as a real JPEG to the raw callback, and
-// an H.264 camera sends only an Annex-B stream (jcodec's encoder) to the raw callback.
+// an H.264 camera sends only an Annex-B stream (jcodec's encoder) to the raw callback. Each
+// delivered frame is also drawn into the preview surface (setPreviewDisplay), as the library does.
 package com.gallalio.android.USBVideo;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.util.Log;
+import android.view.Surface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,10 +44,14 @@ class PatternCamera implements Runnable {
     volatile float frameRate;
     /** Set by requestFrame: the next H.264 frame is an IDR frame with SPS and PPS. */
     volatile boolean keyFrameRequested;
+    /** The preview surface each delivered frame is drawn into; null for none. */
+    volatile Surface preview;
     private volatile Thread thread;
     // deliver's state
     private ByteBuffer rotated;
     private int turns = -1, lastWidth, lastHeight;
+    private int[] argb;
+    private Bitmap picture;
 
     int outputWidth() {
         return (rotate & 1) == 0 ? width : height;
@@ -182,6 +191,35 @@ class PatternCamera implements Runnable {
         if (callback != null && callback.onFramePreprocess(frame, ow, oh, fourcc)) {
             frame.clear().limit(size);
             callback.onFrame(frame, ow, oh);
+        }
+        final Surface surface = preview;
+        if (surface != null)
+            show(surface, whole(frame), ow, oh);
+    }
+
+    /** Draws the I420 frame w x h into the surface, scaled to its canvas; an unusable surface gets nothing. */
+    private void show(Surface surface, ByteBuffer i420, int w, int h) {
+        if (argb == null || argb.length != w * h) {
+            argb = new int[w * h];
+            picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        }
+        final int uOff = w * h, vOff = uOff + (w / 2) * (h / 2);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                final int c = ((i420.get(y * w + x) & 0xff) - 16) * 298;
+                final int ci = (y / 2) * (w / 2) + x / 2;
+                final int d = (i420.get(uOff + ci) & 0xff) - 128, e = (i420.get(vOff + ci) & 0xff) - 128;
+                argb[y * w + x] = 0xff000000 | (clip((c + 409 * e + 128) >> 8) & 0xff) << 16
+                        | (clip((c - 100 * d - 208 * e + 128) >> 8) & 0xff) << 8 | clip((c + 516 * d + 128) >> 8) & 0xff;
+            }
+        picture.setPixels(argb, 0, w, 0, 0, w, h);
+        try {
+            final Canvas canvas = surface.lockCanvas(null);
+            final Rect target = canvas.getWidth() > 0 ? new Rect(0, 0, canvas.getWidth(), canvas.getHeight()) : new Rect(0, 0, w, h);
+            canvas.drawBitmap(picture, null, target, null);
+            surface.unlockCanvasAndPost(canvas);
+        } catch (RuntimeException unusable) {
+            // Released, or not a surface this host can draw into.
         }
     }
 

@@ -1,6 +1,9 @@
 // Stand-in for the native library "USBVideo" behind SuperCamera: a vendor camera with a fixed
-// 1280x720 MJPEG output at 30 fps, whose preview is PatternCamera's moving test pattern.
+// 1280x720 MJPEG output at 30 fps, whose preview is PatternCamera's moving test pattern, drawn
+// into the preview display.
 package com.gallalio.android.USBVideo;
+
+import android.view.Surface;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +46,15 @@ public class ShadowSuperCamera {
         if (c == null)
             return ShadowUVCCamera.ERROR_INVALID_PARAM;
         c.frameCallback = callback;
+        return 0;
+    }
+
+    @Implementation
+    protected static int nativeSetPreviewDisplay(long id, Surface surface) {
+        final PatternCamera c = cameras.get(id);
+        if (c == null)
+            return ShadowUVCCamera.ERROR_INVALID_PARAM;
+        c.preview = surface;
         return 0;
     }
 

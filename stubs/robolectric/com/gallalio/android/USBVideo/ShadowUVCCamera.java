@@ -1,8 +1,11 @@
 // Stand-in for the native library "USBVideo" behind UVCCamera: a UVC 1.5 camera offering MJPEG,
 // YUY2 and H.264 at 640x480, 1280x720 and 1920x1080, with its controls kept in memory, whose
-// preview is PatternCamera's moving test pattern; and the library's static I420 helpers (JPEG
-// encoding, copying into codec image planes, compositing, blending, SPS/PPS extraction) in Java.
+// preview is PatternCamera's moving test pattern, drawn into the preview display; and the
+// library's static I420 helpers (JPEG encoding, copying into codec image planes, compositing,
+// blending, SPS/PPS extraction) in Java.
 package com.gallalio.android.USBVideo;
+
+import android.view.Surface;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -179,6 +182,15 @@ public class ShadowUVCCamera {
                 return 0;
             }
         return ERROR_INVALID_MODE;
+    }
+
+    @Implementation
+    protected static int nativeSetPreviewDisplay(long id, Surface surface) {
+        final Camera c = cameras.get(id);
+        if (c == null)
+            return ERROR_INVALID_PARAM;
+        c.preview = surface;
+        return 0;
     }
 
     @Implementation
