@@ -38,6 +38,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1603,6 +1604,18 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             }
         }
         return super.onKeyUp(keyCode, event);
+    }
+
+    /**
+     * Pinch zoom and pan: every shown camera view follows the gestures made on the screen, then
+     * the touch goes on as usual, so a tap still toggles full screen.
+     */
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent event) {
+        for (ZoomableTextureView view : cameraViews) {
+            if (view != null && view.isShown()) view.handleTouch(event);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
