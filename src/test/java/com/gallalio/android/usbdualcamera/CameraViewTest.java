@@ -57,7 +57,6 @@ public class CameraViewTest {
         TestHost.plug(camera);
         assertTrue(TestHost.waitFor(() -> view.isShown() && service.primaryCamera != null, 10000));
         AtomicInteger frames = frames(view);
-        TestHost.waitFor(() -> frames.get() > 5, 5000);
         assertTrue(TestHost.waitFor(() -> frames.get() > 5, 10000));
         TextView fps = activity.findViewById(R.id.textViewFps1);
         assertTrue(TestHost.waitFor(() -> fps.getText().toString().contains("FPS"), 5000));
