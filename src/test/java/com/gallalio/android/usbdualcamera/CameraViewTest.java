@@ -15,22 +15,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** M3: an attached camera's frames show in the first camera view, with the fps label. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest {
-
-    /** The main screen behind the check, bound to the service. */
-    static MainActivity openScreen(USBCameraService service) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The check's finish() stands; the screen goes on as it does past the check.
-        shadowOf(activity).resetIsFinishing();
-        assertTrue(TestHost.waitFor(() -> activity.cameraService == service, 2000));
-        return activity;
-    }
 
     /** What the platform does once a TextureView is drawn: it gets a texture and tells its listener. */
     static void show(TextureView view) {
@@ -50,7 +40,7 @@ public class CameraViewTest {
     public void attachedCameraShowsInFirstViewWithFps() {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("disp_fps", true).commit();
         USBCameraService service = TestHost.startService();
-        MainActivity activity = openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         TextureView view = activity.findViewById(R.id.camera_view_0);
         show(view);
         UsbDevice camera = TestHost.camera("Cam A");
@@ -66,7 +56,7 @@ public class CameraViewTest {
     @Test
     public void fpsLabelStaysHiddenWithDispFpsOff() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         TextureView view = activity.findViewById(R.id.camera_view_0);
         show(view);
         TestHost.plug(TestHost.camera("Cam A"));
@@ -82,7 +72,7 @@ public class CameraViewTest {
     @Test
     public void secondCameraShowsInSecondViewAndSwapExchangesThemOnlyWhenIdle() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         TextureView first = activity.findViewById(R.id.camera_view_0);
         TextureView second = activity.findViewById(R.id.camera_view_1);
         show(first);

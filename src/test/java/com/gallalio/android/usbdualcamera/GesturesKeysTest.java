@@ -91,7 +91,7 @@ public class GesturesKeysTest {
 
     @Test
     public void tapTogglesFullScreenAndBackAsksBeforeLeaving() {
-        MainActivity activity = CameraViewTest.openScreen(TestHost.startService());
+        MainActivity activity = TestHost.openScreen(TestHost.startService());
         tap(activity, 40, 200);
         assertTrue(activity.fullScreen);
         assertTrue(flagFullScreen(activity));
@@ -111,7 +111,7 @@ public class GesturesKeysTest {
 
     @Test
     public void backToBackgroundLeavesTheServiceRunning() {
-        MainActivity activity = CameraViewTest.openScreen(TestHost.startService());
+        MainActivity activity = TestHost.openScreen(TestHost.startService());
         activity.getOnBackPressedDispatcher().onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,7 +122,7 @@ public class GesturesKeysTest {
     @Test
     public void tvZoomKeyTogglesFullScreenAndRecordKeysPressRecord() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         activity.onKeyUp(KeyEvent.KEYCODE_TV_ZOOM_MODE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TV_ZOOM_MODE));
         assertTrue(activity.fullScreen);
         activity.onKeyUp(KeyEvent.KEYCODE_TV_ZOOM_MODE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TV_ZOOM_MODE));
@@ -138,7 +138,7 @@ public class GesturesKeysTest {
     @Test
     public void dpadCentreOpensTheActionMenuOnlyWhileItsButtonShows() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         KeyEvent centre = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(activity.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, centre));
         assertFalse(activity.fabMenu.isOpened());
@@ -153,7 +153,7 @@ public class GesturesKeysTest {
     @Test
     public void pinchZoomsTheShownCameraViewAndPanStaysWithinTheOverflow() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         ZoomableTextureView view = activity.findViewById(R.id.camera_view_0);
         TestHost.plug(TestHost.camera("Cam A"));
         assertTrue(TestHost.waitFor(() -> view.isShown() && service.primaryCamera != null, 10000));
@@ -176,7 +176,7 @@ public class GesturesKeysTest {
 
     @Test
     public void volumeStripDragSetsTheVolumeAndATapTogglesFullScreen() {
-        MainActivity activity = CameraViewTest.openScreen(TestHost.startService());
+        MainActivity activity = TestHost.openScreen(TestHost.startService());
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         View strip = activity.volumeView;

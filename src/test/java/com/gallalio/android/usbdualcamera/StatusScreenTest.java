@@ -39,22 +39,9 @@ public class StatusScreenTest {
     }
 
     @Test
-    public void lastCameraGoneClosesTheScreenWhenSetToExit() {
-        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("exit_after_disconnect", true).commit();
-        USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
-        UsbDevice camera = TestHost.camera("Cam A");
-        TestHost.plug(camera);
-        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
-        assertFalse(activity.isFinishing());
-        TestHost.unplug(camera);
-        assertTrue(TestHost.waitFor(activity::isFinishing, 10000));
-    }
-
-    @Test
     public void lastCameraGoneOtherwiseKeepsTheScreenAndClosesItsDialog() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         UsbDevice camera = TestHost.camera("Cam A");
         TestHost.plug(camera);
         assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
@@ -69,7 +56,7 @@ public class StatusScreenTest {
     @Test
     public void recordingStatusesShowTheTimerAndPauseThenReset() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         service.sendStatusUpdate(0, -1);
         idle();
         assertEquals(View.VISIBLE, visibility(activity, R.id.textViewRecording));
@@ -89,7 +76,7 @@ public class StatusScreenTest {
     @Test
     public void serverStatusesShowThePanelOutsideFullScreenAndClearItOnStop() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         service.sendStatusUpdate(3, -1);
         idle();
         assertEquals(View.VISIBLE, visibility(activity, R.id.server_content));
@@ -110,7 +97,7 @@ public class StatusScreenTest {
     @Test
     public void rtmpStatusesFollowConnectingLiveReconnectingAndIdle() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         service.sendStatusUpdate(8, -1);
         idle();
         assertEquals(activity.getString(R.string.connecting), text(activity, R.id.textViewRTMP));
@@ -130,7 +117,7 @@ public class StatusScreenTest {
     @Test
     public void motionStatusesShowTheLabelExceptWhenStopped() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         service.sendStatusUpdate(15, -1);
         idle();
         assertEquals(View.VISIBLE, visibility(activity, R.id.textViewMotionDetection));
@@ -147,7 +134,7 @@ public class StatusScreenTest {
         shadowOf(TestHost.app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("display_gps_location", true).commit();
         USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         service.startLocationUpdates();
         idle();
         assertEquals(activity.getString(R.string.osd_gps_waiting), text(activity, R.id.textViewGPS));
@@ -156,7 +143,7 @@ public class StatusScreenTest {
     @Test
     public void messageStatusesShowDialogs() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = CameraViewTest.openScreen(service);
+        MainActivity activity = TestHost.openScreen(service);
         service.sendMessageBroadcast("From the service");
         idle();
         assertEquals("From the service", latestMessage());

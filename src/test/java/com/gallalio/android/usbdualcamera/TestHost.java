@@ -1,5 +1,6 @@
 package com.gallalio.android.usbdualcamera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -50,6 +51,15 @@ final class TestHost {
         Intent intent = new Intent(app(), USBCameraService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), USBCameraService.class), service.onBind(intent));
         return service;
+    }
+
+    /** The main screen behind the check, bound to the service. */
+    static MainActivity openScreen(USBCameraService service) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The check's finish() stands; the screen goes on as it does past the check.
+        shadowOf(activity).resetIsFinishing();
+        assertTrue(waitFor(() -> activity.cameraService == service, 2000));
+        return activity;
     }
 
     /** A USB device with one interface of the given class (video: control and streaming). */

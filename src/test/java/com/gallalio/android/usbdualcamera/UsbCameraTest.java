@@ -3,7 +3,6 @@ package com.gallalio.android.usbdualcamera;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.hardware.usb.UsbDevice;
@@ -13,7 +12,6 @@ import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,7 +34,7 @@ public class UsbCameraTest {
     @Test
     public void refusedCameraStaysClosedAndTheScreenPrompts() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = boundScreen();
+        MainActivity activity = TestHost.openScreen(service);
         TestHost.plug(TestHost.device("USB2.0 Grabber", 0x1B71, 0x3002, 14));
         String prompt = activity.getString(R.string.easycap_prompt);
         assertTrue(TestHost.waitFor(() -> {
@@ -54,7 +52,7 @@ public class UsbCameraTest {
     @Test
     public void lastCameraGoneClosesTheScreenWithExitAfterDisconnect() {
         USBCameraService service = TestHost.startService();
-        MainActivity activity = boundScreen();
+        MainActivity activity = TestHost.openScreen(service);
         UsbDevice first = TestHost.camera("Cam A");
         TestHost.plug(first);
         assertTrue(TestHost.waitFor(service::hasAnyCamera, 10000));
@@ -75,13 +73,5 @@ public class UsbCameraTest {
         assertFalse(activity.isFinishing());
         TestHost.unplug(right);
         assertTrue(TestHost.waitFor(activity::isFinishing, 10000));
-    }
-
-    /** The main screen bound to the service; it finished at the signature check, which is undone so it takes status broadcasts. */
-    private static MainActivity boundScreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).resetIsFinishing();
-        assertTrue(TestHost.waitFor(() -> activity.cameraService != null, 5000));
-        return activity;
     }
 }
