@@ -22,7 +22,7 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
+import java.awt.image.DataBufferInt;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
@@ -203,15 +203,7 @@ class PatternCamera implements Runnable {
             argb = new int[w * h];
             picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
-        final int uOff = w * h, vOff = uOff + (w / 2) * (h / 2);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) {
-                final int c = ((i420.get(y * w + x) & 0xff) - 16) * 298;
-                final int ci = (y / 2) * (w / 2) + x / 2;
-                final int d = (i420.get(uOff + ci) & 0xff) - 128, e = (i420.get(vOff + ci) & 0xff) - 128;
-                argb[y * w + x] = 0xff000000 | (clip((c + 409 * e + 128) >> 8) & 0xff) << 16
-                        | (clip((c - 100 * d - 208 * e + 128) >> 8) & 0xff) << 8 | clip((c + 516 * d + 128) >> 8) & 0xff;
-            }
+        toArgb(i420, w, h, argb);
         picture.setPixels(argb, 0, w, 0, 0, w, h);
         try {
             final Canvas canvas = surface.lockCanvas(null);
@@ -278,19 +270,8 @@ class PatternCamera implements Runnable {
      */
     static int toJpeg(ByteBuffer src, int w, int h, int quality, ByteBuffer dst) {
         src = whole(src);
-        final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_3BYTE_BGR);
-        final byte[] bgr = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
-        final int uOff = w * h, vOff = uOff + (w / 2) * (h / 2);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) {
-                final int c = ((src.get(y * w + x) & 0xff) - 16) * 298;
-                final int ci = (y / 2) * (w / 2) + x / 2;
-                final int d = (src.get(uOff + ci) & 0xff) - 128, e = (src.get(vOff + ci) & 0xff) - 128;
-                final int i = (y * w + x) * 3;
-                bgr[i] = clip((c + 516 * d + 128) >> 8);
-                bgr[i + 1] = clip((c - 100 * d - 208 * e + 128) >> 8);
-                bgr[i + 2] = clip((c + 409 * e + 128) >> 8);
-            }
+        final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        toArgb(src, w, h, ((DataBufferInt) image.getRaster().getDataBuffer()).getData());
         final ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ImageOutputStream stream = ImageIO.createImageOutputStream(bytes)) {
@@ -309,6 +290,19 @@ class PatternCamera implements Runnable {
             return -1;
         whole(dst).put(data);
         return data.length;
+    }
+
+    /** The I420 frame at the start of src as opaque ARGB pixels (BT.601, limited range), row by row. */
+    private static void toArgb(ByteBuffer src, int w, int h, int[] argb) {
+        final int uOff = w * h, vOff = uOff + (w / 2) * (h / 2);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                final int c = ((src.get(y * w + x) & 0xff) - 16) * 298;
+                final int ci = (y / 2) * (w / 2) + x / 2;
+                final int d = (src.get(uOff + ci) & 0xff) - 128, e = (src.get(vOff + ci) & 0xff) - 128;
+                argb[y * w + x] = 0xff000000 | (clip((c + 409 * e + 128) >> 8) & 0xff) << 16
+                        | (clip((c - 100 * d - 208 * e + 128) >> 8) & 0xff) << 8 | clip((c + 516 * d + 128) >> 8) & 0xff;
+            }
     }
 
     /** A view of all of b from its start, as native code sees a direct buffer. */
