@@ -18,17 +18,13 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.RewardedLoadCallback;
 
@@ -36,20 +32,10 @@ import unnamed.RewardedLoadCallback;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
-
     @Before
     public void adsOn() {
         BaseAppActivity.adsDisabled = false;
         BaseAppActivity.lastAdTime = 0L;
-    }
-
-    @After
-    public void leaveTheScreens() {
-        // Stopped, the activities let go of the local broadcasts, which outlive the test.
-        for (ActivityController<MainActivity> controller : started) {
-            controller.pause().stop();
-        }
     }
 
     /** The consent update succeeds, the ads load and end in "no fill": an empty banner, no interstitial, no rewarded ad; the screen goes on. */
@@ -94,8 +80,7 @@ public class AdsTest {
      */
     private MainActivity behindTheCheck() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        started.add(controller);
-        ReflectionHelpers.setField(controller.get(), "mFinished", false);
+        shadowOf(controller.get()).resetIsFinishing();
         MainActivity activity = controller.start().postCreate(null).resume().visible().get();
         TestHost.waitFor(() -> activity.cameraService != null && activity.adsInitialized.get(), 2000);
         shadowOf(Looper.getMainLooper()).idle();

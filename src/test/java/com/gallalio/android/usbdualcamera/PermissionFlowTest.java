@@ -25,15 +25,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,8 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** M2: the permission flows of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFlowTest {
-
-    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
@@ -165,25 +159,15 @@ public class PermissionFlowTest {
         assertEquals("SSID: Home", ssid.getText().toString());
     }
 
-    @After
-    public void leaveTheScreens() {
-        // Stopped, the activities let go of the local broadcasts, which outlive the test.
-        for (ActivityController<MainActivity> controller : started) {
-            controller.pause().stop();
-        }
-    }
-
     private MainActivity start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        started.add(controller);
-        MainActivity activity = controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.waitFor(() -> activity.cameraService != null, 2000);
         return activity;
     }
 
     /** As the activity runs when the signature check passes: not finishing, so its status receiver takes the service's broadcasts. */
     private static MainActivity behindTheCheck(MainActivity activity) {
-        ReflectionHelpers.setField(activity, "mFinished", false);
+        shadowOf(activity).resetIsFinishing();
         return activity;
     }
 
