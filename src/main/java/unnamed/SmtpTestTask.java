@@ -14,6 +14,12 @@ import com.gallalio.android.usbdualcamera.R;
 import java.lang.ref.WeakReference;
 import java.util.Properties;
 
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
 /**
  * Sends one test mail using the saved SMTP settings. The result is null on success, or else the
  * text of the error.
@@ -31,7 +37,7 @@ public final class SmtpTestTask extends AsyncTask<Void, String, String> {
 	}
 	
 	public final String getStringRes(int resId) {
-		Context context = AppUtils.getReferent(contextRef);
+		Context context = (Context) AppUtils.getReferent(contextRef);
 		if (context != null) {
 			return context.getString(resId);
 		}
@@ -41,7 +47,7 @@ public final class SmtpTestTask extends AsyncTask<Void, String, String> {
 
 	@Override
 	public final String doInBackground(Void... voids) {
-		Context context = AppUtils.getReferent(contextRef);
+		Context context = (Context) AppUtils.getReferent(contextRef);
 		if (context == null) {
 			return null;
 		}
@@ -72,10 +78,10 @@ public final class SmtpTestTask extends AsyncTask<Void, String, String> {
 		props.put("mail.smtp.host", strSmtpSer);
 		props.put("mail.smtp.port", strSmtpSerPort);
 
-        MailSession s = new MailSession(props, null);
+        Session s = Session.getInstance(props, null);
 		try {
-            MailTransport transport;
-            MailMessage message;
+            Transport transport;
+            MimeMessage message;
             String extraTitle = Build.MODEL;
 
             String strTitle = prefs.getString("PageTitle", "");
@@ -83,15 +89,15 @@ public final class SmtpTestTask extends AsyncTask<Void, String, String> {
                 extraTitle = strTitle;
             }
 
-            message = new MailMessage(s);
-            message.setFrom(new MailAddress(strSmtpUser));
-            message.setRecipients(MailRecipientType.TO, MailAddress.parse(strRcv));
+            message = new MimeMessage(s);
+            message.setFrom(new InternetAddress(strSmtpUser));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(strRcv));
             message.setSubject(getStringRes(R.string.mail_notify_title) + " " + extraTitle);
             message.setText(getStringRes(R.string.mail_settings_ok));
 
             transport = s.getTransport();
             transport.connect(strSmtpUser, strSmtpPwd);
-            transport.sendMessage(message, new MailAddress[]{new MailAddress(strRcv)});
+            transport.sendMessage(message, new InternetAddress[]{new InternetAddress(strRcv)});
             transport.close();
 		} catch (Exception e) {
             e.printStackTrace();
@@ -107,7 +113,7 @@ public final class SmtpTestTask extends AsyncTask<Void, String, String> {
 			progressDialog.dismiss();
 		}
 
-		Context context = AppUtils.getReferent(contextRef);
+		Context context = (Context) AppUtils.getReferent(contextRef);
 		if (context == null) {
 			return;
 		}

@@ -21,6 +21,12 @@ import unnamed.TaggedHolder;
  * page its own set of shared listeners.
  */
 public abstract class CommonFragment extends PreferenceFragmentCompat implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
+    /** The page itself takes the sub-screen entries (onPreferenceStartFragment below). */
+    @Override
+    public Fragment getCallbackFragment() {
+        return this;
+    }
+
     @Override
     public boolean onPreferenceStartFragment(@NonNull PreferenceFragmentCompat caller, @NonNull Preference pref) {
         // A preference with no fragment class is not handled here; returning false leaves it to

@@ -186,7 +186,7 @@ public class MainFragment extends CommonFragment
             final String value = pref.getText();
             // An empty custom title falls back to the app name as the summary.
             pref.setSummary(TextUtils.isEmpty(value) ? getString(R.string.app_name) : value);
-            pref.setOnBindEditTextListener(textSummaryProvider);
+            pref.setOnBindEditTextListener(ftpUserSummaryProvider);
             pref.setOnPreferenceChangeListener(new AppTitleChangeListener(9, this));
         }
 
@@ -235,7 +235,7 @@ public class MainFragment extends CommonFragment
             EditTextPreference User = findPreference("User");
             User.setSummary(sharedPreferences.getString("User", "admin"));
             User.setOnPreferenceChangeListener(textSummaryProvider);
-            User.setOnBindEditTextListener(textSummaryProvider);
+            User.setOnBindEditTextListener(ftpUserSummaryProvider);
 
             EditTextPreference Password = findPreference("Password");
             Password.setOnBindEditTextListener(passwordSummaryProvider);
