@@ -5,17 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbdualcamera.SettingsHost.*;
 
-import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.InputType;
-import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
@@ -26,70 +19,15 @@ import com.gallalio.android.usbdualcamera.PrefFragment.MainFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
-/** P1, P2 and the keys the code reads: the settings screen opened as Android opens it. */
+/** P1, P2 and the keys the code reads, on the settings screen as Android opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private ActivityController<SettingsActivity> controller;
-
-    SettingsActivity open() {
-        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        idle();
-        return controller.get();
-    }
-
     @After
     public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(TestHost.app());
-    }
-
-    static PreferenceFragmentCompat page(SettingsActivity activity) {
-        idle();
-        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    /** Taps a sub-screen entry of the page shown; the sub-page that opens. */
-    static PreferenceFragmentCompat openPage(SettingsActivity activity, String key) {
-        page(activity).findPreference(key).performClick();
-        return page(activity);
-    }
-
-    static void up(SettingsActivity activity) {
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        idle();
-    }
-
-    /** Taps a text entry: its dialog's edit field. */
-    static EditText editor(PreferenceFragmentCompat page, String key) {
-        page.findPreference(key).performClick();
-        idle();
-        DialogFragment dialog = (DialogFragment) page.getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
-        return dialog.getDialog().findViewById(android.R.id.edit);
-    }
-
-    /** Types the text into the entry's dialog and taps OK. */
-    static void enter(PreferenceFragmentCompat page, String key, String text) {
-        EditText edit = editor(page, key);
-        edit.setText(text);
-        ((AlertDialog) ((DialogFragment) page.getParentFragmentManager()
-                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        SettingsHost.close();
     }
 
     @Test
@@ -111,7 +49,7 @@ public class SettingsTest {
 
         // The app title and the server's user are typed in plain text, not as a password.
         for (String key : new String[] {"custom_app_title", "User"}) {
-            int type = editor(main, key).getInputType();
+            int type = inputType(main, key);
             assertNotEquals(key, InputType.TYPE_TEXT_VARIATION_PASSWORD, type & InputType.TYPE_MASK_VARIATION);
         }
 
