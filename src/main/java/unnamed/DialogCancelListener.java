@@ -2,10 +2,14 @@ package unnamed;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.gallalio.android.usbdualcamera.PrefFragment.QrInputPreference;
 
 /**
  * A dialog button listener picked by kind. Kind 0 (the "Back" button of a client list of the
- * camera server) goes back to the dialog of client counts.
+ * camera server) goes back to the dialog of client counts. Kind 4 (OK in the ftp_url dialog)
+ * stores the typed URL.
  */
 public final class DialogCancelListener implements DialogInterface.OnClickListener {
     public final Object owner;
@@ -23,6 +27,9 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
         switch (kind) {
             case 0:
                 ((CameraHttpServer) owner).showClientDialog((Context) argument);
+                return;
+            case 4:
+                ((QrInputPreference) owner).setValue(((EditText) argument).getText().toString());
                 return;
             default:
                 return;

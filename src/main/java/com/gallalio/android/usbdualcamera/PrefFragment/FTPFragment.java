@@ -62,7 +62,7 @@ public class FTPFragment extends CommonFragment {
 
         // Only request code 3 with RESULT_OK is handled here. A missing or empty EXTRA_TEXT leaves
         // the URL unchanged.
-        if (resultCode == Activity.RESULT_OK && requestCode == 3) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 3 && data != null) {
             String text = data.getStringExtra(Intent.EXTRA_TEXT);
             if (TextUtils.isEmpty(text))
                 text = data.getStringExtra("SCAN_RESULT"); // what the ZXing scan intent answers

@@ -81,6 +81,8 @@ public class GeneralFragment extends CommonFragment {
         autoMotionDetectPref.setOnPreferenceChangeListener(onPreferenceChangeListener);
         autoRecordPref.setOnPreferenceChangeListener(onPreferenceChangeListener);
         autoServerPref.setOnPreferenceChangeListener(onPreferenceChangeListener);
+        autoRtmpPref.setOnPreferenceChangeListener(onPreferenceChangeListener);
+        autoRtspPref.setOnPreferenceChangeListener(onPreferenceChangeListener);
         startBackgroundOnlyPref.setOnPreferenceChangeListener(onPreferenceChangeListener);
     }
 }

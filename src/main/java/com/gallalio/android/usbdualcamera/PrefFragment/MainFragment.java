@@ -349,7 +349,7 @@ public class MainFragment extends CommonFragment
         if (documentPicker.handleResult(requestCode, resultData))
             return;
 
-        if (requestCode == 100) {
+        if (requestCode == 100 && resultData != null) {
             final Uri treeUri;
             if ((treeUri = resultData.getData()) != null) {
                 ContentResolver resolver = context.getContentResolver();

@@ -48,6 +48,11 @@ public final class PicturePickerPreference extends Preference
      */
     public final void updatePreview()
     {
+        // While the row is not bound there is no view yet: the next binding shows the preview.
+        if (imageView == null) {
+            notifyChanged();
+            return;
+        }
         try {
             final Context context = getContext();
 

@@ -115,7 +115,6 @@ public class VideoOverlayFragment extends CommonFragment {
         editTextPreference.setOnPreferenceChangeListener(textSummaryProvider);
         editTextPreference.setSummary(editTextPreference.getText());
         editTextPreference.setSingleLineTitle(false);
-        editTextPreference.setOnBindEditTextListener(new ChipHelper(13));
 
         final Context c = getContext();
         // Without a context, only the preferences above are set up.
