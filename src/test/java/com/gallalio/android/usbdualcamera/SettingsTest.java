@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** P1, P2 and the keys the code reads, on the settings screen as Android opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,9 @@ public class SettingsTest {
         for (String[] entry : pages) {
             PreferenceFragmentCompat sub = openPage(activity, entry[0]);
             assertEquals(entry[1], sub.getClass().getSimpleName());
+            // The main page opened it itself (CommonFragment.onPreferenceStartFragment), sliding it in.
+            Object transaction = activity.getSupportFragmentManager().getBackStackEntryAt(0);
+            assertEquals(R.animator.fragment_slide_left_enter, (int) ReflectionHelpers.getField(transaction, "mEnterAnim"));
             up(activity);
             assertTrue(page(activity) instanceof MainFragment);
         }
