@@ -8,8 +8,8 @@ import com.gallalio.android.RTMPPublisher.IStatusCallback;
  * native session is stopped, restarting is set, the status callback hears
  * onLivePrepareReconnect, and kind 3 is posted to the publisher's handler after
  * RECONNECT_DELAY_MS. Kind 3: unless a stop cleared restarting (and the handler queue) meanwhile,
- * the callback hears onLiveWillReconnecting and the publisher restarts with its last URL; a
- * failed attempt then comes back as an error code of its own.
+ * the callback hears onLiveWillReconnecting and the publisher restarts with its last URL, then
+ * onLiveConnected once it runs; a failed attempt comes back as an error code of its own.
  */
 public final class BridgeTask implements Runnable {
     public static final long RECONNECT_DELAY_MS = 2000L;
@@ -43,6 +43,7 @@ public final class BridgeTask implements Runnable {
                 }
                 publisher.restarting = false;
                 publisher.restart();
+                publisher.reportConnected();
                 return;
             default:
                 return;

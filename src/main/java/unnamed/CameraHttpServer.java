@@ -1074,6 +1074,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         this.userName = prefs.getString("User", "admin");
         this.password = prefs.getString("Password", "admin");
         this.pageTitle = MainFragment.getDefaultPageTitle(context);
+        this.cachedMainPage = null;
         if (this.userName == null) {
             this.userName = "";
         }
@@ -1521,6 +1522,13 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                         }
                     } catch (IOException pageError) {
                     }
+                }
+
+                if (TextUtils.isEmpty(this.cachedMainPage)) {
+                    outputStream.write(this.notFoundResponse().getBytes());
+                    outputStream.flush();
+                    socket.close();
+                    return;
                 }
 
                 outputStream.write(buildHttpHeader(this.cachedMainPage.getBytes().length, "text/html").getBytes());

@@ -1,7 +1,7 @@
 // Stand-in for the native library "RTMPPublisher" (RTMPPublisher's side): the push goes as an FLV
 // stream (FlvMuxer) over a plain TCP connection to the host and port of the rtmp:// URL (default
-// 1935), without the RTMP handshake and chunking. Errors: 4 bad URL, 1 connection failed, 3
-// connection lost. Also the microsecond clock and the Annex-B to length-prefixed conversion.
+// 1935), without the RTMP handshake and chunking; the start connects before it returns. Errors: 4 bad
+// URL, 1 connection failed, 3 connection lost. Also the microsecond clock and the Annex-B to length-prefixed conversion.
 package com.gallalio.android.RTMPPublisher;
 
 import java.io.BufferedOutputStream;
@@ -39,13 +39,9 @@ public class ShadowRTMPPublisher {
             if (running) queue.offer(tag);
         }
 
-        void run(InetSocketAddress address, int timeoutMs) {
-            boolean connected = false;
-            try (Socket s = new Socket()) {
-                socket = s;
-                if (!running) return;
-                s.connect(address, timeoutMs);
-                connected = true;
+        /** Writes the queued tags to the connected socket until stopped or the connection fails. */
+        void run(Socket s) {
+            try (s) {
                 OutputStream out = new BufferedOutputStream(s.getOutputStream());
                 while (running) {
                     out.write(queue.take());
@@ -55,7 +51,7 @@ public class ShadowRTMPPublisher {
                 if (running) {
                     running = false;
                     IErrorCallback cb = errorCallback;
-                    if (cb != null) cb.onError(connected ? 3 : 1);
+                    if (cb != null) cb.onError(3);
                 }
             } catch (InterruptedException e) {
                 // stopped
@@ -107,12 +103,27 @@ public class ShadowRTMPPublisher {
             if (cb != null) cb.onError(4);
             return false;
         }
+        // The connect is made before the start returns, as the native start does.
+        Socket socket = new Socket();
+        try {
+            socket.connect(address, Math.max(1, sndTimeout) * 1000);
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException closing) {
+                // failed anyway
+            }
+            IErrorCallback cb = s.errorCallback;
+            if (cb != null) cb.onError(1);
+            return false;
+        }
         synchronized (s) {
             if (s.running) return false;
+            s.socket = socket;
             s.queue = new LinkedBlockingQueue<>(2000);
             s.running = true;
             s.send(FlvMuxer.header());
-            s.thread = new Thread(() -> s.run(address, Math.max(1, sndTimeout) * 1000), "RTMPPublisher");
+            s.thread = new Thread(() -> s.run(socket), "RTMPPublisher");
             s.thread.start();
         }
         return true;

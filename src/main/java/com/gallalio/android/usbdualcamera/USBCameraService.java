@@ -6004,6 +6004,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 					}
 					rtmpList.add(publisher);
 					publisher.startPublish(url);
+					publisher.reportConnected();
 					return;
 				}
 				RTMPPublisher existing = (RTMPPublisher) (iterator.next());
@@ -6026,6 +6027,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 					// SRT publishers also receive the server's configured size, its SRT format and
 					// its stream size when they start.
 					publisher.startPublish(url, multiServer.configWidth, multiServer.configHeight, multiServer.srtFormat, multiServer.audioSampleRate, multiServer.audioChannels);
+					publisher.reportConnected();
 					return;
 				}
 				SRTPublisher existing = (SRTPublisher) (iterator.next());

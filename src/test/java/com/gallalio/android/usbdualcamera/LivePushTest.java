@@ -1,0 +1,106 @@
+package com.gallalio.android.usbdualcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.BridgeTask;
+
+/** H9 and M8: a push picked on the screen goes live, is dropped and comes back, and is stopped from the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LivePushTest {
+
+    private static String label(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.textViewRTMP)).getText().toString();
+    }
+
+    /** The push's next connection: accepted, and the first three bytes it sends. */
+    private static CompletableFuture<Socket> accept(ServerSocket receiver) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                Socket socket = receiver.accept();
+                socket.setSoTimeout(5000);
+                InputStream in = socket.getInputStream();
+                return in.read() == 'F' && in.read() == 'L' && in.read() == 'V' ? socket : null;
+            } catch (IOException e) {
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void pushGoesLiveComesBackAfterADropAndStopsFromTheScreen() throws Exception {
+        try (ServerSocket receiver = new ServerSocket(0)) {
+            String url = "rtmp://127.0.0.1:" + receiver.getLocalPort() + "/live/test";
+            TestHost.app().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+                    .putString("pref_tmp_addr_list", "[{\"rtmp_url\":\"" + url + "\"}]").commit();
+            USBCameraService service = TestHost.startService();
+            MainActivity activity = TestHost.openScreen(service);
+            TestHost.plug(TestHost.camera("Cam A"));
+            assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && activity.rtmpButton.isEnabled(), 10000));
+
+            CompletableFuture<Socket> first = accept(receiver);
+            activity.rtmpButton.performClick();
+            AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(picker).clickOnItem(0);
+            assertTrue(TestHost.waitFor(first::isDone, 10000));
+            assertTrue(TestHost.waitFor(() -> activity.getString(R.string.rtmp_pushing).equals(label(activity)), 5000));
+            assertTrue(activity.rtmpButton.isEnabled());
+
+            // The receiver drops the connection: reconnecting, and after the delay the push is live again.
+            CompletableFuture<Socket> second = accept(receiver);
+            first.get().close();
+            assertTrue(TestHost.waitFor(() -> activity.getString(R.string.reconnecting).equals(label(activity)), 10000));
+            ShadowLooper.idleMainLooper(BridgeTask.RECONNECT_DELAY_MS, TimeUnit.MILLISECONDS);
+            assertTrue(TestHost.waitFor(second::isDone, 10000));
+            assertTrue(second.get() != null);
+            assertTrue(TestHost.waitFor(() -> activity.getString(R.string.rtmp_pushing).equals(label(activity)), 5000));
+
+            // The screen's stop.
+            activity.rtmpButton.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            assertTrue(TestHost.waitFor(() -> activity.findViewById(R.id.textViewRTMP).getVisibility() == View.GONE, 5000));
+            assertTrue(service.motionHost.rtmpPublishers.isEmpty());
+            second.get().close();
+        }
+    }
+
+    /** A destination that refuses the connection: the failure is reported and nothing stays listed as pushing. */
+    @Test
+    public void refusedConnectIsReportedAndForgotten() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
+        service.addLivePublisher("rtmp://127.0.0.1:" + port + "/live/test");
+        assertTrue(TestHost.waitFor(() -> activity.findViewById(R.id.textViewRTMP).getVisibility() == View.GONE, 5000));
+        assertTrue(service.motionHost.rtmpPublishers.isEmpty());
+        assertFalse(service.motionHost.hasRtmpOrSrt());
+        assertTrue(activity.rtmpButton.isEnabled());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.rtmp_push_connect_failed)));
+    }
+}
