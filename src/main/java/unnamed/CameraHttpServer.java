@@ -337,6 +337,14 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                 return;
             }
 
+            // A range past the end is cut at the end; one that starts past it can't be served.
+            end = Math.min(end, totalLength - 1L);
+            if (start >= totalLength) {
+                output.write(("HTTP/1.0 416 Range Not Satisfiable\r\nConnection: close\r\nContent-Range: bytes */" + totalLength + "\r\n\r\n").getBytes());
+                input.close();
+                return;
+            }
+
             if (start > end || start < 0L || end < 0L) {
                 input.close();
                 return;
@@ -1175,7 +1183,8 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
     public final void stopServer() {
         this.serverStarted = false;
-        this.mainHandler.post(new ServerTask(this, 5));
+        // At once: the main handler's queue is cleared below.
+        this.dismissDialog();
         WifiManager.MulticastLock lock = this.multicastLock;
         if (lock != null && lock.isHeld()) {
             this.multicastLock.release();
@@ -1467,6 +1476,12 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
                         Uri audioUri = Uri.fromFile(file);
                         this.voicePlayer = MediaPlayer.create(context, audioUri);
+                        if (this.voicePlayer == null) {
+                            // Not playable: the clip goes at once.
+                            file.delete();
+                            return;
+                        }
+
                         this.voicePlayer.setOnCompletionListener(new VoicePlayCompletion(this, file));
                         this.voicePlayer.start();
                         return;
@@ -1586,6 +1601,15 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             }
 
             if (normalizedPath.equals("/snapshot.jpg")) {
+                CameraServiceBase cameraService = (CameraServiceBase)AppUtils.getReferent(this.serviceRef);
+                if (cameraService == null || !((USBCameraService)cameraService).hasAnyCamera()) {
+                    // No camera, no frame to wait for.
+                    outputStream.write(this.notFoundResponse().getBytes());
+                    outputStream.flush();
+                    socket.close();
+                    return;
+                }
+
                 this.snapshotSockets.add(socket);
                 return;
             }
@@ -1866,6 +1890,13 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         this.hevcEncoder.pendingSyncRequests = 10;
     }
 
+    /** The cameras' frame rate, which the OpenH264 encoder is opened with; 0 while unknown. */
+    public final int getCameraFps() {
+        CameraServiceBase serviceBase = (CameraServiceBase)AppUtils.getReferent(this.serviceRef);
+        long interval = serviceBase != null ? USBCameraService.getCurrentInterval((USBCameraService)serviceBase) : 0L;
+        return interval > 0L ? (int)(10000000L / interval) : 0;
+    }
+
     public final void configureAvc(int width, int height) {
         SharedPreferences prefs = this.prefs;
         int keyFrameInterval = prefs.getInt("keyframe_interval", 2);
@@ -1907,11 +1938,11 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             if (!this.avcEncoder.isRunning()) {
                 this.avcEncoder.stop();
                 this.useHwEncoder = false;
-                this.h264Encoder.open(width, height, videoBitrate, keyFrameInterval);
+                this.h264Encoder.open(width, height, this.getCameraFps(), keyFrameInterval);
                 this.h264Encoder.failCount = 10;
             }
         } else {
-            this.h264Encoder.open(width, height, videoBitrate, keyFrameInterval);
+            this.h264Encoder.open(width, height, this.getCameraFps(), keyFrameInterval);
             this.h264Encoder.failCount = 10;
         }
     }
@@ -2213,6 +2244,8 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             } catch (Exception readError) {
                 requestedOutput.write(this.notFoundResponse().getBytes());
             }
+        } else {
+            requestedOutput.write(this.notFoundResponse().getBytes());
         }
     }
 

@@ -102,7 +102,7 @@ public final class ClickHandler implements View.OnClickListener {
 
                         final int port = streamListener.getHttpPort();
                         final String proto = streamListener.isHttpsEnabled() ? "https" : "http";
-                        final String dummyProto = streamListener.usingCertFiles ? "" : "";
+                        final String dummyProto = streamListener.usingCertFiles ? "rtsps" : "rtsp";
 
                         if (streamListener.rtspStreamer.isRunning()) {
                             final int rtspPort = streamListener.getRtspPort();

@@ -32,7 +32,7 @@ public final class RecordingTask {
 
     public RecordingTask(USBCameraService service, String name, boolean skipped) {
         this.service = service;
-        this.fileName = name + ".jpg";
+        this.fileName = "IPC_" + name + ".jpg";
         this.skipped = skipped;
         this.mediaStore = AppUtils.targetsAndroid10OrLater(service);
         this.outputPath = mediaStore ? "DCIM/USBDualCamera/" + fileName : SettingsActivity.ensureSaveDir() + "/" + fileName;

@@ -57,6 +57,7 @@ public final class ResultLauncher {
         } catch (Exception e) {
             return true;
         }
+        MainFragment.deletePemFiles(context);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("select_pfx_certificate", name).commit();
         final Preference pref = fragment.findPreference("select_pfx_certificate");

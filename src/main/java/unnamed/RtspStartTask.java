@@ -12,7 +12,8 @@ import java.util.List;
  * applyResolutionIndex, from the web page's size list) reopens the cameras at the size with that
  * index: in the list of sizes both cameras share while both are open, else in the sorted list of
  * every size of the one open camera, the same lists CameraHttpServer labels the page with. An
- * index outside the list changes nothing.
+ * index outside the list changes nothing. Kind 5 (CameraHttpServer.restartRtsp, on the UPnP
+ * manager's executor) deletes the port mapping of the RTSP port.
  */
 public final class RtspStartTask implements Runnable {
     public final Object target;
@@ -45,6 +46,10 @@ public final class RtspStartTask implements Runnable {
                 service.startCameraPipeline(size.width, size.height, size.format, interval, false);
                 return;
             }
+            case 5:
+                // The RTSP server stopped: its port mapping on the router goes.
+                ((UpnpManager) target).deletePortMapping(value);
+                return;
             default:
                 return;
         }

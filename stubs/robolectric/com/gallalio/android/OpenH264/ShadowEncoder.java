@@ -1,5 +1,7 @@
 // Stands in for the native library "openh264jni" (OpenH264) behind OpenH264.Encoder: encodes
-// I420 frames to H.264 Annex-B through jcodec's H264Encoder (baseline, I and P frames).
+// I420 frames to H.264 Annex-B through jcodec's H264Encoder (baseline, I and P frames). A key frame
+// comes at least every two seconds of frames (the wrapper's clock-driven key frames don't come while
+// the host's clock stands still), so a client joining a running stream soon gets one.
 package com.gallalio.android.OpenH264;
 
 import java.io.ByteArrayOutputStream;
@@ -94,8 +96,8 @@ public class ShadowEncoder {
             }
         }
         ByteBuffer out = ByteBuffer.allocate(encoder.estimateBufferSize(picture));
-        // Key frames come when asked for (forceIntraFrame), or after MAX_KEY_INTERVAL frames.
-        boolean key = forceIntra || sinceKey >= MAX_KEY_INTERVAL - 1;
+        // Key frames come when asked for (forceIntraFrame), or after two seconds of frames.
+        boolean key = forceIntra || sinceKey >= Math.min(MAX_KEY_INTERVAL, 2 * (fps > 0 ? fps : 30)) - 1;
         sinceKey = key ? 0 : sinceKey + 1;
         ByteBuffer coded = encoder.doEncodeFrame(picture, out, key, sinceKey, key ? SliceType.I : SliceType.P);
         forceIntra = false;

@@ -2807,7 +2807,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     if (motionHost.useHwEncoder) {
                         motionHost.avcEncoder.encode(frameBuffer, width, height);
                     } else {
-                        ByteBuffer encodedData = softEncoder.encodeI420(frameBuffer, width, height);
+                        ByteBuffer encodedData = softEncoder.encodeI420(frameBuffer, 0, 0);
                         if (encodedData != null) {
                             boolean keyFrame = softEncoder.isLastFrameKeyFrame();
                             ByteBuffer spsPpsHeader = null;

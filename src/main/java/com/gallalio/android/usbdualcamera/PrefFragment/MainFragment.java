@@ -460,6 +460,15 @@ public class MainFragment extends CommonFragment
     }
 
     @NonNull
+    /** The RTSP server's PEM copies of the certificate go, so that it makes them from the new one. */
+    public static void deletePemFiles(Context context) {
+        File folder = getCertificateFile(context).getParentFile();
+        //noinspection ResultOfMethodCallIgnored
+        new File(folder, "chain.pem").delete();
+        //noinspection ResultOfMethodCallIgnored
+        new File(folder, "key.pem").delete();
+    }
+
     public static File getCertificateFile(Context context) {
         File externalFilesDir;
         externalFilesDir = context.getExternalFilesDir(null);
@@ -532,6 +541,7 @@ public class MainFragment extends CommonFragment
             //noinspection ResultOfMethodCallIgnored
             f_app_cert.delete();
         }
+        deletePemFiles(context);
 
         SecureRandom random = new SecureRandom();
         StringBuilder sb = new StringBuilder(12);
