@@ -1,7 +1,7 @@
 // Stands in for the native library "openh264jni" (OpenH264) behind OpenH264.Encoder: encodes
 // I420 frames to H.264 Annex-B through jcodec's H264Encoder (baseline, I and P frames). A key frame
-// comes at least every two seconds of frames (the wrapper's clock-driven key frames don't come while
-// the host's clock stands still), so a client joining a running stream soon gets one.
+// comes at least every two seconds (the wrapper's clock-driven key frames don't come while the host's
+// clock stands still), so a client joining a running stream soon gets one.
 package com.gallalio.android.OpenH264;
 
 import java.io.ByteArrayOutputStream;
@@ -28,6 +28,7 @@ public class ShadowEncoder {
     private Picture picture;
     private int width, height, fps;
     private int sinceKey;
+    private long lastKeyNanos;
     private boolean forceIntra, lastKey;
     private byte[] spsPps;
 
@@ -96,8 +97,9 @@ public class ShadowEncoder {
             }
         }
         ByteBuffer out = ByteBuffer.allocate(encoder.estimateBufferSize(picture));
-        // Key frames come when asked for (forceIntraFrame), or after two seconds of frames.
-        boolean key = forceIntra || sinceKey >= Math.min(MAX_KEY_INTERVAL, 2 * (fps > 0 ? fps : 30)) - 1;
+        // Key frames come when asked for (forceIntraFrame), after two seconds, or after MAX_KEY_INTERVAL frames.
+        boolean key = forceIntra || System.nanoTime() - lastKeyNanos >= 2_000_000_000L || sinceKey >= MAX_KEY_INTERVAL - 1;
+        if (key) lastKeyNanos = System.nanoTime();
         sinceKey = key ? 0 : sinceKey + 1;
         ByteBuffer coded = encoder.doEncodeFrame(picture, out, key, sinceKey, key ? SliceType.I : SliceType.P);
         forceIntra = false;

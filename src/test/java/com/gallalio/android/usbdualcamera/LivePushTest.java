@@ -96,11 +96,12 @@ public class LivePushTest {
         MainActivity activity = TestHost.openScreen(service);
         TestHost.plug(TestHost.camera("Cam A"));
         assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
-        service.addLivePublisher("rtmp://127.0.0.1:" + port + "/live/test");
+        String url = "rtmp://127.0.0.1:" + port + "/live/test";
+        service.addLivePublisher(url);
         assertTrue(TestHost.waitFor(() -> activity.findViewById(R.id.textViewRTMP).getVisibility() == View.GONE, 5000));
         assertTrue(service.motionHost.rtmpPublishers.isEmpty());
         assertFalse(service.motionHost.hasRtmpOrSrt());
         assertTrue(activity.rtmpButton.isEnabled());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.rtmp_push_connect_failed)));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(activity.getString(R.string.rtmp_push_connect_failed) + "\n" + url));
     }
 }

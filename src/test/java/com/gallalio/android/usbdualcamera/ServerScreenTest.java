@@ -1,0 +1,59 @@
+package com.gallalio.android.usbdualcamera;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import androidx.preference.PreferenceManager;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** M6 and M7: the server's buttons on the main screen and the RTSP box. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerScreenTest {
+
+    @Test
+    public void serverButtonShareListClientsAndRtspBox() throws Exception {
+        int port = Loopback.freePort();
+        int rtspPort = Loopback.freePort();
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("Port", Integer.toString(port))
+                .putString("RtspPort", Integer.toString(rtspPort)).commit();
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 10000));
+        try {
+            // On mobile data the server button asks first.
+            activity.findViewById(R.id.floating_action_server).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(TestHost.waitFor(() -> service.motionHost.serverStarted, 5000));
+
+            // M7: the box starts RTSP; the share list names its URLs.
+            activity.findViewById(R.id.checkBoxRtspServer).performClick();
+            assertTrue(TestHost.waitFor(() -> service.motionHost.rtspStreamer.isRunning(), 5000));
+            activity.findViewById(R.id.buttonQRCode).performClick();
+            List<CharSequence> urls = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+            assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.toString().matches("rtsp://[^/]+:" + rtspPort + "/live")));
+            assertTrue(urls.stream().noneMatch(url -> url.toString().startsWith("://")));
+            assertTrue(urls.stream().anyMatch(url -> url.toString().contains("http://") && url.toString().endsWith(":" + port)));
+
+            // The clients dialog closes when the server button stops the server.
+            activity.findViewById(R.id.buttonClient).performClick();
+            AlertDialog clients = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(clients.isShowing());
+            activity.findViewById(R.id.floating_action_server).performClick();
+            assertTrue(TestHost.waitFor(() -> !service.motionHost.serverStarted, 5000));
+            assertFalse(clients.isShowing());
+        } finally {
+            service.motionHost.stopServer();
+        }
+    }
+}
