@@ -45,6 +45,15 @@ public class ServerScreenTest {
             assertTrue(urls.stream().noneMatch(url -> url.toString().startsWith("://")));
             assertTrue(urls.stream().anyMatch(url -> url.toString().contains("http://") && url.toString().endsWith(":" + port)));
 
+            // Connect names each stream's URL.
+            activity.findViewById(R.id.buttonConnect).performClick();
+            String connect = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(connect, connect.contains("RTSP: rtsp://") && connect.contains(":" + port + "/video") && connect.contains(":" + port + "/live.flv"));
+
+            // The box again stops RTSP.
+            activity.findViewById(R.id.checkBoxRtspServer).performClick();
+            assertTrue(TestHost.waitFor(() -> !service.motionHost.rtspStreamer.isRunning(), 5000));
+
             // The clients dialog closes when the server button stops the server.
             activity.findViewById(R.id.buttonClient).performClick();
             AlertDialog clients = ShadowAlertDialog.getLatestAlertDialog();
