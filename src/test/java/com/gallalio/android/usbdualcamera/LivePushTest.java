@@ -12,8 +12,12 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +86,35 @@ public class LivePushTest {
             assertTrue(TestHost.waitFor(() -> activity.findViewById(R.id.textViewRTMP).getVisibility() == View.GONE, 5000));
             assertTrue(service.motionHost.rtmpPublishers.isEmpty());
             second.get().close();
+        }
+    }
+
+    /** An SRT push goes live and its first video arrives as datagrams. */
+    @Test
+    public void srtPushGoesLiveAndSendsVideo() throws Exception {
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            receiver.setSoTimeout(5000);
+            USBCameraService service = TestHost.startService();
+            MainActivity activity = TestHost.openScreen(service);
+            TestHost.plug(TestHost.camera("Cam A"));
+            assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 10000));
+            service.addLivePublisher("srt://127.0.0.1:" + receiver.getLocalPort());
+            assertTrue(TestHost.waitFor(() -> activity.getString(R.string.rtmp_pushing).equals(label(activity)), 5000));
+            CompletableFuture<byte[]> datagram = CompletableFuture.supplyAsync(() -> {
+                DatagramPacket packet = new DatagramPacket(new byte[1316], 1316);
+                try {
+                    receiver.receive(packet);
+                    return Arrays.copyOf(packet.getData(), packet.getLength());
+                } catch (IOException e) {
+                    return null;
+                }
+            });
+            assertTrue(TestHost.waitFor(datagram::isDone, 10000));
+            // Annex-B: the stream starts with a start code.
+            byte[] first = datagram.get();
+            assertTrue(first != null && first[0] == 0 && first[1] == 0 && (first[2] == 1 || first[2] == 0 && first[3] == 1));
+            service.stopPublisher(null);
+            assertTrue(service.motionHost.srtPublishers.isEmpty());
         }
     }
 
