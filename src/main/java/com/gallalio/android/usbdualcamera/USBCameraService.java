@@ -1934,7 +1934,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // Watermark and location work are done only when a camera is attached. Location updates
         // are removed only if EXIF GPS tagging does not still need them.
         if (hasAnyCamera()) {
-            fileSaver.updateWatermark(getPreviewWidth(), getPreviewHeight());
+            fileSaver.updateWatermark(getPreviewHeight(), getPreviewWidth());
             if (displayGps || mShowSpeed) {
                 startLocationUpdates();
             } else if (!exifLocation && locationManager != null) {
@@ -2450,10 +2450,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * size is unsupported, the size error plus status 25.
      */
     public final boolean startRecorders(boolean md) {
-        // Here previewHeight holds the width and previewWidth the height: the values are right
-        // (layout 0 doubles the width, as in isRecordingSizeSupported), only the names are swapped.
-        int previewHeight = getPreviewWidth();
-        int previewWidth = getPreviewHeight();
+        int previewHeight = getPreviewHeight();
+        int previewWidth = getPreviewWidth();
         if (primaryCamera != null) {
             drawOverlay(audioSink2, camera1Name, previewHeight, previewWidth, 1.0F);
         }
@@ -2502,8 +2500,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
             if (hasBothCameras()) {
                 // Combined frame: the layout decides which side is doubled
                 int layout = displayMode - 1;
-                // Layout 0 doubles the height and layout 1 doubles the width; any other layout
-                // keeps the preview size. For example, 640x480 becomes 640x960, 1280x480 or
+                // Layout 0 doubles the width (previewHeight), layout 1 the height; any other layout
+                // keeps the preview size. For example, 640x480 becomes 1280x480, 640x960 or
                 // 640x480.
                 if (layout != 0) {
                     if (layout == 1) {
@@ -5707,8 +5705,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// Determine the dimensions to check before delegating to CameraRecorder.isCodecSupported
 
 		if (encoder == null || secondaryCamera == null || primaryCamera == null) {
-			int previewWidth = getPreviewWidth();
-			int previewHeight = getPreviewHeight();
+			int previewWidth = getPreviewHeight();
+			int previewHeight = getPreviewWidth();
 			if (hasBothCameras() && !hasSaveTask()) {
 				int layoutMode = displayMode - 1;
 				if (layoutMode != 0) {
@@ -5726,7 +5724,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			return supported;
 		}
 
-		supported = CameraRecorder.isEncoderSupported(this, getPreviewWidth(), getPreviewHeight());
+		supported = CameraRecorder.isEncoderSupported(this, getPreviewHeight(), getPreviewWidth());
 		return supported;
 	}
 
@@ -5834,15 +5832,17 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		if (primaryCamera != null && secondaryCamera != null) {
 			int width2;
 			int height2;
-			// Layout 1 stacks the two previews vertically at twice the height, layout 0 places
-			// them side by side at twice the width (as the frame callbacks join them), layout 2
-			// keeps one preview size; any other mode returns false without touching the server.
+			// width2 and height2 hold the height and the width (getPreviewHeight is the width, as
+			// startRecorders reads it): layout 0 places the two previews side by side at twice
+			// the width (as the frame callbacks join them), layout 1 stacks them at twice the
+			// height, layout 2 keeps one preview size; any other mode returns false without
+			// touching the server.
 			switch (displayMode - 1) {
-				case 1:
+				case 0:
 					width2 = getPreviewWidth();
 					height2 = getPreviewHeight() * 2;
 					break;
-				case 0:
+				case 1:
 					width2 = getPreviewWidth() * 2;
 					height2 = getPreviewHeight();
 					break;
@@ -5854,10 +5854,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
 					return false;
 			}
 			// The result comes from the server's updateFormatConfig for the chosen size.
-			return motionHost.updateFormatConfig(width2, height2);
+			return motionHost.updateFormatConfig(height2, width2);
 		}
 		// Single camera fallback
-		return motionHost.updateFormatConfig(getPreviewWidth(), getPreviewHeight());
+		return motionHost.updateFormatConfig(getPreviewHeight(), getPreviewWidth());
 	}
 
 	public final void openOverlayCamera() {
@@ -6748,36 +6748,37 @@ public final class USBCameraService extends Service implements CameraServiceBase
     }
 
     /**
-     * True while the cameras' output rotation keeps the frame upright or upside down
-     * (Surface.ROTATION_0 or ROTATION_180), so that the preview width stays the width; for
-     * ROTATION_90 and ROTATION_270 the instance getPreviewWidth and getPreviewHeight swap them.
+     * True while the cameras' output rotation turns the frame on its side (Surface.ROTATION_90 or
+     * ROTATION_270). As the callers read it, getPreviewHeight is then the stored height and
+     * getPreviewWidth the stored width; at ROTATION_0 and ROTATION_180 getPreviewHeight is the
+     * frame's width, e.g. 640 for a 640x480 camera.
      */
     public final boolean isCameraBusy() {
         final int rotation = getCameraFormat();
-        return rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180;
+        return rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
     }
 
     /**
-     * Width of the frame the service outputs: with two cameras side by side (layout 0 of
-     * displayMode - 1, as startRecorders sizes it) it is twice the preview width, otherwise the
-     * preview width.
+     * Width of the frame the service outputs (getPreviewHeight, the frame's width as the callers
+     * read it): with two cameras side by side (layout 0 of displayMode - 1, as startRecorders
+     * sizes it) it is twice that, otherwise that.
      */
     public final int getOutputWidth() {
         if (hasBothCameras() && (displayMode - 1) == 0) {
-            return getPreviewWidth() * 2;
-        }
-        return getPreviewWidth();
-    }
-
-    /**
-     * Height of the frame the service outputs: with two cameras one above the other (layout 1) it
-     * is twice the preview height, otherwise the preview height.
-     */
-    public final int getOutputHeight() {
-        if (hasBothCameras() && (displayMode - 1) == 1) {
             return getPreviewHeight() * 2;
         }
         return getPreviewHeight();
+    }
+
+    /**
+     * Height of the frame the service outputs (getPreviewWidth, the frame's height): with two
+     * cameras one above the other (layout 1) it is twice that, otherwise that.
+     */
+    public final int getOutputHeight() {
+        if (hasBothCameras() && (displayMode - 1) == 1) {
+            return getPreviewWidth() * 2;
+        }
+        return getPreviewWidth();
     }
 
     /**

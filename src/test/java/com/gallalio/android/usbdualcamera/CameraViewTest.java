@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** M3: an attached camera's frames show in the first camera view, with the fps label. */
+/** M3: an attached camera's frames show in the first camera view, in its shape, with the fps label. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest {
 
@@ -51,6 +51,14 @@ public class CameraViewTest {
         TextView fps = activity.findViewById(R.id.textViewFps1);
         assertTrue(TestHost.waitFor(() -> fps.getText().toString().contains("FPS"), 5000));
         assertEquals(View.VISIBLE, fps.getVisibility());
+        // The 640x480 camera shows 4:3, and upright (3:4) once turned by 90 degrees.
+        assertTrue(TestHost.waitFor(() -> Math.abs(ratio(view) - 4 / 3.0) < 0.02, 5000));
+        shadowOf(activity).clickMenuItem(R.id.item_rotate_90);
+        assertTrue(TestHost.waitFor(() -> Math.abs(ratio(view) - 3 / 4.0) < 0.02, 5000));
+    }
+
+    private static double ratio(View view) {
+        return (double) view.getMeasuredWidth() / view.getMeasuredHeight();
     }
 
     @Test
