@@ -30,7 +30,7 @@ import unnamed.RewardedLoadCallback;
 
 /** M18: consent and ads through their stand-ins; the reward that hides the ads. */
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
+public class AdsTest extends TestHost {
 
     @Before
     public void adsOn() {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** M3: an attached camera's frames show in the first camera view, in its shape, with the fps label. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraViewTest {
+public class CameraViewTest extends TestHost {
 
     /** What the platform does once a TextureView is drawn: it gets a texture and tells its listener. */
     static void show(TextureView view) {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** V9: two stand-in cameras joined in one output, as the MJPEG stream serves it. */
 @RunWith(RobolectricTestRunner.class)
-public class DualOutputTest {
+public class DualOutputTest extends TestHost {
 
     @Test
     public void twoCamerasSideBySideUpAndDownAndPictureInPicture() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** M16: tap, pinch and pan, the volume strip, keys and Back on the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class GesturesKeysTest {
+public class GesturesKeysTest extends TestHost {
 
     private static long downTime;
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** M1: the main screen opens with the service started and bound; its title and one-time prompts. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends TestHost {
 
     @Test
     public void mainScreenOpensWithTheServiceBound() {

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** M2: the permission flows of the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class PermissionFlowTest {
+public class PermissionFlowTest extends TestHost {
 
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 /** V1: the service set up behind the check, its foreground notification and the notification's actions. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceTest {
+public class ServiceTest extends TestHost {
 
     @Test
     public void notificationActionsRecordServeAndSnapshot() throws Exception {

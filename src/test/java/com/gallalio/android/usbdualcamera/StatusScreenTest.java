@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** M17: the service's status broadcasts update the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StatusScreenTest {
+public class StatusScreenTest extends TestHost {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

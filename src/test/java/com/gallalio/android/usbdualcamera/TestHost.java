@@ -18,23 +18,42 @@ import android.os.Parcelable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * What the tests share: the service set up behind the signature check and bound as the activity
- * binds it, stand-in USB devices plugged in and out, and waiting on the worker threads.
+ * binds it, stand-in USB devices plugged in and out, and waiting on the worker threads. Test
+ * classes that start the service extend it, so that each test ends what it started.
  */
-final class TestHost {
+class TestHost {
 
     private static int nextDevice = 1;
 
-    private TestHost() {
+    /** The services the running test created. */
+    private static final List<ServiceController<USBCameraService>> started = new ArrayList<>();
+
+    /**
+     * Each service the test created is destroyed, as Android destroys a stopped service: its
+     * recording, server, push destinations and cameras stop, and its workers finish.
+     */
+    @After
+    public void destroyStartedServices() {
+        for (ServiceController<USBCameraService> controller : started) {
+            controller.destroy();
+            assertTrue(waitFor(controller.get().executor::isTerminated, 10000));
+        }
+        started.clear();
     }
 
     static Application app() {
@@ -46,7 +65,11 @@ final class TestHost {
         // The local broadcast manager is a static singleton: a new test starts with a new one,
         // so activities of earlier tests don't take this test's broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        USBCameraService service = Robolectric.buildService(USBCameraService.class).create().get();
+        // Free space where the app measures it (StatFs), as a device has it: 8 GB of 32 GB.
+        ShadowStatFs.registerStats(app().getExternalFilesDir(null), 8 << 20, 2 << 20, 2 << 20);
+        ServiceController<USBCameraService> controller = Robolectric.buildService(USBCameraService.class);
+        started.add(controller);
+        USBCameraService service = controller.create().get();
         service.initService();
         Intent intent = new Intent(app(), USBCameraService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), USBCameraService.class), service.onBind(intent));

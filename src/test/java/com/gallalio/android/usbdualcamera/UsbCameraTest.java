@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** V2: a stand-in camera attached is opened and streams; detached, it is closed. */
 @RunWith(RobolectricTestRunner.class)
-public class UsbCameraTest {
+public class UsbCameraTest extends TestHost {
 
     @Test
     public void attachedCameraOpensAndStreamsAndDetachCloses() {
