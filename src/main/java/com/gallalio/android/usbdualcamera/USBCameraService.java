@@ -3392,8 +3392,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
     /**
      * Cleans up after a USB device is unplugged; a null device is ignored.
+     * Synchronized: onDestroy's releaseInputs and the executor's pipeline teardown close the USB
+     * audio devices at the same time, and each must find the field the other cleared.
      */
-    public final void closeDevice(final UsbDevice device) {
+    public final synchronized void closeDevice(final UsbDevice device) {
         if (device != null) {
             boolean needsReset = false;
             final USBAudio firstAudio = this.usbAudio;

@@ -49,11 +49,12 @@ class TestHost {
      */
     @After
     public void destroyStartedServices() {
-        for (ServiceController<USBCameraService> controller : started) {
+        List<ServiceController<USBCameraService>> services = new ArrayList<>(started);
+        started.clear();
+        for (ServiceController<USBCameraService> controller : services) {
             controller.destroy();
             assertTrue(waitFor(controller.get().executor::isTerminated, 10000));
         }
-        started.clear();
     }
 
     static Application app() {
