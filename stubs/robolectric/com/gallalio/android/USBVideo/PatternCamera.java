@@ -167,7 +167,8 @@ class PatternCamera implements Runnable {
 
     /**
      * Hands an I420 frame w x h, turned by rotate, to the frame callback: a size change first
-     * when the output size changed, then onFramePreprocess, and onFrame when that returns true.
+     * when the output size changed (w x h, the size before the turn, which the app stores and turns
+     * itself), then onFramePreprocess, and onFrame when that returns true.
      */
     synchronized void deliver(ByteBuffer i420, int w, int h) {
         final IFrameCallback callback = frameCallback;
@@ -185,7 +186,7 @@ class PatternCamera implements Runnable {
             lastWidth = ow;
             lastHeight = oh;
             if (callback != null)
-                callback.onFrameSizeChanged(ow, oh);
+                callback.onFrameSizeChanged(w, h);
         }
         frame.clear().limit(size);
         if (callback != null && callback.onFramePreprocess(frame, ow, oh, fourcc)) {
