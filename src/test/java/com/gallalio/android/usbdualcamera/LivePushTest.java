@@ -32,7 +32,7 @@ import unnamed.BridgeTask;
 
 /** H9 and M8: a push picked on the screen goes live, is dropped and comes back, and is stopped from the screen. */
 @RunWith(RobolectricTestRunner.class)
-public class LivePushTest {
+public class LivePushTest extends TestHost {
 
     private static String label(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.textViewRTMP)).getText().toString();

@@ -30,7 +30,7 @@ import unnamed.UpnpPortMapTask;
 
 /** H8: a player's DESCRIBE, SETUP and PLAY on the RTSP server, and its port mapping on a loopback UPnP gateway. */
 @RunWith(RobolectricTestRunner.class)
-public class RtspTest {
+public class RtspTest extends TestHost {
 
     @Test
     public void describePlayAndThePortMappingFollowTheServer() throws Exception {

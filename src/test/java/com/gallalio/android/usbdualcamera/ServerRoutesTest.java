@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** H4, H5 and H6: the page's calls, the archive with its downloads, and the uploaded voice clip. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerRoutesTest {
+public class ServerRoutesTest extends TestHost {
 
     private static String body(String answer) {
         return answer.substring(answer.indexOf("\r\n\r\n") + 4);

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** M6 and M7: the server's buttons on the main screen and the RTSP box. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerScreenTest {
+public class ServerScreenTest extends TestHost {
 
     @Test
     public void serverButtonShareListClientsAndRtspBox() throws Exception {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** H2 and H3: what a player reads from /video, /snapshot.jpg, /live.flv and /audio.opus. */
 @RunWith(RobolectricTestRunner.class)
-public class StreamsTest {
+public class StreamsTest extends TestHost {
 
     private static byte[] get(int port, String path, int limit) throws Exception {
         return Loopback.exchange(port, ("GET " + path + " HTTP/1.1\r\n" + Loopback.AUTH + "\r\n").getBytes(StandardCharsets.UTF_8), limit);

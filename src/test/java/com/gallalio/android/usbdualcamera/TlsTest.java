@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** H7: HTTPS and RTSPS with the PKCS12 certificate, and a new certificate reaching RTSPS. */
 @RunWith(RobolectricTestRunner.class)
-public class TlsTest {
+public class TlsTest extends TestHost {
 
     @Test
     public void httpsAndRtspsServeTheCertificateAndANewOne() throws Exception {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** H1 and H5's player page: what a browser gets from the server's pages. */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
+public class WebPagesTest extends TestHost {
 
     private static final String BROWSER = "User-Agent: Mozilla/5.0\r\nAccept: text/html\r\n";
 
