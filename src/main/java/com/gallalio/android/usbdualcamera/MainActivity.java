@@ -2272,7 +2272,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         MenuItem item_md = menu.findItem(R.id.item_motion_detection);
         item_md.setTitle(isMdEnabled ? R.string.stop_detecting : R.string.motion_detection);
         item_md.setEnabled(!cameraService.cameraBusy);
-        final int[] flip_items = {R.id.item_adjust, R.id.item_flip_x, R.id.item_flip_y, R.id.item_flip_reset, R.id.item_rotate_none, R.id.item_rotate_90, R.id.item_rotate_270, R.id.item_vo};
+        final int[] flip_items = {R.id.item_adjust, R.id.item_flip_x, R.id.item_flip_y, R.id.item_flip_reset, R.id.item_rotate_none, R.id.item_rotate_90, R.id.item_rotate_180, R.id.item_rotate_270, R.id.item_vo};
         for (int flip_item : flip_items) {
             menu.findItem(flip_item).setEnabled(!isMdEnabled);
         }

@@ -101,7 +101,8 @@ public class VideoFormatView extends LinearLayout implements AdapterView.OnItemS
             } else {
                 names.add(UVCCamera.fourccToName(currentFormat));
             }
-            if (currentFormat == selectedSize.format) {
+            // The common sizes of several cameras are the only group, whatever the current format.
+            if (currentFormat == selectedSize.format || currentFormat == Integer.MAX_VALUE) {
                 cIndex = i;
                 rResolutions = (List<Size>) formats.valueAt(i);
             }
@@ -130,6 +131,7 @@ public class VideoFormatView extends LinearLayout implements AdapterView.OnItemS
         resAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         resolutionSpinner.setAdapter(resAdapter);
+        if (cIndex == -1) cIndex = 0;
         resolutionSpinner.setSelection(cIndex);
 
         final Size sSize = rResolutions.get(cIndex);

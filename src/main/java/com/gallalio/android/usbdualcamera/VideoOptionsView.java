@@ -426,7 +426,7 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
             // All cameras share one JSON object in this preference. An empty or unparsable stored
             // value starts a fresh object and drops whatever it held; otherwise other devices'
             // entries are kept.
-            String j = prefs.getString("com.example.android.usbdualcamera_com.example.android.usbdualcamera_USBCameraService_camera_settings", "");
+            String j = prefs.getString("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_camera_settings", "");
             JSONObject allSettings;
             try {
                 allSettings = new JSONObject(j);
@@ -436,7 +436,7 @@ public class VideoOptionsView extends LinearMaxLayout implements SeekBar.OnSeekB
             allSettings.put(id, cameraSettings);
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("com.example.android.usbdualcamera_com.example.android.usbdualcamera_USBCameraService_camera_settings", allSettings.toString());
+            editor.putString("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_camera_settings", allSettings.toString());
             // commit writes synchronously. Any exception while building or saving is swallowed,
             // and the stored value stays as it was.
             editor.commit();

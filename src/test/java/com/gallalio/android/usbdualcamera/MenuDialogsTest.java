@@ -1,0 +1,79 @@
+package com.gallalio.android.usbdualcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.hardware.usb.UsbDevice;
+import android.view.Menu;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** M9-M11, M15: the menu's image size, adjust, flip/rotate and other items. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuDialogsTest {
+
+    @Test
+    public void adjustedSettingsComeBackAtTheNextOpen() {
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        UsbDevice camera = TestHost.camera("Cam A");
+        TestHost.plug(camera);
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
+        shadowOf(activity).clickMenuItem(R.id.item_adjust);
+        SeekBar brightness = activity.findViewById(R.id.seekBarBrightness);
+        brightness.setProgress(33);
+        assertEquals(33, service.primaryCamera.getBrightness());
+        activity.findViewById(R.id.buttonClose).performClick();
+
+        TestHost.unplug(camera);
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera == null, 10000));
+        TestHost.plug(camera);
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.primaryCamera.getBrightness() == 33, 10000));
+    }
+
+    @Test
+    public void imageSizeWithTwoCamerasReopensBothAtThePick() {
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
+        TestHost.plug(TestHost.camera("Cam B"));
+        assertTrue(TestHost.waitFor(() -> service.secondaryCamera != null, 10000));
+        shadowOf(activity).clickMenuItem(R.id.item_image_size);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Spinner sizes = dialog.findViewById(R.id.sp_resolutions);
+        int pick = -1;
+        for (int i = 0; i < sizes.getCount(); i++) {
+            if ("1280x720".equals(sizes.getItemAtPosition(i))) pick = i;
+        }
+        assertTrue(pick >= 0);
+        sizes.setSelection(pick);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.secondaryCamera != null
+                && service.primaryCamera.getCurrentSize().width == 1280 && service.secondaryCamera.getCurrentSize().height == 720, 15000));
+    }
+
+    @Test
+    public void everyFlipAndRotateItemIsDisabledDuringMotionDetection() {
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
+        service.cameraBusy = true;
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        for (int id : new int[] {R.id.item_flip_x, R.id.item_flip_y, R.id.item_flip_reset, R.id.item_rotate_none,
+                R.id.item_rotate_90, R.id.item_rotate_180, R.id.item_rotate_270}) {
+            assertFalse(menu.findItem(id).isEnabled());
+        }
+        service.cameraBusy = false;
+    }
+}
