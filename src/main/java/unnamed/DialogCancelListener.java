@@ -1,11 +1,21 @@
 package unnamed;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.gallalio.android.usbdualcamera.LivePushListActivity;
+import com.gallalio.android.usbdualcamera.LiveUrlEditorView;
+import com.gallalio.android.usbdualcamera.R;
+
+import java.lang.ref.WeakReference;
 
 /**
  * A dialog button listener picked by kind. Kind 0 (the "Back" button of a client list of the
- * camera server) goes back to the dialog of client counts.
+ * camera server) goes back to the dialog of client counts. Kind 1 (the "Scan" button of the push
+ * destination editor) keeps the editor open and scans a QR code into its server field.
  */
 public final class DialogCancelListener implements DialogInterface.OnClickListener {
     public final Object owner;
@@ -24,6 +34,19 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
             case 0:
                 ((CameraHttpServer) owner).showClientDialog((Context) argument);
                 return;
+            case 1: {
+                AppUtils.setDialogShowing(dialog, false);
+                final LivePushListActivity activity = (LivePushListActivity) owner;
+                activity.pendingEditorRef = new WeakReference<>(((LiveUrlEditorView) argument).serverEdit);
+                final Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+                intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+                try {
+                    activity.startActivityForResult(intent, 1);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(activity, R.string.no_scanner, Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
             default:
                 return;
         }

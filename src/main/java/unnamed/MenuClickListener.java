@@ -64,7 +64,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     prefsEditor.commit();
                 }
                 AdapterView.AdapterContextMenuInfo menuInfo1 = (AdapterView.AdapterContextMenuInfo) data;
-                int pos1 = menuInfo1.position;
+                int pos1 = livePushListActivity.urlList.indexOf(config1);
                 JSONArray arr1 = LivePushListActivity.loadSavedArray(livePushListActivity);
                 try {
                     JSONArray newArr1 = new JSONArray();

@@ -201,11 +201,14 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 1 is handled. Its EXTRA_TEXT replaces the text of the editor field
-        // held by pendingEditorRef. Nothing happens if that field is gone or the text is empty.
+        // Only request code 1 is handled. Its EXTRA_TEXT, or the scanner's SCAN_RESULT, replaces
+        // the text of the editor field held by pendingEditorRef. Nothing happens if that field is
+        // gone or the text is empty.
         if (resultCode != RESULT_OK) return;
+        if (data == null) return;
         if (requestCode == 1) {
             String code = data.getStringExtra(Intent.EXTRA_TEXT);
+            if (TextUtils.isEmpty(code)) code = data.getStringExtra("SCAN_RESULT");
             if (!TextUtils.isEmpty(code)) {
                 EditText editor = (EditText) AppUtils.getReferent(pendingEditorRef);
                 if (editor != null) {

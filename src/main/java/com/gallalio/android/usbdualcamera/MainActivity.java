@@ -2487,7 +2487,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                             editor.putString("pip_quality", data.getStringExtra("_extra_old_pip_quality"));
                             // 66 and 16 are used when the result carries no previous value.
                             editor.putInt("pip_size", data.getIntExtra("_extra_old_pip_size", 66));
-                            editor.putInt("pip_padding", data.getIntExtra("_extra_old_pip_position", 16));
+                            editor.putInt("pip_padding", data.getIntExtra("_extra_old_pip_padding", 16));
                             editor.commit();
                         }
                         return;

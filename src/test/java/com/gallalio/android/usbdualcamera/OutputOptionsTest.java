@@ -1,0 +1,63 @@
+package com.gallalio.android.usbdualcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import unnamed.CameraRecorder;
+
+/** O2, O3: the video output options and the video overlay screens, opened from the menu. */
+@RunWith(RobolectricTestRunner.class)
+public class OutputOptionsTest {
+
+    @Test
+    public void refusedOutputChangeRestoresTheOpeningPadding() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestHost.app());
+        prefs.edit().putString("video_output", "2").putInt("pip_padding", 24).commit();
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        shadowOf(activity).clickMenuItem(R.id.item_vo);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<VideoOutputOptionsActivity> controller = Robolectric.buildActivity(VideoOutputOptionsActivity.class, request.intent).setup();
+        prefs.edit().putInt("pip_padding", 40).commit();
+        controller.get().findViewById(R.id.buttonOk).performClick();
+        Intent data = shadowOf(controller.get()).getResultIntent();
+        controller.pause().stop().destroy();
+
+        // A recording is running: the change is refused and the opening values come back.
+        service.recorder = new CameraRecorder(service);
+        service.recorder.recording = true;
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+        service.recorder = null;
+        assertEquals(24, prefs.getInt("pip_padding", 16));
+    }
+
+    @Test
+    public void overlayScreenOkReloadsTheOverlaySettings() {
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        assertFalse(service.showDateTime);
+        shadowOf(activity).clickMenuItem(R.id.item_video_overlay);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<VideoOverlayActivity> controller = Robolectric.buildActivity(VideoOverlayActivity.class, request.intent).setup();
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("display_timestamp", true).commit();
+        controller.get().findViewById(R.id.buttonOk).performClick();
+        assertTrue(controller.get().isFinishing());
+        shadowOf(activity).receiveResult(request.intent, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        controller.pause().stop().destroy();
+        assertTrue(service.showDateTime);
+    }
+}
