@@ -180,10 +180,12 @@ public final class CameraRecorder {
                             if (index >= 0) {
                                 final ByteBuffer input = inputBuffers[index];
                                 ((Buffer)input).clear();
+                                // The codec's input buffer takes what fits of the pending bytes.
+                                final int queued = Math.min(filled, input.remaining());
                                 if (pending != null) {
-                                    input.put(pending, 0, filled);
+                                    input.put(pending, 0, queued);
                                 }
-                                encoder.codec.queueInputBuffer(index, 0, filled, pts, 0);
+                                encoder.codec.queueInputBuffer(index, 0, queued, pts, 0);
                             }
                         }
                         encoder.requestFrame();

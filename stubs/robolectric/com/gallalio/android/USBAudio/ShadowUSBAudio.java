@@ -93,7 +93,12 @@ public class ShadowUSBAudio {
             }
             block.clear();
             IAudioCallback cb = d.callback;
-            if (cb != null) cb.onAudio(block);
+            try {
+                if (cb != null) cb.onAudio(block);
+            } catch (RuntimeException e) {
+                // As the native capture thread does, a callback that throws loses only its block.
+                e.printStackTrace();
+            }
             long wait = start + n * 10_000_000L - System.nanoTime();
             if (wait > 0) {
                 try {
