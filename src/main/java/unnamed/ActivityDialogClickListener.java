@@ -173,6 +173,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
                         volumes.put("usbAudioMixVolume", cameraService.micVolume);
                         volumes.put("usbAudioSecondaryMixVolume", cameraService.usbAudioSecondaryMixVolume);
                         volumes.put("builtInMicMixVolume", cameraService.builtInMicMixVolume);
+                        volumes.put("audioOutputMixVolume", cameraService.outputMixGain);
                         // Replaces only this device's entry and keeps the other devices' entries.
                         settings.put(deviceKey, volumes);
                         String saveKey = "com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_mix_volume_settings";

@@ -5117,6 +5117,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 micVolume = (float) itemSettings.optDouble("usbAudioMixVolume", 1.0);
                 usbAudioSecondaryMixVolume = (float) itemSettings.optDouble("usbAudioSecondaryMixVolume", 1.0);
                 builtInMicMixVolume = (float) itemSettings.optDouble("builtInMicMixVolume", 1.0);
+                outputMixGain = (float) itemSettings.optDouble("audioOutputMixVolume", 1.0);
             }
         } catch (Exception ignored) {}
     }

@@ -1,21 +1,52 @@
 package com.gallalio.android.usbdualcamera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaFormat;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.SeekBar;
+
+import java.util.Arrays;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
 
+import unnamed.AppUtils;
 import unnamed.CameraRecorder;
 
 /** V8, M12: the USB audio device feeds recording and streams; the audio menu's mix and routing. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
+
+    /** Room for the recordings: the service stops one below 80 MB free. */
+    @Before
+    public void freeSpace() {
+        ShadowStatFs.registerStats(TestHost.app().getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    /** A user's drag: only those reach the service. */
+    private static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
 
     @Test
     public void usbAudioKeepsFlowingIntoTheRecordingsCodec() {
@@ -29,6 +60,8 @@ public class AudioTest {
         USBCameraService service = TestHost.startService();
         TestHost.plug(TestHost.camera("Cam A"));
         assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.usbAudio != null && service.previewWidth > 0, 10000));
+        // The open ends by stopping any recording: after that, one starts.
+        assertTrue(TestHost.workerDone(service));
         service.toggleMotionRecording();
         assertTrue(service.isRecording());
         assertTrue(TestHost.waitFor(() -> audioInputs.get() > 5, 5000));
@@ -37,5 +70,47 @@ public class AudioTest {
         CameraRecorder recorder = service.recorder;
         service.stopRecording(true);
         assertTrue(TestHost.waitFor(() -> recorder.state == null, 5000));
+    }
+
+    @Test
+    public void micMixesIntoUsbAudioItsVolumesComeBackAndInputRoutingReachesTheService() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("enable_mic", true).putBoolean("mix_with_usb_audio", true).commit();
+        AudioDeviceInfo mic = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build();
+        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        shadowOf((AudioManager) TestHost.app().getSystemService(Context.AUDIO_SERVICE)).setInputDevices(Arrays.asList(mic, headset));
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        UsbDevice camera = TestHost.camera("Cam A");
+        TestHost.plug(camera);
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.usbAudio != null && service.previewWidth > 0 && service.canMixMicWithUsbAudio(), 10000));
+        assertTrue(TestHost.workerDone(service));
+
+        // Recording takes the USB audio, and the microphone is mixed into it.
+        service.toggleMotionRecording();
+        assertTrue(TestHost.waitFor(() -> service.mixRecord != null && service.mixRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING, 5000));
+        shadowOf(activity).clickMenuItem(R.id.item_audio_in_routing);
+        AlertDialog routing = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(routing).clickOnItem(1);
+        assertTrue(AppUtils.isSameAudioDevice(headset, service.audioInputDevice));
+        CameraRecorder recorder = service.recorder;
+        service.stopRecording(true);
+        assertTrue(TestHost.waitFor(() -> recorder.state == null, 5000));
+
+        shadowOf(activity).clickMenuItem(R.id.item_mix_volume);
+        AlertDialog volumes = ShadowAlertDialog.getLatestAlertDialog();
+        drag(volumes.findViewById(R.id.sb_built_in_mic), 40);
+        drag(volumes.findViewById(R.id.sb_audio_output), 30);
+        volumes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.unplug(camera);
+        assertTrue(TestHost.waitFor(() -> service.usbAudio == null, 10000));
+        service.builtInMicMixVolume = 1.0f;
+        service.outputMixGain = 1.0f;
+        TestHost.plug(camera);
+        assertTrue(TestHost.waitFor(() -> service.usbAudio != null && service.outputMixGain == 0.3f, 10000));
+        assertEquals(0.4f, service.builtInMicMixVolume, 0.001f);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.hardware.usb.UsbDevice;
 import android.view.Menu;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -67,8 +68,12 @@ public class MenuDialogsTest {
         MainActivity activity = TestHost.openScreen(service);
         TestHost.plug(TestHost.camera("Cam A"));
         assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
+        // The open ends by stopping motion detection: after that, it starts.
+        assertTrue(TestHost.workerDone(service));
         service.cameraBusy = true;
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        // A menu of its own, which no status broadcast re-creates meanwhile.
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.camera_view_0)).getMenu();
+        activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         for (int id : new int[] {R.id.item_flip_x, R.id.item_flip_y, R.id.item_flip_reset, R.id.item_rotate_none,
                 R.id.item_rotate_90, R.id.item_rotate_180, R.id.item_rotate_270}) {

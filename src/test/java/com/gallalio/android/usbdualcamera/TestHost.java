@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -114,6 +115,13 @@ final class TestHost {
         UsbManager manager = (UsbManager) app().getSystemService(Context.USB_SERVICE);
         shadowOf(manager).removeUsbDevice(device);
         app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /** Waits until the service's worker has run what it holds now (a camera's open ends there). */
+    static boolean workerDone(USBCameraService service) {
+        AtomicBoolean done = new AtomicBoolean();
+        service.postTask(() -> done.set(true));
+        return waitFor(done::get, 10000);
     }
 
     /** Runs the main looper until the condition holds; the cameras and workers run on their own threads. */
