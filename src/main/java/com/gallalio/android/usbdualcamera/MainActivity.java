@@ -822,6 +822,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         showCameraControls(0, false);
         java.util.ArrayList<CameraEntry> cameraFormats = cameraService.cameraFormats;
         int chosenCamId = -1;
+        if (cameraFormats.isEmpty()) cameraService.enumerateCameras();
         if (!TextUtils.isEmpty(cameraService.cameraOverlayKey)) {
             for (int i = 0; i < cameraFormats.size(); ++i) {
                 if (cameraFormats.get(i).toString().equals(cameraService.cameraOverlayKey)) {
@@ -2499,16 +2500,17 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 break;
             }
             case REQUEST_VIDEOPROJECTION_ID:
-            // A null result for the overlay projection clears the overlay key. Otherwise the
-            // screen overlay starts.
+            // A cancelled capture for the screen overlay hides its view; the camera overlay keeps
+            // its key. Otherwise the screen overlay starts.
             case REQUEST_MEDIA_PROJECTION_ID: {
                 if (cameraService == null) return;
                 cameraService.startProjection(data, resultCode);
                 if (requestCode == REQUEST_MEDIA_PROJECTION_ID) {
                     if (data == null) {
                         java.util.ArrayList<CameraEntry> cameraFormats = cameraService.cameraFormats;
-                        cameraService.cameraOverlayKey = null;
+                        internalScreenView.setVisibility(View.GONE);
                     } else {
+                        cameraService.screenCaptureActive = true;
                         cameraService.startScreenOverlay();
                     }
                 }

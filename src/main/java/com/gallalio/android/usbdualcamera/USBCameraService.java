@@ -6701,6 +6701,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * startScreenCapture builds a new pipeline.
      */
     public final void releaseScreenCapture() {
+        screenCaptureActive = false;
         VirtualDisplay display = virtualDisplay;
         if (display != null) {
             // The display's surface is detached before release, so the display stops drawing into
