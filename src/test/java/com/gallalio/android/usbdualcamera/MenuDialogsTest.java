@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.hardware.usb.UsbDevice;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** M9-M11, M15: the menu's image size, adjust, flip/rotate and other items. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,23 @@ public class MenuDialogsTest {
             assertFalse(menu.findItem(id).isEnabled());
         }
         service.cameraBusy = false;
+    }
+
+    @Test
+    public void deviceInfosCopyTheDeviceTreeAndSafelyEjectClosesTheCamera() {
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        UsbDevice camera = TestHost.camera("Cam A");
+        TestHost.plug(camera);
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
+        assertTrue(TestHost.workerDone(service));
+        shadowOf(activity).clickMenuItem(R.id.item_device_infos);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(camera.getDeviceName() + " 1234:5678"));
+
+        shadowOf(activity).clickMenuItem(R.id.item_safely_eject);
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera == null, 10000));
     }
 }
