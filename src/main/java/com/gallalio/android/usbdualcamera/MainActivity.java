@@ -822,6 +822,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         showCameraControls(0, false);
         java.util.ArrayList<CameraEntry> cameraFormats = cameraService.cameraFormats;
         int chosenCamId = -1;
+        if (cameraFormats.isEmpty()) cameraService.enumerateCameras();
         if (!TextUtils.isEmpty(cameraService.cameraOverlayKey)) {
             for (int i = 0; i < cameraFormats.size(); ++i) {
                 if (cameraFormats.get(i).toString().equals(cameraService.cameraOverlayKey)) {
@@ -2272,7 +2273,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         MenuItem item_md = menu.findItem(R.id.item_motion_detection);
         item_md.setTitle(isMdEnabled ? R.string.stop_detecting : R.string.motion_detection);
         item_md.setEnabled(!cameraService.cameraBusy);
-        final int[] flip_items = {R.id.item_adjust, R.id.item_flip_x, R.id.item_flip_y, R.id.item_flip_reset, R.id.item_rotate_none, R.id.item_rotate_90, R.id.item_rotate_270, R.id.item_vo};
+        final int[] flip_items = {R.id.item_adjust, R.id.item_flip_x, R.id.item_flip_y, R.id.item_flip_reset, R.id.item_rotate_none, R.id.item_rotate_90, R.id.item_rotate_180, R.id.item_rotate_270, R.id.item_vo};
         for (int flip_item : flip_items) {
             menu.findItem(flip_item).setEnabled(!isMdEnabled);
         }
@@ -2487,7 +2488,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                             editor.putString("pip_quality", data.getStringExtra("_extra_old_pip_quality"));
                             // 66 and 16 are used when the result carries no previous value.
                             editor.putInt("pip_size", data.getIntExtra("_extra_old_pip_size", 66));
-                            editor.putInt("pip_padding", data.getIntExtra("_extra_old_pip_position", 16));
+                            editor.putInt("pip_padding", data.getIntExtra("_extra_old_pip_padding", 16));
                             editor.commit();
                         }
                         return;
@@ -2499,16 +2500,17 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 break;
             }
             case REQUEST_VIDEOPROJECTION_ID:
-            // A null result for the overlay projection clears the overlay key. Otherwise the
-            // screen overlay starts.
+            // A cancelled capture for the screen overlay hides its view; the camera overlay keeps
+            // its key. Otherwise the screen overlay starts.
             case REQUEST_MEDIA_PROJECTION_ID: {
                 if (cameraService == null) return;
                 cameraService.startProjection(data, resultCode);
                 if (requestCode == REQUEST_MEDIA_PROJECTION_ID) {
                     if (data == null) {
                         java.util.ArrayList<CameraEntry> cameraFormats = cameraService.cameraFormats;
-                        cameraService.cameraOverlayKey = null;
+                        internalScreenView.setVisibility(View.GONE);
                     } else {
+                        cameraService.screenCaptureActive = true;
                         cameraService.startScreenOverlay();
                     }
                 }

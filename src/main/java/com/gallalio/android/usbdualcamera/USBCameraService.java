@@ -5117,6 +5117,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 micVolume = (float) itemSettings.optDouble("usbAudioMixVolume", 1.0);
                 usbAudioSecondaryMixVolume = (float) itemSettings.optDouble("usbAudioSecondaryMixVolume", 1.0);
                 builtInMicMixVolume = (float) itemSettings.optDouble("builtInMicMixVolume", 1.0);
+                outputMixGain = (float) itemSettings.optDouble("audioOutputMixVolume", 1.0);
             }
         } catch (Exception ignored) {}
     }
@@ -6704,6 +6705,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * startScreenCapture builds a new pipeline.
      */
     public final void releaseScreenCapture() {
+        screenCaptureActive = false;
         VirtualDisplay display = virtualDisplay;
         if (display != null) {
             // The display's surface is detached before release, so the display stops drawing into

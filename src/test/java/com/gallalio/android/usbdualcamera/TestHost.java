@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -138,6 +139,13 @@ class TestHost {
         UsbManager manager = (UsbManager) app().getSystemService(Context.USB_SERVICE);
         shadowOf(manager).removeUsbDevice(device);
         app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /** Waits until the service's worker has run what it holds now (a camera's open ends there). */
+    static boolean workerDone(USBCameraService service) {
+        AtomicBoolean done = new AtomicBoolean();
+        service.postTask(() -> done.set(true));
+        return waitFor(done::get, 10000);
     }
 
     /** Runs the main looper until the condition holds; the cameras and workers run on their own threads. */
