@@ -459,7 +459,6 @@ public class MainFragment extends CommonFragment
         return context.getString(R.string.live_video, TextUtils.isEmpty(deviceName) ? Build.MODEL : deviceName);
     }
 
-    @NonNull
     /** The RTSP server's PEM copies of the certificate go, so that it makes them from the new one. */
     public static void deletePemFiles(Context context) {
         File folder = getCertificateFile(context).getParentFile();
@@ -469,6 +468,7 @@ public class MainFragment extends CommonFragment
         new File(folder, "key.pem").delete();
     }
 
+    @NonNull
     public static File getCertificateFile(Context context) {
         File externalFilesDir;
         externalFilesDir = context.getExternalFilesDir(null);
