@@ -121,10 +121,7 @@ public class LivePushTest extends TestHost {
     /** A destination that refuses the connection: the failure is reported and nothing stays listed as pushing. */
     @Test
     public void refusedConnectIsReportedAndForgotten() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = Loopback.freePort();
         USBCameraService service = TestHost.startService();
         MainActivity activity = TestHost.openScreen(service);
         TestHost.plug(TestHost.camera("Cam A"));

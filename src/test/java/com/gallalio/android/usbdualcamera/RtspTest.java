@@ -112,13 +112,12 @@ public class RtspTest extends TestHost {
             socket.setSoTimeout(5000);
             OutputStream out = socket.getOutputStream();
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            String auth = "Authorization: Basic YWRtaW46YWRtaW4=\r\n";
-            out.write(("DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n" + auth + "Accept: application/sdp\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(("DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n" + Loopback.AUTH + "Accept: application/sdp\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             String sdp = response(in);
-            out.write(("SETUP " + url + "/trackID=0 RTSP/1.0\r\nCSeq: 2\r\n" + auth + "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n")
+            out.write(("SETUP " + url + "/trackID=0 RTSP/1.0\r\nCSeq: 2\r\n" + Loopback.AUTH + "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n")
                     .getBytes(StandardCharsets.US_ASCII));
             String session = response(in).replaceAll("(?s).*Session: (\\d+).*", "$1");
-            out.write(("PLAY " + url + " RTSP/1.0\r\nCSeq: 3\r\n" + auth + "Session: " + session + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(("PLAY " + url + " RTSP/1.0\r\nCSeq: 3\r\n" + Loopback.AUTH + "Session: " + session + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             response(in);
             // The first interleaved packet on the video channel: an RTP version 2 header.
             while (in.readUnsignedByte() != '$' || in.readUnsignedByte() != 0) {
