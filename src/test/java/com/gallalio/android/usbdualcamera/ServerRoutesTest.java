@@ -44,86 +44,74 @@ public class ServerRoutesTest extends TestHost {
     public void pageCallsSizeSwitchMotionAndInfo() throws Exception {
         USBCameraService service = serviceWithCamera();
         int port = Loopback.startServer(service);
-        try {
-            String sizes = body(Loopback.get(port, "/size", ""));
-            assertTrue(sizes, sizes.contains("onItemClick('size1')") && sizes.contains("data-sel=\"yes\""));
-            // The camera offers 640x480, 1280x720 and 1920x1080 in each format; the sorted list's second entry.
-            Loopback.get(port, "/size1", "");
-            assertTrue(TestHost.waitFor(() -> service.previewWidth == 1280 && service.previewHeight == 720, 10000));
+        String sizes = body(Loopback.get(port, "/size", ""));
+        assertTrue(sizes, sizes.contains("onItemClick('size1')") && sizes.contains("data-sel=\"yes\""));
+        // The camera offers 640x480, 1280x720 and 1920x1080 in each format; the sorted list's second entry.
+        Loopback.get(port, "/size1", "");
+        assertTrue(TestHost.waitFor(() -> service.previewWidth == 1280 && service.previewHeight == 720, 10000));
 
-            assertEquals(service.getString(R.string.server_requires_dual_cameraa), body(Loopback.get(port, "/camswitch", "")));
-            String motion = body(Loopback.get(port, "/get_motion_status", ""));
-            assertTrue(motion, motion.matches("-1|0|1"));
-            assertTrue(Loopback.get(port, "/toggle_motion", "").startsWith("HTTP/1.0 200"));
-            assertTrue(body(Loopback.get(port, "/serverinfo", "")).startsWith(service.getString(R.string.no_client)));
-        } finally {
-            service.motionHost.stopServer();
-        }
+        assertEquals(service.getString(R.string.server_requires_dual_cameraa), body(Loopback.get(port, "/camswitch", "")));
+        String motion = body(Loopback.get(port, "/get_motion_status", ""));
+        assertTrue(motion, motion.matches("-1|0|1"));
+        assertTrue(Loopback.get(port, "/toggle_motion", "").startsWith("HTTP/1.0 200"));
+        assertTrue(body(Loopback.get(port, "/serverinfo", "")).startsWith(service.getString(R.string.no_client)));
     }
 
     @Test
     public void snapshotListedAndDownloadedInRanges() throws Exception {
         USBCameraService service = serviceWithCamera();
         int port = Loopback.startServer(service);
-        try {
-            assertTrue(body(Loopback.get(port, "/getsnapshot", "")).startsWith(service.getString(R.string.snapshot)));
-            String[] link = new String[1];
-            assertTrue(TestHost.waitFor(() -> {
-                try {
-                    Matcher matcher = Pattern.compile("href=\"(/get/IPC_[^\"]+\\.jpg)\"").matcher(Loopback.get(port, "/getarchives", ""));
-                    link[0] = matcher.find() ? matcher.group(1) : null;
-                } catch (Exception e) {
-                    link[0] = null;
-                }
-                return link[0] != null;
-            }, 10000));
+        assertTrue(body(Loopback.get(port, "/getsnapshot", "")).startsWith(service.getString(R.string.snapshot)));
+        String[] link = new String[1];
+        assertTrue(TestHost.waitFor(() -> {
+            try {
+                Matcher matcher = Pattern.compile("href=\"(/get/IPC_[^\"]+\\.jpg)\"").matcher(Loopback.get(port, "/getarchives", ""));
+                link[0] = matcher.find() ? matcher.group(1) : null;
+            } catch (Exception e) {
+                link[0] = null;
+            }
+            return link[0] != null;
+        }, 10000));
 
-            assertTrue(TestHost.waitFor(ServerRoutesTest::fillSizes, 5000));
-            byte[] whole = Loopback.exchange(port, ("GET " + link[0] + " HTTP/1.1\r\n" + Loopback.AUTH + "\r\n").getBytes(StandardCharsets.UTF_8), 1 << 22);
-            String head = new String(whole, StandardCharsets.ISO_8859_1);
-            Matcher length = Pattern.compile("Content-Length: (\\d+)").matcher(head);
-            assertTrue(head, head.startsWith("HTTP/1.0 200") && length.find());
-            long total = Long.parseLong(length.group(1));
-            assertTrue(total > 100);
+        assertTrue(TestHost.waitFor(ServerRoutesTest::fillSizes, 5000));
+        byte[] whole = Loopback.exchange(port, ("GET " + link[0] + " HTTP/1.1\r\n" + Loopback.AUTH + "\r\n").getBytes(StandardCharsets.UTF_8), 1 << 22);
+        String head = new String(whole, StandardCharsets.ISO_8859_1);
+        Matcher length = Pattern.compile("Content-Length: (\\d+)").matcher(head);
+        assertTrue(head, head.startsWith("HTTP/1.0 200") && length.find());
+        long total = Long.parseLong(length.group(1));
+        assertTrue(total > 100);
 
-            String part = Loopback.get(port, link[0], "Range: bytes=0-99\r\n");
-            assertTrue(part, part.startsWith("HTTP/1.0 206") && part.contains("Content-Range:bytes 0-99/" + total));
-            byte[] bytes = body(part).getBytes(StandardCharsets.ISO_8859_1);
-            assertEquals(100, bytes.length);
-            assertEquals(0xD8, bytes[1] & 0xff);
-            // A range running past the end stops at the end; one starting past it can't be served.
-            assertTrue(Loopback.get(port, link[0], "Range: bytes=" + (total - 10) + "-" + (total + 100) + "\r\n").contains("Content-Length: 10"));
-            assertTrue(Loopback.get(port, link[0], "Range: bytes=" + total + "-\r\n").startsWith("HTTP/1.0 416"));
+        String part = Loopback.get(port, link[0], "Range: bytes=0-99\r\n");
+        assertTrue(part, part.startsWith("HTTP/1.0 206") && part.contains("Content-Range:bytes 0-99/" + total));
+        byte[] bytes = body(part).getBytes(StandardCharsets.ISO_8859_1);
+        assertEquals(100, bytes.length);
+        assertEquals(0xD8, bytes[1] & 0xff);
+        // A range running past the end stops at the end; one starting past it can't be served.
+        assertTrue(Loopback.get(port, link[0], "Range: bytes=" + (total - 10) + "-" + (total + 100) + "\r\n").contains("Content-Length: 10"));
+        assertTrue(Loopback.get(port, link[0], "Range: bytes=" + total + "-\r\n").startsWith("HTTP/1.0 416"));
 
-            assertTrue(Loopback.get(port, "/get/IPC_none.jpg", "").startsWith("HTTP/1.0 404"));
-        } finally {
-            service.motionHost.stopServer();
-        }
+        assertTrue(Loopback.get(port, "/get/IPC_none.jpg", "").startsWith("HTTP/1.0 404"));
     }
 
     @Test
     public void uploadedVoiceClipPlaysAndAnUnplayableOneGoes() throws Exception {
         USBCameraService service = TestHost.startService();
         int port = Loopback.startServer(service);
-        try {
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-            assertEquals("OK", body(put(port, new byte[2048])));
-            assertTrue(TestHost.waitFor(() -> service.motionHost.voicePlayer != null, 5000));
-            assertTrue(TestHost.waitFor(() -> service.motionHost.voicePlayer.isPlaying(), 5000));
-            assertEquals(1, clips(service));
-            // Played to its end: the player and the clip go.
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            assertTrue(service.motionHost.voicePlayer == null);
-            assertEquals(0, clips(service));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertEquals("OK", body(put(port, new byte[2048])));
+        assertTrue(TestHost.waitFor(() -> service.motionHost.voicePlayer != null, 5000));
+        assertTrue(TestHost.waitFor(() -> service.motionHost.voicePlayer.isPlaying(), 5000));
+        assertEquals(1, clips(service));
+        // Played to its end: the player and the clip go.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(service.motionHost.voicePlayer == null);
+        assertEquals(0, clips(service));
 
-            // A clip no player can play goes at once.
-            ShadowMediaPlayer.setMediaInfoProvider(source -> null);
-            assertEquals("OK", body(put(port, new byte[2048])));
-            assertTrue(TestHost.waitFor(() -> clips(service) == 0, 5000));
-            assertTrue(service.motionHost.voicePlayer == null);
-        } finally {
-            service.motionHost.stopServer();
-        }
+        // A clip no player can play goes at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        assertEquals("OK", body(put(port, new byte[2048])));
+        assertTrue(TestHost.waitFor(() -> clips(service) == 0, 5000));
+        assertTrue(service.motionHost.voicePlayer == null);
     }
 
     /**

@@ -30,39 +30,35 @@ public class ServerScreenTest extends TestHost {
         MainActivity activity = TestHost.openScreen(service);
         TestHost.plug(TestHost.camera("Cam A"));
         assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 10000));
-        try {
-            // On mobile data the server button asks first.
-            activity.findViewById(R.id.floating_action_server).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertTrue(TestHost.waitFor(() -> service.motionHost.serverStarted, 5000));
+        // On mobile data the server button asks first.
+        activity.findViewById(R.id.floating_action_server).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestHost.waitFor(() -> service.motionHost.serverStarted, 5000));
 
-            // M7: the box starts RTSP; the share list names its URLs.
-            activity.findViewById(R.id.checkBoxRtspServer).performClick();
-            assertTrue(TestHost.waitFor(() -> service.motionHost.rtspStreamer.isRunning(), 5000));
-            activity.findViewById(R.id.buttonQRCode).performClick();
-            List<CharSequence> urls = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
-            assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.toString().matches("rtsp://[^/]+:" + rtspPort + "/live")));
-            assertTrue(urls.stream().noneMatch(url -> url.toString().startsWith("://")));
-            assertTrue(urls.stream().anyMatch(url -> url.toString().contains("http://") && url.toString().endsWith(":" + port)));
+        // M7: the box starts RTSP; the share list names its URLs.
+        activity.findViewById(R.id.checkBoxRtspServer).performClick();
+        assertTrue(TestHost.waitFor(() -> service.motionHost.rtspStreamer.isRunning(), 5000));
+        activity.findViewById(R.id.buttonQRCode).performClick();
+        List<CharSequence> urls = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.toString().matches("rtsp://[^/]+:" + rtspPort + "/live")));
+        assertTrue(urls.stream().noneMatch(url -> url.toString().startsWith("://")));
+        assertTrue(urls.stream().anyMatch(url -> url.toString().contains("http://") && url.toString().endsWith(":" + port)));
 
-            // Connect names each stream's URL.
-            activity.findViewById(R.id.buttonConnect).performClick();
-            String connect = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-            assertTrue(connect, connect.contains("RTSP: rtsp://") && connect.contains(":" + port + "/video") && connect.contains(":" + port + "/live.flv"));
+        // Connect names each stream's URL.
+        activity.findViewById(R.id.buttonConnect).performClick();
+        String connect = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(connect, connect.contains("RTSP: rtsp://") && connect.contains(":" + port + "/video") && connect.contains(":" + port + "/live.flv"));
 
-            // The box again stops RTSP.
-            activity.findViewById(R.id.checkBoxRtspServer).performClick();
-            assertTrue(TestHost.waitFor(() -> !service.motionHost.rtspStreamer.isRunning(), 5000));
+        // The box again stops RTSP.
+        activity.findViewById(R.id.checkBoxRtspServer).performClick();
+        assertTrue(TestHost.waitFor(() -> !service.motionHost.rtspStreamer.isRunning(), 5000));
 
-            // The clients dialog closes when the server button stops the server.
-            activity.findViewById(R.id.buttonClient).performClick();
-            AlertDialog clients = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(clients.isShowing());
-            activity.findViewById(R.id.floating_action_server).performClick();
-            assertTrue(TestHost.waitFor(() -> !service.motionHost.serverStarted, 5000));
-            assertFalse(clients.isShowing());
-        } finally {
-            service.motionHost.stopServer();
-        }
+        // The clients dialog closes when the server button stops the server.
+        activity.findViewById(R.id.buttonClient).performClick();
+        AlertDialog clients = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(clients.isShowing());
+        activity.findViewById(R.id.floating_action_server).performClick();
+        assertTrue(TestHost.waitFor(() -> !service.motionHost.serverStarted, 5000));
+        assertFalse(clients.isShowing());
     }
 }

@@ -40,29 +40,24 @@ public class TlsTest extends TestHost {
                 .putString("pfx_password", "secret").putString("RtspPort", Integer.toString(rtspPort)).commit();
         USBCameraService service = TestHost.startService();
         int port = Loopback.startServer(service);
-        try {
-            Certificate first = certificate("secret");
-            String[] status = new String[1];
-            assertEquals(first, peer(port, "GET /serverinfo HTTP/1.1\r\n" + Loopback.AUTH + "\r\n", status));
-            assertTrue(status[0], status[0].startsWith("HTTP/1.0 200"));
+        Certificate first = certificate("secret");
+        String[] status = new String[1];
+        assertEquals(first, peer(port, "GET /serverinfo HTTP/1.1\r\n" + Loopback.AUTH + "\r\n", status));
+        assertTrue(status[0], status[0].startsWith("HTTP/1.0 200"));
 
-            service.motionHost.restartRtsp();
-            assertTrue(service.motionHost.usingCertFiles);
-            assertEquals(first, peer(rtspPort, "OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n", status));
-            assertTrue(status[0], status[0].startsWith("RTSP/1.0 200"));
+        service.motionHost.restartRtsp();
+        assertTrue(service.motionHost.usingCertFiles);
+        assertEquals(first, peer(rtspPort, "OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n", status));
+        assertTrue(status[0], status[0].startsWith("RTSP/1.0 200"));
 
-            // A new certificate made in the settings; RTSP off and on again serves it.
-            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-            MainFragment.generateSelfSignedCert((MainFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content));
-            Certificate second = certificate(PreferenceManager.getDefaultSharedPreferences(TestHost.app()).getString("pfx_password", ""));
-            assertNotEquals(first, second);
-            service.motionHost.restartRtsp();
-            service.motionHost.restartRtsp();
-            assertEquals(second, peer(rtspPort, "OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n", status));
-        } finally {
-            // Stops RTSP too.
-            service.motionHost.stopServer();
-        }
+        // A new certificate made in the settings; RTSP off and on again serves it.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        MainFragment.generateSelfSignedCert((MainFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content));
+        Certificate second = certificate(PreferenceManager.getDefaultSharedPreferences(TestHost.app()).getString("pfx_password", ""));
+        assertNotEquals(first, second);
+        service.motionHost.restartRtsp();
+        service.motionHost.restartRtsp();
+        assertEquals(second, peer(rtspPort, "OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n", status));
     }
 
     private static Certificate certificate(String password) throws Exception {

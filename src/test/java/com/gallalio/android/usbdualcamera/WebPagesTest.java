@@ -19,25 +19,21 @@ public class WebPagesTest extends TestHost {
     public void mainPageAfterTheLoginPlayerPageAndNotFound() throws Exception {
         USBCameraService service = TestHost.startService();
         int port = Loopback.startServer(service);
-        try {
-            String wrong = new String(Loopback.exchange(port, ("GET / HTTP/1.1\r\nAuthorization: Basic d3Jvbmc6d3Jvbmc=\r\n"
-                    + BROWSER + "\r\n").getBytes(StandardCharsets.UTF_8), 4096), StandardCharsets.UTF_8);
-            assertTrue(wrong, wrong.startsWith("HTTP/1.0 401") && wrong.contains("WWW-Authenticate: Basic"));
+        String wrong = new String(Loopback.exchange(port, ("GET / HTTP/1.1\r\nAuthorization: Basic d3Jvbmc6d3Jvbmc=\r\n"
+                + BROWSER + "\r\n").getBytes(StandardCharsets.UTF_8), 4096), StandardCharsets.UTF_8);
+        assertTrue(wrong, wrong.startsWith("HTTP/1.0 401") && wrong.contains("WWW-Authenticate: Basic"));
 
-            String page = Loopback.get(port, "/", BROWSER);
-            assertTrue(page, page.startsWith("HTTP/1.0 200") && page.contains("<img id=\"video\" src=\"/video\""));
-            // Its placeholders are filled: the title, the buttons' words, the prompt.
-            assertTrue(page.contains("<title>" + service.motionHost.pageTitle + "</title>"));
-            assertTrue(page.contains(service.getString(R.string.cam_switch)));
-            assertFalse(page.contains("%%"));
+        String page = Loopback.get(port, "/", BROWSER);
+        assertTrue(page, page.startsWith("HTTP/1.0 200") && page.contains("<img id=\"video\" src=\"/video\""));
+        // Its placeholders are filled: the title, the buttons' words, the prompt.
+        assertTrue(page.contains("<title>" + service.motionHost.pageTitle + "</title>"));
+        assertTrue(page.contains(service.getString(R.string.cam_switch)));
+        assertFalse(page.contains("%%"));
 
-            String player = Loopback.get(port, "/media/IPS_2026-01-01.mp4", BROWSER);
-            assertTrue(player, player.startsWith("HTTP/1.0 200") && player.contains("src=\"/get/IPS_2026-01-01.mp4\""));
+        String player = Loopback.get(port, "/media/IPS_2026-01-01.mp4", BROWSER);
+        assertTrue(player, player.startsWith("HTTP/1.0 200") && player.contains("src=\"/get/IPS_2026-01-01.mp4\""));
 
-            String missing = Loopback.get(port, "/nothing.here", BROWSER);
-            assertTrue(missing, missing.startsWith("HTTP/1.0 404") && missing.contains("404 Not Found"));
-        } finally {
-            service.motionHost.stopServer();
-        }
+        String missing = Loopback.get(port, "/nothing.here", BROWSER);
+        assertTrue(missing, missing.startsWith("HTTP/1.0 404") && missing.contains("404 Not Found"));
     }
 }
