@@ -1183,8 +1183,6 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
     public final void stopServer() {
         this.serverStarted = false;
-        // At once: the main handler's queue is cleared below.
-        this.dismissDialog();
         WifiManager.MulticastLock lock = this.multicastLock;
         if (lock != null && lock.isHeld()) {
             this.multicastLock.release();
@@ -1313,6 +1311,8 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         }
 
         this.mainHandler.removeCallbacksAndMessages(null);
+        // After the queue is cleared, so that it runs.
+        this.mainHandler.post(new ServerTask(this, 5));
     }
 
     public final void scheduleUiUpdate() {
