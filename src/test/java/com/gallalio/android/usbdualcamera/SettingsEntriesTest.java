@@ -182,6 +182,7 @@ public class SettingsEntriesTest {
             assertEquals(key, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(receiver));
         }
         enter(general, "startup_delay", "70000");
+        assertNotEquals("70000", prefs().getString("startup_delay", ""));
         enter(general, "startup_delay", "5");
         assertEquals("5", prefs().getString("startup_delay", ""));
     }
