@@ -35,7 +35,7 @@ public class ShadowRTMPPublisher {
         final FlvMuxer flv = new FlvMuxer();
 
         void send(byte[] tag) {
-            // Tags wait while connecting; past 2000 waiting tags new ones are dropped.
+            // Tags wait for the writer thread; past 2000 waiting tags new ones are dropped.
             if (running) queue.offer(tag);
         }
 
