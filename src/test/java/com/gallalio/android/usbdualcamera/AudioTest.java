@@ -10,6 +10,8 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioPort;
+import android.media.AudioTrack;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.AppUtils;
 import unnamed.CameraRecorder;
@@ -38,6 +41,15 @@ public class AudioTest extends TestHost {
     private static void drag(SeekBar bar, int progress) {
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    /** An output device as a phone lists it: a sink with its own id (the builder's have neither). */
+    private static AudioDeviceInfo output(int type, int id) {
+        AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        Object port = ReflectionHelpers.getField(device, "mPort");
+        ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SINK);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", id);
+        return device;
     }
 
     @Test
@@ -104,5 +116,31 @@ public class AudioTest extends TestHost {
         TestHost.plug(camera);
         assertTrue(TestHost.waitFor(() -> service.usbAudio != null && service.outputMixGain == 0.3f, 10000));
         assertEquals(0.4f, service.builtInMicMixVolume, 0.001f);
+    }
+
+    @Test
+    public void outputRoutingPicksTheTracksDeviceAndKeepsItForTheNextTrack() {
+        AudioDeviceInfo speaker = output(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 2);
+        AudioDeviceInfo headphones = output(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, 3);
+        shadowOf((AudioManager) TestHost.app().getSystemService(Context.AUDIO_SERVICE)).setOutputDevices(Arrays.asList(speaker, headphones));
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        UsbDevice camera = TestHost.camera("Cam A");
+        TestHost.plug(camera);
+        assertTrue(TestHost.waitFor(() -> service.playbackTrack != null, 10000));
+        AudioTrack track = service.playbackTrack;
+
+        // One USB audio source plays: its picker opens directly; entry 0 is the default.
+        shadowOf(activity).clickMenuItem(R.id.item_audio_out_routing);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(headphones, track.getPreferredDevice());
+
+        // The choice outlives the track: kept when the camera goes, set on the next one's track.
+        TestHost.unplug(camera);
+        assertTrue(TestHost.waitFor(() -> service.playbackTrack == null, 10000));
+        assertEquals(headphones, service.audioOutputDevice);
+        TestHost.plug(camera);
+        assertTrue(TestHost.waitFor(() -> service.playbackTrack != null, 10000));
+        assertEquals(headphones, service.playbackTrack.getPreferredDevice());
     }
 }
