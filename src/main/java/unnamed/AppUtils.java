@@ -119,8 +119,7 @@ public abstract class AppUtils {
                                UploadCompletionHandler listener,
                                boolean manualRecording) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        final boolean enabled = sp.getBoolean("upload_to_ftp_server", false) ||
-                sp.getBoolean("upload_manual_recording_to_ftp_server", false);
+        final boolean enabled = sp.getBoolean(manualRecording ? "upload_manual_recording_to_ftp_server" : "upload_to_ftp_server", false);
         final String url = sp.getString("ftp_url", "");
         String user = sp.getString("ftp_user", "");
         String pass = sp.getString("ftp_password", "");

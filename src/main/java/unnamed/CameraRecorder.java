@@ -152,6 +152,10 @@ public final class CameraRecorder {
         final VideoSink encoder = (VideoSink)this.audioEncoder;
         if (encoder != null) {
             ((Buffer)buffer).position(0);
+            // Paused audio is dropped with its time, as the video's clock stops while paused.
+            if (encoder.paused) {
+                return;
+            }
             if (!encoder.stopRequested) {
                 if (size <= 65536) {
                     if (size >= 2048 && encoder.pendingSize == 0) {
@@ -171,8 +175,8 @@ public final class CameraRecorder {
                     if (filled >= 2048) {
                         final byte[] pending = encoder.pending;
                         final long pts = encoder.presentationTimeUs;
-                        // While paused, stopped or without a free input buffer, the pending bytes
-                        // are not queued. They are still cleared and their time is still added.
+                        // While stopped or without a free input buffer, the pending bytes are not
+                        // queued. They are still cleared and their time is still added.
                         if (encoder.running && !encoder.paused) {
                             final ByteBuffer[] inputBuffers = encoder.codec.getInputBuffers();
                             // Waits at most 1001 microseconds for an input buffer.

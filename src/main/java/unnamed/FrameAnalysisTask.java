@@ -30,6 +30,9 @@ public final class FrameAnalysisTask implements Runnable {
         USBCameraService service = this.callback.service;
         if (this.callback.mode == 0) {
             service.drawOverlay(service.audioSink2, service.camera1Name, this.width, this.height, this.elapsed / 30f);
+            if (service.hasBothCameras()) {
+                service.drawOverlay(service.osdDual, service.pairName, this.width, this.height, this.elapsed / 30f);
+            }
         } else {
             service.drawOverlay(service.primaryCamera == null ? service.audioSink2 : service.osdRight, service.camera2Name, this.width, this.height, this.elapsed / 30f);
         }

@@ -65,7 +65,7 @@ public final class FrameCallback {
         }
         final int x = place(true, position, width, w, padding * width / 200);
         final int y = place(false, position, height, h, padding * height / 200);
-        UVCCamera.nativeI420Blend(frame, width, height, yuv, alpha, x, y, bitmapWidth, bitmapHeight);
+        UVCCamera.nativeI420Blend(frame, width, height, yuv, alpha, bitmapWidth, bitmapHeight, x, y);
     }
 
     /**

@@ -50,27 +50,23 @@ public final class FtpUploadTask implements Runnable {
                         String path = _url.getPath();
                         if (TextUtils.isEmpty(path))
                             path = "/";
-                        ftpClient.sendCommand("", path);
-                        ftpClient.sendCommand("", path);
+                        ftpClient.makeDirectory(path);
+                        ftpClient.changeWorkingDirectory(path);
                         if (passiveMode) {
                             ftpClient.sendCommand("","");
                             ftpClient.sendCommand("","");
                         } else {
-                            ftpClient.sendCommand("","USBCamera");
-                            ftpClient.sendCommand("","USBCamera");
+                            ftpClient.makeDirectory("USBCamera");
+                            ftpClient.changeWorkingDirectory("USBCamera");
                         }
                         ftpClient.setBufferSize(1024);
                         ftpClient.setControlEncoding("UTF-8");
                         ftpClient.enterLocalPassiveMode();
                         ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-                        ftpClient.storeFile(remotePath, inputStream);
-                        callback.onResult(true);
+                        callback.onResult(ftpClient.storeFile(remotePath, inputStream));
                         Log.d("FTP", "upload successed");
+                        return;
                     }
-
-                    ftpClient.logout();
-                    ftpClient.disconnect();
-                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

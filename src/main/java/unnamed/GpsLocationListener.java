@@ -23,7 +23,7 @@ public final class GpsLocationListener implements LocationListener {
     @Override
     public final void onLocationChanged(Location location) {
         lastLocation = location;
-        if (!service.displayGps && !service.mShowSpeed) {
+        if (!service.displayGps && !service.mShowSpeed && !service.exifLocation) {
             service.locationManager.removeUpdates(this);
             return;
         }
@@ -34,13 +34,13 @@ public final class GpsLocationListener implements LocationListener {
         }
         if (service.mShowSpeed) {
             if (service.speedUnit) {
-                s.append(String.format(Locale.US, "", location.getSpeed() * 3.6f)); // M/S -> KM/H
+                s.append(String.format(Locale.US, "%.1f km/h", location.getSpeed() * 3.6f)); // M/S -> KM/H
             } else {
-                s.append(String.format(Locale.US, "", location.getSpeed() * 2.2369363f)); // M/S -> MPH
+                s.append(String.format(Locale.US, "%.1f mph", location.getSpeed() * 2.2369363f)); // M/S -> MPH
             }
             if (Build.VERSION.SDK_INT >= 34) {
                 if (location.hasMslAltitude()) {
-                    s.append(String.format(Locale.US, "", location.getMslAltitudeMeters()));
+                    s.append(String.format(Locale.US, " %.0f m", location.getMslAltitudeMeters()));
                 }
             }
         }

@@ -236,7 +236,7 @@ public final class LevelMeter implements Runnable {
                 alphaValue = value;
             }
             UVCCamera.nativePipI420FrameBuffer(scaled, source, pw, ph, sw, sh, 0, 0, pw, ph);
-            UVCCamera.nativeI420Blend(frame, width, height, scaled, alpha, x, y, pw, ph);
+            UVCCamera.nativeI420Blend(frame, width, height, scaled, alpha, pw, ph, x, y);
         } finally {
             lock.unlock();
         }

@@ -23,12 +23,15 @@ public final class RecordStopTask implements Runnable {
     public final boolean silent;
     public final DocumentFile output;
     public final int index;
+    /** The recording's kind at its stop: a motion recording goes the path of upload_to_ftp_server. */
+    public final boolean motion;
 
     public RecordStopTask(USBCameraService service, boolean silent, DocumentFile output, int index) {
         this.service = service;
         this.silent = silent;
         this.output = output;
         this.index = index;
+        this.motion = service.recordingMotion;
     }
 
     @Override
@@ -46,7 +49,7 @@ public final class RecordStopTask implements Runnable {
         }
         Log.d("Record", "recorder " + index + " finished " + output.getName());
         if (!silent) {
-            AppUtils.uploadFile(service.getApplicationContext(), output, service.uploadManualRecording);
+            AppUtils.uploadFile(service.getApplicationContext(), output, !motion);
         }
     }
 }

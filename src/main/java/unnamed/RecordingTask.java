@@ -65,6 +65,9 @@ public final class RecordingTask {
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
                 resolver.update(uri, values, null, null);
                 destination = uri;
+                if (service.exifLocation) {
+                    AppUtils.writeExifToUri(service, uri, service.locationListener.lastLocation, Build.MODEL);
+                }
             } else {
                 final File file = new File(outputPath);
                 final File dir = file.getParentFile();
@@ -76,6 +79,9 @@ public final class RecordingTask {
                     out.write(bytes);
                 }
                 destination = Uri.fromFile(file);
+                if (service.exifLocation) {
+                    AppUtils.writeExifToFile(file.getPath(), service.locationListener.lastLocation, Build.MODEL);
+                }
             }
             return true;
         } catch (Exception e) {

@@ -25,8 +25,9 @@ import javax.mail.util.ByteArrayDataSource;
 
 /**
  * Mails a batch of snapshots (the "mail_send_snapshot" setting) as JPEG attachments of one
- * message, through the SMTP server of the mail settings, as SmtpTestTask sends its test mail. The
- * result is null on success, else the error text, which is logged.
+ * message, or with no snapshots the motion notice of "mail_smtp_notify", through the SMTP server
+ * of the mail settings, as SmtpTestTask sends its test mail. The result is null on success, else
+ * the error text, which is logged.
  */
 public final class SaveSnapshotsTask extends AsyncTask<SnapshotFile, Void, String> {
     public final USBCameraService service;
@@ -44,7 +45,7 @@ public final class SaveSnapshotsTask extends AsyncTask<SnapshotFile, Void, Strin
         final String user = prefs.getString("mail_smtp_user", "");
         final String password = prefs.getString("mail_smtp_password", "");
         final String tls = prefs.getString("mail_smtp_tls", "0");
-        if (files.length == 0 || TextUtils.isEmpty(receiver) || TextUtils.isEmpty(server) || TextUtils.isEmpty(user)) {
+        if (TextUtils.isEmpty(receiver) || TextUtils.isEmpty(server) || TextUtils.isEmpty(user)) {
             return "mail settings incomplete";
         }
         final Properties props = new Properties();
@@ -66,7 +67,9 @@ public final class SaveSnapshotsTask extends AsyncTask<SnapshotFile, Void, Strin
             }
             message.setFrom(new InternetAddress(user));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(receiver));
-            message.setSubject(service.getString(R.string.snapshot) + " " + title);
+            // No files: the motion notice of mail_smtp_notify.
+            message.setSubject(files.length == 0 ? service.getString(R.string.mail_notify_title) + " " + service.getString(R.string.motion_detection) + " " + title
+                    : service.getString(R.string.snapshot) + " " + title);
             final MimeMultipart multipart = new MimeMultipart();
             final MimeBodyPart text = new MimeBodyPart();
             final StringBuilder names = new StringBuilder();

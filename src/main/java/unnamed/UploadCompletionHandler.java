@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.provider.DocumentsContract;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -30,7 +31,12 @@ public final class UploadCompletionHandler {
             // the stream is of no further use either way
         }
         if (uploaded && this.deleteAfterUpload) {
-            this.file.delete();
+            // A MediaStore recording is no document: its row is deleted through the resolver.
+            if ("content".equals(this.file.getUri().getScheme()) && !DocumentsContract.isDocumentUri(this.context, this.file.getUri())) {
+                this.context.getContentResolver().delete(this.file.getUri(), null, null);
+            } else {
+                this.file.delete();
+            }
         }
     }
 }

@@ -509,13 +509,14 @@ public class ShadowUVCCamera {
     }
 
     /**
-     * (frame, width, height, overlayI420, alpha, x, y, overlayWidth, overlayHeight) as the callers
-     * pass them: blends the overlay into the frame at x, y, weighted by its alpha plane (one byte
-     * a pixel, overlayWidth x overlayHeight; chroma uses the alpha of each 2x2 block's first pixel).
+     * (frame, width, height, overlayI420, alpha, overlayWidth, overlayHeight, x, y) in the declared
+     * order (its last two, named pixStep and alpha there, take the place the callers work out):
+     * blends the overlay into the frame at x, y, weighted by its alpha plane (one byte a pixel,
+     * overlayWidth x overlayHeight; chroma uses the alpha of each 2x2 block's first pixel).
      */
     @Implementation
     public static void nativeI420Blend(ByteBuffer frame, int width, int height, ByteBuffer overlay, ByteBuffer alpha,
-            int x, int y, int overlayWidth, int overlayHeight) {
+            int overlayWidth, int overlayHeight, int x, int y) {
         frame = PatternCamera.whole(frame);
         overlay = PatternCamera.whole(overlay);
         alpha = PatternCamera.whole(alpha);

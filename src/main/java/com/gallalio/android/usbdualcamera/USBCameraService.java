@@ -63,6 +63,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
 import android.os.PowerManager;
 import android.os.StatFs;
 import android.os.Vibrator;
@@ -188,7 +189,7 @@ import unnamed.WatermarkOverlay;
  * Implements the status-callback interfaces itself, so publishers and helpers report straight back
  * to this service.
  */
-public final class USBCameraService extends Service implements CameraServiceBase, IStatusCallback, StatusListener2 {
+public final class USBCameraService extends Service implements CameraServiceBase, IStatusCallback, StatusListener2, Handler.Callback {
     /**
      * Static, so it is shared by every instance; keys come from deviceKey and describeDevice reads
      * the count with a default of 0.
@@ -1464,8 +1465,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * recording or primary captures count only when not encoding directly.
      */
     public static boolean needsFrameProcessing(USBCameraService service) {
-        return service.isBusy()
-                || !service.isDirectEncoding() && (service.recorder.isVideoRecording() || !service.leftQueue.isEmpty());
+        return service.isBusy() || service.recorder.isVideoRecording() || !service.leftQueue.isEmpty()
+                || service.isDirectEncoding() && (service.encoder.isVideoRecording() || !service.pendingEvents.isEmpty());
     }
 
     /**
@@ -1744,7 +1745,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     ByteBuffer alphaData = overlay.alphaBuffer;
                     if (alphaData != null) {
                         UVCCamera.nativeI420Blend(buffer, i, i1, overlayData, alphaData, overlay.overlayWidth, overlay.overlayHeight,
-                                overlay.overlayPosition, overlay.padding);
+                                FrameCallback.place(true, overlay.overlayPosition, i, overlay.overlayWidth, overlay.padding * i / 200),
+                                FrameCallback.place(false, overlay.overlayPosition, i1, overlay.overlayHeight, overlay.padding * i1 / 200));
                     }
                 }
             }
@@ -1798,6 +1800,23 @@ public final class USBCameraService extends Service implements CameraServiceBase
         final int pad = width / 4 * pipPadding / 100;
         pipX = FrameCallback.place(true, pipPosition, width, pipWidth, pad);
         pipY = FrameCallback.place(false, pipPosition, height, pipHeight, pad);
+    }
+
+    /**
+     * The motion detector's messages (MotionHandler hands them on): a motion starts a recording
+     * into the motion folder, and what 10, motionTimeout seconds after the last motion, ends it.
+     */
+    @Override
+    public final boolean handleMessage(Message message) {
+        if (message.what == MotionDetection.MSG_MOTION_DETECTED && motionDetector.isRunning() && !isRecording()) {
+            // mail_smtp_notify: the motion is also told by mail.
+            if (startRecording(true) && keepAwake) {
+                new SaveSnapshotsTask(this).execute();
+            }
+        } else if (message.what == 10 && recordingMotion && isRecording()) {
+            stopRecording(false);
+        }
+        return true;
     }
 
     public final void toggleMotionRecording() {
@@ -1935,7 +1954,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // are removed only if EXIF GPS tagging does not still need them.
         if (hasAnyCamera()) {
             fileSaver.updateWatermark(getPreviewWidth(), getPreviewHeight());
-            if (displayGps || mShowSpeed) {
+            if (displayGps || mShowSpeed || exifLocation) {
                 startLocationUpdates();
             } else if (!exifLocation && locationManager != null) {
                 locationManager.removeUpdates(locationListener);
@@ -6139,7 +6158,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
             (this.recordTimer = new Timer(true)).schedule(new CameraTickTask(this, motion), 1000L, 1000L);
             Handler handler = this.handler;
             if (handler != null) {
-                // The first status update is posted half a second after start.
+                // The first status update is posted half a second after start; a restart (4 GB
+                // split, next segment) drops the pending one, so one status chain runs.
+                handler.removeCallbacks(recordStatusRunnable);
                 handler.postDelayed(recordStatusRunnable, 500L);
             }
             // The motion flag chooses which loop setting applies: loopRecordingMotion for

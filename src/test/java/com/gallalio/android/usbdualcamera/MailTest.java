@@ -1,0 +1,38 @@
+package com.gallalio.android.usbdualcamera;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** V11: with mail_send_snapshot the snapshot FAB's JPEG is mailed through the SMTP server of the mail settings. */
+@RunWith(RobolectricTestRunner.class)
+public class MailTest {
+
+    @Test
+    public void snapshotIsMailed() throws Exception {
+        try (RecordingHost.SmtpPeer smtp = new RecordingHost.SmtpPeer()) {
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("mail_send_snapshot", true);
+            RecordingHost.mailSettings(editor, smtp);
+            editor.commit();
+            RecordingHost.registerFreeSpace();
+            USBCameraService service = TestHost.startService();
+            MainActivity activity = TestHost.openScreen(service);
+            TestHost.plug(TestHost.camera("Cam A"));
+            assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+
+            activity.findViewById(R.id.floating_action_snapshot).performClick();
+            assertTrue(TestHost.waitFor(() -> !smtp.messages.isEmpty(), 40000));
+            String mail = smtp.messages.get(0);
+            assertTrue(mail, mail.contains("To: owner@example.org"));
+            assertTrue(mail, mail.contains("Content-Type: image/jpeg"));
+            assertTrue(mail, mail.matches("(?s).*filename=20[0-9-.]*\\.jpg.*"));
+            RecordingHost.end(service);
+        }
+    }
+}
