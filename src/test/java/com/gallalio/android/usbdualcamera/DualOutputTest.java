@@ -79,7 +79,7 @@ public class DualOutputTest {
     }
 
     /** The n-th JPEG of the MJPEG stream /video. */
-    private static BufferedImage frame(int port, int n) throws Exception {
+    static BufferedImage frame(int port, int n) throws Exception {
         CompletableFuture<byte[]> jpeg = CompletableFuture.supplyAsync(() -> {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 socket.setSoTimeout(5000);

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 /** M13, V6, V10: motion detection from the menu; motion records into the motion folder until motion_timeout; the upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +39,6 @@ public class MotionTest {
                     .putBoolean("mail_smtp_notify", true);
             RecordingHost.mailSettings(editor, smtp);
             editor.commit();
-            ShadowMediaCodec.CodecConfig codec = new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in));
-            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, codec);
-            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, codec);
             RecordingHost.registerFreeSpace();
             USBCameraService service = TestHost.startService();
             List<Integer> statuses = new CopyOnWriteArrayList<>();
@@ -53,39 +48,42 @@ public class MotionTest {
                     statuses.add(intent.getIntExtra("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_brd_status", -1));
                 }
             }, new IntentFilter(service.getPackageName()));
-            MainActivity activity = TestHost.openScreen(service);
-            TestHost.plug(TestHost.camera("Cam A"));
-            assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+            try {
+                MainActivity activity = TestHost.openScreen(service);
+                TestHost.plug(TestHost.camera("Cam A"));
+                assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
 
-            shadowOf(activity).clickMenuItem(R.id.item_motion_detection);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertTrue(TestHost.waitFor(() -> statuses.contains(17), 2000));
-            // The detector starts ten seconds later; the moving pattern is motion, which starts a motion recording.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            assertTrue(statuses.contains(15));
-            assertTrue(TestHost.waitFor(service::isRecording, 40000));
-            assertTrue(service.recordingMotion);
-            assertEquals("DCIM/USBDualCamera/MD/", service.recorder.outputPath.toString().substring(0, 22));
-            // The notify mail.
-            assertTrue(TestHost.waitFor(() -> !smtp.messages.isEmpty(), 40000));
-            TestHost.waitFor(() -> false, 1500);
+                shadowOf(activity).clickMenuItem(R.id.item_motion_detection);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                assertTrue(TestHost.waitFor(() -> statuses.contains(17), 2000));
+                // The detector starts ten seconds later; the moving pattern is motion, which starts a motion recording.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+                assertTrue(statuses.contains(15));
+                assertTrue(statuses.toString(), TestHost.waitFor(service::isRecording, 40000));
+                assertTrue(service.recordingMotion);
+                assertEquals("DCIM/USBDualCamera/MD/", service.recorder.outputPath.toString().substring(0, 22));
+                // The notify mail.
+                assertTrue(TestHost.waitFor(() -> !smtp.messages.isEmpty(), 40000));
+                TestHost.waitFor(() -> false, 1500);
 
-            // The scene goes still (no more frames): motion_timeout after the last motion the recording ends and is uploaded.
-            service.primaryCamera.stopPreview();
-            TestHost.waitFor(() -> false, 500);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            assertFalse(service.isRecording());
-            assertTrue(TestHost.waitFor(() -> !ftp.stored.isEmpty(), 40000));
-            String stored = ftp.stored.keySet().iterator().next();
-            assertTrue(stored, stored.matches("/up/USBCamera/IPS_.*\\.mp4"));
-            assertTrue(ftp.stored.get(stored).length > 0);
-            // delete_after_upload removes the recording's MediaStore row.
-            assertTrue(TestHost.waitFor(() -> videoRows() == 0, 5000));
+                // The scene goes still (no more frames): motion_timeout after the last motion the recording ends and is uploaded.
+                service.primaryCamera.stopPreview();
+                TestHost.waitFor(() -> false, 500);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                assertFalse(service.isRecording());
+                assertTrue(TestHost.waitFor(() -> !ftp.stored.isEmpty(), 40000));
+                String stored = ftp.stored.keySet().iterator().next();
+                assertTrue(stored, stored.matches("/up/USBCamera/IPS_.*\\.mp4"));
+                assertTrue(ftp.stored.get(stored).length > 0);
+                // delete_after_upload removes the recording's MediaStore row.
+                assertTrue(TestHost.waitFor(() -> videoRows() == 0, 5000));
 
-            shadowOf(activity).clickMenuItem(R.id.item_motion_detection);
-            assertTrue(statuses.contains(16));
-            assertFalse(service.motionDetector.isRunning());
-            RecordingHost.end(service);
+                shadowOf(activity).clickMenuItem(R.id.item_motion_detection);
+                assertTrue(statuses.contains(16));
+                assertFalse(service.motionDetector.isRunning());
+            } finally {
+                RecordingHost.end(service);
+            }
         }
     }
 

@@ -38,6 +38,7 @@ final class RecordingHost {
 
     /** The service destroyed as Android destroys it: its cameras closed, its threads ended. */
     static void end(USBCameraService service) {
+        service.stopMotionDetection();
         service.onDestroy();
         TestHost.waitFor(() -> false, 200);
     }

@@ -1,0 +1,73 @@
+package com.gallalio.android.usbdualcamera;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import androidx.preference.PreferenceManager;
+
+import com.gallalio.android.usbdualcamera.PrefFragment.PicturePickerPreference;
+
+import java.awt.image.BufferedImage;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** V7: the text overlay (date and time on its background) and the watermark picture on the streamed frames. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OverlayTest {
+
+    @Test
+    public void dateTimeAndWatermarkShowOnStreamedFrames() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // A red picture as the watermark, top right; the date and time on blue, bottom left.
+        Bitmap logo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(PicturePickerPreference.getLogoFile(TestHost.app()))) {
+            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("Port", Integer.toString(port))
+                .putBoolean("watermark_overlay", true).putString("watermark_position", "1")
+                .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2")
+                .putInt("osd_size_int", 10).commit();
+        USBCameraService service = TestHost.startService();
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+        service.motionHost.startServer();
+
+        BufferedImage image = DualOutputTest.frame(port, 10);
+        int width = image.getWidth();
+        int height = image.getHeight();
+        // The white bar at the bottom left is blue under the text's background; the black bar at the top right is red.
+        int blue = 0;
+        for (int y = height - 40; y < height - 10; y++) {
+            for (int x = 0; x < 100; x++) {
+                blue += blueness(image, x, y) > 100 ? 1 : 0;
+            }
+        }
+        assertTrue(blue > 1000);
+        assertTrue(redness(image, width - 20, 20) > 100);
+        service.motionHost.stopServer();
+        RecordingHost.end(service);
+    }
+
+    private static int redness(BufferedImage image, int x, int y) {
+        int rgb = image.getRGB(x, y);
+        return ((rgb >> 16) & 0xff) - ((rgb >> 8) & 0xff);
+    }
+
+    private static int blueness(BufferedImage image, int x, int y) {
+        int rgb = image.getRGB(x, y);
+        return (rgb & 0xff) - ((rgb >> 16) & 0xff);
+    }
+}

@@ -1,0 +1,170 @@
+// Stands in for a device's MediaCodec encoders under Robolectric, whose codec only passes samples
+// through and gives no input Image: H.264 (every frame an IDR frame with SPS and PPS, through
+// jcodec) and AAC (through the Adts stand-in; the output keeps its ADTS headers, which the MP4
+// muxer stand-in reads), each codec with its own encoder state; getInputImage hands out I420
+// planes over the input buffer, as a device's YUV420Flexible image.
+package com.gallalio.android.host;
+
+import android.graphics.Rect;
+import android.media.Image;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import com.gallalio.android.Adts.Encoder;
+
+import java.nio.ByteBuffer;
+
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+@Implements(MediaCodec.class)
+public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
+    /** The codec whose input is being queued on this thread: the shared codec config hands the work to it. */
+    private static final ThreadLocal<ShadowDeviceMediaCodec> QUEUING = new ThreadLocal<>();
+
+    private H264Encoder h264;
+    private Picture picture;
+    private Encoder aac;
+
+    @Implementation
+    @Override
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+        CodecConfig.Codec device = (in, out) -> QUEUING.get().encode(in, out);
+        addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(4 << 20, 1 << 20, device));
+        addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new CodecConfig(1 << 17, 1 << 17, device));
+        super.__constructor__(name, nameIsType, encoder);
+    }
+
+    @Implementation
+    @Override
+    protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+        QUEUING.set(this);
+        try {
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+        } finally {
+            QUEUING.remove();
+        }
+    }
+
+    /** The input buffer as an I420 image of the configured size. */
+    @Implementation
+    protected Image getImage(boolean input, int index) {
+        MediaFormat format = getInputFormat();
+        ByteBuffer buffer = getBuffer(input, index);
+        if (!input || buffer == null || !format.containsKey(MediaFormat.KEY_WIDTH)) {
+            return null;
+        }
+        return new PlanarImage(buffer, format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
+    }
+
+    private void encode(ByteBuffer in, ByteBuffer out) {
+        MediaFormat format = getInputFormat();
+        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+            int width = format.getInteger(MediaFormat.KEY_WIDTH), height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            if (in.remaining() < width * height * 3 / 2) {
+                return;
+            }
+            if (h264 == null) {
+                h264 = H264Encoder.createH264Encoder();
+                picture = Picture.create(width, height, ColorSpace.YUV420J);
+            }
+            byte[][] planes = picture.getData();
+            for (int p = 0, off = in.position(); p < 3; off += planes[p].length, p++) {
+                for (int i = 0; i < planes[p].length; i++) {
+                    planes[p][i] = (byte) ((in.get(off + i) & 0xff) - 128);
+                }
+            }
+            out.put(h264.encodeIDRFrame(picture, ByteBuffer.allocate(h264.estimateBufferSize(picture))));
+        } else {
+            if (aac == null) {
+                aac = new Encoder();
+                aac.open(format.getInteger(MediaFormat.KEY_SAMPLE_RATE), format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+            }
+            aac.encode(in.slice(), in.remaining());
+            for (ByteBuffer frame = aac.getOutput(); frame != null; frame = aac.getOutput()) {
+                out.put(frame);
+            }
+        }
+    }
+
+    /** I420 planes over one buffer: Y, then U, then V, each tightly packed. */
+    private static final class PlanarImage extends Image {
+        private final int width, height;
+        private final Plane[] planes;
+
+        PlanarImage(ByteBuffer buffer, int width, int height) {
+            this.width = width;
+            this.height = height;
+            mIsImageValid = true;
+            int ySize = width * height, cSize = ySize / 4;
+            planes = new Plane[] {plane(buffer, 0, ySize, width), plane(buffer, ySize, cSize, width / 2), plane(buffer, ySize + cSize, cSize, width / 2)};
+            setCropRect(new Rect(0, 0, width, height));
+        }
+
+        private static Plane plane(ByteBuffer buffer, int offset, int size, int rowStride) {
+            ByteBuffer view = buffer.duplicate();
+            view.clear().position(offset).limit(offset + size);
+            ByteBuffer slice = view.slice();
+            return new Plane() {
+                @Override
+                public int getRowStride() {
+                    return rowStride;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 1;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return slice;
+                }
+            };
+        }
+
+        @Override
+        public int getFormat() {
+            return android.graphics.ImageFormat.YUV_420_888;
+        }
+
+        @Override
+        public int getWidth() {
+            return width;
+        }
+
+        @Override
+        public int getHeight() {
+            return height;
+        }
+
+        @Override
+        public long getTimestamp() {
+            return 0;
+        }
+
+        @Override
+        public int getTransform() {
+            return 0;
+        }
+
+        @Override
+        public int getScalingMode() {
+            return 0;
+        }
+
+        @Override
+        public Plane[] getPlanes() {
+            return planes;
+        }
+
+        @Override
+        public void close() {
+            mIsImageValid = false;
+        }
+    }
+}
