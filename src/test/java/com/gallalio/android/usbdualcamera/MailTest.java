@@ -22,9 +22,7 @@ public class MailTest {
             editor.commit();
             RecordingHost.registerFreeSpace();
             USBCameraService service = TestHost.startService();
-            MainActivity activity = TestHost.openScreen(service);
-            TestHost.plug(TestHost.camera("Cam A"));
-            assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+            MainActivity activity = RecordingHost.screenWithCamera(service);
 
             activity.findViewById(R.id.floating_action_snapshot).performClick();
             assertTrue(TestHost.waitFor(() -> !smtp.messages.isEmpty(), 40000));

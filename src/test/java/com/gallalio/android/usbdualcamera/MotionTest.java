@@ -49,9 +49,7 @@ public class MotionTest {
                 }
             }, new IntentFilter(service.getPackageName()));
             try {
-                MainActivity activity = TestHost.openScreen(service);
-                TestHost.plug(TestHost.camera("Cam A"));
-                assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+                MainActivity activity = RecordingHost.screenWithCamera(service);
 
                 shadowOf(activity).clickMenuItem(R.id.item_motion_detection);
                 ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

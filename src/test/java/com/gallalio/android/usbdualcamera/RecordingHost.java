@@ -1,5 +1,7 @@
 package com.gallalio.android.usbdualcamera;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.Environment;
 
 import java.io.BufferedReader;
@@ -34,6 +36,14 @@ final class RecordingHost {
                 Environment.getExternalStorageDirectory(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)}) {
             ShadowStatFs.registerStats(dir, 2 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
         }
+    }
+
+    /** The main screen bound to the service, with one stand-in camera open and delivering frames. */
+    static MainActivity screenWithCamera(USBCameraService service) {
+        MainActivity activity = TestHost.openScreen(service);
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+        return activity;
     }
 
     /** The service destroyed as Android destroys it: its cameras closed, its threads ended. */

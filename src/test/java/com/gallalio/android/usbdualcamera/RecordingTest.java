@@ -36,9 +36,7 @@ public class RecordingTest {
     public void recordFabWritesPlayableMp4WithTheCamerasFrames() throws Exception {
         RecordingHost.registerFreeSpace();
         USBCameraService service = TestHost.startService();
-        MainActivity activity = TestHost.openScreen(service);
-        TestHost.plug(TestHost.camera("Cam A"));
-        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+        MainActivity activity = RecordingHost.screenWithCamera(service);
 
         activity.recordButton.performClick();
         assertTrue(TestHost.waitFor(service::isRecording, 40000));
