@@ -1461,8 +1461,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
     }
 
     /**
-     * Unlike hasActiveOutputs, it ignores the second recorder and the second capture queue;
-     * recording or primary captures count only when not encoding directly.
+     * The recording and the queued captures count; the second recorder and its capture queue
+     * only with direct encoding, where each camera's frame callback serves its own file.
      */
     public static boolean needsFrameProcessing(USBCameraService service) {
         return service.isBusy() || service.recorder.isVideoRecording() || !service.leftQueue.isEmpty()

@@ -47,18 +47,44 @@ public class OverlayTest {
 
         BufferedImage image = DualOutputTest.frame(port, 10);
         int width = image.getWidth();
-        int height = image.getHeight();
         // The white bar at the bottom left is blue under the text's background; the black bar at the top right is red.
+        assertTrue(bluePixels(image) > 1000);
+        assertTrue(redness(image, width - 20, 20) > 100);
+        service.motionHost.stopServer();
+        RecordingHost.end(service);
+    }
+
+    /** The two cameras' joined output keeps its own overlay, redrawn while it streams. */
+    @Test
+    public void joinedOutputShowsItsOverlay() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("Port", Integer.toString(port))
+                .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2")
+                .putInt("osd_size_int", 10).commit();
+        USBCameraService service = TestHost.startService();
+        TestHost.plug(TestHost.camera("Cam A"));
+        TestHost.plug(TestHost.camera("Cam B"));
+        assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
+        service.motionHost.startServer();
+
+        BufferedImage image = DualOutputTest.frame(port, 10);
+        assertTrue(bluePixels(image) > 1000);
+        service.motionHost.stopServer();
+        RecordingHost.end(service);
+    }
+
+    /** Blue pixels in the bottom left corner, where the text's background goes. */
+    private static int bluePixels(BufferedImage image) {
         int blue = 0;
-        for (int y = height - 40; y < height - 10; y++) {
+        for (int y = image.getHeight() - 40; y < image.getHeight() - 10; y++) {
             for (int x = 0; x < 100; x++) {
                 blue += blueness(image, x, y) > 100 ? 1 : 0;
             }
         }
-        assertTrue(blue > 1000);
-        assertTrue(redness(image, width - 20, 20) > 100);
-        service.motionHost.stopServer();
-        RecordingHost.end(service);
+        return blue;
     }
 
     private static int redness(BufferedImage image, int x, int y) {
