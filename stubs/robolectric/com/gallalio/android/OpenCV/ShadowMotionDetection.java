@@ -11,8 +11,11 @@ import org.robolectric.annotation.Implements;
 public class ShadowMotionDetection {
     /** A pixel has changed when its luminance moved by more than this. */
     private static final int PIXEL_THRESHOLD = 25;
-    /** A frame shows motion when more than this share of its pixels changed. */
-    private static final double AREA_THRESHOLD = 0.01;
+    /**
+     * A frame shows motion when more than this share of its pixels changed; the test pattern's
+     * moving square changes a little under 1 % of them from one frame to the next.
+     */
+    private static final double AREA_THRESHOLD = 0.005;
 
     private byte[] previous;
 

@@ -37,16 +37,19 @@ public class LoopTest {
         }
         RecordingHost.registerFreeSpace();
         USBCameraService service = TestHost.startService();
-        MainActivity activity = RecordingHost.screenWithCamera(service);
+        try {
+            MainActivity activity = RecordingHost.screenWithCamera(service);
 
-        activity.recordButton.performClick();
-        assertTrue(TestHost.waitFor(service::isRecording, 40000));
-        List<String> names = names(videos);
-        assertTrue(names.toString(), names.contains("IPS_2026-12-03.mp4"));
-        assertTrue(names.toString(), !names.contains("IPS_2026-12-01.mp4") && !names.contains("IPS_2026-12-02.mp4"));
-        activity.recordButton.performClick();
-        assertTrue(TestHost.waitFor(() -> !service.isRecording(), 40000));
-        RecordingHost.end(service);
+            activity.recordButton.performClick();
+            assertTrue(TestHost.waitFor(service::isRecording, 40000));
+            List<String> names = names(videos);
+            assertTrue(names.toString(), names.contains("IPS_2026-12-03.mp4"));
+            assertTrue(names.toString(), !names.contains("IPS_2026-12-01.mp4") && !names.contains("IPS_2026-12-02.mp4"));
+            activity.recordButton.performClick();
+            assertTrue(TestHost.waitFor(() -> !service.isRecording(), 40000));
+        } finally {
+            RecordingHost.end(service);
+        }
     }
 
     private static List<String> names(Uri videos) {

@@ -22,15 +22,18 @@ public class MailTest {
             editor.commit();
             RecordingHost.registerFreeSpace();
             USBCameraService service = TestHost.startService();
-            MainActivity activity = RecordingHost.screenWithCamera(service);
+            try {
+                MainActivity activity = RecordingHost.screenWithCamera(service);
 
-            activity.findViewById(R.id.floating_action_snapshot).performClick();
-            assertTrue(TestHost.waitFor(() -> !smtp.messages.isEmpty(), 40000));
-            String mail = smtp.messages.get(0);
-            assertTrue(mail, mail.contains("To: owner@example.org"));
-            assertTrue(mail, mail.contains("Content-Type: image/jpeg"));
-            assertTrue(mail, mail.matches("(?s).*filename=20[0-9-.]*\\.jpg.*"));
-            RecordingHost.end(service);
+                activity.findViewById(R.id.floating_action_snapshot).performClick();
+                assertTrue(TestHost.waitFor(() -> !smtp.messages.isEmpty(), 40000));
+                String mail = smtp.messages.get(0);
+                assertTrue(mail, mail.contains("To: owner@example.org"));
+                assertTrue(mail, mail.contains("Content-Type: image/jpeg"));
+                assertTrue(mail, mail.matches("(?s).*filename=20[0-9-.]*\\.jpg.*"));
+            } finally {
+                RecordingHost.end(service);
+            }
         }
     }
 }

@@ -41,17 +41,20 @@ public class OverlayTest {
                 .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2")
                 .putInt("osd_size_int", 10).commit();
         USBCameraService service = TestHost.startService();
-        TestHost.plug(TestHost.camera("Cam A"));
-        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
-        service.motionHost.startServer();
+        try {
+            TestHost.plug(TestHost.camera("Cam A"));
+            assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+            service.motionHost.startServer();
 
-        BufferedImage image = DualOutputTest.frame(port, 10);
-        int width = image.getWidth();
-        // The white bar at the bottom left is blue under the text's background; the black bar at the top right is red.
-        assertTrue(bluePixels(image) > 1000);
-        assertTrue(redness(image, width - 20, 20) > 100);
-        service.motionHost.stopServer();
-        RecordingHost.end(service);
+            BufferedImage image = DualOutputTest.frame(port, 10);
+            int width = image.getWidth();
+            // The white bar at the bottom left is blue under the text's background; the black bar at the top right is red.
+            assertTrue(bluePixels(image) > 1000);
+            assertTrue(redness(image, width - 20, 20) > 100);
+        } finally {
+            service.motionHost.stopServer();
+            RecordingHost.end(service);
+        }
     }
 
     /** The two cameras' joined output keeps its own overlay, redrawn while it streams. */
@@ -65,15 +68,18 @@ public class OverlayTest {
                 .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2")
                 .putInt("osd_size_int", 10).commit();
         USBCameraService service = TestHost.startService();
-        TestHost.plug(TestHost.camera("Cam A"));
-        TestHost.plug(TestHost.camera("Cam B"));
-        assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
-        service.motionHost.startServer();
+        try {
+            TestHost.plug(TestHost.camera("Cam A"));
+            TestHost.plug(TestHost.camera("Cam B"));
+            assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
+            service.motionHost.startServer();
 
-        BufferedImage image = DualOutputTest.frame(port, 10);
-        assertTrue(bluePixels(image) > 1000);
-        service.motionHost.stopServer();
-        RecordingHost.end(service);
+            BufferedImage image = DualOutputTest.frame(port, 10);
+            assertTrue(bluePixels(image) > 1000);
+        } finally {
+            service.motionHost.stopServer();
+            RecordingHost.end(service);
+        }
     }
 
     /** Blue pixels in the bottom left corner, where the text's background goes. */

@@ -36,34 +36,37 @@ public class RecordingTest {
     public void recordFabWritesPlayableMp4WithTheCamerasFrames() throws Exception {
         RecordingHost.registerFreeSpace();
         USBCameraService service = TestHost.startService();
-        MainActivity activity = RecordingHost.screenWithCamera(service);
+        try {
+            MainActivity activity = RecordingHost.screenWithCamera(service);
 
-        activity.recordButton.performClick();
-        assertTrue(TestHost.waitFor(service::isRecording, 40000));
-        TestHost.waitFor(() -> false, 2000);
-        activity.recordPauseButton.performClick();
-        TestHost.waitFor(() -> false, 1500);
-        activity.recordPauseButton.performClick();
-        TestHost.waitFor(() -> false, 1500);
-        activity.recordButton.performClick();
-        assertFalse(service.isRecording());
+            activity.recordButton.performClick();
+            assertTrue(TestHost.waitFor(service::isRecording, 40000));
+            TestHost.waitFor(() -> false, 2000);
+            activity.recordPauseButton.performClick();
+            TestHost.waitFor(() -> false, 1500);
+            activity.recordPauseButton.performClick();
+            TestHost.waitFor(() -> false, 1500);
+            activity.recordButton.performClick();
+            assertFalse(service.isRecording());
 
-        Map<String, File> files = new HashMap<>();
-        assertTrue(TestHost.waitFor(() -> published(files) == 1, 40000));
-        File mp4 = files.values().iterator().next();
-        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
-        DemuxerTrack video = demuxer.getVideoTrack();
-        assertTrue(video.getMeta().getTotalFrames() > 5);
-        // The colour bars: white (75 %) at the left, black at the right.
-        Picture picture = FrameGrab.createFrameGrab(NIOUtils.readableChannel(mp4)).getNativeFrame();
-        int width = picture.getWidth();
-        assertEquals(180, luma(picture, width / 32, 4), 12);
-        assertEquals(16, luma(picture, width - width / 32, 4), 12);
-        // The pause is left out of both tracks alike.
-        for (DemuxerTrack audio : demuxer.getAudioTracks()) {
-            assertEquals(video.getMeta().getTotalDuration(), audio.getMeta().getTotalDuration(), 0.5);
+            Map<String, File> files = new HashMap<>();
+            assertTrue(TestHost.waitFor(() -> published(files) == 1, 40000));
+            File mp4 = files.values().iterator().next();
+            MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
+            DemuxerTrack video = demuxer.getVideoTrack();
+            assertTrue(video.getMeta().getTotalFrames() > 5);
+            // The colour bars: white (75 %) at the left, black at the right.
+            Picture picture = FrameGrab.createFrameGrab(NIOUtils.readableChannel(mp4)).getNativeFrame();
+            int width = picture.getWidth();
+            assertEquals(180, luma(picture, width / 32, 4), 12);
+            assertEquals(16, luma(picture, width - width / 32, 4), 12);
+            // The pause is left out of both tracks alike.
+            for (DemuxerTrack audio : demuxer.getAudioTracks()) {
+                assertEquals(video.getMeta().getTotalDuration(), audio.getMeta().getTotalDuration(), 0.5);
+            }
+        } finally {
+            RecordingHost.end(service);
         }
-        RecordingHost.end(service);
     }
 
     /** V3: recording_separately with two cameras records one file per camera, each with its camera's frames. */
@@ -72,24 +75,27 @@ public class RecordingTest {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("recording_separately", true).commit();
         RecordingHost.registerFreeSpace();
         USBCameraService service = TestHost.startService();
-        MainActivity activity = TestHost.openScreen(service);
-        TestHost.plug(TestHost.camera("Cam A"));
-        TestHost.plug(TestHost.camera("Cam B"));
-        assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
+        try {
+            MainActivity activity = TestHost.openScreen(service);
+            TestHost.plug(TestHost.camera("Cam A"));
+            TestHost.plug(TestHost.camera("Cam B"));
+            assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
 
-        activity.recordButton.performClick();
-        assertTrue(TestHost.waitFor(service::isRecording, 40000));
-        TestHost.waitFor(() -> false, 2500);
-        activity.recordButton.performClick();
+            activity.recordButton.performClick();
+            assertTrue(TestHost.waitFor(service::isRecording, 40000));
+            TestHost.waitFor(() -> false, 2500);
+            activity.recordButton.performClick();
 
-        Map<String, File> files = new HashMap<>();
-        assertTrue(TestHost.waitFor(() -> published(files) == 2, 40000));
-        for (String name : files.keySet()) {
-            assertTrue(name, name.matches("IPS_.*\\.[LR]\\.mp4"));
-            Picture picture = FrameGrab.createFrameGrab(NIOUtils.readableChannel(files.get(name))).getNativeFrame();
-            assertEquals(180, luma(picture, picture.getWidth() / 32, 4), 12);
+            Map<String, File> files = new HashMap<>();
+            assertTrue(TestHost.waitFor(() -> published(files) == 2, 40000));
+            for (String name : files.keySet()) {
+                assertTrue(name, name.matches("IPS_.*\\.[LR]\\.mp4"));
+                Picture picture = FrameGrab.createFrameGrab(NIOUtils.readableChannel(files.get(name))).getNativeFrame();
+                assertEquals(180, luma(picture, picture.getWidth() / 32, 4), 12);
+            }
+        } finally {
+            RecordingHost.end(service);
         }
-        RecordingHost.end(service);
     }
 
     private static int luma(Picture picture, int x, int y) {

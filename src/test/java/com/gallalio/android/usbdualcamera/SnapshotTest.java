@@ -34,6 +34,7 @@ public class SnapshotTest {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Targeting Android 9 the snapshots are files in the save folder (ExifInterface on a MediaStore descriptor needs
         // descriptor calls the host lacks).
+        int targetSdk = TestHost.app().getApplicationInfo().targetSdkVersion;
         TestHost.app().getApplicationInfo().targetSdkVersion = 28;
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(48.137);
@@ -42,20 +43,24 @@ public class SnapshotTest {
         shadowOf((LocationManager) TestHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         RecordingHost.registerFreeSpace();
         USBCameraService service = TestHost.startService();
-        MainActivity activity = TestHost.openScreen(service);
-        TestHost.plug(TestHost.camera("Cam A"));
-        TestHost.plug(TestHost.camera("Cam B"));
-        // The app asks for location updates once a camera is open; its first fix is the last known one.
-        assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0 && service.locationListener.lastLocation != null, 40000));
+        try {
+            MainActivity activity = TestHost.openScreen(service);
+            TestHost.plug(TestHost.camera("Cam A"));
+            TestHost.plug(TestHost.camera("Cam B"));
+            // The app asks for location updates once a camera is open; its first fix is the last known one.
+            assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0 && service.locationListener.lastLocation != null, 40000));
 
-        activity.findViewById(R.id.floating_action_snapshot).performClick();
-        // Each JPEG is written, then its EXIF.
-        assertTrue(TestHost.waitFor(() -> jpegs().size() == 2 && jpegs().stream().allMatch(jpeg -> latLong(jpeg) != null), 40000));
-        for (byte[] jpeg : jpegs()) {
-            assertEquals(48.137, latLong(jpeg)[0], 1e-4);
-            assertEquals(11.575, latLong(jpeg)[1], 1e-4);
+            activity.findViewById(R.id.floating_action_snapshot).performClick();
+            // Each JPEG is written, then its EXIF.
+            assertTrue(TestHost.waitFor(() -> jpegs().size() == 2 && jpegs().stream().allMatch(jpeg -> latLong(jpeg) != null), 40000));
+            for (byte[] jpeg : jpegs()) {
+                assertEquals(48.137, latLong(jpeg)[0], 1e-4);
+                assertEquals(11.575, latLong(jpeg)[1], 1e-4);
+            }
+        } finally {
+            RecordingHost.end(service);
+            TestHost.app().getApplicationInfo().targetSdkVersion = targetSdk;
         }
-        RecordingHost.end(service);
     }
 
     private static float[] latLong(byte[] jpeg) {
