@@ -12,11 +12,13 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,8 +69,12 @@ class TestHost {
         // The local broadcast manager is a static singleton: a new test starts with a new one,
         // so activities of earlier tests don't take this test's broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        // Free space where the app measures it (StatFs), as a device has it: 8 GB of 32 GB.
-        ShadowStatFs.registerStats(app().getExternalFilesDir(null), 8 << 20, 2 << 20, 2 << 20);
+        // Free space where the app measures it (StatFs: its files folder, the save folders), as a
+        // device has it: 8 GB of 32 GB.
+        for (File dir : new File[] {app().getExternalFilesDir(null), Environment.getExternalStorageDirectory(),
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)}) {
+            ShadowStatFs.registerStats(dir, 8 << 20, 2 << 20, 2 << 20);
+        }
         ServiceController<USBCameraService> controller = Robolectric.buildService(USBCameraService.class);
         started.add(controller);
         USBCameraService service = controller.create().get();
