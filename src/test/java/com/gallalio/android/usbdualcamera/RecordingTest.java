@@ -3,11 +3,13 @@ package com.gallalio.android.usbdualcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.preference.PreferenceManager;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +30,7 @@ import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** M4, V3: the record FAB records the camera into an MP4 file that a player reads; pause and resume keep audio and video in step. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,24 @@ public class RecordingTest extends TestHost {
             Picture picture = FrameGrab.createFrameGrab(NIOUtils.readableChannel(files.get(name))).getNativeFrame();
             assertEquals(180, luma(picture, picture.getWidth() / 32), 12);
         }
+    }
+
+    /** V3: a loop segment's end (each_segment_length_video) restarts the recording, and one space check chain runs on. */
+    @Test
+    public void segmentRestartKeepsOneStatusChain() {
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("each_segment_length_video", "1").commit();
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = RecordingHost.screenWithCamera(service);
+        activity.recordButton.performClick();
+        assertTrue(TestHost.waitFor(service::isRecording, 40000));
+        // The segment's minute is near its end: the ticks restart the recording, which counts again from 0.
+        service.recordSeconds = 58;
+        assertTrue(TestHost.waitFor(() -> service.recordSeconds < 50, 10000));
+
+        // The check runs every 4.8 s: twice in the next 9.6 s (0.5 s after the start, then 4.8 s later).
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9600));
+        assertEquals(2, ShadowLog.getLogsForTag("SpaceChecker").size());
     }
 
     /** The bar's luma at column x: the lower of its top and bottom rows, as the pattern's moving square covers one at most. */

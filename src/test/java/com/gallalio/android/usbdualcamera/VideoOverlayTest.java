@@ -1,9 +1,15 @@
 package com.gallalio.android.usbdualcamera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -19,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** V7: the text overlay (date and time on its background) and the watermark picture on the streamed frames. */
+/** V7: the text overlay (date and time on its background, the GPS fix) and the watermark picture on the streamed frames. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoOverlayTest extends TestHost {
@@ -70,6 +76,28 @@ public class VideoOverlayTest extends TestHost {
 
         BufferedImage image = DualOutputTest.frame(port, 10);
         assertTrue(bluePixels(image) > 1000);
+    }
+
+    /** The GPS provider's fix shows in the overlay text as position, speed and altitude. */
+    @Test
+    public void gpsFixShowsPositionSpeedAndAltitude() {
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
+                .putBoolean("display_gps_location", true).putBoolean("display_speed", true).commit();
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        USBCameraService service = TestHost.startService();
+        TestHost.plug(TestHost.camera("Cam A"));
+        // Once a camera is open the app asks the GPS provider for updates.
+        assertTrue(TestHost.waitFor(() -> service.getString(R.string.osd_gps_waiting).equals(service.gpsStatusText), 40000));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.137);
+        fix.setLongitude(11.575);
+        fix.setSpeed(10f);
+        fix.setMslAltitudeMeters(519.6);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) TestHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestHost.waitFor(() -> service.gpsStatusText.endsWith(" m"), 5000);
+        assertEquals(service.getString(R.string.osd_location, 48.137, 11.575) + "\n36.0 km/h 520 m", service.gpsStatusText);
     }
 
     /** Blue pixels in the bottom left corner, where the text's background goes. */
