@@ -223,6 +223,8 @@ public final class CameraServiceTask implements Runnable {
                             if (service.isRecording()) {
                                 service.stopRecorders(z);
                                 service.startRecording(z);
+                                // The new recording posts its own check: this chain ends here, so one runs on.
+                                return;
                             }
                         }
                         Handler handler = service.handler;

@@ -10,12 +10,15 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -96,10 +99,7 @@ public class RecordingTest extends TestHost {
     @Test
     public void segmentRestartKeepsOneStatusChain() {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("each_segment_length_video", "1").commit();
-        USBCameraService service = TestHost.startService();
-        MainActivity activity = RecordingHost.screenWithCamera(service);
-        activity.recordButton.performClick();
-        assertTrue(TestHost.waitFor(service::isRecording, 40000));
+        USBCameraService service = recording();
         // The segment's minute is near its end: the ticks restart the recording, which counts again from 0.
         service.recordSeconds = 58;
         assertTrue(TestHost.waitFor(() -> service.recordSeconds < 50, 10000));
@@ -108,6 +108,31 @@ public class RecordingTest extends TestHost {
         ShadowLog.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9600));
         assertEquals(2, ShadowLog.getLogsForTag("SpaceChecker").size());
+    }
+
+    /** V3: the space check splits a recording near 4 GB (four_gb_limit), and one check chain runs on. */
+    @Test
+    public void fourGbSplitKeepsOneStatusChain() throws Exception {
+        USBCameraService service = recording();
+        // The file grows to 3.9 GB (sparse, written past the muxer's place), and the next check splits it.
+        ParcelFileDescriptor file = (ParcelFileDescriptor) service.recorder.fileDescriptor;
+        new FileOutputStream(file.getFileDescriptor()).getChannel().write(ByteBuffer.wrap(new byte[1]), 3_900_000_000L);
+        assertTrue(TestHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return service.recorder.fileDescriptor != file;
+        }, 20000));
+
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9600));
+        assertEquals(2, ShadowLog.getLogsForTag("SpaceChecker").size());
+    }
+
+    /** The service recording its camera, started with the record FAB. */
+    private static USBCameraService recording() {
+        USBCameraService service = TestHost.startService();
+        RecordingHost.screenWithCamera(service).recordButton.performClick();
+        assertTrue(TestHost.waitFor(service::isRecording, 40000));
+        return service;
     }
 
     /** The bar's luma at column x: the lower of its top and bottom rows, as the pattern's moving square covers one at most. */
