@@ -6163,8 +6163,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
             (this.recordTimer = new Timer(true)).schedule(new CameraTickTask(this, motion), 1000L, 1000L);
             Handler handler = this.handler;
             if (handler != null) {
-                // The first status update is posted half a second after start; a restart (4 GB
-                // split, next segment) drops the pending one, so one status chain runs.
+                // The first status update is posted half a second after start; a restart from
+                // outside the chain (next segment) drops the pending one, so one status chain runs
+                // (the 4 GB split restarts from within the chain, which then ends: CameraServiceTask 13).
                 handler.removeCallbacks(recordStatusRunnable);
                 handler.postDelayed(recordStatusRunnable, 500L);
             }
