@@ -1,9 +1,10 @@
 // Stands in for a device's MediaCodec encoders under Robolectric, whose codec only passes samples
-// through and gives no input Image: H.264 (every frame an IDR frame with SPS and PPS, through
-// jcodec) and AAC (through the Adts stand-in; the output keeps its ADTS headers, which the MP4
+// through and gives no input Image: H.264 (a codec-config buffer, then every frame a key frame: an
+// IDR frame with SPS and PPS, through jcodec) and AAC (through the Adts stand-in; the output keeps its ADTS headers, which the MP4
 // muxer stand-in reads), each codec with its own encoder state; getInputImage hands out I420
 // planes over the input buffer, as a device's YUV420Flexible image. A codec that a test registers
-// itself (ShadowMediaCodec.addEncoder) is used instead.
+// itself (ShadowMediaCodec.addEncoder) is used instead, also by the name ShadowDeviceMediaCodecList
+// lists for its type.
 package com.gallalio.android.host;
 
 import android.graphics.Rect;
@@ -29,6 +30,10 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
     /** The codec whose input is being queued on this thread: the shared codec config hands the work to it. */
     private static final ThreadLocal<ShadowDeviceMediaCodec> QUEUING = new ThreadLocal<>();
 
+    /** Each output buffer's flags beside the input's, set as its input is encoded. */
+    private final int[] outputFlags = new int[10];
+    private int queuing;
+    private boolean configSent;
     private H264Encoder h264;
     private Picture picture;
     private Encoder aac;
@@ -45,6 +50,12 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
         if (!given.containsKey(MediaFormat.MIMETYPE_AUDIO_AAC)) {
             addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new CodecConfig(1 << 17, 1 << 17, device));
         }
+        // One created by its name in the device's codec list runs as the codec of its type.
+        for (String[] listed : ShadowDeviceMediaCodecList.ENCODERS) {
+            if (!nameIsType && listed[0].equals(name)) {
+                addEncoder(name, given.get(listed[1]));
+            }
+        }
         super.__constructor__(name, nameIsType, encoder);
     }
 
@@ -52,11 +63,23 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
     @Override
     protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
         QUEUING.set(this);
+        queuing = index;
+        outputFlags[index] = 0;
         try {
             super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
         } finally {
             QUEUING.remove();
         }
+    }
+
+    @Implementation
+    @Override
+    protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+        int index = super.native_dequeueOutputBuffer(info, timeoutUs);
+        if (index >= 0) {
+            info.flags |= outputFlags[index];
+        }
+        return index;
     }
 
     /** The input buffer as an I420 image of the configured size. */
@@ -87,7 +110,19 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
                     planes[p][i] = (byte) ((in.get(off + i) & 0xff) - 128);
                 }
             }
-            out.put(h264.encodeIDRFrame(picture, ByteBuffer.allocate(h264.estimateBufferSize(picture))));
+            ByteBuffer frame = h264.encodeIDRFrame(picture, ByteBuffer.allocate(h264.estimateBufferSize(picture)));
+            // As a device's encoder, the first output is the codec config (SPS and PPS, the frame's
+            // start up to its slice) and takes that frame's place; every other one is a key frame.
+            outputFlags[queuing] = configSent ? MediaCodec.BUFFER_FLAG_KEY_FRAME : MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
+            int slice = frame.position() + 3;
+            while (!configSent && slice < frame.limit() && ((frame.get(slice) & 0x1f) != 5 || frame.get(slice - 1) != 1 || frame.get(slice - 2) != 0 || frame.get(slice - 3) != 0)) {
+                slice++;
+            }
+            if (!configSent) {
+                frame.limit(frame.get(slice - 4) == 0 ? slice - 4 : slice - 3);
+                configSent = true;
+            }
+            out.put(frame);
         } else {
             if (aac == null) {
                 aac = new Encoder();

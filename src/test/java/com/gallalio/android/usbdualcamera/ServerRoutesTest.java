@@ -2,12 +2,14 @@ package com.gallalio.android.usbdualcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,9 +54,16 @@ public class ServerRoutesTest extends TestHost {
         assertTrue(TestHost.waitFor(() -> service.previewWidth == 1280 && service.previewHeight == 720, 10000));
 
         assertEquals(service.getString(R.string.server_requires_dual_cameraa), body(Loopback.get(port, "/camswitch", "")));
-        String motion = body(Loopback.get(port, "/get_motion_status", ""));
-        assertTrue(motion, motion.matches("-1|0|1"));
+        assertEquals("0", body(Loopback.get(port, "/get_motion_status", "")));
         assertTrue(Loopback.get(port, "/toggle_motion", "").startsWith("HTTP/1.0 200"));
+        // The detector starts ten seconds later (busy till then); a second toggle stops it.
+        assertTrue(TestHost.waitFor(() -> service.cameraBusy, 5000));
+        assertEquals("-1", body(Loopback.get(port, "/get_motion_status", "")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("1", body(Loopback.get(port, "/get_motion_status", "")));
+        Loopback.get(port, "/toggle_motion", "");
+        assertTrue(TestHost.waitFor(() -> !service.motionDetector.isRunning(), 5000));
+        assertEquals("0", body(Loopback.get(port, "/get_motion_status", "")));
         assertTrue(body(Loopback.get(port, "/serverinfo", "")).startsWith(service.getString(R.string.no_client)));
     }
 
