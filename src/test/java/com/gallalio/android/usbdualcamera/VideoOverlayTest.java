@@ -18,7 +18,6 @@ import com.gallalio.android.usbdualcamera.PrefFragment.PicturePickerPreference;
 import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,24 +31,20 @@ public class VideoOverlayTest extends TestHost {
 
     @Test
     public void dateTimeAndWatermarkShowOnStreamedFrames() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         // A red picture as the watermark, top right; the date and time on blue, bottom left.
         Bitmap logo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         logo.eraseColor(Color.RED);
         try (OutputStream out = new FileOutputStream(PicturePickerPreference.getLogoFile(TestHost.app()))) {
             logo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("Port", Integer.toString(port))
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
                 .putBoolean("watermark_overlay", true).putString("watermark_position", "1")
                 .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2")
                 .putInt("osd_size_int", 10).commit();
         USBCameraService service = TestHost.startService();
         TestHost.plug(TestHost.camera("Cam A"));
         assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
-        service.motionHost.startServer();
+        int port = Loopback.startServer(service);
 
         BufferedImage image = DualOutputTest.frame(port, 10);
         int width = image.getWidth();
@@ -61,18 +56,14 @@ public class VideoOverlayTest extends TestHost {
     /** The two cameras' joined output keeps its own overlay, redrawn while it streams. */
     @Test
     public void joinedOutputShowsItsOverlay() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("Port", Integer.toString(port))
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
                 .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2")
                 .putInt("osd_size_int", 10).commit();
         USBCameraService service = TestHost.startService();
         TestHost.plug(TestHost.camera("Cam A"));
         TestHost.plug(TestHost.camera("Cam B"));
         assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
-        service.motionHost.startServer();
+        int port = Loopback.startServer(service);
 
         BufferedImage image = DualOutputTest.frame(port, 10);
         assertTrue(bluePixels(image) > 1000);
