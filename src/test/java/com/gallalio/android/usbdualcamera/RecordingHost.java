@@ -124,9 +124,10 @@ final class RecordingHost {
         }
     }
 
-    /** SMTP without AUTH: each message's text kept. */
+    /** SMTP with AUTH LOGIN and PLAIN, any login taken: the login's lines and each message's text kept. */
     static final class SmtpPeer extends Peer {
         final List<String> messages = new CopyOnWriteArrayList<>();
+        volatile String login = "";
 
         SmtpPeer() throws IOException {
         }
@@ -136,7 +137,18 @@ final class RecordingHost {
             reply(out, "220 ready");
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 String verb = line.split(" ", 2)[0].toUpperCase();
-                if (verb.equals("DATA")) {
+                if (verb.equals("EHLO")) {
+                    reply(out, "250-localhost");
+                    reply(out, "250 AUTH LOGIN PLAIN");
+                } else if (verb.equals("AUTH")) {
+                    // LOGIN asks for the user and the password; PLAIN for its one answer, unless the line holds it.
+                    for (int answers = line.toUpperCase().startsWith("AUTH LOGIN") ? 2 : line.split(" ").length > 2 ? 0 : 1; answers > 0; answers--) {
+                        reply(out, "334 ");
+                        login += in.readLine();
+                    }
+                    login += line;
+                    reply(out, "235 accepted");
+                } else if (verb.equals("DATA")) {
                     reply(out, "354 go on");
                     ByteArrayOutputStream text = new ByteArrayOutputStream();
                     for (String body = in.readLine(); body != null && !body.equals("."); body = in.readLine()) {
@@ -147,7 +159,7 @@ final class RecordingHost {
                 } else if (verb.equals("QUIT")) {
                     reply(out, "221 bye");
                     return;
-                } else if (verb.equals("EHLO") || verb.equals("HELO") || verb.equals("MAIL") || verb.equals("RCPT") || verb.equals("RSET") || verb.equals("NOOP")) {
+                } else if (verb.equals("HELO") || verb.equals("MAIL") || verb.equals("RCPT") || verb.equals("RSET") || verb.equals("NOOP")) {
                     reply(out, "250 ok");
                 } else {
                     reply(out, "500 unknown");
