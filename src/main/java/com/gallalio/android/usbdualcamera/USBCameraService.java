@@ -1956,7 +1956,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             fileSaver.updateWatermark(getPreviewHeight(), getPreviewWidth());
             if (displayGps || mShowSpeed || exifLocation) {
                 startLocationUpdates();
-            } else if (!exifLocation && locationManager != null) {
+            } else if (locationManager != null) {
                 locationManager.removeUpdates(locationListener);
             }
         }
