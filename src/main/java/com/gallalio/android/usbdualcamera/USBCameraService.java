@@ -448,7 +448,6 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public boolean showFps = false;
     public boolean addDeviceNameToFilename = false;
     public boolean labelVisible = false;
-    public boolean uploadManualRecording = false;
     /**
      * Names written into overlays and file names; mDeviceName1 belongs to the left camera,
      * mDeviceName2 to the right one and mSharedDeviceName to the combined frame.
@@ -5421,7 +5420,6 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		labelVisible = emailFlag;
 
 		keepAwake = prefs.getBoolean("mail_smtp_notify", false);
-		uploadManualRecording = prefs.getBoolean("upload_manual_recording_to_ftp_server", false);
 		showFps = prefs.getBoolean("disp_fps", false);
 		// Location tracking for video metadata if enabled
 		if (!prefs.getBoolean("exif_location", false) || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
