@@ -4,9 +4,9 @@ import com.gallalio.android.usbdualcamera.USBCameraService;
 
 /**
  * Redraws a camera's OSD overlay on the service's executor, off the frame thread. The primary
- * camera's callback (mode 0) draws audioSink2 with camera1Name; the secondary's draws osdRight with
- * camera2Name, or audioSink2 while it runs alone. The time since the last draw sets how far
- * scrolling text moves: one step per 30 ms.
+ * camera's callback (mode 0) draws audioSink2 with camera1Name, and with both cameras also osdDual
+ * with pairName; the secondary's draws osdRight with camera2Name, or audioSink2 while it runs
+ * alone. The time since the last draw sets how far scrolling text moves: one step per 30 ms.
  */
 public final class FrameAnalysisTask implements Runnable {
     public final UsbCameraFrameCallback callback;
