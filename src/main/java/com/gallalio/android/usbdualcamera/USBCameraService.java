@@ -6589,11 +6589,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
             // A null url stops every publisher, otherwise only the matching one
             if (url == null) {
                 for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) rtmpPublishers) {
-                    publisher.stop();
+                    publisher.stopPublish();
                 }
                 rtmpPublishers.clear();
                 for (SRTPublisher publisher : (CopyOnWriteArrayList<SRTPublisher>) srtPublishers) {
-                    publisher.stop();
+                    publisher.reset();
                 }
                 srtPublishers.clear();
             } else if (AppUtils.isSrtUrl(url)) {
@@ -6610,7 +6610,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 // The match is removed from the list before it is stopped, so other code reading
                 // the list no longer finds it.
                 srtPublishers.remove(publisher);
-                publisher.stop();
+                publisher.reset();
             } else if (AppUtils.isRtmpUrl(url)) {
                 Iterator iterator = rtmpPublishers.iterator();
                 RTMPPublisher publisher;
@@ -6621,7 +6621,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     publisher = (RTMPPublisher) iterator.next();
                 } while (!url.equals(publisher.url));
                 rtmpPublishers.remove(publisher);
-                publisher.stop();
+                publisher.stopPublish();
             }
         }
         if (rtmpPublishers.isEmpty() && srtPublishers.isEmpty()) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.BridgeTask;
 
-/** H9 and M8: a push picked on the screen goes live, is dropped and comes back, and is stopped from the screen. */
+/** H9 and M8: a push picked on the screen goes live, is dropped and comes back, and stopped from the screen while it waits to reconnect stays stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePushTest extends TestHost {
 
@@ -80,12 +80,17 @@ public class LivePushTest extends TestHost {
             assertTrue(second.get() != null);
             assertTrue(TestHost.waitFor(() -> activity.getString(R.string.rtmp_pushing).equals(label(activity)), 5000));
 
-            // The screen's stop.
+            // Dropped again, the screen's stop within the reconnect wait keeps the push stopped.
+            CompletableFuture<Socket> third = accept(receiver);
+            second.get().close();
+            assertTrue(TestHost.waitFor(() -> activity.getString(R.string.reconnecting).equals(label(activity)), 10000));
             activity.rtmpButton.performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             assertTrue(TestHost.waitFor(() -> activity.findViewById(R.id.textViewRTMP).getVisibility() == View.GONE, 5000));
             assertTrue(service.motionHost.rtmpPublishers.isEmpty());
-            second.get().close();
+            ShadowLooper.idleMainLooper(BridgeTask.RECONNECT_DELAY_MS, TimeUnit.MILLISECONDS);
+            assertFalse(TestHost.waitFor(third::isDone, 1000));
+            assertFalse(activity.getString(R.string.rtmp_pushing).equals(label(activity)));
         }
     }
 
