@@ -2650,9 +2650,9 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
     }
 
     /**
-     * Capture for this activity is released before the views swap and started again afterwards. No
-     * camera is drawing into a surface while the arrays change hands. Capture is keyed by this
-     * activity's hashCode, the same key that onStop releases.
+     * This activity's binding (meters, playback) is released before the views swap and made again
+     * afterwards; the cameras' frames go on. The binding is keyed by this activity's hashCode, the
+     * same key that onStop releases.
      */
     public final void refreshPreviewSurfaces() {
         if (cameraService == null) return;

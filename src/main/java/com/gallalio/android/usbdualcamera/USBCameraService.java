@@ -6406,8 +6406,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
     }
 
     /**
-     * Ignored unless the id matches the current binding. It always removes frame callbacks and
-     * meter references. Audio playback is switched off here unless background playback is allowed.
+     * Ignored unless the id matches the current binding. It always removes the meter references;
+     * the cameras' frame callbacks stay, as they feed the recording, streams, pushes and motion
+     * detection, which go on without a screen and while it swaps its views. Audio playback is
+     * switched off here unless background playback is allowed.
      * With releaseViews, it also hides and forgets both TextureViews, rebuilds the overlay
      * registration and closes the Camera2 device. previewBound is cleared in every matching call.
      */
@@ -6418,18 +6420,6 @@ public final class USBCameraService extends Service implements CameraServiceBase
         bindingId = 0;
         if (!prefs.getBoolean("background_audio_playback", true)) {
             audioPlaybackEnabled = false;
-        }
-        UVCCamera primary = this.primaryCamera;
-        UVCCamera secondary = this.secondaryCamera;
-        SuperCamera superCam = this.superCamera;
-        if (primary != null) {
-            primary.setFrameCallback(null);
-        }
-        if (secondary != null) {
-            secondary.setFrameCallback(null);
-        }
-        if (superCam != null) {
-            superCam.setFrameCallback(null);
         }
         Reference leftMeter = this.leftMeterRef;
         if (leftMeter != null) {

@@ -54,7 +54,11 @@ public class DualOutputTest extends TestHost {
             assertEquals(output[1], service.motionHost.configWidth);
             assertEquals(output[2], service.motionHost.configHeight);
         }
-        // Picture-in-picture: the second camera's bars, scaled down, start with white where the first camera shows red.
+        assertPictureInPicture(service, port);
+    }
+
+    /** Picture-in-picture in /video: the second camera's bars, scaled down, start with white where the first camera shows red. */
+    static void assertPictureInPicture(USBCameraService service, int port) throws Exception {
         BufferedImage image = frame(port, 3);
         int x = service.pipX + 8;
         assertTrue(redness(image, x, service.pipY + service.pipHeight / 2) < 60);

@@ -23,6 +23,25 @@ import unnamed.CameraRecorder;
 @RunWith(RobolectricTestRunner.class)
 public class OutputOptionsTest extends TestHost {
 
+    /** O2: picture-in-picture picked and OK: the screen swaps its views and /video serves the two cameras joined. */
+    @Test
+    public void okJoinsTheTwoCamerasInVideo() throws Exception {
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        TestHost.plug(TestHost.camera("Cam A"));
+        TestHost.plug(TestHost.camera("Cam B"));
+        assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
+        int port = Loopback.startServer(service);
+        shadowOf(activity).clickMenuItem(R.id.item_vo);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<VideoOutputOptionsActivity> controller = Robolectric.buildActivity(VideoOutputOptionsActivity.class, request.intent).setup();
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("video_output", "2").commit();
+        controller.get().findViewById(R.id.buttonOk).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        controller.pause().stop().destroy();
+        DualOutputTest.assertPictureInPicture(service, port);
+    }
+
     @Test
     public void refusedOutputChangeRestoresTheOpeningPadding() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestHost.app());

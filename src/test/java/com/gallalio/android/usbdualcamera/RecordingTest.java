@@ -33,6 +33,7 @@ import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** M4, V3: the record FAB records the camera into an MP4 file that a player reads; pause and resume keep audio and video in step. */
@@ -69,6 +70,31 @@ public class RecordingTest extends TestHost {
         for (DemuxerTrack audio : demuxer.getAudioTracks()) {
             assertEquals(video.getMeta().getTotalDuration(), audio.getMeta().getTotalDuration(), 0.5);
         }
+    }
+
+    /** M4, H2: the screen stops (Home) and comes back: the recording and /video get the camera's frames all along. */
+    @Test
+    public void recordingAndVideoGoOnWhileTheScreenIsStopped() throws Exception {
+        USBCameraService service = TestHost.startService();
+        ActivityController<MainActivity> screen = TestHost.screen(service);
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+        int port = Loopback.startServer(service);
+        screen.get().recordButton.performClick();
+        assertTrue(TestHost.waitFor(service::isRecording, 40000));
+
+        screen.pause().stop();
+        assertEquals(service.previewWidth, DualOutputTest.frame(port, 3).getWidth());
+        TestHost.waitFor(() -> false, 3000);
+        screen.restart().resume();
+        assertTrue(TestHost.waitFor(() -> screen.get().cameraService == service, 2000));
+        assertEquals(service.previewWidth, DualOutputTest.frame(port, 3).getWidth());
+        screen.get().recordButton.performClick();
+
+        Map<String, File> files = new HashMap<>();
+        assertTrue(TestHost.waitFor(() -> published(files) == 1, 40000));
+        // The 3 s the screen was stopped are in the video track.
+        assertTrue(MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(files.values().iterator().next())).getVideoTrack().getMeta().getTotalDuration() > 3);
     }
 
     /** V3: recording_separately with two cameras records one file per camera, each with its camera's frames. */

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
@@ -86,11 +87,16 @@ class TestHost {
 
     /** The main screen behind the check, bound to the service. */
     static MainActivity openScreen(USBCameraService service) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return screen(service).get();
+    }
+
+    /** The main screen as openScreen opens it, with the controller that stops and restarts it. */
+    static ActivityController<MainActivity> screen(USBCameraService service) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The check's finish() stands; the screen goes on as it does past the check.
-        shadowOf(activity).resetIsFinishing();
-        assertTrue(waitFor(() -> activity.cameraService == service, 2000));
-        return activity;
+        shadowOf(controller.get()).resetIsFinishing();
+        assertTrue(waitFor(() -> controller.get().cameraService == service, 2000));
+        return controller;
     }
 
     /** A USB device with one interface of the given class (video: control and streaming). */
