@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.usbdualcamera.SettingsActivity;
 import com.gallalio.android.usbdualcamera.USBCameraService;
@@ -17,8 +19,9 @@ import java.nio.ByteBuffer;
 
 /**
  * One snapshot job: startRecording2 queues it and the frame path calls process with the next
- * frame. The JPEG goes where recordings go: on Android 10+ targets a MediaStore image in
- * DCIM/USBDualCamera, otherwise a file in the save directory. outputPath, known when the job is
+ * frame. The JPEG goes where recordings go: a new document in the tree picked for save_to_sdcard
+ * (folder), else on Android 10+ targets a MediaStore image in DCIM/USBDualCamera, otherwise a file
+ * in the save directory. outputPath, known when the job is
  * made, is what startRecording2 returns. After a save, destination is the file's Uri and fileName
  * its name; skipped (the flag the job was made with) leaves it out of the mailed batch.
  */
@@ -27,6 +30,7 @@ public final class RecordingTask {
     public final String fileName;
     public final boolean skipped;
     public final boolean mediaStore;
+    public final DocumentFile folder;
     public final String outputPath;
     public Uri destination;
 
@@ -35,7 +39,9 @@ public final class RecordingTask {
         this.fileName = "IPC_" + name + ".jpg";
         this.skipped = skipped;
         this.mediaStore = AppUtils.targetsAndroid10OrLater(service);
-        this.outputPath = mediaStore ? "DCIM/USBDualCamera/" + fileName : SettingsActivity.ensureSaveDir() + "/" + fileName;
+        this.folder = SettingsActivity.getStorageTree(service, false);
+        this.outputPath = folder != null ? DocumentPaths.getDisplayPath(service, folder.getUri()) + "/" + fileName
+                : mediaStore ? "DCIM/USBDualCamera/" + fileName : SettingsActivity.ensureSaveDir() + "/" + fileName;
     }
 
     /**
@@ -49,7 +55,17 @@ public final class RecordingTask {
         final byte[] bytes = new byte[length];
         jpeg.get(bytes, 0, length);
         try {
-            if (mediaStore && Build.VERSION.SDK_INT >= 29) {
+            if (folder != null) {
+                final DocumentFile document = folder.createFile("image/jpeg", fileName);
+                if (document == null) return false;
+                try (OutputStream out = service.getContentResolver().openOutputStream(document.getUri())) {
+                    out.write(bytes);
+                }
+                destination = document.getUri();
+                if (service.exifLocation) {
+                    AppUtils.writeExifToUri(service, destination, service.locationListener.lastLocation, Build.MODEL);
+                }
+            } else if (mediaStore && Build.VERSION.SDK_INT >= 29) {
                 final ContentResolver resolver = service.getApplicationContext().getContentResolver();
                 final ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/USBDualCamera");

@@ -1,5 +1,6 @@
 package com.gallalio.android.usbdualcamera;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -93,6 +94,19 @@ public final class SettingsActivity extends AppEdgeToEdgeActivity {
             return DocumentFile.fromFile(dirFile);
         }
         return null;
+    }
+
+    /**
+     * The tree picked for save_to_sdcard when getStorageTarget answers it, or its "MD" folder
+     * (made when missing) for motion recordings; null when the target is no picked tree.
+     */
+    public static DocumentFile getStorageTree(Context context, boolean md) {
+        final DocumentFile target = getStorageTarget(context);
+        if (target == null || !ContentResolver.SCHEME_CONTENT.equals(target.getUri().getScheme())) {
+            return null;
+        }
+        final DocumentFile folder = md ? target.findFile("MD") : target;
+        return folder != null ? folder : target.createDirectory("MD");
     }
 
     @Override

@@ -142,6 +142,7 @@ import unnamed.DeviceFilter;
 import unnamed.DeviceInfo;
 import unnamed.DeviceState;
 import unnamed.DispatchRunnable;
+import unnamed.DocumentPaths;
 import unnamed.EglRenderer;
 import unnamed.FrameCallback;
 import unnamed.FrameSize;
@@ -2041,6 +2042,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public final void openRecordingFile(boolean md) {
         final long quota = 104857600L - getFreeSpace();
+        final DocumentFile tree = SettingsActivity.getStorageTree(this, md);
+        // The tree picked for save_to_sdcard (its "MD" folder for motion) is trimmed in place.
+        if (tree != null) {
+            AppUtils.trimOldRecordings(tree, md ? mLastStorageCheck : mVideoEventWriteCount, quota);
+            return;
+        }
         // When the app targets Android 10 or later, trimming goes through MediaStore and no file
         // path is built.
         if (AppUtils.targetsAndroid10OrLater(this)) {
@@ -3965,9 +3972,15 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		recorder.audioDevice = locationListener.lastLocation;
 
 		final String outFilename = StringUtils.buildFileName("IPS_", frameTimestamp, ".mp4");
-		// On Android 10+ targets the video goes through a pending MediaStore row; otherwise it
-		// goes to a file in the save directory.
-		if (AppUtils.targetsAndroid10OrLater(this)) {
+		final DocumentFile tree = SettingsActivity.getStorageTree(this, isMotionDetection);
+		// In the tree picked for save_to_sdcard (its "MD" folder for motion) the video is a new
+		// document; else on Android 10+ targets it goes through a pending MediaStore row;
+		// otherwise it goes to a file in the save directory.
+		if (tree != null) {
+			recorder.outputPath = DocumentPaths.getDisplayPath(this, tree.getUri()) + (isMotionDetection ? "/MD/" : "/") + outFilename;
+			recorder.source = tree.createFile("video/mp4", outFilename);
+			recorder.start(videoWidth, videoHeight, frameRate, videoBitrate, sharedContext);
+		} else if (AppUtils.targetsAndroid10OrLater(this)) {
 			Uri outputUri = null;
 			// Motion-detection clips go into a subfolder, e.g. "DCIM/USBDualCamera/MD" instead of
 			// "DCIM/USBDualCamera".

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+
+import com.gallalio.android.host.ExternalStorageProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +38,9 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
 /** M4, V3: the record FAB records the camera into an MP4 file that a player reads; pause and resume keep audio and video in step. */
@@ -125,6 +133,41 @@ public class RecordingTest extends TestHost {
         ShadowLog.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9600));
         assertEquals(2, ShadowLog.getLogsForTag("SpaceChecker").size());
+    }
+
+    /** V3, V5, H5, P3: with the folder picked on the settings page and save_to_sdcard on, the recording and the snapshot go into it, and the archive lists them. */
+    @Test
+    public void pickedFolderTakesRecordingAndSnapshot() throws Exception {
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Picked");
+        assertTrue(folder.mkdirs());
+        SettingsActivity settings = SettingsHost.open();
+        PreferenceFragmentCompat main = SettingsHost.page(settings);
+        IntentForResult picker = SettingsHost.tapForResult(settings, main, "sdcard_path");
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://" + ExternalStorageProvider.AUTHORITY + "/tree/primary%3APicked")));
+        main.findPreference("save_to_sdcard").performClick();
+        SettingsHost.close();
+
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = RecordingHost.screenWithCamera(service);
+        activity.recordButton.performClick();
+        assertTrue(TestHost.waitFor(service::isRecording, 40000));
+        activity.findViewById(R.id.floating_action_snapshot).performClick();
+        TestHost.waitFor(() -> false, 2000);
+        activity.recordButton.performClick();
+        File[] mp4 = folder.listFiles((dir, name) -> name.matches("IPS_.*\\.mp4"));
+        assertTrue(TestHost.waitFor(() -> {
+            try {
+                return MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4[0])).getVideoTrack().getMeta().getTotalFrames() > 5;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 40000));
+        String[] jpeg = folder.list((dir, name) -> name.matches("IPC_.*\\.jpg"));
+        assertEquals(1, jpeg.length);
+        String archives = Loopback.get(Loopback.startServer(service), "/getarchives", "");
+        assertTrue(archives, archives.contains("/media/" + mp4[0].getName() + "\"") && archives.contains("/get/" + jpeg[0] + "\""));
     }
 
     /** The service recording its camera, started with the record FAB. */

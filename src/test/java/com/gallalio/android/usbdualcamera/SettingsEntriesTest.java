@@ -46,13 +46,6 @@ public class SettingsEntriesTest {
         SettingsHost.close();
     }
 
-    /** Taps the entry; the activity it starts for a result. */
-    private static IntentForResult tapForResult(SettingsActivity activity, PreferenceFragmentCompat page, String key) {
-        page.findPreference(key).performClick();
-        idle();
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
     @Test
     public void p3StorageFolderIsStoredAndShown() {
         SettingsActivity activity = open();

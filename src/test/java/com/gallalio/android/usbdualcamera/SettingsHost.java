@@ -15,6 +15,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** The settings screen opened as Android opens it, and its entries used as a user uses them. */
 final class SettingsHost {
@@ -55,6 +56,13 @@ final class SettingsHost {
     static PreferenceFragmentCompat openPage(SettingsActivity activity, String key) {
         page(activity).findPreference(key).performClick();
         return page(activity);
+    }
+
+    /** Taps the entry; the activity it starts for a result. */
+    static IntentForResult tapForResult(SettingsActivity activity, PreferenceFragmentCompat page, String key) {
+        page.findPreference(key).performClick();
+        idle();
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     static void up(SettingsActivity activity) {
