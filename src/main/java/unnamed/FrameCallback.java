@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
  * The on-screen-display text of one output (USBCameraService keeps one for the dual picture and
  * one per camera). drawOverlay renders the text into bitmap through canvas, keeps the scroll
  * position of long custom text in scrollOffset, and converts the bitmap into yuvBuffer (I420) and
- * alphaBuffer (one byte a pixel) of bitmapWidth x bitmapHeight. writeFrame then calls onFrame,
- * which blends that text into each frame at the OSD position.
+ * alphaBuffer (one byte a pixel) of bitmapWidth x bitmapHeight. While an OSD option is on,
+ * writeFrame then calls onFrame, which blends that text into each frame at the OSD position.
  */
 public final class FrameCallback {
     public Bitmap bitmap;

@@ -568,7 +568,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final FrameCallback audioSink2;
     public final FrameCallback osdRight;
     /**
-     * OSD font size as a percentage of the shorter frame side.
+     * OSD font size in twentieths of a percent of the shorter frame side: 100 is 5 %.
      */
     public int osdSize;
     /**
@@ -1719,8 +1719,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
     /**
      * On API 28 and above, asks the overlay's handler for a refresh at most every 30 ms while the
      * overlay is not released and is animated. It then blends the I420 overlay and its alpha plane
-     * into the frame in place at the overlay position. Finally it passes the frame to callback with
-     * the service's format and flags.
+     * into the frame in place at the overlay position. Finally, while an OSD option is on, it passes
+     * the frame to callback with the OSD position and padding.
      */
     public final void writeFrame(ByteBuffer buffer, int i, int i1, FrameCallback callback) {
         ((Buffer) buffer).position(0);
@@ -1750,7 +1750,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 }
             }
         }
-        callback.onFrame(i, i1, osdPosition, osdPadding, buffer);
+        if (hasOverlayContent()) {
+            callback.onFrame(i, i1, osdPosition, osdPadding, buffer);
+        }
     }
 
     public final void applyVideoOutputSettings() {
@@ -4718,9 +4720,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
             return;
         }
 
-        // Integer percentage of the shorter side before clamping: a 1920x1080 frame with osdSize 5
-        // gives 54.
-        final int fontSizePx = StringUtils.clamp(Math.min(width, height) * osdSize / 100, 400f, 16f);
+        // Twentieths of a percent of the shorter side before clamping: a 1920x1080 frame with the
+        // default osdSize 100 gives 54.
+        final int fontSizePx = StringUtils.clamp(Math.min(width, height) * osdSize / 2000, 400f, 16f);
         // Both cached layouts depend on the paint's text size, so they are dropped whenever it
         // changes.
         if (textPaint.getTextSize() != fontSizePx) {

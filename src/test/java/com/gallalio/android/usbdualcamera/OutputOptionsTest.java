@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.CameraRecorder;
@@ -46,19 +48,34 @@ public class OutputOptionsTest extends TestHost {
         assertEquals(24, prefs.getInt("pip_padding", 16));
     }
 
+    /** The date and time on blue, bottom left, turned on and then off again: the streamed frame shows it, then not. */
     @Test
-    public void overlayScreenOkReloadsTheOverlaySettings() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void overlayScreenOkReloadsTheOverlaySettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
+                .putInt("background_color", Color.BLUE).putString("text_position", "2").commit();
         USBCameraService service = TestHost.startService();
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+        int port = Loopback.startServer(service);
         MainActivity activity = TestHost.openScreen(service);
         assertFalse(service.showDateTime);
+        overlayScreen(activity, true);
+        assertTrue(service.showDateTime);
+        assertTrue(VideoOverlayTest.bluePixels(VideoOverlayTest.overlaidFrame(port)) > 1000);
+        overlayScreen(activity, false);
+        assertEquals(0, VideoOverlayTest.bluePixels(DualOutputTest.frame(port, 10)));
+    }
+
+    /** Opens the overlay screen from the menu, sets the date and time on or off and taps OK. */
+    private static void overlayScreen(MainActivity activity, boolean dateTime) {
         shadowOf(activity).clickMenuItem(R.id.item_video_overlay);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         ActivityController<VideoOverlayActivity> controller = Robolectric.buildActivity(VideoOverlayActivity.class, request.intent).setup();
-        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("display_timestamp", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("display_timestamp", dateTime).commit();
         controller.get().findViewById(R.id.buttonOk).performClick();
         assertTrue(controller.get().isFinishing());
         shadowOf(activity).receiveResult(request.intent, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
         controller.pause().stop().destroy();
-        assertTrue(service.showDateTime);
     }
 }

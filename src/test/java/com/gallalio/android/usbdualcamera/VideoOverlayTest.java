@@ -18,6 +18,7 @@ import com.gallalio.android.usbdualcamera.PrefFragment.PicturePickerPreference;
 import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.function.IntPredicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,17 +40,19 @@ public class VideoOverlayTest extends TestHost {
         }
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
                 .putBoolean("watermark_overlay", true).putString("watermark_position", "1")
-                .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2")
-                .putInt("osd_size_int", 10).commit();
+                .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2").commit();
         USBCameraService service = TestHost.startService();
         TestHost.plug(TestHost.camera("Cam A"));
         assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
         int port = Loopback.startServer(service);
 
-        BufferedImage image = DualOutputTest.frame(port, 10);
+        BufferedImage image = overlaidFrame(port);
         int width = image.getWidth();
         // The white bar at the bottom left is blue under the text's background; the black bar at the top right is red.
         assertTrue(bluePixels(image) > 1000);
+        // At the default size the text is one line a few percent of the frame high: white letters on blue, no blue above.
+        assertTrue(pixels(image, rgb -> Math.min(rgb & 0xff, (rgb >> 16) & 0xff) > 200) > 100);
+        assertTrue(blueness(image, 10, image.getHeight() - 60) < 50);
         assertTrue(redness(image, width - 20, 20) > 100);
     }
 
@@ -57,15 +60,14 @@ public class VideoOverlayTest extends TestHost {
     @Test
     public void joinedOutputShowsItsOverlay() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
-                .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2")
-                .putInt("osd_size_int", 10).commit();
+                .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2").commit();
         USBCameraService service = TestHost.startService();
         TestHost.plug(TestHost.camera("Cam A"));
         TestHost.plug(TestHost.camera("Cam B"));
         assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
         int port = Loopback.startServer(service);
 
-        BufferedImage image = DualOutputTest.frame(port, 10);
+        BufferedImage image = overlaidFrame(port);
         assertTrue(bluePixels(image) > 1000);
     }
 
@@ -91,15 +93,29 @@ public class VideoOverlayTest extends TestHost {
         assertEquals(service.getString(R.string.osd_location, 48.137, 11.575) + "\n36.0 km/h 520 m", service.gpsStatusText);
     }
 
+    /** A streamed frame once the text is drawn, which the first time takes a while. */
+    static BufferedImage overlaidFrame(int port) throws Exception {
+        BufferedImage image = DualOutputTest.frame(port, 10);
+        for (long end = System.currentTimeMillis() + 10000; bluePixels(image) <= 1000 && System.currentTimeMillis() < end; ) {
+            image = DualOutputTest.frame(port, 10);
+        }
+        return image;
+    }
+
     /** Blue pixels in the bottom left corner, where the text's background goes. */
-    private static int bluePixels(BufferedImage image) {
-        int blue = 0;
+    static int bluePixels(BufferedImage image) {
+        return pixels(image, rgb -> (rgb & 0xff) - ((rgb >> 16) & 0xff) > 100);
+    }
+
+    /** Pixels of the bottom left corner that the test takes. */
+    private static int pixels(BufferedImage image, IntPredicate test) {
+        int count = 0;
         for (int y = image.getHeight() - 40; y < image.getHeight() - 10; y++) {
             for (int x = 0; x < 100; x++) {
-                blue += blueness(image, x, y) > 100 ? 1 : 0;
+                count += test.test(image.getRGB(x, y)) ? 1 : 0;
             }
         }
-        return blue;
+        return count;
     }
 
     private static int redness(BufferedImage image, int x, int y) {
