@@ -97,7 +97,7 @@ public final class SmtpTestTask extends AsyncTask<Void, String, String> {
 
             transport = s.getTransport();
             transport.connect(strSmtpUser, strSmtpPwd);
-            transport.sendMessage(message, new InternetAddress[]{new InternetAddress(strRcv)});
+            transport.sendMessage(message, message.getAllRecipients());
             transport.close();
 		} catch (Exception e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ public class MailSettingsTest {
         }
 
         try (RecordingHost.SmtpPeer peer = new RecordingHost.SmtpPeer()) {
-            enter(mail, "mail_address", "camera@example.com");
+            enter(mail, "mail_address", "camera@example.com, owner@example.com");
             enter(mail, "mail_smtp_server", "localhost");
             enter(mail, "mail_smtp_server_port", Integer.toString(peer.port()));
             enter(mail, "mail_smtp_user", "sender@example.com");
@@ -51,7 +51,9 @@ public class MailSettingsTest {
             }, 10000));
             String text = String.join("", peer.messages);
             assertTrue(text, text.contains("Subject: USB camera:"));
-            assertTrue(text.contains("To: camera@example.com"));
+            assertTrue(text.contains("To: camera@example.com, owner@example.com"));
+            // The mail goes to both.
+            assertEquals("[RCPT TO:<camera@example.com>, RCPT TO:<owner@example.com>]", peer.recipients.toString());
             assertTrue(text.contains("The mail settings work."));
             assertTrue(peer.login, !peer.login.isEmpty());
         }

@@ -128,6 +128,7 @@ final class RecordingHost {
     static final class SmtpPeer extends Peer {
         final List<String> messages = new CopyOnWriteArrayList<>();
         volatile String login = "";
+        final List<String> recipients = new CopyOnWriteArrayList<>();
 
         SmtpPeer() throws IOException {
         }
@@ -156,10 +157,13 @@ final class RecordingHost {
                     }
                     messages.add(text.toString(StandardCharsets.UTF_8));
                     reply(out, "250 queued");
+                } else if (verb.equals("RCPT")) {
+                    recipients.add(line);
+                    reply(out, "250 ok");
                 } else if (verb.equals("QUIT")) {
                     reply(out, "221 bye");
                     return;
-                } else if (verb.equals("HELO") || verb.equals("MAIL") || verb.equals("RCPT") || verb.equals("RSET") || verb.equals("NOOP")) {
+                } else if (verb.equals("HELO") || verb.equals("MAIL") || verb.equals("RSET") || verb.equals("NOOP")) {
                     reply(out, "250 ok");
                 } else {
                     reply(out, "500 unknown");
