@@ -1,9 +1,10 @@
 // Stand-in for the capture side of the native library "USBVideo" (shared by ShadowUVCCamera and
 // ShadowSuperCamera): a camera whose sensor is a moving colour-bar test pattern. A thread makes
-// I420 frames at the set size and frame interval and hands them to the callbacks the library
-// calls; an MJPEG camera also sends each captured frame as a real JPEG to the raw callback, and
-// an H.264 camera sends only an Annex-B stream (jcodec's encoder) to the raw callback. Each
-// delivered frame is also drawn into the preview surface (setPreviewDisplay), as the library does.
+// I420 frames at the set size and frame interval and hands them, mirrored and turned as the
+// library was told, to the callbacks the library calls; an MJPEG camera also sends each captured
+// frame as a real JPEG to the raw callback, and an H.264 camera sends only an Annex-B stream
+// (jcodec's encoder) to the raw callback. Each delivered frame is also drawn into the preview
+// surface (setPreviewDisplay), as the library does.
 package com.gallalio.android.USBVideo;
 
 import android.graphics.Bitmap;
@@ -39,6 +40,8 @@ class PatternCamera implements Runnable {
     long interval = 333333;
     /** Quarter turns clockwise applied to the delivered frames, 0 to 3; followed live. */
     volatile int rotate;
+    /** Mirrors the delivered frames left to right (flipX) and top to bottom (flipY), before the turn; followed live. */
+    volatile boolean flipX, flipY;
     volatile IFrameCallback frameCallback;
     volatile IRawCallback rawCallback;
     volatile float frameRate;
@@ -166,19 +169,23 @@ class PatternCamera implements Runnable {
     }
 
     /**
-     * Hands an I420 frame w x h, turned by rotate, to the frame callback: a size change first
-     * when the output size changed (w x h, the size before the turn, which the app stores and turns
-     * itself), then onFramePreprocess, and onFrame when that returns true.
+     * Hands an I420 frame w x h, mirrored by flipX and flipY and turned by rotate, to the frame
+     * callback: a size change first when the output size changed (w x h, the size before the turn,
+     * which the app stores and turns itself), then onFramePreprocess, and onFrame when that returns
+     * true.
      */
     synchronized void deliver(ByteBuffer i420, int w, int h) {
         final IFrameCallback callback = frameCallback;
         final int r = rotate & 3, size = w * h * 3 / 2;
         final int ow = (r & 1) == 0 ? w : h, oh = (r & 1) == 0 ? h : w;
+        // A mirror top to bottom is one left to right, turned half round.
+        final int turn = (r + (flipY ? 2 : 0)) & 3;
+        final boolean mirror = flipX != flipY;
         ByteBuffer frame = i420;
-        if (r != 0) {
+        if (turn != 0 || mirror) {
             if (rotated == null || rotated.capacity() < size)
                 rotated = ByteBuffer.allocateDirect(size);
-            rotate(whole(i420), w, h, rotated.clear(), r);
+            rotate(whole(i420), w, h, rotated.clear(), turn, mirror);
             frame = rotated;
         }
         if (r != turns || ow != lastWidth || oh != lastHeight) {
@@ -247,21 +254,21 @@ class PatternCamera implements Runnable {
             }
     }
 
-    /** Turns an I420 frame w x h by quarter turns clockwise into dst. */
-    static void rotate(ByteBuffer src, int w, int h, ByteBuffer dst, int turns) {
+    /** Turns an I420 frame w x h, first mirrored left to right with mirror, by quarter turns clockwise into dst. */
+    static void rotate(ByteBuffer src, int w, int h, ByteBuffer dst, int turns, boolean mirror) {
         final int ySize = w * h, cSize = (w / 2) * (h / 2);
-        rotatePlane(src, 0, w, h, dst, turns);
-        rotatePlane(src, ySize, w / 2, h / 2, dst, turns);
-        rotatePlane(src, ySize + cSize, w / 2, h / 2, dst, turns);
+        rotatePlane(src, 0, w, h, dst, turns, mirror);
+        rotatePlane(src, ySize, w / 2, h / 2, dst, turns, mirror);
+        rotatePlane(src, ySize + cSize, w / 2, h / 2, dst, turns, mirror);
     }
 
-    private static void rotatePlane(ByteBuffer s, int off, int w, int h, ByteBuffer d, int turns) {
+    private static void rotatePlane(ByteBuffer s, int off, int w, int h, ByteBuffer d, int turns, boolean mirror) {
         final int dw = (turns & 1) == 0 ? w : h;
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) {
                 final int dx = turns == 1 ? h - 1 - y : turns == 2 ? w - 1 - x : turns == 3 ? y : x;
                 final int dy = turns == 1 ? x : turns == 2 ? h - 1 - y : turns == 3 ? w - 1 - x : y;
-                d.put(off + dy * dw + dx, s.get(off + y * w + x));
+                d.put(off + dy * dw + dx, s.get(off + y * w + (mirror ? w - 1 - x : x)));
             }
     }
 

@@ -85,6 +85,15 @@ public class ShadowSuperCamera {
     }
 
     @Implementation
+    protected static void nativeSetFrameOutputFlip(long id, boolean flipX, boolean flipY) {
+        final PatternCamera c = cameras.get(id);
+        if (c != null) {
+            c.flipX = flipX;
+            c.flipY = flipY;
+        }
+    }
+
+    @Implementation
     protected static void nativeSetOutputRotate(long id, int rotate) {
         final PatternCamera c = cameras.get(id);
         if (c != null)

@@ -212,6 +212,15 @@ public class ShadowUVCCamera {
     }
 
     @Implementation
+    protected static void nativeSetFrameOutputFlip(long id, boolean flipX, boolean flipY) {
+        final Camera c = cameras.get(id);
+        if (c != null) {
+            c.flipX = flipX;
+            c.flipY = flipY;
+        }
+    }
+
+    @Implementation
     protected static void nativeSetOutputRotate(long id, int rotation) {
         final Camera c = cameras.get(id);
         if (c != null)

@@ -15,6 +15,11 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,8 +71,9 @@ public class MenuDialogsTest extends TestHost {
                 && service.primaryCamera.getCurrentSize().width == 1280 && service.secondaryCamera.getCurrentSize().height == 720, 15000));
     }
 
+    /** Flip x mirrors the frames the camera delivers; during motion detection no flip or rotate item is enabled. */
     @Test
-    public void everyFlipAndRotateItemIsDisabledDuringMotionDetection() {
+    public void flipXMirrorsTheFramesAndEveryFlipAndRotateItemIsDisabledDuringMotionDetection() throws Exception {
         USBCameraService service = TestHost.startService();
         MainActivity activity = TestHost.openScreen(service);
         TestHost.plug(TestHost.camera("Cam A"));
@@ -84,6 +90,27 @@ public class MenuDialogsTest extends TestHost {
             assertFalse(menu.findItem(id).isEnabled());
         }
         service.cameraBusy = false;
+
+        // The colour bars run from white at the left to black at the right; mirrored, black is at the left.
+        int port = Loopback.startServer(service);
+        assertTrue(leftOverRight(port) > 1.5);
+        shadowOf(activity).clickMenuItem(R.id.item_flip_x);
+        assertTrue(TestHost.waitFor(() -> leftOverRight(port) < 0.67, 5000));
+    }
+
+    /** The brightness of the server's snapshot in its leftmost column over that in its rightmost. */
+    private static double leftOverRight(int port) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(StreamsTest.body(StreamsTest.get(port, "/snapshot.jpg", 1 << 22))));
+            double left = 0, right = 0;
+            for (int y = 0; y < image.getHeight(); y++) {
+                left += image.getRGB(2, y) & 0xff;
+                right += image.getRGB(image.getWidth() - 3, y) & 0xff;
+            }
+            return left / right;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -16,12 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StreamsTest extends TestHost {
 
-    private static byte[] get(int port, String path, int limit) throws Exception {
+    static byte[] get(int port, String path, int limit) throws Exception {
         return Loopback.exchange(port, ("GET " + path + " HTTP/1.1\r\n" + Loopback.AUTH + "\r\n").getBytes(StandardCharsets.UTF_8), limit);
     }
 
     /** The body after the header. */
-    private static byte[] body(byte[] answer) {
+    static byte[] body(byte[] answer) {
         String text = new String(answer, StandardCharsets.ISO_8859_1);
         return text.substring(text.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.ISO_8859_1);
     }
