@@ -1,7 +1,13 @@
 // Stand-in for the native library "USBAudio": a USB audio device that reports 16-bit mono and
 // stereo at 48000 and 44100 Hz and, while capturing, delivers a 440 Hz sine tone as PCM16 every
-// 10 ms; and the PCM16 mix and level helpers.
+// 10 ms; and the PCM16 mix and level helpers. Only a device with an audio streaming interface
+// opens: on any other the device's set-up fails, as the library finds nothing to stream from.
 package com.gallalio.android.USBAudio;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+
+import com.gallalio.android.host.ShadowUsbDeviceFile;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -17,6 +23,7 @@ public class ShadowUSBAudio {
 
     private static final int[] RATES = {48000, 44100};
     private static final int[] CHANNELS = {2, 1};
+    private static final int SUBCLASS_AUDIO_STREAMING = 2;
     private static final Map<Long, Device> devices = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong();
 
@@ -25,18 +32,25 @@ public class ShadowUSBAudio {
         volatile boolean running;
         Thread thread;
         int bits = 16, rate = RATES[0], channels = CHANNELS[0];
+        boolean streaming;
     }
 
     @Implementation
     protected static long nativeCreate(int fd) {
         long id = ids.incrementAndGet();
-        devices.put(id, new Device());
+        Device d = new Device();
+        UsbDevice usb = ShadowUsbDeviceFile.device(fd);
+        for (int i = 0; usb != null && i < usb.getInterfaceCount(); i++)
+            d.streaming |= usb.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO
+                    && usb.getInterface(i).getInterfaceSubclass() == SUBCLASS_AUDIO_STREAMING;
+        devices.put(id, d);
         return id;
     }
 
     @Implementation
     protected static int nativeInitDevice(long id) {
-        return devices.containsKey(id) ? 0 : -1;
+        Device d = devices.get(id);
+        return d != null && d.streaming ? 0 : -1;
     }
 
     @Implementation

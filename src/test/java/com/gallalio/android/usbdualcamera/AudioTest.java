@@ -1,6 +1,7 @@
 package com.gallalio.android.usbdualcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,12 @@ import android.media.AudioTrack;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +41,8 @@ import unnamed.CameraRecorder;
 /** V8, M12: the USB audio device feeds recording and streams; the audio menu's mix and routing. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest extends TestHost {
+
+    private static final short MIC_SAMPLE = 0x1234;
 
     /** A user's drag: only those reach the service. */
     private static void drag(SeekBar bar, int progress) {
@@ -71,6 +78,46 @@ public class AudioTest extends TestHost {
         assertTrue(TestHost.waitFor(() -> audioInputs.get() > 5, 5000));
         int seen = audioInputs.get();
         assertTrue(TestHost.waitFor(() -> audioInputs.get() > seen + 20, 5000));
+        CameraRecorder recorder = service.recorder;
+        service.stopRecording(true);
+        assertTrue(TestHost.waitFor(() -> recorder.state == null, 5000));
+    }
+
+    /** V8: a camera with no audio streaming interface gets no USB audio; the recording takes the microphone's sound. */
+    @Test
+    public void videoOnlyCameraRecordsItsPictureWithTheMicrophonesSound() {
+        AtomicInteger videoInputs = new AtomicInteger();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> {
+            videoInputs.incrementAndGet();
+            out.put(in);
+        }));
+        AtomicInteger micSamples = new AtomicInteger();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
+            for (int i = in.position(); i + 1 < in.limit(); i += 2) {
+                if (in.order(ByteOrder.LITTLE_ENDIAN).getShort(i) == MIC_SAMPLE) micSamples.incrementAndGet();
+            }
+            out.put(in);
+        }));
+        // The microphone hears a steady level, 10 ms at a time.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i + 1 < sizeInBytes; i += 2) buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(i, MIC_SAMPLE);
+                SystemClock.sleep(10);
+                return sizeInBytes;
+            }
+        });
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("enable_mic", true).commit();
+        USBCameraService service = TestHost.startService();
+        TestHost.plug(TestHost.device("Cam V", 0x1234, 0x5679, 14));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 10000));
+        assertTrue(TestHost.workerDone(service));
+        assertNull(service.usbAudio);
+
+        service.toggleMotionRecording();
+        assertTrue(service.isRecording());
+        assertTrue(TestHost.waitFor(() -> videoInputs.get() > 5 && micSamples.get() > 4800, 10000));
         CameraRecorder recorder = service.recorder;
         service.stopRecording(true);
         assertTrue(TestHost.waitFor(() -> recorder.state == null, 5000));

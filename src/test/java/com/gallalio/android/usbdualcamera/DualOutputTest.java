@@ -36,6 +36,7 @@ public class DualOutputTest extends TestHost {
         prefs.edit().putString("Port", Integer.toString(port)).commit();
         USBCameraService service = TestHost.startService();
         TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
         TestHost.plug(TestHost.camera("Cam B"));
         assertTrue(TestHost.waitFor(service::hasBothCameras, 15000));
         service.motionHost.startServer();

@@ -45,6 +45,7 @@ public class SnapshotTest extends TestHost {
         try {
             MainActivity activity = TestHost.openScreen(service);
             TestHost.plug(TestHost.camera("Cam A"));
+            assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
             TestHost.plug(TestHost.camera("Cam B"));
             // The app asks for location updates once a camera is open; its first fix is the last known one.
             assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0 && service.locationListener.lastLocation != null, 40000));

@@ -93,8 +93,8 @@ class TestHost {
         return activity;
     }
 
-    /** A USB device with one interface of the given class (video: control and streaming). */
-    static UsbDevice device(String product, int vendorId, int productId, int interfaceClass) {
+    /** A USB device with, for each given class, a control and a streaming interface (video 14, audio 1). */
+    static UsbDevice device(String product, int vendorId, int productId, int... interfaceClasses) {
         UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/" + String.format("%03d", nextDevice++));
         ReflectionHelpers.setField(device, "mVendorId", vendorId);
@@ -109,29 +109,33 @@ class TestHost {
         Class<?> reader = ReflectionHelpers.loadClass(UsbDevice.class.getClassLoader(), "android.hardware.usb.IUsbSerialReader");
         ReflectionHelpers.setField(device, "mSerialNumberReader", Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] {reader},
                 (proxy, method, args) -> method.getName().equals("getSerial") ? serial : null));
-        UsbInterface control = usbInterface(0, interfaceClass, 1);
-        UsbInterface streaming = usbInterface(1, interfaceClass, 2);
-        UsbEndpoint in = ReflectionHelpers.callConstructor(UsbEndpoint.class, ClassParameter.from(int.class, 0x81),
-                ClassParameter.from(int.class, 0x05), ClassParameter.from(int.class, 1024), ClassParameter.from(int.class, 1));
-        streaming.setEndpoints(new Parcelable[] {in});
+        Parcelable[] interfaces = new Parcelable[2 * interfaceClasses.length];
+        for (int i = 0; i < interfaceClasses.length; i++) {
+            interfaces[2 * i] = usbInterface(2 * i, interfaceClasses[i], 1);
+            UsbInterface streaming = usbInterface(2 * i + 1, interfaceClasses[i], 2);
+            UsbEndpoint in = ReflectionHelpers.callConstructor(UsbEndpoint.class, ClassParameter.from(int.class, 0x81 + i),
+                    ClassParameter.from(int.class, 0x05), ClassParameter.from(int.class, 1024), ClassParameter.from(int.class, 1));
+            streaming.setEndpoints(new Parcelable[] {in});
+            interfaces[2 * i + 1] = streaming;
+        }
         UsbConfiguration configuration = ReflectionHelpers.callConstructor(UsbConfiguration.class, ClassParameter.from(int.class, 1),
                 ClassParameter.from(String.class, "config"), ClassParameter.from(int.class, 0x80), ClassParameter.from(int.class, 250));
-        configuration.setInterfaces(new Parcelable[] {control, streaming});
+        configuration.setInterfaces(interfaces);
         ReflectionHelpers.setField(device, "mConfigurations", new UsbConfiguration[] {configuration});
         return device;
     }
 
     private static UsbInterface usbInterface(int id, int interfaceClass, int subclass) {
         UsbInterface usbInterface = ReflectionHelpers.callConstructor(UsbInterface.class, ClassParameter.from(int.class, id),
-                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "video"),
+                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, interfaceClass == 1 ? "audio" : "video"),
                 ClassParameter.from(int.class, interfaceClass), ClassParameter.from(int.class, subclass), ClassParameter.from(int.class, 0));
         usbInterface.setEndpoints(new Parcelable[0]);
         return usbInterface;
     }
 
-    /** A stand-in UVC camera (video class 14). */
+    /** A stand-in UVC camera (video class 14) with a microphone (audio class 1), as most webcams have. */
     static UsbDevice camera(String product) {
-        return device(product, 0x1234, 0x5678, 14);
+        return device(product, 0x1234, 0x5678, 14, 1);
     }
 
     /** Plugged in, allowed, and the attach broadcast sent as Android sends it. */

@@ -65,6 +65,7 @@ public class UsbCameraTest extends TestHost {
         UsbDevice left = TestHost.camera("Cam B");
         UsbDevice right = TestHost.camera("Cam C");
         TestHost.plug(left);
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
         TestHost.plug(right);
         assertTrue(TestHost.waitFor(service::hasBothCameras, 15000));
         TestHost.unplug(left);

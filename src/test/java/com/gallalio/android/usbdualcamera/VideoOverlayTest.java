@@ -61,6 +61,7 @@ public class VideoOverlayTest extends TestHost {
                 .putInt("osd_size_int", 10).commit();
         USBCameraService service = TestHost.startService();
         TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
         TestHost.plug(TestHost.camera("Cam B"));
         assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
         int port = Loopback.startServer(service);
