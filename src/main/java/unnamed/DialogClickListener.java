@@ -70,12 +70,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 4: {
                 // Audio input routing: the picked device becomes the preferred input of the
-                // service and of the recorders running now.
+                // service and of the recorders running now, and is stored for the next start.
                 MainActivity activity = (MainActivity) target;
                 USBCameraService service = activity.cameraService;
                 if (service != null) {
                     AudioDeviceInfo device = ((AudioDeviceInfo[]) extra)[which];
                     service.audioInputDevice = device;
+                    service.prefs.edit().putInt("last_audio_input_device_type", device.getType())
+                            .putInt("last_audio_input_device_id", device.getId()).apply();
                     AudioRecord micRecord = service.micRecord;
                     if (micRecord != null) micRecord.setPreferredDevice(device);
                     AudioRecord mixRecord = service.mixRecord;

@@ -124,7 +124,7 @@ public class AudioTest extends TestHost {
     }
 
     @Test
-    public void micMixesIntoUsbAudioItsVolumesComeBackAndInputRoutingReachesTheService() {
+    public void micMixesIntoUsbAudioItsVolumesComeBackAndThePickedInputOutlivesARestart() {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -163,6 +163,10 @@ public class AudioTest extends TestHost {
         TestHost.plug(camera);
         assertTrue(TestHost.waitFor(() -> service.usbAudio != null && service.outputMixGain == 0.3f, 10000));
         assertEquals(0.4f, service.builtInMicMixVolume, 0.001f);
+
+        // The picked input outlives a restart of the service.
+        destroyStartedServices();
+        assertTrue(AppUtils.isSameAudioDevice(headset, TestHost.startService().audioInputDevice));
     }
 
     @Test
