@@ -5190,9 +5190,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
     }
 
     /**
-     * A non-zero open result discards and closes the device and leaves usbAudio null.
+     * A non-zero open result discards and closes the device and leaves usbAudio null. A zero
+     * sample rate takes the format saved for the opened device (loadResolutionSettings).
      */
-    public final void setupUsbAudio(final DeviceState controlBlock, final int bitResolution, final int sampleRate, final int channelCount, final boolean preferAnalogInput) {
+    public final void setupUsbAudio(final DeviceState controlBlock, int bitResolution, int sampleRate, int channelCount, final boolean preferAnalogInput) {
         usbAudio = new USBAudio(this);
         final USBAudio audio = usbAudio;
 
@@ -5205,6 +5206,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
         audio.setAudioCallback(usbAudioCallback);
         closing = false;
         isRestarting = false;
+        if (sampleRate == 0) {
+            loadResolutionSettings();
+            bitResolution = audioBitResolution;
+            sampleRate = audioSampleRate;
+            channelCount = audioChannelCount;
+        }
 
         AudioRecord mixedRecord = null;
 

@@ -18,7 +18,9 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.widget.ArrayAdapter;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -167,6 +169,32 @@ public class AudioTest extends TestHost {
         // The picked input outlives a restart of the service.
         destroyStartedServices();
         assertTrue(AppUtils.isSameAudioDevice(headset, TestHost.startService().audioInputDevice));
+    }
+
+    /** M12: the format picked in the audio settings is the one the camera's microphone opens in after the restart the pick asks for. */
+    @Test
+    public void pickedAudioFormatIsTheOneTheCameraReopensIn() {
+        USBCameraService service = TestHost.startService();
+        MainActivity activity = TestHost.openScreen(service);
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.usbAudio != null && service.previewWidth > 0, 10000));
+        assertTrue(TestHost.workerDone(service));
+        assertEquals(48000, service.usbAudio.getSampleRate());
+        shadowOf(activity).clickMenuItem(R.id.item_audio_settings);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Spinner rates = dialog.findViewById(R.id.sp_sample_rate);
+        rates.setSelection(((ArrayAdapter<Integer>) rates.getAdapter()).getPosition(44100));
+        Spinner channels = dialog.findViewById(R.id.sp_channel);
+        channels.setSelection(((ArrayAdapter<Integer>) channels.getAdapter()).getPosition(1));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(USBCameraService.class.getName(), shadowOf(TestHost.app()).getNextStoppedService().getComponent().getClassName());
+
+        destroyStartedServices();
+        USBCameraService restarted = TestHost.startService();
+        assertTrue(TestHost.waitFor(() -> restarted.usbAudio != null && restarted.previewWidth > 0, 10000));
+        assertEquals(44100, restarted.usbAudio.getSampleRate());
+        assertEquals(1, restarted.usbAudio.getChannelCount());
     }
 
     @Test
