@@ -31,6 +31,7 @@ public class OutputOptionsTest extends TestHost {
         USBCameraService service = TestHost.startService();
         MainActivity activity = TestHost.openScreen(service);
         TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
         TestHost.plug(TestHost.camera("Cam B"));
         assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
         int port = Loopback.startServer(service);

@@ -128,6 +128,9 @@ class TestHost {
                 ClassParameter.from(String.class, "config"), ClassParameter.from(int.class, 0x80), ClassParameter.from(int.class, 250));
         configuration.setInterfaces(interfaces);
         ReflectionHelpers.setField(device, "mConfigurations", new UsbConfiguration[] {configuration});
+        // UsbDevice fills its interface list on first use, unguarded; Android hands each caller its
+        // own copy, Robolectric one object to every thread, so it is filled here.
+        device.getInterfaceCount();
         return device;
     }
 
