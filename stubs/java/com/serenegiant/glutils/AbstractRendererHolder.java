@@ -2,7 +2,7 @@
 // frames of its input surface into every registered output surface with OpenGL. This one does it
 // with the plain Android API: the input surface is an RGBA ImageReader's, and each frame's pixels
 // are drawn into the outputs through Surface.lockCanvas, on the holder's own thread. Where the
-// platform gives an image no pixels (Robolectric's legacy graphics), nothing is drawn.
+// platform gives an image no planes, nothing is drawn.
 package com.serenegiant.glutils;
 
 import android.graphics.Bitmap;
@@ -16,6 +16,8 @@ import android.os.HandlerThread;
 import android.util.SparseArray;
 import android.view.Surface;
 
+import java.nio.ByteBuffer;
+
 public abstract class AbstractRendererHolder {
 
     private final RenderHolderCallback callback;
@@ -24,6 +26,7 @@ public abstract class AbstractRendererHolder {
     private final SparseArray<Surface> outputs = new SparseArray<>();
     private volatile ImageReader input;
     private Bitmap frame;
+    private int[] pixels;
 
     protected AbstractRendererHolder(int width, int height, RenderHolderCallback callback) {
         this.callback = callback;
@@ -102,19 +105,27 @@ public abstract class AbstractRendererHolder {
             try {
                 planes = image.getPlanes();
             } catch (RuntimeException noPixels) {
-                // Robolectric's legacy graphics makes images without planes.
+                // A host that keeps no pixels makes images without planes.
                 planes = null;
             }
             if (planes == null || planes.length == 0) {
                 return;
             }
             Image.Plane plane = planes[0];
-            int rowPixels = plane.getRowStride() / plane.getPixelStride();
-            if (frame == null || frame.getWidth() != rowPixels || frame.getHeight() != image.getHeight()) {
-                frame = Bitmap.createBitmap(rowPixels, image.getHeight(), Bitmap.Config.ARGB_8888);
+            int width = image.getWidth(), height = image.getHeight();
+            if (frame == null || frame.getWidth() != width || frame.getHeight() != height) {
+                frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                pixels = new int[width * height];
             }
-            frame.copyPixelsFromBuffer(plane.getBuffer());
-            Rect source = new Rect(0, 0, image.getWidth(), image.getHeight());
+            // The plane's pixels are R, G, B, A bytes.
+            ByteBuffer bytes = plane.getBuffer();
+            for (int y = 0; y < height; y++) {
+                for (int x = 0, i = y * plane.getRowStride(); x < width; x++, i += plane.getPixelStride()) {
+                    pixels[y * width + x] = bytes.get(i + 3) << 24 | (bytes.get(i) & 0xff) << 16 | (bytes.get(i + 1) & 0xff) << 8 | bytes.get(i + 2) & 0xff;
+                }
+            }
+            frame.setPixels(pixels, 0, width, 0, 0, width, height);
+            Rect source = new Rect(0, 0, width, height);
             synchronized (outputs) {
                 for (int i = 0; i < outputs.size(); i++) {
                     Surface output = outputs.valueAt(i);

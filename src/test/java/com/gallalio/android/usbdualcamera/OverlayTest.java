@@ -1,6 +1,7 @@
 package com.gallalio.android.usbdualcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ServiceInfo;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -24,6 +26,10 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
+import com.gallalio.android.host.ShadowRepeatingCaptureSession;
+import com.gallalio.android.host.ShadowScreenVirtualDisplay;
+
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 
 import org.junit.Test;
@@ -49,8 +55,11 @@ public class OverlayTest extends TestHost {
     }
 
     @Test
-    public void cameraOverlayOpensTheBackCameraThroughCamera2() {
+    public void cameraOverlayOpensTheBackCameraThroughCamera2() throws Exception {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.CAMERA);
+        // The camera's inset at the bottom right, a quarter of the frame wide.
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
+                .putString("camera_overlay_settings", "{\"position\":3,\"size\":50,\"padding\":0}").commit();
         // A back camera with a stream configuration, as a device has.
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadowBack = Shadow.extract(back);
@@ -73,12 +82,19 @@ public class OverlayTest extends TestHost {
         assertTrue(TestHost.waitFor(() -> service.cameraDevice != null, 5000));
         assertEquals("0", service.cameraDevice.getId());
         assertNotNull(PreferenceManager.getDefaultSharedPreferences(TestHost.app()).getString("camera_overlay_camera2key", null));
+        BufferedImage frame = DualOutputTest.frame(Loopback.startServer(service), 30);
+        int width = frame.getWidth(), height = frame.getHeight();
+        assertTrue(shows(frame, width - 16, height - 16, ShadowRepeatingCaptureSession.COLOUR));
+        assertFalse(shows(frame, width * 3 / 4 - 16, height - 16, ShadowRepeatingCaptureSession.COLOUR));
         service.closeCamera2();
     }
 
     @Test
     public void screenOverlayStartsAfterTheCapturePermissionAndACancelKeepsTheCameraKey() throws Exception {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // The screen's inset at the top right, upright: a quarter of the frame's height wide.
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
+                .putString("screen_overlay_settings", "{\"position\":1,\"size\":50,\"padding\":0}").commit();
         USBCameraService service = serviceWithCamera();
         MainActivity activity = TestHost.openScreen(service);
         CameraViewTest.show(activity.internalScreenView);
@@ -107,7 +123,18 @@ public class OverlayTest extends TestHost {
         int asked = service.getForegroundServiceType();
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, asked & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         assertEquals(0, asked & ~declared);
+        BufferedImage frame = DualOutputTest.frame(Loopback.startServer(service), 30);
+        int width = frame.getWidth();
+        assertTrue(shows(frame, width - 16, 16, ShadowScreenVirtualDisplay.COLOUR));
+        assertFalse(shows(frame, width * 3 / 4 - 16, 16, ShadowScreenVirtualDisplay.COLOUR));
         service.releaseScreenCapture();
+    }
+
+    /** The frame's pixel at (x, y) has the colour, near enough for a JPEG. */
+    private static boolean shows(BufferedImage frame, int x, int y, int colour) {
+        int rgb = frame.getRGB(x, y);
+        return Math.abs(Color.red(rgb) - Color.red(colour)) < 48 && Math.abs(Color.green(rgb) - Color.green(colour)) < 48
+                && Math.abs(Color.blue(rgb) - Color.blue(colour)) < 48;
     }
 
     /** What the system's capture prompt returns when allowed: the projection's binder. */
