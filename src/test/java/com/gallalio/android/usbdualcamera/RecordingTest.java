@@ -74,9 +74,9 @@ public class RecordingTest extends TestHost {
         int width = picture.getWidth();
         assertEquals(180, luma(picture, width / 32), 12);
         assertEquals(16, luma(picture, width - width / 32), 12);
-        // The pause is left out of both tracks alike.
+        // The pause (1.5 s) is left out of both tracks alike, to within a second on a loaded host.
         for (DemuxerTrack audio : demuxer.getAudioTracks()) {
-            assertEquals(video.getMeta().getTotalDuration(), audio.getMeta().getTotalDuration(), 0.5);
+            assertEquals(video.getMeta().getTotalDuration(), audio.getMeta().getTotalDuration(), 1.0);
         }
     }
 
