@@ -35,10 +35,7 @@ public class DualOutputTest extends TestHost {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestHost.app());
         prefs.edit().putString("Port", Integer.toString(port)).commit();
         USBCameraService service = TestHost.startService();
-        TestHost.plug(TestHost.camera("Cam A"));
-        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
-        TestHost.plug(TestHost.camera("Cam B"));
-        assertTrue(TestHost.waitFor(service::hasBothCameras, 15000));
+        TestHost.plugTwoCameras(service);
         service.motionHost.startServer();
         int width = service.previewWidth;
         int height = service.previewHeight;

@@ -53,10 +53,7 @@ public class MenuDialogsTest extends TestHost {
     public void imageSizeWithTwoCamerasReopensBothAtThePick() {
         USBCameraService service = TestHost.startService();
         MainActivity activity = TestHost.openScreen(service);
-        TestHost.plug(TestHost.camera("Cam A"));
-        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
-        TestHost.plug(TestHost.camera("Cam B"));
-        assertTrue(TestHost.waitFor(() -> service.secondaryCamera != null, 10000));
+        TestHost.plugTwoCameras(service);
         shadowOf(activity).clickMenuItem(R.id.item_image_size);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Spinner sizes = dialog.findViewById(R.id.sp_resolutions);

@@ -30,10 +30,7 @@ public class OutputOptionsTest extends TestHost {
     public void okJoinsTheTwoCamerasInVideo() throws Exception {
         USBCameraService service = TestHost.startService();
         MainActivity activity = TestHost.openScreen(service);
-        TestHost.plug(TestHost.camera("Cam A"));
-        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
-        TestHost.plug(TestHost.camera("Cam B"));
-        assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
+        TestHost.plugTwoCameras(service);
         int port = Loopback.startServer(service);
         shadowOf(activity).clickMenuItem(R.id.item_vo);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();

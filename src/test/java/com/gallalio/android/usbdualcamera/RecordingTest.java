@@ -111,10 +111,7 @@ public class RecordingTest extends TestHost {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("recording_separately", true).commit();
         USBCameraService service = TestHost.startService();
         MainActivity activity = TestHost.openScreen(service);
-        TestHost.plug(TestHost.camera("Cam A"));
-        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
-        TestHost.plug(TestHost.camera("Cam B"));
-        assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
+        TestHost.plugTwoCameras(service);
 
         activity.recordButton.performClick();
         assertTrue(TestHost.waitFor(service::isRecording, 40000));

@@ -44,11 +44,9 @@ public class SnapshotTest extends TestHost {
         USBCameraService service = TestHost.startService();
         try {
             MainActivity activity = TestHost.openScreen(service);
-            TestHost.plug(TestHost.camera("Cam A"));
-            assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
-            TestHost.plug(TestHost.camera("Cam B"));
+            TestHost.plugTwoCameras(service);
             // The app asks for location updates once a camera is open; its first fix is the last known one.
-            assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0 && service.locationListener.lastLocation != null, 40000));
+            assertTrue(TestHost.waitFor(() -> service.locationListener.lastLocation != null, 40000));
 
             activity.findViewById(R.id.floating_action_snapshot).performClick();
             // Each JPEG is written, then its EXIF.

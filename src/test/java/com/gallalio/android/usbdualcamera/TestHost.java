@@ -147,6 +147,17 @@ class TestHost {
         return device(product, 0x1234, 0x5678, 14, 1);
     }
 
+    /**
+     * Cam A, and Cam B once A is open (plugged together, the first to open takes the other's
+     * microphone, and the app then counts that device as open), until both show a picture.
+     */
+    static void plugTwoCameras(USBCameraService service) {
+        plug(camera("Cam A"));
+        assertTrue(waitFor(() -> service.primaryCamera != null, 10000));
+        plug(camera("Cam B"));
+        assertTrue(waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
+    }
+
     /** Plugged in, allowed, and the attach broadcast sent as Android sends it. */
     static void plug(UsbDevice device) {
         UsbManager manager = (UsbManager) app().getSystemService(Context.USB_SERVICE);

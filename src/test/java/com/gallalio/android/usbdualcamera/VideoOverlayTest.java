@@ -62,10 +62,7 @@ public class VideoOverlayTest extends TestHost {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
                 .putBoolean("display_timestamp", true).putInt("background_color", Color.BLUE).putString("text_position", "2").commit();
         USBCameraService service = TestHost.startService();
-        TestHost.plug(TestHost.camera("Cam A"));
-        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null, 10000));
-        TestHost.plug(TestHost.camera("Cam B"));
-        assertTrue(TestHost.waitFor(() -> service.hasBothCameras() && service.previewWidth > 0, 40000));
+        TestHost.plugTwoCameras(service);
         int port = Loopback.startServer(service);
 
         BufferedImage image = overlaidFrame(port);
