@@ -4777,7 +4777,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // empty.
         if (displayCustomText && !TextUtils.isEmpty(customText)) {
             if (bottomLayout == null) {
-                customTextWidth = Math.round(Layout.getDesiredWidth(customText, textPaint));
+                customTextWidth = (int) Math.ceil(Layout.getDesiredWidth(customText, textPaint));
                 bottomLayout = new StaticLayout(customText, textPaint,
                         customTextWidth, rightAligned ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             }

@@ -56,6 +56,19 @@ public class VideoOverlayTest extends TestHost {
         assertTrue(redness(image, width - 20, 20) > 100);
     }
 
+    /** O3: the custom text at the top right stays on one line, its last word too. */
+    @Test
+    public void customTextStaysOnOneLine() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
+                .putString("text_custom", "Weir 4 upstream").putString("text_position", "1").commit();
+        USBCameraService service = TestHost.startService();
+        TestHost.plug(TestHost.camera("Cam A"));
+        assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 40000));
+        DualOutputTest.frame(Loopback.startServer(service), 10);
+        assertTrue(TestHost.waitFor(() -> service.bottomLayout != null, 10000));
+        assertEquals(1, service.bottomLayout.getLineCount());
+    }
+
     /** The two cameras' joined output keeps its own overlay, redrawn while it streams. */
     @Test
     public void joinedOutputShowsItsOverlay() throws Exception {
