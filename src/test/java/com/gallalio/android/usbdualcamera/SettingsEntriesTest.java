@@ -4,6 +4,7 @@ import static com.gallalio.android.usbdualcamera.SettingsHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -23,6 +25,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.gallalio.android.common.about.AboutActivity;
+import com.gallalio.android.host.ExternalStorageProvider;
 import com.gallalio.android.usbdualcamera.PrefFragment.MainFragment;
 import com.gallalio.android.usbdualcamera.PrefFragment.PicturePickerPreference;
 
@@ -32,6 +35,7 @@ import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +52,8 @@ public class SettingsEntriesTest {
 
     @Test
     public void p3StorageFolderIsStoredAndShown() {
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs());
         SettingsActivity activity = open();
         PreferenceFragmentCompat main = page(activity);
         IntentForResult picker = tapForResult(activity, main, "sdcard_path");
@@ -57,11 +63,18 @@ public class SettingsEntriesTest {
         idle();
         assertEquals(tree.toString(), prefs().getString("sdcard_path_uri", ""));
         assertNotEquals("Tap to choose a folder", main.findPreference("sdcard_path").getSummary().toString());
+        // The folder's free space is read, so no warning shows.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // A picker that answers OK without a folder changes nothing.
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         picker = tapForResult(activity, main, "sdcard_path");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, null);
         assertEquals(tree.toString(), prefs().getString("sdcard_path_uri", ""));
+        // A folder that can't be opened gets the free-space warning.
+        picker = tapForResult(activity, main, "sdcard_path");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AGone")));
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
