@@ -243,7 +243,7 @@ public final class AdsComponent extends BaseComponent {
         TimedTaskFactory threadTask = new TimedTaskFactory(executorSource, p.threadInfo, p.timeoutConfig,
             p.taskExecutor, 1);
         TaskFactory contextLookupTask = new TaskFactory(p.appContext, 3);
-        TaskRunnerFactory contextLookupRunner = new TaskRunnerFactory(contextLookupTask, p.appContext, 5);
+        TaskRunnerFactory contextLookupRunner = new TaskRunnerFactory(contextLookupTask, p.taskExecutor, 5);
         ContextValueSource contextValueSource = new ContextValueSource(p.appContext, p.cacheInfo);
         TimedTaskFactory cacheTask = new TimedTaskFactory(contextValueSource, p.cacheConfig, p.timeoutConfig,
             p.taskExecutor, 3);
