@@ -1,6 +1,7 @@
 // Library roles of unnamed.TaggedHolder: the library interfaces it was declared with, the shared default instance and the (int, boolean) and (int) constructors, and the members of types 1, 14, 18, 20, 21, 24, 26 and the default (androidx.core AccessibilityNodeProviderCompat bridges, DrawerLayout and AppCompat menu callbacks, Google Mobile Ads signal and JS-engine callbacks, UMP loader, Media3 Id3Peeker, bounded time-record stack, Material BottomAppBar and AppBarLayout insets), which no app code creates; moved out of the build unchanged.
 import android.animation.Animator;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.MenuItem;
@@ -25,6 +26,8 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+
+public class TaggedHolder
         implements ResultCallback,
         ViewCommand,
         MenuCallback,
@@ -35,6 +38,9 @@ import java.util.concurrent.atomic.AtomicReference;
         InstanceProvider,
         EngineCallback {
     public static final TaggedHolder defaultInstance = new TaggedHolder(1, false);
+
+    final int type;
+    Object target;
 
     public TaggedHolder(int type, boolean ignored) {
         this.type = type;
@@ -433,3 +439,4 @@ import java.util.concurrent.atomic.AtomicReference;
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+}
