@@ -224,7 +224,7 @@ public final class VideoDecoderCandidate extends CodecCandidateBase {
                         .compareWith(o1.codecNameIndex, o2.codecNameIndex, IndexOrdering.INSTANCE)
                         .compareInts(o1.codecNameScore, o2.codecNameScore)
                         .compareInts(o1.profileScore, o2.profileScore)
-                        .compareWith(o1.bitrateScore, o2.bitrateScore, IndexOrdering.INSTANCE)
+                        .compareInts(o1.bitrateScore, o2.bitrateScore)
                         .compareBooleans(o1.hardwareAccelerated, o2.hardwareAccelerated)
                         .compareInts(o1.nameScore, o2.nameScore)
                         .compareBooleans(o1.highFrameRate, o2.highFrameRate)
