@@ -109,7 +109,7 @@ public abstract class WidgetRun implements Dependency {
             // A maximum of zero or less means no upper limit; for example, value 120 with maximum
             // 100 gives 100.
             if (maxDimension > 0) {
-                max = Math.min(maxDimension, value);
+                max = Math.min(maxDimension, max);
             }
             if (max != value) {
                 return max;
@@ -119,7 +119,7 @@ public abstract class WidgetRun implements Dependency {
             int maxDimension = widget.matchConstraintMaxHeight;
             max = Math.max(widget.matchConstraintMinHeight, value);
             if (maxDimension > 0) {
-                max = Math.min(maxDimension, value);
+                max = Math.min(maxDimension, max);
             }
             if (max != value) {
                 return max;
