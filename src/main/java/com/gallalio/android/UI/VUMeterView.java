@@ -110,6 +110,6 @@ public final class VUMeterView extends View {
             bitmapCanvas.drawRect(0, centerY, rightLevel * width / 100, height, backgroundPaint);
             bitmapCanvas.drawRect(block, centerY + block, rightLevel * width / 100 - block, height - block, fillPaint);
         }
-        canvas.drawBitmap(bitmap, 0, 0, null);
+        canvas.drawBitmap(bitmap, paddingLeft, paddingTop, null);
     }
 }
