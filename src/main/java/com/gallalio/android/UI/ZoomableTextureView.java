@@ -23,6 +23,8 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
     public int translateX = 0;
     public int translateY = 0;
     public final Matrix matrix = new Matrix();
+    private float panRemX = 0.f;
+    private float panRemY = 0.f;
 
     public ZoomableTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,8 +57,11 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 setTransform(matrix);
                 invalidate();
                 break;
-            case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_POINTER_UP:
+                final int keep = event.getActionIndex() == 0 ? 1 : 0;
+                lastTouch.set(event.getX(keep), event.getY(keep));
+                break;
+            case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
                 float dx = currentTouch.x - lastTouch.x;
                 float dy = currentTouch.y - lastTouch.y;
@@ -73,8 +78,12 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
     }
     public final void pan(float dx, float dy) {
         if(zoomLevel > 1.f) {
-            translateX += dx;
-            translateY += dy;
+            panRemX += dx;
+            panRemY += dy;
+            translateX += (int) panRemX;
+            translateY += (int) panRemY;
+            panRemX -= (int) panRemX;
+            panRemY -= (int) panRemY;
 
             final View v = (View)(getParent());
             final int cw = v.getWidth();
@@ -132,7 +141,9 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 dx *= -1.f;
             }
 
-            translateX += dx;
+            panRemX += dx;
+            translateX += (int) panRemX;
+            panRemX -= (int) panRemX;
             // Below zoom 1 only horizontal panning is allowed.
             translateY = 0;
             final int cw = v.getWidth();
