@@ -251,6 +251,9 @@ public final class USBAudio {
             nativeSetAudioCallback(nativeHandle, null);
             nativeSetErrorCallback(nativeHandle, null);
             nativeDestroy(nativeHandle);
+            nativeHandle = 0;
+            if(ownsDevice && this.device != null) this.device.close();
+            this.device = null;
             cachedAudioInfo = null;
             try {
                 // When true, a copy of the device is kept and closed in release(); when false, the
