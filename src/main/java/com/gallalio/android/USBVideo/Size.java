@@ -54,6 +54,15 @@ public final class Size {
     }
 
     @Override
+    public int hashCode() {
+        int result = width;
+        result = 31 * result + height;
+        result = 31 * result + format;
+        result = 31 * result + (int) (frameInterval ^ (frameInterval >>> 32));
+        return result;
+    }
+
+    @Override
     public String toString() {
         final int h = height;
         final int w = width;
