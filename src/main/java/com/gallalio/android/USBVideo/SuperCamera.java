@@ -131,14 +131,16 @@ public final class SuperCamera {
         try {
             // Any previous handle is destroyed before a new one is created, even when it is 0.
             nativeDestroy(nativeHandle);
-            try {
-                // A copy is stored so that release() can close it without affecting the caller's
-                // DeviceState.
-                this.device = new DeviceState(device);
-                final int fd = device.getFileDescriptor();
-                nativeHandle = nativeCreate(fd);
-            } catch (Exception e) {
+            nativeHandle = 0;
+            if(this.device != null) {
+                this.device.close();
+                this.device = null;
             }
+            // A copy is stored so that release() can close it without affecting the caller's
+            // DeviceState. An error here reaches the caller.
+            this.device = new DeviceState(device);
+            final int fd = device.getFileDescriptor();
+            nativeHandle = nativeCreate(fd);
         } finally {
             writeLock.unlock();
         }
