@@ -146,6 +146,7 @@ public class UVCCamera {
 		if (mNativePtr != 0) {
 			nativeRelease(mNativePtr);
 			nativeDestroy(mNativePtr);
+			mNativePtr = 0;
 		}
 		writeLock.unlock();
 
@@ -199,11 +200,11 @@ public class UVCCamera {
 			// paramsLoaded then stops cacheParams from querying the device again.
 			if (ctrlSupports != 0 || procSupports != 0) {
 				// Must be built exactly as in cacheParams, or cached arrays are never found.
-				// Example: vendor 0x12, product 0x34, vid 1 gives 0x1200 | 0x34 | 0x10000 =
-				// 0x11234.
-				final long key = (((long)this.controlBlock.getVendorId()) << 8)
+				// Example: vendor 0x12, product 0x34, vid 1 gives 0x120000 | 0x34 | 0x100000000 =
+				// 0x100120034.
+				final long key = (((long)this.controlBlock.getVendorId()) << 16)
 						| this.controlBlock.getProductId()
-						| (((long) vid) << 16);
+						| (((long) vid) << 32);
 				final int[]params = (int[]) paramsCache.get(key);
 				if (params != null) {
 					loadParams(params);
@@ -515,7 +516,7 @@ public class UVCCamera {
 		final int formats[] = new int[] {
 			mjpegFourcc, yuyvFourcc, h264Fourcc, h265, hevc
 		};
-		final SparseArray sizes = getSizesByFormat();
+		final SparseArray sizes = getSizesByFormat().clone();
 		List sz;
 		Iterator i;
 		// try to find default size
@@ -532,8 +533,8 @@ public class UVCCamera {
 		}
 		// fallback: find sizes without listed format
 		for (int j = 0; j < formats.length; j++) {
-			// The five preferred formats were searched above; removing them from the map returned
-			// by getSizesByFormat leaves only the others for the second pass.
+			// The five preferred formats were searched above; removing them from this copy of the
+			// map returned by getSizesByFormat leaves only the others for the second pass.
 			sizes.remove(formats[j]);
 		}
 		for (int j = 0; j < sizes.size(); j++) {
@@ -777,22 +778,44 @@ public class UVCCamera {
 	}
 	public final void addNV12Frame(final ByteBuffer nv12, final int nv12Offset,
 							 final int width, final int height, final int pixelStride, final long timestamp) {
-		nativeAddNV12Frame(mNativePtr, nv12, nv12Offset, width, height, pixelStride, timestamp);
+		readLock.lock();
+		try {
+			nativeAddNV12Frame(mNativePtr, nv12, nv12Offset, width, height, pixelStride, timestamp);
+		} finally {
+			readLock.unlock();
+		}
 	}
 	public final void addI420Frame(final ByteBuffer i420Frame, final int i420Offset,
 							 final int width, final int height, final int pixelStride,
 							 final long timestamp) {
-		nativeAddI420Frame(mNativePtr, i420Frame, i420Offset, width, height, pixelStride, timestamp);
+		readLock.lock();
+		try {
+			nativeAddI420Frame(mNativePtr, i420Frame, i420Offset, width, height, pixelStride, timestamp);
+		} finally {
+			readLock.unlock();
+		}
 	}
-	public final void requestFrame() { nativeRequestFrame(mNativePtr); }
+	public final void requestFrame() {
+		readLock.lock();
+		try {
+			nativeRequestFrame(mNativePtr);
+		} finally {
+			readLock.unlock();
+		}
+	}
 	public final void addImageFrame(final ByteBuffer yBuffer, final ByteBuffer uBuffer, final ByteBuffer vBuffer,
 							  final int yPixelStride, final int uPixelStride, final int vPixelStride,
 							  final int yRowStride, final int uRowStride, final int vRowStride,
 							  final int width, final int height, final int yFormat, final int uFormat,
 							  final long timestamp) {
-		nativeAddImageFrame(mNativePtr, yBuffer, uBuffer, vBuffer, yPixelStride, uPixelStride, vPixelStride,
-				yRowStride, uRowStride, vRowStride, width, height,
-				yFormat, uFormat, timestamp);
+		readLock.lock();
+		try {
+			nativeAddImageFrame(mNativePtr, yBuffer, uBuffer, vBuffer, yPixelStride, uPixelStride, vPixelStride,
+					yRowStride, uRowStride, vRowStride, width, height,
+					yFormat, uFormat, timestamp);
+		} finally {
+			readLock.unlock();
+		}
 	}
 	/**
 	 * Runs on the executor via submitTask. paramsLoaded is set before the device is queried, so a
@@ -817,9 +840,9 @@ public class UVCCamera {
 			nativeUpdateCameraParams(mNativePtr);
 			if (mNativePtr != 0 && controlBlock != null) {
 				// Same key layout as in connect.
-				final long key = (((long)this.controlBlock.getVendorId()) << 8)
+				final long key = (((long)this.controlBlock.getVendorId()) << 16)
 						| this.controlBlock.getProductId()
-						| (((long) deviceIndex) << 16);
+						| (((long) deviceIndex) << 32);
 				paramsCache.append(key, exportParams());
 			}
 		} finally {

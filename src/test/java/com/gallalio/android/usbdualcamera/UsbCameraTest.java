@@ -1,6 +1,7 @@
 package com.gallalio.android.usbdualcamera;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import android.hardware.usb.UsbDevice;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+
+import com.gallalio.android.USBVideo.UVCCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +77,17 @@ public class UsbCameraTest extends TestHost {
         assertFalse(activity.isFinishing());
         TestHost.unplug(right);
         assertTrue(TestHost.waitFor(activity::isFinishing, 10000));
+    }
+
+    /** A camera that flags no size as its default keeps all its formats for picking a size later. */
+    @Test
+    public void cameraWithoutDefaultSizeKeepsItsFormats() {
+        UVCCamera camera = new UVCCamera(TestHost.app());
+        camera.supportedSizeJson = "{\"formats\":[{\"formatFourcc\":" + UVCCamera.mjpegFourcc + ",\"interlaced\":false,"
+                + "\"defaultFrameIndex\":0,\"bStillCaptureMethod\":0,\"sizes\":[{\"frameIndex\":1,\"width\":640,"
+                + "\"height\":480,\"interval\":333333,\"minInterval\":333333,\"intervals\":[333333]}]}]}";
+        assertNull(camera.getDefaultSize());
+        assertNotNull(camera.getSizesByFormat().get(UVCCamera.mjpegFourcc));
+        camera.release();
     }
 }
