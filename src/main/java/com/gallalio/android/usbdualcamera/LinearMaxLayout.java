@@ -40,10 +40,10 @@ public class LinearMaxLayout extends LinearLayout {
         // Caps at 640dp wide and 640*0.618 ≈ 395dp tall. At density 2 that is 1280 x 790 px.
         int maxWidth = (int) (density * 640);
         int maxHeight = (int) (density * 640 * 0.618f);
-        if (maxWidth < width) {
+        if (maxWidth < width || MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             width = maxWidth;
         }
-        if (maxHeight < height) {
+        if (maxHeight < height || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             height = maxHeight;
         }
 
