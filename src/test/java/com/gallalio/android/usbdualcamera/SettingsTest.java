@@ -37,6 +37,10 @@ public class SettingsTest {
         PreferenceFragmentCompat main = page(activity);
         assertTrue(main instanceof MainFragment);
         assertEquals("8081", main.findPreference("Port").getSummary().toString());
+        // The picture-in-picture controls are off while the output is not picture-in-picture.
+        for (String key : new String[] {"pip_position", "pip_quality", "pip_size", "pip_padding"}) {
+            assertFalse(key, main.findPreference(key).isEnabled());
+        }
 
         enter(main, "Port", "70000");
         enter(main, "RtspPort", "0");

@@ -171,6 +171,7 @@ public class MainFragment extends CommonFragment
             // these controls, and an unset key counts as "0".
             final boolean pipEnabled = "2".equals(sharedPreferences.getString("video_output", "0"));
             pip_position.setEnabled(pipEnabled);
+            pip_quality.setEnabled(pipEnabled);
             pip_size.setEnabled(pipEnabled);
             pip_padding.setEnabled(pipEnabled);
         }
@@ -378,8 +379,12 @@ public class MainFragment extends CommonFragment
                         pfd = context.getContentResolver().openFileDescriptor(documentUri, "r");
                         if (pfd != null) {
                             final FileDescriptor fd = pfd.getFileDescriptor();
-                            final StructStatVfs stat = Os.fstatvfs(fd);
-                            pfd.close();
+                            final StructStatVfs stat;
+                            try {
+                                stat = Os.fstatvfs(fd);
+                            } finally {
+                                pfd.close();
+                            }
                             pfd = null;
                             // Free bytes = block size × available blocks, e.g. 4096 × 1,000,000 =
                             // 4,096,000,000 (about 4.1 GB).
