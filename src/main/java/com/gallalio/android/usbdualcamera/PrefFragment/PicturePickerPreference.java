@@ -1,6 +1,7 @@
 package com.gallalio.android.usbdualcamera.PrefFragment;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.graphics.drawable.AnimatedImageDrawable;
@@ -95,7 +96,10 @@ public final class PicturePickerPreference extends Preference
 
                 bitmapFactoryOptions.inSampleSize = place;
                 bitmapFactoryOptions.inJustDecodeBounds = false;
-                imageView.setImageBitmap(BitmapFactory.decodeFile(f_logo.getAbsolutePath(), bitmapFactoryOptions));
+                final Bitmap bitmap = BitmapFactory.decodeFile(f_logo.getAbsolutePath(), bitmapFactoryOptions);
+                if (bitmap == null)
+                    throw new Exception("Cannot decode file");
+                imageView.setImageBitmap(bitmap);
             }
         } catch (Exception e) {
             imageView.setImageResource(R.drawable.ic_launcher);
