@@ -122,6 +122,8 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
         lp.setMargins(40, 0, 40, 0);
         Context c = getContext();
         EditText editText = new EditText(c);
+        // An id lets the dialog's saved state carry the typed text.
+        editText.setId(android.R.id.edit);
         editText.setInputType(inputType);
         editText.setSingleLine(singleLine);
         editText.setText(value);
@@ -174,8 +176,8 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     public final Parcelable onSaveInstanceState() {
         super.onSaveInstanceState();
         AbsSavedState superState = AbsSavedState.EMPTY_STATE;
-        // A persisted value is restored from storage, so nothing extra needs saving
-        if (isPersistent()) return superState;
+        // A persisted value is restored from storage, so nothing extra needs saving unless a dialog is open
+        if (isPersistent() && (dialog == null || !dialog.isShowing())) return superState;
         SavedState myState = new SavedState();
         myState.value = value;
         myState.dialogShowing = dialog != null && dialog.isShowing();
