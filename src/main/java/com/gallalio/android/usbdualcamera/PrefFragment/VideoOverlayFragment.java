@@ -23,6 +23,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
 import com.gallalio.android.usbdualcamera.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -245,12 +246,22 @@ public class VideoOverlayFragment extends CommonFragment {
                     if (returnUri == null) return;
                     InputStream is = c.getContentResolver().openInputStream(returnUri);
                     if (is == null) return;
-                    File logoFile = PicturePickerPreference.getLogoFile(c);
-                    if (logoFile.exists()) logoFile.delete();
-                    FileOutputStream os = new FileOutputStream(logoFile);
-                    AppUtils.copyStream(is, os);
-                    is.close();
-                    os.close();
+                    final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    FileOutputStream os = null;
+                    try {
+                        // The picture is read whole before the old logo is replaced.
+                        AppUtils.copyStream(is, buf);
+                        File logoFile = PicturePickerPreference.getLogoFile(c);
+                        if (logoFile.exists()) logoFile.delete();
+                        os = new FileOutputStream(logoFile);
+                        buf.writeTo(os);
+                    } finally {
+                        try {
+                            is.close();
+                        } finally {
+                            if (os != null) os.close();
+                        }
+                    }
                     ((PicturePickerPreference)findPreference("watermark_picker")).updatePreview();
                 } else if (requestCode == 6) {
                     if (resultData == null) return;
@@ -265,16 +276,25 @@ public class VideoOverlayFragment extends CommonFragment {
                     else fontFileName = AppUtils.sanitizeFileName(fontFileName);
                     InputStream is = c.getContentResolver().openInputStream(returnUri);
                     if (is == null) return;
-                    File externalFiles = c.getExternalFilesDir(null);
-                    // This must match the directory in getCustomFontFile, or the stored name would
-                    // not resolve.
-                    File fontFile = new File(externalFiles == null ? c.getFilesDir() : externalFiles, fontFileName);
-                    // A font already stored under the same name is overwritten.
-                    FileOutputStream os = new FileOutputStream(fontFile);
+                    final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    FileOutputStream os = null;
+                    try {
+                        AppUtils.copyStream(is, buf);
+                        File externalFiles = c.getExternalFilesDir(null);
+                        // This must match the directory in getCustomFontFile, or the stored name would
+                        // not resolve.
+                        File fontFile = new File(externalFiles == null ? c.getFilesDir() : externalFiles, fontFileName);
+                        // A font already stored under the same name is overwritten.
+                        os = new FileOutputStream(fontFile);
 
-                    AppUtils.copyStream(is, os);
-                    is.close();
-                    os.close();
+                        buf.writeTo(os);
+                    } finally {
+                        try {
+                            is.close();
+                        } finally {
+                            if (os != null) os.close();
+                        }
+                    }
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
                     editor.putString("custom_font", fontFileName);
