@@ -124,7 +124,7 @@ public final class DispatchRunnable implements Runnable {
 				USBCameraService usbCameraService2 = ((CameraServiceTask) this.target).service;
 				SparseIntArray sparseIntArray = USBCameraService.deviceIdCounts;
 				if (usbCameraService2.hasAnyCamera()) {
-					usbCameraService2.fileSaver.updateWatermark(usbCameraService2.getPreviewHeight(), usbCameraService2.getPreviewWidth());
+					usbCameraService2.fileSaver.updateWatermark(usbCameraService2.getOutputWidth(), usbCameraService2.getOutputHeight());
 					usbCameraService2.openOverlayCamera();
 					PowerManager.WakeLock wakeLock = usbCameraService2.wakeLock;
 					if (wakeLock != null && !wakeLock.isHeld()) {

@@ -104,6 +104,9 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                             }
                             if (!this.service.pendingEvents.isEmpty()) {
                                 synchronized (this.service.pendingEvents) {
+                                    if (this.service.pendingEvents.isEmpty()) {
+                                        return;
+                                    }
                                     RecordingTask request = (RecordingTask) this.service.pendingEvents.remove();
                                     boolean saved = request.process(byteBuffer, i, i2);
                                     if (saved) {

@@ -1024,6 +1024,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
             } catch (Exception e) {
                 // Any exception during connect or setup lands here: the new camera is released and
                 // the replug prompt follows.
+                if (service.primaryCamera == uVCCamera2) service.primaryCamera = null;
+                else if (service.secondaryCamera == uVCCamera2) service.secondaryCamera = null;
                 try {
                     uVCCamera2.release();
                 } catch (Exception ignored) {
@@ -1531,8 +1533,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
     }
 
     /**
-     * Either camera matching returns true. After that, only the first non-null of usbAudio,
-     * mixUsbAudio and superCamera, in that order, is compared and decides the result.
+     * Either camera matching returns true. After that, usbAudio, mixUsbAudio and superCamera are
+     * compared in that order, and any match returns true.
      */
     public static boolean isDeviceOpened(USBCameraService service, UsbDevice device) {
         UVCCamera camera1 = service.primaryCamera;
@@ -1543,11 +1545,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (camera1 != null && device.equals(camera1.getUsbDevice()) || camera2 != null && device.equals(camera2.getUsbDevice())) {
             return true;
         }
-        if (audio != null) {
-            return device.equals(audio.getUsbDevice());
+        if (audio != null && device.equals(audio.getUsbDevice())) {
+            return true;
         }
-        if (audio1 != null) {
-            return device.equals(audio1.getUsbDevice());
+        if (audio1 != null && device.equals(audio1.getUsbDevice())) {
+            return true;
         }
         if (superCamera != null) {
             return device.equals(superCamera.getUsbDevice());
@@ -1955,7 +1957,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // Watermark and location work are done only when a camera is attached. Location updates
         // are removed only if EXIF GPS tagging does not still need them.
         if (hasAnyCamera()) {
-            fileSaver.updateWatermark(getPreviewHeight(), getPreviewWidth());
+            fileSaver.updateWatermark(getOutputWidth(), getOutputHeight());
             if (displayGps || mShowSpeed || exifLocation) {
                 startLocationUpdates();
             } else if (locationManager != null) {
@@ -2313,7 +2315,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
                         text = getDeviceDescription(l1.getUsbDevice());
                     }
                     if (l2 != null) {
-                        if (!text.isEmpty()) {
+                        if (l1 == null) {
+                            text = "";
+                        } else if (!text.isEmpty()) {
                             text += " & ";
                         }
                         text += getDeviceDescription(l2.getUsbDevice());
@@ -3008,6 +3012,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // pending; only one job is processed per frame.
         if (!leftQueue.isEmpty()) {
             synchronized (leftQueue) {
+                if (leftQueue.isEmpty()) {
+                    return;
+                }
                 RecordingTask snapshot = (RecordingTask) leftQueue.remove();
                 if (snapshot.process(frameBuffer, width, height)) {
                     // Files are collected only while labelVisible is true and the job was not
@@ -3219,8 +3226,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // apart.
         sendStatusUpdate(19, 0);
 
-        leftQueue.clear();
-        pendingEvents.clear();
+        synchronized (leftQueue) {
+            leftQueue.clear();
+        }
+        synchronized (pendingEvents) {
+            pendingEvents.clear();
+        }
         outputFiles.clear();
         doneFiles.clear();
     }
@@ -3274,8 +3285,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
         osdRight.reset();
         sendStatusUpdate(19, 1);
 
-        leftQueue.clear();
-        pendingEvents.clear();
+        synchronized (leftQueue) {
+            leftQueue.clear();
+        }
+        synchronized (pendingEvents) {
+            pendingEvents.clear();
+        }
         outputFiles.clear();
         doneFiles.clear();
     }
@@ -3852,6 +3867,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     this.saveAudioSettings(this.audioBitResolution, this.audioSampleRate, this.audioChannelCount);
                 }
             } catch (Exception e) {
+                if (this.primaryCamera == uvcCamera) this.primaryCamera = null;
+                else if (this.secondaryCamera == uvcCamera) this.secondaryCamera = null;
                 try {
                     uvcCamera.release();
                 } catch (Exception ignored) {
@@ -3883,8 +3900,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
             final int[] formats = new int[] {
                     UVCCamera.mjpegFourcc, UVCCamera.h264Fourcc, UVCCamera.h265Fourcc, UVCCamera.hevcFourcc, UVCCamera.yuyvFourcc
             };
-            final SparseArray leftSizeMap = leftCamera.getSizesByFormat();
-            final SparseArray rightSizeMap = rightCamera.getSizesByFormat();
+            final SparseArray leftSizeMap = leftCamera.getSizesByFormat().clone();
+            final SparseArray rightSizeMap = rightCamera.getSizesByFormat().clone();
             // Format pairs are tried in fixed preference order, left format outer, all 25 pairs;
             // the first non-empty intersection is returned.
             for (int leftIndex = 0; leftIndex < 5; leftIndex++) {
