@@ -116,6 +116,7 @@ public class VideoOutputOptionsActivity extends AppCompatActivity {
             // onCreate.
             final boolean isPip = "2".equals(prefs.getString("video_output", "0"));
             pipPositionPref.setEnabled(isPip);
+            pipQualityPref.setEnabled(isPip);
             pipSizePref.setEnabled(isPip);
             piPPaddingPref.setEnabled(isPip);
         }

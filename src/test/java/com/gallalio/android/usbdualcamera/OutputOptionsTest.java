@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import androidx.preference.PreferenceFragmentCompat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,9 @@ public class OutputOptionsTest extends TestHost {
         shadowOf(activity).clickMenuItem(R.id.item_vo);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         ActivityController<VideoOutputOptionsActivity> controller = Robolectric.buildActivity(VideoOutputOptionsActivity.class, request.intent).setup();
+        // Until picture-in-picture is picked, its quality can't be set.
+        PreferenceFragmentCompat options = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().getFragments().get(0);
+        assertFalse(options.findPreference("pip_quality").isEnabled());
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("video_output", "2").commit();
         controller.get().findViewById(R.id.buttonOk).performClick();
         shadowOf(activity).receiveResult(request.intent, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
