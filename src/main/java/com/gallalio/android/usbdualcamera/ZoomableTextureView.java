@@ -162,6 +162,9 @@ public class ZoomableTextureView extends AspectRatioTextureView {
                 break;
 
             case MotionEvent.ACTION_POINTER_UP: //pinch
+                final int keep = motionEvent.getActionIndex() == 0 ? 1 : 0;
+                lastPoint.set(motionEvent.getX(keep), motionEvent.getY(keep));
+                break;
             case MotionEvent.ACTION_UP: //single finger
             case MotionEvent.ACTION_MOVE:
 
@@ -249,7 +252,7 @@ public class ZoomableTextureView extends AspectRatioTextureView {
                     }
                     animate().translationX(offsetX).translationY(offsetY).setDuration(0).start();
 
-                    lastPoint.set(touchPoint.x, offsetY); //remember current position for next update
+                    lastPoint.set(touchPoint.x, touchPoint.y); //remember current position for next update
                 } else {
                     // At exactly 1.0 any pan is cleared.
                     offsetX = 0; //on screen position
