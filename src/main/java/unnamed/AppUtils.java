@@ -62,6 +62,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -156,6 +157,8 @@ public abstract class AppUtils {
         final DateFormat dateFormatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
         final DateFormat dateOnlyFormatter = new SimpleDateFormat("yyyy:MM:dd", Locale.US);
         final DateFormat timeOnlyFormatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        dateOnlyFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        timeOnlyFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         final Date now = new Date();
         attrs.setAttribute("DateTime", dateFormatter.format(now));
@@ -426,9 +429,11 @@ public abstract class AppUtils {
     static {
         String iface = "wlan"; // default
         Pattern p = Pattern.compile("\\[(.+)\\]: \\[(.+)\\]");
+        Process process = null;
+        BufferedReader reader = null;
         try {
-            final Process process = Runtime.getRuntime().exec("getprop");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec("getprop");
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = reader.readLine();
             while (line != null) {
                 Matcher m = p.matcher(line);
@@ -443,6 +448,12 @@ public abstract class AppUtils {
             }
             reader.close();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (Exception ignored) {
+            }
+            if (process != null) process.destroy();
         }
         wifiInterfaceName = iface;
     }

@@ -16,8 +16,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,11 @@ public class SnapshotTest extends TestHost {
         // descriptor calls the host lacks).
         int targetSdk = TestHost.app().getApplicationInfo().targetSdkVersion;
         TestHost.app().getApplicationInfo().targetSdkVersion = 28;
+        // The phone's clock is five hours ahead of UTC, the time that EXIF's GPS stamps are in.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(48.137);
         fix.setLongitude(11.575);
@@ -54,9 +63,13 @@ public class SnapshotTest extends TestHost {
             for (byte[] jpeg : jpegs()) {
                 assertEquals(48.137, latLong(jpeg)[0], 1e-4);
                 assertEquals(11.575, latLong(jpeg)[1], 1e-4);
+                ExifInterface exif = new ExifInterface(new ByteArrayInputStream(jpeg));
+                Date stamp = utc.parse(exif.getAttribute("GPSDateStamp") + " " + exif.getAttribute("GPSTimeStamp"));
+                assertEquals(System.currentTimeMillis(), stamp.getTime(), 120000);
             }
         } finally {
             TestHost.app().getApplicationInfo().targetSdkVersion = targetSdk;
+            TimeZone.setDefault(zone);
         }
     }
 
