@@ -329,7 +329,8 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                 }
 
                 if (start == -1L && end != -1L) {
-                    start = totalLength - end;
+                    start = Math.max(0L, totalLength - end);
+                    end = totalLength - 1L;
                 } else if (end == -1L && start != -1L) {
                     end = totalLength - 1L;
                 }
@@ -1107,8 +1108,11 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                     KeyStore keyStore = KeyStore.getInstance("PKCS12");
                     FileInputStream pfxInput = new FileInputStream(MainFragment.getCertificateFile(context));
                     String pfxPassword = prefs.getString("pfx_password", "");
-                    keyStore.load(pfxInput, pfxPassword.toCharArray());
-                    pfxInput.close();
+                    try {
+                        keyStore.load(pfxInput, pfxPassword.toCharArray());
+                    } finally {
+                        pfxInput.close();
+                    }
                     KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                     keyManagerFactory.init(keyStore, pfxPassword.toCharArray());
                     SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -1358,8 +1362,11 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                             KeyStore keyStore = KeyStore.getInstance("PKCS12");
                             FileInputStream pfxInput = new FileInputStream(MainFragment.getCertificateFile(context));
                             String pfxPassword = this.prefs.getString("pfx_password", "");
-                            keyStore.load(pfxInput, pfxPassword.toCharArray());
-                            pfxInput.close();
+                            try {
+                                keyStore.load(pfxInput, pfxPassword.toCharArray());
+                            } finally {
+                                pfxInput.close();
+                            }
                             KeyStoreWriter.writePemFiles(keyStore, pfxPassword, certificateFile, privateKeyFile);
                             if (certificateFile.exists() && privateKeyFile.exists()) {
                                 certificatePath = certificateFile.getAbsolutePath();
@@ -1404,7 +1411,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
             if (!"".equals(this.authHeader)) {
                 String authorization = request.getHeader("Authorization");
-                if (authorization == null || !authorization.equalsIgnoreCase(this.authHeader)) {
+                if (authorization == null || !authorization.regionMatches(true, 0, this.authHeader, 0, 6) || !authorization.substring(6).equals(this.authHeader.substring(6))) {
                     StringBuilder response = new StringBuilder("HTTP/1.0 401 Authorization Required\r\nServer: USB Dual Camera Server from ");
                     response.append(getDeviceInfo());
                     response.append("\r\nWWW-Authenticate: Basic realm=\"USB Dual Camera Server from ");
@@ -1419,6 +1426,10 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             requestPath = request.path;
             putMethod = request.method.equalsIgnoreCase("PUT");
         } catch (Exception requestError) {
+            try {
+                socket.close();
+            } catch (IOException closeError) {
+            }
             return;
         }
 
@@ -1449,17 +1460,23 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                         String filePathString = filePath.toString();
                         File file = new File(filePathString);
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        byte[] buffer = new byte[4096];
-                        int bytesRead = request.read(buffer);
+                        try {
+                            byte[] buffer = new byte[4096];
+                            int bytesRead = request.read(buffer);
 
-                        while (bytesRead > 0) {
-                            fileOutputStream.write(buffer, 0, bytesRead);
-                            contentLength -= bytesRead;
-                            if (contentLength <= 0) {
-                                break;
+                            while (bytesRead > 0) {
+                                fileOutputStream.write(buffer, 0, bytesRead);
+                                contentLength -= bytesRead;
+                                if (contentLength <= 0) {
+                                    break;
+                                }
+
+                                bytesRead = request.read(buffer);
                             }
-
-                            bytesRead = request.read(buffer);
+                        } catch (Exception uploadError) {
+                            fileOutputStream.close();
+                            file.delete();
+                            throw uploadError;
                         }
 
                         fileOutputStream.close();
@@ -1519,6 +1536,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                             SparseArray typeNames = AppUtils.deviceTypeNames;
                             ByteArrayOutputStream pageOutput = new ByteArrayOutputStream();
                             AppUtils.copyStream(templateInput, pageOutput);
+                            templateInput.close();
                             this.cachedMainPage = pageOutput.toString("UTF-8");
                             this.cachedMainPage = this.cachedMainPage.replace("%%TITLE%%", this.pageTitle);
                             this.cachedMainPage = this.cachedMainPage.replace("%%SNAPSHOT%%", this.getResString(R.string.snapshot));
@@ -1776,6 +1794,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                     SparseArray typeNames = AppUtils.deviceTypeNames;
                     ByteArrayOutputStream pageOutput = new ByteArrayOutputStream();
                     AppUtils.copyStream(templateInput, pageOutput);
+                    templateInput.close();
                     String page = pageOutput.toString("UTF-8");
                     page = page.replace("%%TITLE%%", TextUtils.htmlEncode(Uri.decode(fileName)));
                     page = page.replace("%%VIDEOURL%%", TextUtils.htmlEncode(videoUrl));
@@ -1816,14 +1835,18 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                                 stringBuilder.append("/");
                                 stringBuilder.append(assetFile);
                                 InputStream fileInput = this.getAssets().open(stringBuilder.toString());
-                                outputStream.write(buildHttpHeader(fileInput.available(), mimeType).getBytes());
-                                byte[] fileBuffer = new byte[4096];
-                                int fileBytes = fileInput.read(fileBuffer);
+                                try {
+                                    outputStream.write(buildHttpHeader(fileInput.available(), mimeType).getBytes());
+                                    byte[] fileBuffer = new byte[4096];
+                                    int fileBytes = fileInput.read(fileBuffer);
 
-                                while (fileBytes != -1) {
-                                    outputStream.write(fileBuffer, 0, fileBytes);
-                                    outputStream.flush();
-                                    fileBytes = fileInput.read(fileBuffer);
+                                    while (fileBytes != -1) {
+                                        outputStream.write(fileBuffer, 0, fileBytes);
+                                        outputStream.flush();
+                                        fileBytes = fileInput.read(fileBuffer);
+                                    }
+                                } finally {
+                                    fileInput.close();
                                 }
 
                                 return;
@@ -2235,14 +2258,23 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         }
 
         if (fileUri != null) {
+            ContentResolver contentResolver = context.getContentResolver();
+            InputStream openedInput = null;
             try {
-                ContentResolver contentResolver = context.getContentResolver();
-                InputStream openedInput = contentResolver.openInputStream(fileUri);
-                BufferedInputStream bufferedInput = new BufferedInputStream(openedInput);
-                writeRangedStream(bufferedInput, fileSize, requestedOutput, contentType, requestedRequest);
-                bufferedInput.close();
+                openedInput = contentResolver.openInputStream(fileUri);
             } catch (Exception readError) {
+            }
+
+            if (openedInput == null) {
                 requestedOutput.write(this.notFoundResponse().getBytes());
+                return;
+            }
+
+            BufferedInputStream bufferedInput = new BufferedInputStream(openedInput);
+            try {
+                writeRangedStream(bufferedInput, fileSize, requestedOutput, contentType, requestedRequest);
+            } finally {
+                bufferedInput.close();
             }
         } else {
             requestedOutput.write(this.notFoundResponse().getBytes());

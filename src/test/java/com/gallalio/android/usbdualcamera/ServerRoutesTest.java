@@ -99,6 +99,9 @@ public class ServerRoutesTest extends TestHost {
         // A range running past the end stops at the end; one starting past it can't be served.
         assertTrue(Loopback.get(port, link[0], "Range: bytes=" + (total - 10) + "-" + (total + 100) + "\r\n").contains("Content-Length: 10"));
         assertTrue(Loopback.get(port, link[0], "Range: bytes=" + total + "-\r\n").startsWith("HTTP/1.0 416"));
+        // The last 10 bytes; a suffix longer than the file gives all of it.
+        assertTrue(Loopback.get(port, link[0], "Range: bytes=-10\r\n").contains("Content-Range:bytes " + (total - 10) + "-" + (total - 1) + "/" + total));
+        assertTrue(Loopback.get(port, link[0], "Range: bytes=-" + (total + 5) + "\r\n").contains("Content-Length: " + total));
 
         assertTrue(Loopback.get(port, "/get/IPC_none.jpg", "").startsWith("HTTP/1.0 404"));
     }

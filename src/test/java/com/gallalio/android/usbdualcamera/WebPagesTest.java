@@ -19,9 +19,12 @@ public class WebPagesTest extends TestHost {
     public void mainPageAfterTheLoginPlayerPageAndNotFound() throws Exception {
         USBCameraService service = TestHost.startService();
         int port = Loopback.startServer(service);
-        String wrong = new String(Loopback.exchange(port, ("GET / HTTP/1.1\r\nAuthorization: Basic d3Jvbmc6d3Jvbmc=\r\n"
-                + BROWSER + "\r\n").getBytes(StandardCharsets.UTF_8), 4096), StandardCharsets.UTF_8);
-        assertTrue(wrong, wrong.startsWith("HTTP/1.0 401") && wrong.contains("WWW-Authenticate: Basic"));
+        // Wrong credentials, and the right ones' encoding with one letter's case changed.
+        for (String credentials : new String[] {"d3Jvbmc6d3Jvbmc=", "ywRtaW46YWRtaW4="}) {
+            String wrong = new String(Loopback.exchange(port, ("GET / HTTP/1.1\r\nAuthorization: Basic " + credentials + "\r\n"
+                    + BROWSER + "\r\n").getBytes(StandardCharsets.UTF_8), 4096), StandardCharsets.UTF_8);
+            assertTrue(wrong, wrong.startsWith("HTTP/1.0 401") && wrong.contains("WWW-Authenticate: Basic"));
+        }
 
         String page = Loopback.get(port, "/", BROWSER);
         assertTrue(page, page.startsWith("HTTP/1.0 200") && page.contains("<img id=\"video\" src=\"/video\""));
