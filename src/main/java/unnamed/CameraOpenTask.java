@@ -281,6 +281,10 @@ public final class CameraOpenTask implements Runnable{
                     }
                 }
             } catch (Exception e) {
+                if (USBCameraService.getPrimaryCamera(cameraService) == newCamera)
+                    cameraService.primaryCamera = null;
+                else if (USBCameraService.getSecondaryCamera(cameraService) == newCamera)
+                    cameraService.secondaryCamera = null;
                 try {
                     newCamera.release();
                 } catch (Exception ignored) {
