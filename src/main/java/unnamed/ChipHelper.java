@@ -32,7 +32,8 @@ public final class ChipHelper implements EditTextPreference.OnBindEditTextListen
                 return;
 
             case 22:
-                flags = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                flags = InputType.TYPE_CLASS_TEXT;
+                flags |= InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
                 input.setSingleLine();
                 input.setInputType(flags);

@@ -32,7 +32,7 @@ public class FTPFragment extends CommonFragment {
 
         final QrInputPreference ftpUrlPref = findPreference("ftp_url");
         // URI keyboard on a single line, since a URL has no line breaks.
-        ftpUrlPref.inputType = InputType.TYPE_TEXT_VARIATION_URI;
+        ftpUrlPref.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
         ftpUrlPref.singleLine = true;
         ftpUrlPref.setSummary(prefs.getString("ftp_url", "ftp://"));
         ftpUrlPref.setOnPreferenceChangeListener(new UrlValidationListener(ctx, false));
