@@ -142,7 +142,7 @@ public final class EglRenderer {
                 if (eglDisplay != EGL14.EGL_NO_DISPLAY){
                     if(eglSurface!=EGL14.EGL_NO_SURFACE)
                         EGL14.eglDestroySurface(eglDisplay, eglSurface);
-                    if(eglContext!=EGL14.EGL_NO_CONTEXT)
+                    if(eglContext!=null && eglContext!=EGL14.EGL_NO_CONTEXT)
                         EGL14.eglDestroyContext(eglDisplay, eglContext);
                     EGL14.eglTerminate(eglDisplay);
                 }
