@@ -12,6 +12,7 @@ import androidx.preference.Preference;
 
 import com.gallalio.android.usbdualcamera.PrefFragment.MainFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -49,11 +50,14 @@ public final class ResultLauncher {
         String name = UriUtils.getColumnString(context, uri, OpenableColumns.DISPLAY_NAME);
         if (TextUtils.isEmpty(name))
             name = uri.getLastPathSegment();
-        try (InputStream is = context.getContentResolver().openInputStream(uri);
-             FileOutputStream os = new FileOutputStream(MainFragment.getCertificateFile(context))) {
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
             if (is == null)
                 return true;
-            AppUtils.copyStream(is, os);
+            final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            AppUtils.copyStream(is, buf);
+            try (FileOutputStream os = new FileOutputStream(MainFragment.getCertificateFile(context))) {
+                buf.writeTo(os);
+            }
         } catch (Exception e) {
             return true;
         }
