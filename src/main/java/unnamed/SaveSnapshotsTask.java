@@ -88,9 +88,12 @@ public final class SaveSnapshotsTask extends AsyncTask<SnapshotFile, Void, Strin
             }
             message.setContent(multipart);
             final Transport transport = session.getTransport("smtp");
-            transport.connect(user, password);
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            try {
+                transport.connect(user, password);
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
         } catch (Exception e) {
             return e.getMessage();
         }
