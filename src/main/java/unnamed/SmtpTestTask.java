@@ -97,8 +97,11 @@ public final class SmtpTestTask extends AsyncTask<Void, String, String> {
 
             transport = s.getTransport();
             transport.connect(strSmtpUser, strSmtpPwd);
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
 		} catch (Exception e) {
             e.printStackTrace();
 			return e.getMessage();
