@@ -80,9 +80,11 @@ public final class VideoEncoder2 {
             ((Buffer) buffer).limit(info.size);
             int size = info.size;
             ByteBuffer convert = encoder.convertBuffer;
-            // Reallocated at three times the frame size when too small; it never shrinks.
-            if (convert == null || convert.capacity() < size) {
-                encoder.convertBuffer = ByteBuffer.allocateDirect(size * 3);
+            // Reallocated at three times the needed size (frame, config and start code) when too
+            // small; it never shrinks.
+            int needed = size + 4 + (encoder.codecConfig == null ? 0 : encoder.codecConfig.capacity());
+            if (convert == null || convert.capacity() < needed) {
+                encoder.convertBuffer = ByteBuffer.allocateDirect(needed * 3);
             }
 
             ((Buffer) encoder.convertBuffer).position(0);
@@ -198,7 +200,11 @@ public final class VideoEncoder2 {
         MediaCodec codec = encoder.codec;
         if (codec != null) {
             try {
-                codec.stop();
+                try {
+                    codec.stop();
+                } catch (Exception stopError) {
+                    stopError.printStackTrace();
+                }
                 encoder.codec.release();
                 StringBuilder message = new StringBuilder();
                 message.append("releaseEncoder: ");
@@ -422,6 +428,9 @@ public final class VideoEncoder2 {
             try {
                 this.configureSurfaceEncoder(width, height, iFrameInterval, profileMode, context);
             } catch (Exception e) {
+                if (this.codec != null) {
+                    this.codec.release();
+                }
                 this.codec = null;
             }
         }
@@ -439,6 +448,9 @@ public final class VideoEncoder2 {
             this.encodeThread = thread;
             thread.start();
         } catch (Exception e) {
+            if (this.codec != null) {
+                this.codec.release();
+            }
             this.codec = null;
         }
     }
