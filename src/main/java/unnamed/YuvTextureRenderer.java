@@ -244,6 +244,10 @@ public final class YuvTextureRenderer {
                 }
             }
 
+            // The shaders are only needed until linking. GL ignores the name 0 here.
+            GLES20.glDeleteShader(vertexPort);
+            GLES20.glDeleteShader(fragmentPort);
+
             // On failure the program stays 0, so each later call retries the compile and draws
             // nothing.
             program = programId;
