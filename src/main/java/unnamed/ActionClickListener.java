@@ -44,7 +44,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Every service-backed action does nothing while the activity has no bound camera
                 // service.
                 if (pushService != null) {
-                    CameraHttpServer cameraHttpServer = pushService.motionHost;
+                    CameraHttpServer cameraHttpServer = pushService.httpServer;
                     ArrayList pushUrls = UrlListAdapter.loadUrls(mainActivity);
                     // The manager dialog is offered only when saved push addresses exist;
                     // otherwise the user is sent towards settings instead.
@@ -126,7 +126,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 5:
                 USBCameraService serverService = mainActivity.cameraService;
                 if (serverService != null) {
-                    CameraHttpServer cameraHttpServer2 = serverService.motionHost;
+                    CameraHttpServer cameraHttpServer2 = serverService.httpServer;
                     // Addresses are listed only once the HTTP server has started.
                     if (cameraHttpServer2 != null && cameraHttpServer2.serverStarted) {
                         List localIpAddresses;
@@ -173,7 +173,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 6:
                 USBCameraService clientService = mainActivity.cameraService;
                 if (clientService != null) {
-                    CameraHttpServer cameraHttpServer3 = clientService.motionHost;
+                    CameraHttpServer cameraHttpServer3 = clientService.httpServer;
                     // The client dialog is shown only while the server is running.
                     if (cameraHttpServer3 != null && cameraHttpServer3.serverStarted) {
                         cameraHttpServer3.showClientDialog(mainActivity);

@@ -136,9 +136,9 @@ public final class CameraServiceTask implements Runnable {
                 return;
             case 12:
                 service.stopPublisher(null);
-                CameraHttpServer motionHost = service.motionHost;
-                if (motionHost != null && motionHost.serverStarted) {
-                    motionHost.stopServer();
+                CameraHttpServer httpServer = service.httpServer;
+                if (httpServer != null && httpServer.serverStarted) {
+                    httpServer.stopServer();
                 }
                 return;
             case 13:

@@ -176,7 +176,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                     case 13:
                         // server addresses changed
                         if (activity.cameraService == null) return;
-                        CameraHttpServer server = activity.cameraService.motionHost;
+                        CameraHttpServer server = activity.cameraService.httpServer;
                         if (!server.serverStarted) return;
 
                         TextView textViewLan = activity.findViewById(R.id.textViewLan);
@@ -423,7 +423,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
 
                     // The client count sums MJPEG, FLV and Opus stream clients plus RTSP clients.
                     case 4:
-                        CameraHttpServer cameraHttpServer = activity.cameraService.motionHost;
+                        CameraHttpServer cameraHttpServer = activity.cameraService.httpServer;
                         ((Button) activity.findViewById(R.id.buttonClient)).setText(activity.getString(R.string.client, cameraHttpServer.mjpegClients.size() + cameraHttpServer.flvClients.size() + cameraHttpServer.opusClients.size() + cameraHttpServer.sessionCount));
                         return;
 
@@ -451,7 +451,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         return;
 
                     case 5:
-                        CameraHttpServer http = activity.cameraService.motionHost;
+                        CameraHttpServer http = activity.cameraService.httpServer;
                         // The WAN text is written only while the server runs. Red text plus a
                         // toast marks that UPnP reports no WAN access.
                         if (http.serverStarted) {

@@ -60,7 +60,7 @@ public final class ClickHandler implements View.OnClickListener {
                 txtIp.getPaint().setFlags(txtIp.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 USBCameraService fcs = mainActivity.cameraService;
                 if (fcs != null) {
-                    CameraHttpServer streamListener = fcs.motionHost;
+                    CameraHttpServer streamListener = fcs.httpServer;
                     if (streamListener != null) {
                         if (streamListener.serverStarted) {
                             streamListener.stopServer();
@@ -85,7 +85,7 @@ public final class ClickHandler implements View.OnClickListener {
                 Button fab = (Button) extra;
                 USBCameraService fcs = mainActivity.cameraService;
                 if (fcs != null) {
-                    CameraHttpServer streamListener = fcs.motionHost;
+                    CameraHttpServer streamListener = fcs.httpServer;
                     if (streamListener != null && streamListener.serverStarted) {
                         boolean isWifiAp = AppUtils.isWifiApEnabled(mainActivity);
 

@@ -80,8 +80,8 @@ class CompositeBridge : IErrorCallback, Preference.OnPreferenceChangeListener, I
 
     override fun onRaw(dataBuffer: ByteBuffer?, nativePtr: Long) {
         val usbService = delegate as USBCameraService
-        if (usbService.isCameraMissing() && (delegate as USBCameraService).motionHost.hasMjpegClients()) {
-            val recorder = (delegate as USBCameraService).motionHost
+        if (usbService.isCameraMissing() && (delegate as USBCameraService).httpServer.hasMjpegClients()) {
+            val recorder = (delegate as USBCameraService).httpServer
             (dataBuffer!! as Buffer).position(0)
             // Only one copy is in flight at a time. stopping is set before the task is queued,
             // and frames that arrive while it is set are dropped. No copy is made when there are

@@ -156,11 +156,11 @@ public final class DispatchRunnable implements Runnable {
 					}
 					if (usbCameraService2.serverStateSaved) {
 						if (usbCameraService2.savedServerRunning) {
-							CameraHttpServer cameraHttpServer = usbCameraService2.motionHost;
+							CameraHttpServer cameraHttpServer = usbCameraService2.httpServer;
 							if (!cameraHttpServer.serverStarted) {
 								cameraHttpServer.startServer();
 							}
-							if (usbCameraService2.savedServerOption && !usbCameraService2.motionHost.isRtspActive()) {
+							if (usbCameraService2.savedServerOption && !usbCameraService2.httpServer.isRtspActive()) {
 								usbCameraService2.resetClientStatus();
 							}
 						}
@@ -176,8 +176,8 @@ public final class DispatchRunnable implements Runnable {
 						}
 					} else {
 						if (usbCameraService2.prefs.getBoolean("auto_server_after_connected", false)) {
-							usbCameraService2.motionHost.startServer();
-							if (usbCameraService2.prefs.getBoolean("auto_rtsp_after_connected", false) && !usbCameraService2.motionHost.isRtspActive()) {
+							usbCameraService2.httpServer.startServer();
+							if (usbCameraService2.prefs.getBoolean("auto_rtsp_after_connected", false) && !usbCameraService2.httpServer.isRtspActive()) {
 								usbCameraService2.resetClientStatus();
 							}
 						}

@@ -27,8 +27,8 @@ public final class DontShowPromptListener implements DialogInterface.OnClickList
         switch (kind) {
             case 5: {
                 USBCameraService service = ((MainActivity) target).cameraService;
-                if (service != null && service.motionHost != null) {
-                    service.motionHost.startServer();
+                if (service != null && service.httpServer != null) {
+                    service.httpServer.startServer();
                 }
                 break;
             }

@@ -42,8 +42,8 @@ public final class HevcDecoderHelper implements IRawCallback {
         // Frames are decoded only while something consumes them, as for H.264.
         boolean needDecode = svc.audioActive || svc.isRecording()
                 || svc.motionDetector.isRunning()
-                || (dualMode ? (svc.motionHost.hasMjpegClients() || svc.motionHost.needsAvc() || svc.motionHost.needsAv1())
-                        : svc.motionHost.needsVideoEncode())
+                || (dualMode ? (svc.httpServer.hasMjpegClients() || svc.httpServer.needsAvc() || svc.httpServer.needsAv1())
+                        : svc.httpServer.needsVideoEncode())
                 || !svc.leftQueue.isEmpty();
 
         if (needDecode && !failed) {
@@ -79,11 +79,11 @@ public final class HevcDecoderHelper implements IRawCallback {
         }
 
         // Pass the raw HEVC stream through with its VPS/SPS/PPS
-        if (dualMode && svc.motionHost.needsHevc()) {
+        if (dualMode && svc.httpServer.needsHevc()) {
             nalBuffer.position(0);
             ByteBuffer csd = UVCCamera.nativeExtractVpsspspps(nalBuffer, nalBuffer.remaining());
             int csdLen = csd != null ? csd.remaining() : 0;
-            svc.motionHost.sendHevcFrame(nalBuffer, nalBuffer.remaining(), csd, csdLen,
+            svc.httpServer.sendHevcFrame(nalBuffer, nalBuffer.remaining(), csd, csdLen,
                     csd != null, width, height, timestampUs);
         }
     }

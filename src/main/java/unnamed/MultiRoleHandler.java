@@ -75,15 +75,15 @@ public final class MultiRoleHandler implements IRawCallback, Preference.OnPrefer
         USBCameraService svc = (USBCameraService) this.holder;
         SparseIntArray formats = USBCameraService.deviceIdCounts;
         // True only when bypass is on and one of the two camera slots is empty. In that case the
-        // raw stream is also passed to motionHost below.
+        // raw stream is also passed to httpServer below.
         boolean dualMode = svc.h264Bypass && (svc.primaryCamera == null || svc.secondaryCamera == null);
         int width = cam.previewWidth;
         int height = cam.previewHeight;
         // Frames are decoded only while something consumes them
         boolean needDecode = svc.audioActive || svc.isRecording()
                 || svc.motionDetector.isRunning()
-                || (dualMode ? (svc.motionHost.hasMjpegClients() || svc.motionHost.needsHevc() || svc.motionHost.needsAv1())
-                        : svc.motionHost.needsVideoEncode())
+                || (dualMode ? (svc.httpServer.hasMjpegClients() || svc.httpServer.needsHevc() || svc.httpServer.needsAv1())
+                        : svc.httpServer.needsVideoEncode())
                 || !svc.leftQueue.isEmpty();
 
         if (needDecode) {
@@ -162,7 +162,7 @@ public final class MultiRoleHandler implements IRawCallback, Preference.OnPrefer
         }
 
         // Pass the raw H.264 stream through with its SPS/PPS
-        if (dualMode && svc.motionHost.needsAvc()) {
+        if (dualMode && svc.httpServer.needsAvc()) {
             // The buffer is rewound so the whole NAL data is scanned and written, whatever
             // position decoding left it at. When no SPS/PPS is found, csd is null, its length is
             // 0, and the flag passed with it is false.
@@ -170,7 +170,7 @@ public final class MultiRoleHandler implements IRawCallback, Preference.OnPrefer
             ByteBuffer csd = UVCCamera.nativeExtractSpspps(
                     nalBuffer, nalBuffer.remaining());
             int csdLen = csd != null ? csd.remaining() : 0;
-            svc.motionHost.sendH264Frame(nalBuffer, nalBuffer.remaining(), csd, csdLen,
+            svc.httpServer.sendH264Frame(nalBuffer, nalBuffer.remaining(), csd, csdLen,
                     csd != null, width, height, timestampUs);
         }
     }

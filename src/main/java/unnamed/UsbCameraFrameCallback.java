@@ -41,7 +41,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                 if (this.service.secondaryCamera != null) {
                     boolean saving = (this.service.hasSaveTask() && this.service.encoder.isVideoRecording())
                             || !this.service.pendingEvents.isEmpty();
-                    boolean recording = this.service.recorder.isVideoRecording() || this.service.motionHost.needsVideoEncode()
+                    boolean recording = this.service.recorder.isVideoRecording() || this.service.httpServer.needsVideoEncode()
                             || !this.service.leftQueue.isEmpty();
                     if (this.service.hasOverlayContent() && (recording || saving)) {
                         long currentTimeMillis = System.currentTimeMillis();
@@ -181,7 +181,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
 
     private final void handleFrame(ByteBuffer byteBuffer, int i, int i2) {
         if (this.service.primaryCamera != null || this.service.superCamera != null) {
-            boolean recording = this.service.recorder.isVideoRecording() || this.service.motionHost.needsVideoEncode()
+            boolean recording = this.service.recorder.isVideoRecording() || this.service.httpServer.needsVideoEncode()
                     || !this.service.leftQueue.isEmpty();
             if (this.service.hasOverlayContent() && (recording || this.service.isBusy())) {
                 long currentTimeMillis = System.currentTimeMillis();

@@ -84,14 +84,14 @@ public class ViewHolderAdapter implements IAudioCallback, Preference.OnPreferenc
         ((Buffer) buffer).position(0);
         final USBCameraService usbCameraService3 = (USBCameraService) this.target;
         // With neither usbAudio nor micRecord present, this stream is mixed and fed straight to
-        // the recorder and motionHost. Otherwise it goes to the encoder and to the eventBus queue.
+        // the recorder and httpServer. Otherwise it goes to the encoder and to the eventBus queue.
         if (usbCameraService3.usbAudio == null && usbCameraService3.micRecord == null) {
             usbCameraService3.mixAudio(buffer, remaining);
             if (((USBCameraService) this.target).recorder.isAudioRecording()) {
                 ((USBCameraService) this.target).recorder.writeAudio(buffer, remaining);
             }
-            if (((USBCameraService) this.target).motionHost.hasAnyClient()) {
-                ((USBCameraService) this.target).motionHost.sendAudioFrame(buffer, remaining);
+            if (((USBCameraService) this.target).httpServer.hasAnyClient()) {
+                ((USBCameraService) this.target).httpServer.sendAudioFrame(buffer, remaining);
             }
         } else {
             final CameraRecorder encoder;
@@ -101,7 +101,7 @@ public class ViewHolderAdapter implements IAudioCallback, Preference.OnPreferenc
             // && binds tighter than ||, so this reads (no save task and recorder active) or motion
             // recording; a running motion recording always queues the buffer, even while a save
             // task exists.
-            if (!((USBCameraService) this.target).hasSaveTask() && ((USBCameraService) this.target).recorder.isAudioRecording() || ((USBCameraService) this.target).motionHost.hasAnyClient()) {
+            if (!((USBCameraService) this.target).hasSaveTask() && ((USBCameraService) this.target).recorder.isAudioRecording() || ((USBCameraService) this.target).httpServer.hasAnyClient()) {
                 ((Buffer) buffer).position(0);
                 synchronized (((USBCameraService) target).mixRingBuffer) {
                     ((USBCameraService) this.target).mixRingBuffer.appendFrom(buffer, remaining);

@@ -701,8 +701,8 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         fabMenu.showMenuButton(true);
         if (cameraService != null)
         {
-            CameraHttpServer motionHost = cameraService.motionHost;
-            if (motionHost != null && motionHost.serverStarted)
+            CameraHttpServer httpServer = cameraService.httpServer;
+            if (httpServer != null && httpServer.serverStarted)
             {
                 findViewById(R.id.server_content).setVisibility(View.VISIBLE);
             }
@@ -1731,8 +1731,8 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
                 // A swap restarts capture, so it is refused unless capture is idle. The toast says
                 // whether connected clients block it.
                 if (!cameraService.isCaptureIdle()) {
-                    CameraHttpServer motionHost = cameraService.motionHost;
-                    if (motionHost != null && (motionHost.hasStreamClients() || motionHost.hasAnyClient())) {
+                    CameraHttpServer httpServer = cameraService.httpServer;
+                    if (httpServer != null && (httpServer.hasStreamClients() || httpServer.hasAnyClient())) {
                         Toast.makeText(MainActivity.this, R.string.client_connected_cannot_control, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(MainActivity.this, R.string.cannot_change_size, Toast.LENGTH_LONG).show();
@@ -2191,7 +2191,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             if (cameraService != null) {
                 // Server panel, recording label and GPS label follow the service state, not what
                 // was visible before PiP.
-                findViewById(R.id.server_content).setVisibility(cameraService.motionHost.serverStarted ? View.VISIBLE : View.GONE);
+                findViewById(R.id.server_content).setVisibility(cameraService.httpServer.serverStarted ? View.VISIBLE : View.GONE);
                 findViewById(R.id.textViewRecording).setVisibility(cameraService.isRecording() ? View.VISIBLE : View.GONE);
                 findViewById(R.id.textViewGPS).setVisibility(cameraService.displayGps || cameraService.mShowSpeed ? View.VISIBLE : View.GONE);
             }
@@ -2471,11 +2471,11 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
             case REQUEST_VO_OVERLAY_SETTINGS: {
                 if (cameraService == null) return;
                 if (resultCode == RESULT_OK) {
-                    CameraHttpServer motionHost = cameraService.motionHost;
-                    if (!(motionHost != null && motionHost.hasStreamClients()) && !cameraService.isRecording()) {
+                    CameraHttpServer httpServer = cameraService.httpServer;
+                    if (!(httpServer != null && httpServer.hasStreamClients()) && !cameraService.isRecording()) {
                         cameraService.applyVideoOutputSettings();
                     } else {
-                        if (motionHost != null && motionHost.hasStreamClients()) {
+                        if (httpServer != null && httpServer.hasStreamClients()) {
                             showDialog(new AlertDialog.Builder(MainActivity.this).setTitle(R.string.server).setPositiveButton(android.R.string.ok, null).setMessage(R.string.client_connected_cannot_control).create());
                         } else if (cameraService.isRecording()) {
                             showDialog(new AlertDialog.Builder(MainActivity.this).setTitle(R.string.video_output).setPositiveButton(android.R.string.ok, null).setMessage(R.string.stop_recording).create());

@@ -283,7 +283,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public UVCCamera primaryCamera;
     public UVCCamera secondaryCamera;
-    public CameraHttpServer motionHost;
+    public CameraHttpServer httpServer;
     // The super camera (Combo various resolutions / concatenated dual-eye)
     public SuperCamera superCamera;
     public CameraRecorder recorder;
@@ -1337,8 +1337,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
             if (secondRecorder != null && secondRecorder.isAudioRecording()) {
                 service.encoder.writeAudio(buffer, i);
             }
-            if (service.motionHost.hasAnyClient()) {
-                service.motionHost.sendAudioFrame(buffer, i);
+            if (service.httpServer.hasAnyClient()) {
+                service.httpServer.sendAudioFrame(buffer, i);
                 return;
             }
         } else {
@@ -1349,7 +1349,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             }
             // Because && binds tighter than ||, this reads as (not direct and recorder accepts) or
             // streamer accepts.
-            if (!service.isDirectEncoding() && service.recorder.isAudioRecording() || service.motionHost.hasAnyClient()) {
+            if (!service.isDirectEncoding() && service.recorder.isAudioRecording() || service.httpServer.hasAnyClient()) {
                 Buffer mixBuffer = service.mixBuffer;
                 // Reallocated only when missing or smaller than the block, so the direct buffer
                 // grows but never shrinks.
@@ -1380,8 +1380,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 }
                 // The streamer and the recorder receive the same mixed contents, since mixing
                 // modified buffer itself.
-                if (service.motionHost.hasAnyClient()) {
-                    service.motionHost.sendAudioFrame(buffer, i);
+                if (service.httpServer.hasAnyClient()) {
+                    service.httpServer.sendAudioFrame(buffer, i);
                 }
                 if (!service.isDirectEncoding() && service.recorder.isAudioRecording()) {
                     service.recorder.writeAudio(buffer, i);
@@ -1453,7 +1453,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public static boolean hasActiveOutputs(USBCameraService service) {
         if (!service.recorder.isVideoRecording()) {
             CameraRecorder secondRecorder = service.encoder;
-            if ((secondRecorder == null || !secondRecorder.isVideoRecording()) && !service.motionHost.needsVideoEncode()
+            if ((secondRecorder == null || !secondRecorder.isVideoRecording()) && !service.httpServer.needsVideoEncode()
                     && service.leftQueue.isEmpty() && service.pendingEvents.isEmpty()
                     && !service.motionDetector.isRunning()) {
                 return false;
@@ -1484,7 +1484,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (motionDetection.isRunning()) {
             motionDetection.submitFrame(buffer, i, i1);
         }
-        if (service.motionHost.needsVideoEncode()
+        if (service.httpServer.needsVideoEncode()
                 || !service.isDirectEncoding() && (service.recorder.isVideoRecording() || !service.leftQueue.isEmpty())) {
             ((Buffer) buffer).position(0);
             service.audioLevelMeterSecondary.process(buffer, i, i1);
@@ -1972,9 +1972,9 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * make 2, and the change is refused.
      */
     public final String applyResolutionIndex(int resIdx) {
-        final int hostingCount = motionHost.mjpegClients.size() + motionHost.flvClients
+        final int hostingCount = httpServer.mjpegClients.size() + httpServer.flvClients
                 .size();
-        if (hostingCount + motionHost.sessionCount > 1) {
+        if (hostingCount + httpServer.sessionCount > 1) {
             return this.getString(R.string.more_than_one_client);
         }
 
@@ -2026,8 +2026,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * listeners refresh their client display.
      */
     public final void resetClientStatus() {
-        if (motionHost.serverStarted) {
-            motionHost.restartRtsp();
+        if (httpServer.serverStarted) {
+            httpServer.restartRtsp();
             sendStatusUpdate(12, -1);
         }
     }
@@ -2036,7 +2036,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * True while the server needs encoded video or motion detection is running.
      */
     public final boolean isBusy() {
-        return motionHost.needsVideoEncode() || motionDetector.isRunning();
+        return httpServer.needsVideoEncode() || motionDetector.isRunning();
     }
 
     /**
@@ -2375,10 +2375,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * again if nothing uses it.
      */
     public final void startStreaming(String path) {
-        if (motionHost == null) return;
+        if (httpServer == null) return;
         startAudioCapture();
         configureLiveSize();
-        motionHost.setAudioFormat(sampleRate, channelCount);
+        httpServer.setAudioFormat(sampleRate, channelCount);
         sendStatusUpdate(3, -1);
         sendStatusUpdate(12, -1);
         stopAudioWhenIdle();
@@ -2571,7 +2571,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
     /*
      * Runs the USB camera pipeline inside a service: one or two UVC cameras or one combined camera,
-     * optional USB audio, a local recorder, a second recorder, and a stream server held in motionHost.
+     * optional USB audio, a local recorder, a second recorder, and a stream server held in httpServer.
      * For each audio buffer, mixAudio adds built-in microphone and playback-capture audio. For each
      * video frame, encodeFrame feeds the H.264, HEVC and AV1 encoders and the MJPEG clients, and
      * returns any EGL surface it rendered. handleFrame can then draw from that surface into the
@@ -2657,7 +2657,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final void mixAudio(ByteBuffer buf, int size) {
         float mainGain;
         // Nobody consumes audio: release the mix recorder and pause the output capture
-        if (!motionHost.hasAnyClient() && !recorder.isAudioRecording()) {
+        if (!httpServer.hasAnyClient() && !recorder.isAudioRecording()) {
             CameraRecorder liveEncoder = encoder;
             if (liveEncoder == null || !liveEncoder.isAudioRecording()) {
                 AudioRecord mix = mixRecord;
@@ -2768,20 +2768,20 @@ public final class USBCameraService extends Service implements CameraServiceBase
      */
     public final EGLSurface encodeFrame(ByteBuffer frameBuffer, int width, int height) {
         EGLSurface surface = null;
-        if (motionHost.needsVideoEncode()) {
+        if (httpServer.needsVideoEncode()) {
             // AVC is skipped only when h264Bypass is set, a single camera is open, and that camera
             // runs in H.264 mode.
-            if ((!h264Bypass || primaryCamera != null && secondaryCamera != null || cameraMode != UVCCamera.h264Fourcc) && motionHost.needsAvc()) {
-                Encoder h264Encoder = motionHost.h264Encoder;
-                FlvPublisher flvWriter = motionHost.flvPublisher;
-                CopyOnWriteArrayList rtmpClients = motionHost.rtmpPublishers;
-                VideoEncoder2 mediaEncoder = motionHost.avcEncoder;
-                if (motionHost.useHwEncoder) {
+            if ((!h264Bypass || primaryCamera != null && secondaryCamera != null || cameraMode != UVCCamera.h264Fourcc) && httpServer.needsAvc()) {
+                Encoder h264Encoder = httpServer.h264Encoder;
+                FlvPublisher flvWriter = httpServer.flvPublisher;
+                CopyOnWriteArrayList rtmpClients = httpServer.rtmpPublishers;
+                VideoEncoder2 mediaEncoder = httpServer.avcEncoder;
+                if (httpServer.useHwEncoder) {
                     if (!mediaEncoder.isRunning()) {
-                        motionHost.configureAvc(width, height);
-                        motionHost.defaultWidth = width;
-                        motionHost.defaultHeight = height;
-                    } else if (motionHost.defaultWidth != width || motionHost.defaultHeight != height) {
+                        httpServer.configureAvc(width, height);
+                        httpServer.defaultWidth = width;
+                        httpServer.defaultHeight = height;
+                    } else if (httpServer.defaultWidth != width || httpServer.defaultHeight != height) {
                         mediaEncoder.stop();
 
                         for (RTMPPublisher client : (CopyOnWriteArrayList<RTMPPublisher>) rtmpClients) {
@@ -2790,12 +2790,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
                         }
                         flvWriter.reset();
 
-                        motionHost.configureAvc(width, height);
-                        motionHost.defaultWidth = width;
-                        motionHost.defaultHeight = height;
+                        httpServer.configureAvc(width, height);
+                        httpServer.defaultWidth = width;
+                        httpServer.defaultHeight = height;
                     }
                 } else if (h264Encoder.handle != 0L) {
-                    if (motionHost.defaultWidth != width || motionHost.defaultHeight != height) {
+                    if (httpServer.defaultWidth != width || httpServer.defaultHeight != height) {
                         h264Encoder.close();
 
                         for (RTMPPublisher client : (CopyOnWriteArrayList<RTMPPublisher>) rtmpClients) {
@@ -2804,37 +2804,37 @@ public final class USBCameraService extends Service implements CameraServiceBase
                         }
                         flvWriter.reset();
 
-                        motionHost.configureAvc(width, height);
-                        motionHost.defaultWidth = width;
-                        motionHost.defaultHeight = height;
+                        httpServer.configureAvc(width, height);
+                        httpServer.defaultWidth = width;
+                        httpServer.defaultHeight = height;
                     }
                 } else {
-                    motionHost.configureAvc(width, height);
-                    motionHost.defaultWidth = width;
-                    motionHost.defaultHeight = height;
+                    httpServer.configureAvc(width, height);
+                    httpServer.defaultWidth = width;
+                    httpServer.defaultHeight = height;
                 }
 
                 EglRenderer inputSurface;
                 // Encoders with an EGL input get the frame rendered once into a shared surface
-                if (motionHost.useHwEncoder && (inputSurface = motionHost.avcEncoder.renderer) != null && inputSurface.usesEs3Context) {
+                if (httpServer.useHwEncoder && (inputSurface = httpServer.avcEncoder.renderer) != null && inputSurface.usesEs3Context) {
                     if (eglHelper != null) {
                         surface = eglHelper.renderToSurface(frameBuffer, width, height);
-                        if (motionHost.useHwEncoder) {
-                            motionHost.avcEncoder.encodeFromSurface(surface, width, height);
+                        if (httpServer.useHwEncoder) {
+                            httpServer.avcEncoder.encodeFromSurface(surface, width, height);
                         }
 
                         // With no FLV clients the FLV writer is reset after every encode, so it
                         // never holds data.
-                        if (motionHost.flvClients.isEmpty()) {
-                            motionHost.flvPublisher.reset();
+                        if (httpServer.flvClients.isEmpty()) {
+                            httpServer.flvPublisher.reset();
                         }
                     }
                 } else {
-                    Encoder softEncoder = motionHost.h264Encoder;
+                    Encoder softEncoder = httpServer.h264Encoder;
                     // Rewinds the buffer because an earlier consumer may have moved its position.
                     frameBuffer.position(0);
-                    if (motionHost.useHwEncoder) {
-                        motionHost.avcEncoder.encode(frameBuffer, width, height);
+                    if (httpServer.useHwEncoder) {
+                        httpServer.avcEncoder.encode(frameBuffer, width, height);
                     } else {
                         ByteBuffer encodedData = softEncoder.encodeI420(frameBuffer, 0, 0);
                         if (encodedData != null) {
@@ -2846,128 +2846,128 @@ public final class USBCameraService extends Service implements CameraServiceBase
                                 spsPpsHeader = softEncoder.getSpsPps();
                             }
 
-                            motionHost.sendH264Frame(encodedData, encodedData.remaining(), spsPpsHeader, spsPpsHeader == null ? 0 : spsPpsHeader.remaining(), keyFrame, width, height, RTMPPublisher.nativeMicroTime());
+                            httpServer.sendH264Frame(encodedData, encodedData.remaining(), spsPpsHeader, spsPpsHeader == null ? 0 : spsPpsHeader.remaining(), keyFrame, width, height, RTMPPublisher.nativeMicroTime());
                         }
                     }
 
-                    if (motionHost.flvClients.isEmpty()) {
-                        motionHost.flvPublisher.reset();
+                    if (httpServer.flvClients.isEmpty()) {
+                        httpServer.flvPublisher.reset();
                     }
                 }
             }
 
             // HEVC is skipped only when hevcBypass is set, a single camera is open, and its mode
             // is HEVC (the camera's stream is recorded as it is).
-            if ((!hevcBypass || primaryCamera != null && secondaryCamera != null || !UVCCamera.isHevcFourcc(cameraMode)) && motionHost.needsHevc()) {
-                VideoEncoder2 hevcEncoder = motionHost.hevcEncoder;
+            if ((!hevcBypass || primaryCamera != null && secondaryCamera != null || !UVCCamera.isHevcFourcc(cameraMode)) && httpServer.needsHevc()) {
+                VideoEncoder2 hevcEncoder = httpServer.hevcEncoder;
                 if (!hevcEncoder.isRunning()) {
-                    motionHost.configureHevc(width, height);
-                    motionHost.defaultWidth = width;
-                    motionHost.defaultHeight = height;
-                } else if (motionHost.defaultWidth != width || motionHost.defaultHeight != height) {
+                    httpServer.configureHevc(width, height);
+                    httpServer.defaultWidth = width;
+                    httpServer.defaultHeight = height;
+                } else if (httpServer.defaultWidth != width || httpServer.defaultHeight != height) {
                     hevcEncoder.stop();
 
-                    for (RTMPPublisher client : (CopyOnWriteArrayList<RTMPPublisher>) motionHost.rtmpPublishers) {
+                    for (RTMPPublisher client : (CopyOnWriteArrayList<RTMPPublisher>) httpServer.rtmpPublishers) {
                         client.ready = false;
                         client.headerSent = false;
                     }
-                    motionHost.flvPublisher.reset();
+                    httpServer.flvPublisher.reset();
 
-                    motionHost.configureHevc(width, height);
-                    motionHost.defaultWidth = width;
-                    motionHost.defaultHeight = height;
+                    httpServer.configureHevc(width, height);
+                    httpServer.defaultWidth = width;
+                    httpServer.defaultHeight = height;
                 }
 
-                EglRenderer inputSurface = motionHost.hevcEncoder.renderer;
+                EglRenderer inputSurface = httpServer.hevcEncoder.renderer;
                 if (inputSurface != null && inputSurface.usesEs3Context) {
                     if (eglHelper != null) {
                         if (surface == null) {
                             surface = eglHelper.renderToSurface(frameBuffer, width, height);
                         }
 
-                        motionHost.hevcEncoder.encodeFromSurface(surface, width, height);
-                        if (motionHost.flvClients.isEmpty()) {
-                            motionHost.flvPublisher.reset();
+                        httpServer.hevcEncoder.encodeFromSurface(surface, width, height);
+                        if (httpServer.flvClients.isEmpty()) {
+                            httpServer.flvPublisher.reset();
                         }
                     }
                 } else {
                     frameBuffer.position(0);
-                    motionHost.hevcEncoder.encode(frameBuffer, width, height);
-                    if (motionHost.flvClients.isEmpty()) {
-                        motionHost.flvPublisher.reset();
+                    httpServer.hevcEncoder.encode(frameBuffer, width, height);
+                    if (httpServer.flvClients.isEmpty()) {
+                        httpServer.flvPublisher.reset();
                     }
                 }
             }
 
             // AV1 has no bypass check and runs whenever the stream server asks for it.
-            if (motionHost.needsAv1()) {
-                VideoEncoder2 av1Encoder = motionHost.av1Encoder;
+            if (httpServer.needsAv1()) {
+                VideoEncoder2 av1Encoder = httpServer.av1Encoder;
                 if (!av1Encoder.isRunning()) {
-                    motionHost.configureAv1(width, height);
-                    motionHost.defaultWidth = width;
-                    motionHost.defaultHeight = height;
-                } else if (motionHost.defaultWidth != width || motionHost.defaultHeight != height) {
+                    httpServer.configureAv1(width, height);
+                    httpServer.defaultWidth = width;
+                    httpServer.defaultHeight = height;
+                } else if (httpServer.defaultWidth != width || httpServer.defaultHeight != height) {
                     av1Encoder.stop();
 
-                    for (RTMPPublisher client : (CopyOnWriteArrayList<RTMPPublisher>) motionHost.rtmpPublishers) {
+                    for (RTMPPublisher client : (CopyOnWriteArrayList<RTMPPublisher>) httpServer.rtmpPublishers) {
                         client.ready = false;
                         client.headerSent = false;
                     }
-                    motionHost.flvPublisher.reset();
+                    httpServer.flvPublisher.reset();
 
-                    motionHost.configureAv1(width, height);
-                    motionHost.defaultWidth = width;
-                    motionHost.defaultHeight = height;
+                    httpServer.configureAv1(width, height);
+                    httpServer.defaultWidth = width;
+                    httpServer.defaultHeight = height;
                 }
 
-                EglRenderer inputSurface = motionHost.av1Encoder.renderer;
+                EglRenderer inputSurface = httpServer.av1Encoder.renderer;
                 if (inputSurface != null && inputSurface.usesEs3Context) {
                     if (eglHelper != null) {
                         if (surface == null) {
                             surface = eglHelper.renderToSurface(frameBuffer, width, height);
                         }
 
-                        motionHost.av1Encoder.encodeFromSurface(surface, width, height);
-                        if (motionHost.flvClients.isEmpty()) {
-                            motionHost.flvPublisher.reset();
+                        httpServer.av1Encoder.encodeFromSurface(surface, width, height);
+                        if (httpServer.flvClients.isEmpty()) {
+                            httpServer.flvPublisher.reset();
                         }
                     }
                 } else {
                     frameBuffer.position(0);
-                    motionHost.av1Encoder.encode(frameBuffer, width, height);
-                    if (motionHost.flvClients.isEmpty()) {
-                        motionHost.flvPublisher.reset();
+                    httpServer.av1Encoder.encode(frameBuffer, width, height);
+                    if (httpServer.flvClients.isEmpty()) {
+                        httpServer.flvPublisher.reset();
                     }
                 }
             }
 
             // MJPEG clients are served when a camera is present, motion detection is on, or the
             // camera is not in MJPEG mode.
-            if ((!isCameraMissing() || motionEnabled || cameraMode != UVCCamera.mjpegFourcc) && motionHost.hasMjpegClients()) {
+            if ((!isCameraMissing() || motionEnabled || cameraMode != UVCCamera.mjpegFourcc) && httpServer.hasMjpegClients()) {
                 frameBuffer.position(0);
                 // While stopRequested is set, new frames are dropped instead of queued, so at most
                 // one JPEG conversion is handed to the I/O executor at a time.
-                if (!motionHost.stopping) {
-                    motionHost.stopping = true;
+                if (!httpServer.stopping) {
+                    httpServer.stopping = true;
 
                     // Output is sized at two bytes per pixel, e.g. 1280x720 gives 1,843,200 bytes,
                     // and the buffer only grows. JPEG quality is 75.
                     int maxJpegSize = width * height * 2;
-                    if (motionHost.spareBuffer == null || motionHost.spareBuffer.capacity() < maxJpegSize) {
-                        motionHost.spareBuffer = ByteBuffer.allocateDirect(maxJpegSize);
+                    if (httpServer.spareBuffer == null || httpServer.spareBuffer.capacity() < maxJpegSize) {
+                        httpServer.spareBuffer = ByteBuffer.allocateDirect(maxJpegSize);
                     }
 
-                    motionHost.connectivityEventCount = UVCCamera.nativeI420ToJpeg(frameBuffer, motionHost.spareBuffer, width, height, 75);
-                    motionHost.ioExecutor.execute(motionHost.refreshTask);
+                    httpServer.connectivityEventCount = UVCCamera.nativeI420ToJpeg(frameBuffer, httpServer.spareBuffer, width, height, 75);
+                    httpServer.ioExecutor.execute(httpServer.refreshTask);
                 }
             }
 
             return surface;
         }
 
-        motionHost.stopAvcEncoders();
-        motionHost.stopHevcEncoder();
-        VideoEncoder2 av1Encoder = motionHost.av1Encoder;
+        httpServer.stopAvcEncoders();
+        httpServer.stopHevcEncoder();
+        VideoEncoder2 av1Encoder = httpServer.av1Encoder;
         if (av1Encoder.isRunning()) {
             av1Encoder.stop();
         }
@@ -3579,18 +3579,18 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * and is either started or streaming.
      */
     public final void updateCaptureRequest() {
-        final CameraHttpServer server = this.motionHost;
+        final CameraHttpServer server = this.httpServer;
         if (server == null || !server.serverStarted && !this.isStreaming()) {
             return;
         }
         // Runs before sampleRate and channelCount are handed to the server below.
         this.startAudioCapture();
         final boolean videoChanged = this.configureLiveSize();
-        final boolean audioChanged = this.motionHost.setAudioFormat(this.sampleRate, this.channelCount);
+        final boolean audioChanged = this.httpServer.setAudioFormat(this.sampleRate, this.channelCount);
         // A change in video or audio format invalidates what receivers already got: RTMP
         // publishers must resend both headers and the RTMP state is reset.
         if (videoChanged || audioChanged) {
-            final CameraHttpServer changedServer = this.motionHost;
+            final CameraHttpServer changedServer = this.httpServer;
             // Make RTMP publishers send their stream headers again
             for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) changedServer.rtmpPublishers) {
                 publisher.headerSent = false;
@@ -3614,13 +3614,13 @@ public final class USBCameraService extends Service implements CameraServiceBase
             }
         }
         this.stopAudioWhenIdle();
-        final CameraHttpServer currentServer = this.motionHost;
+        final CameraHttpServer currentServer = this.httpServer;
         // The status update is sent only when the server itself is started, not for streaming
         // alone.
         if (currentServer.serverStarted) {
             if (currentServer.rtspStreamer.isRunning()) {
-                this.motionHost.restartRtsp();
-                this.motionHost.restartRtsp();
+                this.httpServer.restartRtsp();
+                this.httpServer.restartRtsp();
             }
             this.sendStatusUpdate(12, -1);
         }
@@ -4468,13 +4468,13 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	 * streaming; with no server the pending state is reset instead.
 	 */
 	public final void saveServerState() {
-		final CameraHttpServer server = motionHost;
+		final CameraHttpServer server = httpServer;
 		if (server != null) {
 			serverStateSaved = true;
 			savedServerRunning = server.serverStarted;
 			savedServerOption = server.isHttpsEnabled();
 			if (isStreaming()) {
-				savedClientList = motionHost.getPublisherUrls();
+				savedClientList = httpServer.getPublisherUrls();
 				return;
 			}
 			savedClientList = null;
@@ -4495,10 +4495,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// The second argument is -1 for service-wide codes; the last two calls pass 0 or 1 to
 		// report per camera slot.
 		sendStatusUpdate(!isRecording() ? 1 : 0, -1);
-		if (motionHost.serverStarted) {
+		if (httpServer.serverStarted) {
 			sendStatusUpdate(3, -1);
 			// Picks between two codes by whether the server's port mapper holds any mapping.
-			sendStatusUpdate(((SparseIntArray) motionHost.upnpManager.portMappings).size() > 0 ? 5 : 6, -1);
+			sendStatusUpdate(((SparseIntArray) httpServer.upnpManager.portMappings).size() > 0 ? 5 : 6, -1);
 			sendStatusUpdate(4, -1);
 			sendStatusUpdate(13, -1);
 		} else {
@@ -4513,8 +4513,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			sendStatusUpdate(motionDetector.isRunning() ? 15 : 16, -1);
 		}
 
-		final boolean publishing = motionHost.isAnyPublisherConnecting();
-		final CameraHttpServer server = motionHost;
+		final boolean publishing = httpServer.isAnyPublisherConnecting();
+		final CameraHttpServer server = httpServer;
 		if (publishing) {
 			if (server.isAnyPublisherRetrying()) {
 				sendStatusUpdate(10, -1);
@@ -4523,8 +4523,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		} else {
 			// Reports one code when idle and the other when a publish is pending or a relay is
 			// active; the relay code follows when relaying.
-			sendStatusUpdate(!server.hasRtmpOrSrt() && !motionHost.isAnyPublisherRetrying() ? 9 : 7, -1);
-			if (motionHost.isAnyPublisherRetrying()) {
+			sendStatusUpdate(!server.hasRtmpOrSrt() && !httpServer.isAnyPublisherRetrying() ? 9 : 7, -1);
+			if (httpServer.isAnyPublisherRetrying()) {
 				sendStatusUpdate(10, -1);
 			}
 		}
@@ -5346,7 +5346,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * recording and no HTTP stream clients.
      */
     public final boolean isCaptureIdle() {
-        boolean streamActive = cameraBusy || motionDetector.isRunning() || isRecording() || (motionHost != null && motionHost.hasStreamClients());
+        boolean streamActive = cameraBusy || motionDetector.isRunning() || isRecording() || (httpServer != null && httpServer.hasStreamClients());
         return hasAnyCamera() && !streamActive;
     }
 
@@ -5409,11 +5409,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 		handler = new Handler(Looper.getMainLooper());
 
-		motionHost = new CameraHttpServer(this);
+		httpServer = new CameraHttpServer(this);
 		// Both references point at this service; publishers created in addLivePublisher take their
 		// status callback from activityRef, which routes them to the onLive* methods below.
-		motionHost.serviceRef = new WeakReference<>(this);
-		motionHost.activityRef = new WeakReference<>(this);
+		httpServer.serviceRef = new WeakReference<>(this);
+		httpServer.activityRef = new WeakReference<>(this);
 
 		// Load USB device filter XML resource
 		XmlResourceParser parser = getResources().getXml(R.xml.device_filter);
@@ -5679,8 +5679,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		stopPublisher(liveEvent.url);
 		showMessage(1, this, (new StringBuilder()).append(getString(R.string.rtmp_push_connect_failed)).append("\n").append(liveEvent.url).toString());
 
-		CameraHttpServer motionHost = this.motionHost;
-		if (motionHost.hasRtmpOrSrt()) {
+		CameraHttpServer httpServer = this.httpServer;
+		if (httpServer.hasRtmpOrSrt()) {
 			return;
 		}
 		stopAudioWhenIdle();
@@ -5693,12 +5693,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// Once a connection is up, audio capture starts and the server is given the current
 		// sampleRate and channelCount before the retry limits are reset to 10 on each encoder.
 		startAudioCapture();
-		this.motionHost.setAudioFormat(sampleRate, channelCount);
-		CameraHttpServer motionHost = this.motionHost;
-		motionHost.avcEncoder.pendingSyncRequests = 10;
-		motionHost.h264Encoder.failCount = 10;
-		motionHost.hevcEncoder.pendingSyncRequests = 10;
-		motionHost.av1Encoder.pendingSyncRequests = 10;
+		this.httpServer.setAudioFormat(sampleRate, channelCount);
+		CameraHttpServer httpServer = this.httpServer;
+		httpServer.avcEncoder.pendingSyncRequests = 10;
+		httpServer.h264Encoder.failCount = 10;
+		httpServer.hevcEncoder.pendingSyncRequests = 10;
+		httpServer.av1Encoder.pendingSyncRequests = 10;
 		sendStatusUpdate(7, -1);
 		showMessage(1, this, getString(R.string.rtmp_push_started, liveEvent.url));
 	}
@@ -5720,14 +5720,14 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	@Override
 	public final void onLiveWillReconnecting(LivePublisher liveEvent)
 	{
-		CameraHttpServer motionHost = this.motionHost;
+		CameraHttpServer httpServer = this.httpServer;
 		// The same setup as addLivePublisher, done again before a reconnect so the live size and
 		// audio still match the current cameras.
-		if (motionHost != null && hasAnyCamera()) {
+		if (httpServer != null && hasAnyCamera()) {
 			sendStatusUpdate(8, -1);
 			startAudioCapture();
 			configureLiveSize();
-			motionHost.setAudioFormat(sampleRate, channelCount);
+			httpServer.setAudioFormat(sampleRate, channelCount);
 		}
 	}
 
@@ -5745,12 +5745,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			} else if ("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_action_control_snapshot".equals(action)) {
 				startRecording2(false);
 			} else if ("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_action_control_server".equals(action)) {
-				CameraHttpServer motionHost = this.motionHost;
+				CameraHttpServer httpServer = this.httpServer;
 				// Acts as a toggle: a running server is stopped, a stopped one is started.
-				if (motionHost.serverStarted) {
-					motionHost.stopServer();
+				if (httpServer.serverStarted) {
+					httpServer.stopServer();
 				} else {
-					motionHost.startServer();
+					httpServer.startServer();
 				}
 			}
 		}
@@ -5913,10 +5913,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
 					return false;
 			}
 			// The result comes from the server's updateFormatConfig for the chosen size.
-			return motionHost.updateFormatConfig(height2, width2);
+			return httpServer.updateFormatConfig(height2, width2);
 		}
 		// Single camera fallback
-		return motionHost.updateFormatConfig(getPreviewHeight(), getPreviewWidth());
+		return httpServer.updateFormatConfig(getPreviewHeight(), getPreviewWidth());
 	}
 
 	public final void openOverlayCamera() {
@@ -6029,7 +6029,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	}
 
 	public final void addLivePublisher(String url) {
-		CameraHttpServer server = motionHost;
+		CameraHttpServer server = httpServer;
 		// Nothing happens without a server or a camera.
 		if (server == null || !hasAnyCamera()) return;
 
@@ -6038,10 +6038,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		// Live size and audio parameters are set on the server before any publisher is created, so
 		// a new publisher starts with the current format.
 		configureLiveSize();
-		CameraHttpServer server2 = motionHost;
+		CameraHttpServer server2 = httpServer;
 		server2.setAudioFormat(sampleRate, channelCount);
 
-		CameraHttpServer multiServer = motionHost;
+		CameraHttpServer multiServer = httpServer;
 		CopyOnWriteArrayList srtList = multiServer.srtPublishers;
 		CopyOnWriteArrayList rtmpList = multiServer.rtmpPublishers;
 
@@ -6368,12 +6368,12 @@ public final class USBCameraService extends Service implements CameraServiceBase
             PendingIntent snapshotService = PendingIntent.getService(this, 0, snapshotIntent, pendingFlags);
             // The expanded text has one line for a started server and one for RTMP pushing, joined
             // by "\r\n". If neither applies, the trimmed text is empty.
-            if (motionHost != null) {
+            if (httpServer != null) {
                 StringBuilder builder = new StringBuilder(256);
-                if (motionHost.serverStarted) {
+                if (httpServer.serverStarted) {
                     builder.append(getString(com.gallalio.android.usbdualcamera.R.string.server_start));
                 }
-                if (motionHost.isRtmpConnected()) {
+                if (httpServer.isRtmpConnected()) {
                     if (builder.length() > 0) {
                         builder.append("\r\n");
                     }
@@ -6389,7 +6389,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     : com.gallalio.android.usbdualcamera.R.string.record);
             NotificationCompat.Action recordAction = new NotificationCompat.Action(recordIcon, string, recordService);
             notificationBuilder.addAction(recordAction);
-            int serverIcon = motionHost != null && motionHost.serverStarted ? com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server_off
+            int serverIcon = httpServer != null && httpServer.serverStarted ? com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server_off
                     : com.gallalio.android.usbdualcamera.R.drawable.ic_notify_server;
             String string1 = getString(com.gallalio.android.usbdualcamera.R.string.server);
             notificationBuilder.addAction(new NotificationCompat.Action(serverIcon, string1, serverService));
@@ -6528,11 +6528,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * server.
      */
     public final boolean isStreaming() {
-        CameraHttpServer server = this.motionHost;
+        CameraHttpServer server = this.httpServer;
         if (server == null) {
             return false;
         }
-        return server.hasStreamClients() || this.motionHost.isRtmpConnected() || this.motionHost.isSrtConnected();
+        return server.hasStreamClients() || this.httpServer.isRtmpConnected() || this.httpServer.isSrtConnected();
     }
 
     /**
@@ -6543,8 +6543,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (!recorder.isAudioRecording()) {
             CameraRecorder second = this.encoder;
             if (second == null || !second.isAudioRecording()) {
-                CameraHttpServer server = this.motionHost;
-                if (!server.needsAudioEncode() && server.opusClients.isEmpty() && !this.motionHost.isRtmpConnected()) {
+                CameraHttpServer server = this.httpServer;
+                if (!server.needsAudioEncode() && server.opusClients.isEmpty() && !this.httpServer.isRtmpConnected()) {
                     stopAudioCapture();
                     Log.d("Audio", "stopAudioWhenNoNeed !");
                 }
@@ -6606,7 +6606,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * status 7 if any streaming remains, or ends audio capture if it can and reports status 9.
      */
     public final void stopPublisher(String url) {
-        CameraHttpServer server = this.motionHost;
+        CameraHttpServer server = this.httpServer;
         if (server == null) {
             return;
         }
@@ -6689,7 +6689,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Both conditions are needed: the server must be marked started and its thread still running.
      */
     public final boolean isServerAlive() {
-        CameraHttpServer server = this.motionHost;
+        CameraHttpServer server = this.httpServer;
         return server.serverStarted && server.serverThread.isAlive();
     }
 
@@ -6844,7 +6844,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         stopMotionDetection();
         stopRecording(true);
         stopPublisher(null);
-        final CameraHttpServer server = motionHost;
+        final CameraHttpServer server = httpServer;
         if (server != null && server.serverStarted) {
             server.stopServer();
         }

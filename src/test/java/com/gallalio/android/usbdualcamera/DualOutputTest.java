@@ -36,7 +36,7 @@ public class DualOutputTest extends TestHost {
         prefs.edit().putString("Port", Integer.toString(port)).commit();
         USBCameraService service = TestHost.startService();
         TestHost.plugTwoCameras(service);
-        service.motionHost.startServer();
+        service.httpServer.startServer();
         int width = service.previewWidth;
         int height = service.previewHeight;
         // video_output as the settings list stores it, and the size of the joined frame.
@@ -49,8 +49,8 @@ public class DualOutputTest extends TestHost {
             assertEquals(output[1], image.getWidth());
             assertEquals(output[2], image.getHeight());
             // The size the live streams (RTSP, RTMP, SRT) are announced with is the joined frame's.
-            assertEquals(output[1], service.motionHost.configWidth);
-            assertEquals(output[2], service.motionHost.configHeight);
+            assertEquals(output[1], service.httpServer.configWidth);
+            assertEquals(output[2], service.httpServer.configHeight);
         }
         assertPictureInPicture(service, port);
     }

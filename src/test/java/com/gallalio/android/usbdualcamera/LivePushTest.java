@@ -87,7 +87,7 @@ public class LivePushTest extends TestHost {
             activity.rtmpButton.performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             assertTrue(TestHost.waitFor(() -> activity.findViewById(R.id.textViewRTMP).getVisibility() == View.GONE, 5000));
-            assertTrue(service.motionHost.rtmpPublishers.isEmpty());
+            assertTrue(service.httpServer.rtmpPublishers.isEmpty());
             ShadowLooper.idleMainLooper(BridgeTask.RECONNECT_DELAY_MS, TimeUnit.MILLISECONDS);
             assertFalse(TestHost.waitFor(third::isDone, 1000));
             assertFalse(activity.getString(R.string.rtmp_pushing).equals(label(activity)));
@@ -119,7 +119,7 @@ public class LivePushTest extends TestHost {
             byte[] first = datagram.get();
             assertTrue(first != null && first[0] == 0 && first[1] == 0 && (first[2] == 1 || first[2] == 0 && first[3] == 1));
             service.stopPublisher(null);
-            assertTrue(service.motionHost.srtPublishers.isEmpty());
+            assertTrue(service.httpServer.srtPublishers.isEmpty());
         }
     }
 
@@ -134,8 +134,8 @@ public class LivePushTest extends TestHost {
         String url = "rtmp://127.0.0.1:" + port + "/live/test";
         service.addLivePublisher(url);
         assertTrue(TestHost.waitFor(() -> activity.findViewById(R.id.textViewRTMP).getVisibility() == View.GONE, 5000));
-        assertTrue(service.motionHost.rtmpPublishers.isEmpty());
-        assertFalse(service.motionHost.hasRtmpOrSrt());
+        assertTrue(service.httpServer.rtmpPublishers.isEmpty());
+        assertFalse(service.httpServer.hasRtmpOrSrt());
         assertTrue(activity.rtmpButton.isEnabled());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(activity.getString(R.string.rtmp_push_connect_failed) + "\n" + url));
     }

@@ -30,7 +30,7 @@ final class Loopback {
     static int startServer(USBCameraService service) throws IOException {
         int port = freePort();
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("Port", Integer.toString(port)).commit();
-        service.motionHost.startServer();
+        service.httpServer.startServer();
         return port;
     }
 

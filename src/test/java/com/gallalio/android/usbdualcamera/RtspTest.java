@@ -82,10 +82,10 @@ public class RtspTest extends TestHost {
         assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 10000));
         Loopback.startServer(service);
         try {
-            service.motionHost.restartRtsp();
-            assertTrue(service.motionHost.rtspStreamer.isRunning());
+            service.httpServer.restartRtsp();
+            assertTrue(service.httpServer.rtspStreamer.isRunning());
             // The RTSP port's mapping, as startUpnp asks for it on a Wi-Fi network.
-            UpnpManager manager = service.motionHost.upnpManager;
+            UpnpManager manager = service.httpServer.upnpManager;
             manager.executor.execute(new UpnpPortMapTask(manager, rtspPort, "127.0.0.1", "USB Dual Camera for Android RTSP"));
             assertTrue(TestHost.waitFor(() -> actions.contains("AddPortMapping " + rtspPort), 10000));
 
@@ -95,10 +95,10 @@ public class RtspTest extends TestHost {
             assertEquals("H264 RTP", player.get());
 
             // RTSP off: its mapping goes.
-            service.motionHost.restartRtsp();
+            service.httpServer.restartRtsp();
             assertTrue(TestHost.waitFor(() -> actions.contains("DeletePortMapping " + rtspPort), 10000));
         } finally {
-            service.motionHost.stopServer();
+            service.httpServer.stopServer();
             UpnpManager.ssdpHost = ssdpHost;
             UpnpManager.ssdpPort = ssdpPort;
             ssdp.close();

@@ -112,19 +112,19 @@ public class ServerRoutesTest extends TestHost {
         int port = Loopback.startServer(service);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         assertEquals("OK", body(put(port, new byte[2048])));
-        assertTrue(TestHost.waitFor(() -> service.motionHost.voicePlayer != null, 5000));
-        assertTrue(TestHost.waitFor(() -> service.motionHost.voicePlayer.isPlaying(), 5000));
+        assertTrue(TestHost.waitFor(() -> service.httpServer.voicePlayer != null, 5000));
+        assertTrue(TestHost.waitFor(() -> service.httpServer.voicePlayer.isPlaying(), 5000));
         assertEquals(1, clips(service));
         // Played to its end: the player and the clip go.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(service.motionHost.voicePlayer == null);
+        assertTrue(service.httpServer.voicePlayer == null);
         assertEquals(0, clips(service));
 
         // A clip no player can play goes at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         assertEquals("OK", body(put(port, new byte[2048])));
         assertTrue(TestHost.waitFor(() -> clips(service) == 0, 5000));
-        assertTrue(service.motionHost.voicePlayer == null);
+        assertTrue(service.httpServer.voicePlayer == null);
     }
 
     /**

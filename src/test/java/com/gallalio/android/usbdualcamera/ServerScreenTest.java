@@ -33,11 +33,11 @@ public class ServerScreenTest extends TestHost {
         // On mobile data the server button asks first.
         activity.findViewById(R.id.floating_action_server).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(TestHost.waitFor(() -> service.motionHost.serverStarted, 5000));
+        assertTrue(TestHost.waitFor(() -> service.httpServer.serverStarted, 5000));
 
         // M7: the box starts RTSP; the share list names its URLs.
         activity.findViewById(R.id.checkBoxRtspServer).performClick();
-        assertTrue(TestHost.waitFor(() -> service.motionHost.rtspStreamer.isRunning(), 5000));
+        assertTrue(TestHost.waitFor(() -> service.httpServer.rtspStreamer.isRunning(), 5000));
         activity.findViewById(R.id.buttonQRCode).performClick();
         List<CharSequence> urls = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.toString().matches("rtsp://[^/]+:" + rtspPort + "/live")));
@@ -51,14 +51,14 @@ public class ServerScreenTest extends TestHost {
 
         // The box again stops RTSP.
         activity.findViewById(R.id.checkBoxRtspServer).performClick();
-        assertTrue(TestHost.waitFor(() -> !service.motionHost.rtspStreamer.isRunning(), 5000));
+        assertTrue(TestHost.waitFor(() -> !service.httpServer.rtspStreamer.isRunning(), 5000));
 
         // The clients dialog closes when the server button stops the server.
         activity.findViewById(R.id.buttonClient).performClick();
         AlertDialog clients = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(clients.isShowing());
         activity.findViewById(R.id.floating_action_server).performClick();
-        assertTrue(TestHost.waitFor(() -> !service.motionHost.serverStarted, 5000));
+        assertTrue(TestHost.waitFor(() -> !service.httpServer.serverStarted, 5000));
         assertFalse(clients.isShowing());
     }
 }

@@ -33,12 +33,12 @@ public class StreamsTest extends TestHost {
         // No camera: no frame will come.
         assertTrue(new String(get(port, "/snapshot.jpg", 4096), StandardCharsets.ISO_8859_1).startsWith("HTTP/1.0 404"));
 
-        service.motionHost.stopServer();
+        service.httpServer.stopServer();
 
         // The server started with a camera and its audio.
         TestHost.plug(TestHost.camera("Cam A"));
         assertTrue(TestHost.waitFor(() -> service.primaryCamera != null && service.previewWidth > 0, 10000));
-        service.motionHost.startServer();
+        service.httpServer.startServer();
         assertEquals(service.previewWidth, ImageIO.read(new ByteArrayInputStream(body(get(port, "/snapshot.jpg", 1 << 22)))).getWidth());
         String mjpeg = new String(get(port, "/video", 200000), StandardCharsets.ISO_8859_1);
         assertTrue(mjpeg.contains("multipart/x-mixed-replace") && mjpeg.contains("Content-Type: image/jpeg"));

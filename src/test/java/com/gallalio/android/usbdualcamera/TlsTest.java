@@ -45,8 +45,8 @@ public class TlsTest extends TestHost {
         assertEquals(first, peer(port, "GET /serverinfo HTTP/1.1\r\n" + Loopback.AUTH + "\r\n", status));
         assertTrue(status[0], status[0].startsWith("HTTP/1.0 200"));
 
-        service.motionHost.restartRtsp();
-        assertTrue(service.motionHost.usingCertFiles);
+        service.httpServer.restartRtsp();
+        assertTrue(service.httpServer.usingCertFiles);
         assertEquals(first, peer(rtspPort, "OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n", status));
         assertTrue(status[0], status[0].startsWith("RTSP/1.0 200"));
 
@@ -55,8 +55,8 @@ public class TlsTest extends TestHost {
         MainFragment.generateSelfSignedCert((MainFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content));
         Certificate second = certificate(PreferenceManager.getDefaultSharedPreferences(TestHost.app()).getString("pfx_password", ""));
         assertNotEquals(first, second);
-        service.motionHost.restartRtsp();
-        service.motionHost.restartRtsp();
+        service.httpServer.restartRtsp();
+        service.httpServer.restartRtsp();
         assertEquals(second, peer(rtspPort, "OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n", status));
     }
 

@@ -29,7 +29,7 @@ public class WebPagesTest extends TestHost {
         String page = Loopback.get(port, "/", BROWSER);
         assertTrue(page, page.startsWith("HTTP/1.0 200") && page.contains("<img id=\"video\" src=\"/video\""));
         // Its placeholders are filled: the title, the buttons' words, the prompt.
-        assertTrue(page.contains("<title>" + service.motionHost.pageTitle + "</title>"));
+        assertTrue(page.contains("<title>" + service.httpServer.pageTitle + "</title>"));
         assertTrue(page.contains(service.getString(R.string.cam_switch)));
         assertFalse(page.contains("%%"));
 
