@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 public class BootReceiverTest {
 
     @Test
-    public void o6BootStartsTheServiceAfterTheStartupDelay() {
+    public void bootStartsTheServiceAfterTheStartupDelay() {
         Context app = TestHost.app();
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

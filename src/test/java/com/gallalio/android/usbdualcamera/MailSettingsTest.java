@@ -26,7 +26,7 @@ public class MailSettingsTest {
     }
 
     @Test
-    public void p8TlsChoiceSetsThePortAndVerifySendsATestMail() throws Exception {
+    public void tlsChoiceSetsThePortAndVerifySendsATestMail() throws Exception {
         PreferenceFragmentCompat mail = openPage(open(), "mail_screen");
         ListPreference tls = mail.findPreference("mail_smtp_tls");
         for (String[] choice : new String[][] {{"2", "465"}, {"1", "587"}, {"0", "25"}}) {

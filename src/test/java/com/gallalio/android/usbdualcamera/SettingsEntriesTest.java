@@ -51,7 +51,7 @@ public class SettingsEntriesTest {
     }
 
     @Test
-    public void p3StorageFolderIsStoredAndShown() {
+    public void storageFolderIsStoredAndShown() {
         Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs());
         SettingsActivity activity = open();
@@ -78,7 +78,7 @@ public class SettingsEntriesTest {
     }
 
     @Test
-    public void p4ResetAboutMoreAndPushDestinations() {
+    public void resetAboutMoreAndPushDestinations() {
         SettingsActivity activity = open();
         PreferenceFragmentCompat main = page(activity);
         String settingsKey = "com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_camera_settings";
@@ -95,7 +95,7 @@ public class SettingsEntriesTest {
     }
 
     @Test
-    public void p5MicrophoneSwitchAsksForItsPermission() {
+    public void microphoneSwitchAsksForItsPermission() {
         SettingsActivity activity = open();
         MainFragment main = (MainFragment) page(activity);
         SwitchPreferenceCompat mic = main.findPreference("enable_mic");
@@ -110,7 +110,7 @@ public class SettingsEntriesTest {
     }
 
     @Test
-    public void p6SelfSignedCertificateIsMadeAndStored() {
+    public void selfSignedCertificateIsMadeAndStored() {
         SettingsActivity activity = open();
         PreferenceFragmentCompat main = page(activity);
         main.findPreference("gen_selfsigned_cert").performClick();
@@ -121,7 +121,7 @@ public class SettingsEntriesTest {
     }
 
     @Test
-    public void p7FtpUrlIsStoredByOkAndByTheScan() {
+    public void ftpUrlIsStoredByOkAndByTheScan() {
         SettingsActivity activity = open();
         PreferenceFragmentCompat ftp = openPage(activity, "ftp_screen");
         ftp.findPreference("ftp_url").performClick();
@@ -149,7 +149,7 @@ public class SettingsEntriesTest {
     }
 
     @Test
-    public void p9DateFormatCheckAndWatermarkPicture() throws Exception {
+    public void dateFormatCheckAndWatermarkPicture() throws Exception {
         SettingsActivity activity = open();
         PreferenceFragmentCompat overlay = openPage(activity, "video_overlay_screen");
         enter(overlay, "custom_dt_format", "yyyy-qq");
@@ -176,7 +176,7 @@ public class SettingsEntriesTest {
     }
 
     @Test
-    public void p10AfterConnectSwitchesReenableTheUsbReceiver() {
+    public void afterConnectSwitchesReenableTheUsbReceiver() {
         SettingsActivity activity = open();
         PreferenceFragmentCompat general = openPage(activity, "general_screen");
         PackageManager packages = activity.getPackageManager();

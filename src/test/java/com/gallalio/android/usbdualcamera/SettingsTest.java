@@ -32,7 +32,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void p1MainPageSummariesValidatorsAndSwitches() {
+    public void mainPageSummariesValidatorsAndSwitches() {
         SettingsActivity activity = open();
         PreferenceFragmentCompat main = page(activity);
         assertTrue(main instanceof MainFragment);
@@ -68,7 +68,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void p2SubPagesOpenFromTheMainPageAndUpReturns() {
+    public void subPagesOpenFromTheMainPageAndUpReturns() {
         SettingsActivity activity = open();
         String[][] pages = {
             {"general_screen", "GeneralFragment"}, {"encoder_screen", "EncoderFragment"},
