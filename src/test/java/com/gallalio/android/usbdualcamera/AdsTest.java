@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import unnamed.RewardedLoadCallback;
 
-/** M18: consent and ads through their stand-ins; the reward that hides the ads. */
+/** Consent and ads through their stand-ins; the reward that hides the ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends TestHost {
 

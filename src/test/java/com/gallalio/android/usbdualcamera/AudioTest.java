@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import unnamed.AppUtils;
 import unnamed.CameraRecorder;
 
-/** V8, M12: the USB audio device feeds recording and streams; the audio menu's mix and routing. */
+/** The USB audio device feeds recording and streams; the audio menu's mix and routing. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest extends TestHost {
 
@@ -85,7 +85,7 @@ public class AudioTest extends TestHost {
         assertTrue(TestHost.waitFor(() -> recorder.state == null, 5000));
     }
 
-    /** V8: a camera with no audio streaming interface gets no USB audio; the recording takes the microphone's sound. */
+    /** A camera with no audio streaming interface gets no USB audio; the recording takes the microphone's sound. */
     @Test
     public void videoOnlyCameraRecordsItsPictureWithTheMicrophonesSound() {
         AtomicInteger videoInputs = new AtomicInteger();
@@ -171,7 +171,7 @@ public class AudioTest extends TestHost {
         assertTrue(AppUtils.isSameAudioDevice(headset, TestHost.startService().audioInputDevice));
     }
 
-    /** M12: the format picked in the audio settings is the one the camera's microphone opens in after the restart the pick asks for. */
+    /** The format picked in the audio settings is the one the camera's microphone opens in after the restart the pick asks for. */
     @Test
     public void pickedAudioFormatIsTheOneTheCameraReopensIn() {
         USBCameraService service = TestHost.startService();

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** O6: after boot, with start_service_on_boot, BootDelayService waits startup_delay and starts the service. */
+/** After boot, with start_service_on_boot, BootDelayService waits startup_delay and starts the service. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** M3: an attached camera's frames show in the first camera view, in its shape, with the fps label. */
+/** An attached camera's frames show in the first camera view, in its shape, with the fps label. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest extends TestHost {
 

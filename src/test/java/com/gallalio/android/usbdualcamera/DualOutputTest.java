@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V9: two stand-in cameras joined in one output, as the MJPEG stream serves it. */
+/** Two stand-in cameras joined in one output, as the MJPEG stream serves it. */
 @RunWith(RobolectricTestRunner.class)
 public class DualOutputTest extends TestHost {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** M16: tap, pinch and pan, the volume strip, keys and Back on the main screen. */
+/** Tap, pinch and pan, the volume strip, keys and Back on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GesturesKeysTest extends TestHost {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.BridgeTask;
 
-/** H9 and M8: a push picked on the screen goes live, is dropped and comes back, and stopped from the screen while it waits to reconnect stays stopped. */
+/** A push picked on the screen goes live, is dropped and comes back, and stopped from the screen while it waits to reconnect stays stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePushTest extends TestHost {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V4: with loop recording on, a recording's start trims the oldest recordings past space_limit. */
+/** With loop recording on, a recording's start trims the oldest recordings past space_limit. */
 @RunWith(RobolectricTestRunner.class)
 public class LoopTest extends TestHost {
 

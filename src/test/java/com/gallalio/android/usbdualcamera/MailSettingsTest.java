@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** P8: the Mail page's TLS choice and its "verify" entry, which mails a loopback SMTP peer. */
+/** The Mail page's TLS choice and its "verify" entry, which mails a loopback SMTP peer. */
 @RunWith(RobolectricTestRunner.class)
 public class MailSettingsTest {
 

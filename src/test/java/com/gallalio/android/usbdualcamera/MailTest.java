@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V11: with mail_send_snapshot the snapshot FAB's JPEG is mailed through the SMTP server of the mail settings. */
+/** With mail_send_snapshot the snapshot FAB's JPEG is mailed through the SMTP server of the mail settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest extends TestHost {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** M1: the main screen opens with the service started and bound; its title and one-time prompts. */
+/** The main screen opens with the service started and bound; its title and one-time prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends TestHost {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** M9-M11, M15: the menu's image size, adjust, flip/rotate and other items. */
+/** The menu's image size, adjust, flip/rotate and other items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuDialogsTest extends TestHost {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** M13, V6, V10: motion detection from the menu; motion records into the motion folder until motion_timeout; the upload. */
+/** Motion detection from the menu; motion records into the motion folder until motion_timeout; the upload. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionTest extends TestHost {
 

@@ -23,11 +23,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.CameraRecorder;
 
-/** O2, O3: the video output options and the video overlay screens, opened from the menu. */
+/** The video output options and the video overlay screens, opened from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class OutputOptionsTest extends TestHost {
 
-    /** O2: picture-in-picture picked and OK: the screen swaps its views and /video serves the two cameras joined. */
+    /** Picture-in-picture picked and OK: the screen swaps its views and /video serves the two cameras joined. */
     @Test
     public void okJoinsTheTwoCamerasInVideo() throws Exception {
         USBCameraService service = TestHost.startService();

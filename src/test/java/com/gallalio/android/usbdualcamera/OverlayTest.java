@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-/** M14: the camera overlay (the phone's camera through Camera2) and the screen overlay (screen capture). */
+/** The camera overlay (the phone's camera through Camera2) and the screen overlay (screen capture). */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest extends TestHost {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** M2: the permission flows of the main screen. */
+/** The permission flows of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFlowTest extends TestHost {
 

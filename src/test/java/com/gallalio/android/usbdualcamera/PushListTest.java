@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.StreamConfig;
 
-/** O1: the push destinations' list: delete during a search, and the editor's scan button. */
+/** The push destinations' list: delete during a search, and the editor's scan button. */
 @RunWith(RobolectricTestRunner.class)
 public class PushListTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import unnamed.CameraRecorder;
 
-/** O5, V12: the USB attach activity and the media buttons. */
+/** The USB attach activity and the media buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest extends TestHost {
 

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
-/** M4, V3: the record FAB records the camera into an MP4 file that a player reads; pause and resume keep audio and video in step. */
+/** The record FAB records the camera into an MP4 file that a player reads; pause and resume keep audio and video in step. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends TestHost {
 
@@ -80,7 +80,7 @@ public class RecordingTest extends TestHost {
         }
     }
 
-    /** M4, H2: the screen stops (Home) and comes back: the recording and /video get the camera's frames all along. */
+    /** The screen stops (Home) and comes back: the recording and /video get the camera's frames all along. */
     @Test
     public void recordingAndVideoGoOnWhileTheScreenIsStopped() throws Exception {
         USBCameraService service = TestHost.startService();
@@ -105,7 +105,7 @@ public class RecordingTest extends TestHost {
         assertTrue(MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(files.values().iterator().next())).getVideoTrack().getMeta().getTotalDuration() > 3);
     }
 
-    /** V3: recording_separately with two cameras records one file per camera, each with its camera's frames. */
+    /** recording_separately with two cameras records one file per camera, each with its camera's frames. */
     @Test
     public void separateRecordingGivesEachCameraItsFile() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putBoolean("recording_separately", true).commit();
@@ -127,7 +127,7 @@ public class RecordingTest extends TestHost {
         }
     }
 
-    /** V3: a loop segment's end (each_segment_length_video) restarts the recording, and one space check chain runs on. */
+    /** A loop segment's end (each_segment_length_video) restarts the recording, and one space check chain runs on. */
     @Test
     public void segmentRestartKeepsOneStatusChain() {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("each_segment_length_video", "1").commit();
@@ -142,7 +142,7 @@ public class RecordingTest extends TestHost {
         assertEquals(2, ShadowLog.getLogsForTag("SpaceChecker").size());
     }
 
-    /** V3: the space check splits a recording near 4 GB (four_gb_limit), and one check chain runs on. */
+    /** The space check splits a recording near 4 GB (four_gb_limit), and one check chain runs on. */
     @Test
     public void fourGbSplitKeepsOneStatusChain() throws Exception {
         USBCameraService service = recording();
@@ -159,7 +159,7 @@ public class RecordingTest extends TestHost {
         assertEquals(2, ShadowLog.getLogsForTag("SpaceChecker").size());
     }
 
-    /** V3, V5, H5, P3: with the folder picked on the settings page and save_to_sdcard on, the recording and the snapshot go into it, and the archive lists them. */
+    /** With the folder picked on the settings page and save_to_sdcard on, the recording and the snapshot go into it, and the archive lists them. */
     @Test
     public void pickedFolderTakesRecordingAndSnapshot() throws Exception {
         Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.UpnpManager;
 import unnamed.UpnpPortMapTask;
 
-/** H8: a player's DESCRIBE, SETUP and PLAY on the RTSP server, and its port mapping on a loopback UPnP gateway. */
+/** A player's DESCRIBE, SETUP and PLAY on the RTSP server, and its port mapping on a loopback UPnP gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class RtspTest extends TestHost {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** H4, H5 and H6: the page's calls, the archive with its downloads, and the uploaded voice clip. */
+/** The page's calls, the archive with its downloads, and the uploaded voice clip. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRoutesTest extends TestHost {
 

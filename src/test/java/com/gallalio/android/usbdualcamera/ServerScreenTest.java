@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** M6 and M7: the server's buttons on the main screen and the RTSP box. */
+/** The server's buttons on the main screen and the RTSP box. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerScreenTest extends TestHost {
 
@@ -35,7 +35,7 @@ public class ServerScreenTest extends TestHost {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TestHost.waitFor(() -> service.httpServer.serverStarted, 5000));
 
-        // M7: the box starts RTSP; the share list names its URLs.
+        // The box starts RTSP; the share list names its URLs.
         activity.findViewById(R.id.checkBoxRtspServer).performClick();
         assertTrue(TestHost.waitFor(() -> service.httpServer.rtspStreamer.isRunning(), 5000));
         activity.findViewById(R.id.buttonQRCode).performClick();

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-/** V1: the service set up behind the check, its foreground notification and the notification's actions. */
+/** The service set up behind the check, its foreground notification and the notification's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest extends TestHost {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** P3-P7, P9, P10: the settings entries that start something, as a user taps them. */
+/** The settings entries that start something, as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsEntriesTest {
 

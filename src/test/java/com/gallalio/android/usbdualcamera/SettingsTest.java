@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** P1, P2 and the keys the code reads, on the settings screen as Android opens it. */
+/** The main page, its sub-pages and the keys the code reads, on the settings screen as Android opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

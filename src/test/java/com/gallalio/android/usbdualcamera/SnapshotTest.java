@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M5, V5: the snapshot FAB saves one JPEG per open camera, with the location in EXIF. */
+/** The snapshot FAB saves one JPEG per open camera, with the location in EXIF. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotTest extends TestHost {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S1: the launcher activity, launched as Android does, stops at the signature check. */
+/** The launcher activity, launched as Android does, stops at the signature check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** M17: the service's status broadcasts update the main screen. */
+/** The service's status broadcasts update the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusScreenTest extends TestHost {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** H2 and H3: what a player reads from /video, /snapshot.jpg, /live.flv and /audio.opus. */
+/** What a player reads from /video, /snapshot.jpg, /live.flv and /audio.opus. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamsTest extends TestHost {
 

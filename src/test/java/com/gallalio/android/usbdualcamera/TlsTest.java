@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** H7: HTTPS and RTSPS with the PKCS12 certificate, and a new certificate reaching RTSPS. */
+/** HTTPS and RTSPS with the PKCS12 certificate, and a new certificate reaching RTSPS. */
 @RunWith(RobolectricTestRunner.class)
 public class TlsTest extends TestHost {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V10 rule: a manual recording uploads with upload_manual_recording_to_ftp_server into the URL's folder, and stays without delete_after_upload. */
+/** A manual recording uploads with upload_manual_recording_to_ftp_server into the URL's folder, and stays without delete_after_upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends TestHost {
 

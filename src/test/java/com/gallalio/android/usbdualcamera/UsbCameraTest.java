@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** V2: a stand-in camera attached is opened and streams; detached, it is closed. */
+/** A stand-in camera attached is opened and streams; detached, it is closed. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest extends TestHost {
 

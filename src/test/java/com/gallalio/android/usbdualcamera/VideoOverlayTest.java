@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** V7: the text overlay (date and time on its background, the GPS fix) and the watermark picture on the streamed frames. */
+/** The text overlay (date and time on its background, the GPS fix) and the watermark picture on the streamed frames. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoOverlayTest extends TestHost {
@@ -56,7 +56,7 @@ public class VideoOverlayTest extends TestHost {
         assertTrue(redness(image, width - 20, 20) > 100);
     }
 
-    /** O3: the custom text at the top right stays on one line, its last word too. */
+    /** The custom text at the top right stays on one line, its last word too. */
     @Test
     public void customTextStaysOnOneLine() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()

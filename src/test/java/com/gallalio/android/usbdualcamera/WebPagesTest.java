@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** H1 and H5's player page: what a browser gets from the server's pages. */
+/** The main page and the player page: what a browser gets from the server's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends TestHost {
 

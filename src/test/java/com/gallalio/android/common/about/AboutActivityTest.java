@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.AboutLauncher;
 
-/** O4: the about screen, opened the way the settings' "about" entry opens it. */
+/** The about screen, opened the way the settings' "about" entry opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
