@@ -92,7 +92,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             if (videoEncoder != null) {
                                 videoEncoder.togglePause();
                             }
-                            BaseEncoder audioEncoder = (VideoSink) firstMuxer.audioEncoder;
+                            BaseEncoder audioEncoder = (AudioEncoder) firstMuxer.audioEncoder;
                             if (audioEncoder != null) {
                                 audioEncoder.togglePause();
                             }
@@ -103,7 +103,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             if (videoEncoder != null) {
                                 videoEncoder.togglePause();
                             }
-                            BaseEncoder audioEncoder = (VideoSink) secondMuxer.audioEncoder;
+                            BaseEncoder audioEncoder = (AudioEncoder) secondMuxer.audioEncoder;
                             if (audioEncoder != null) {
                                 audioEncoder.togglePause();
                             }

@@ -53,12 +53,12 @@ public abstract class BaseEncoder implements Runnable {
                 throw null;
             }
             muxer.videoEncoder = (VideoEncoder) this;
-        } else if ((this instanceof VideoSink)) {
+        } else if ((this instanceof AudioEncoder)) {
             if (muxer.audioEncoder != null) {
                 SneakyThrows.throwRuntime("Video encoder already added.");
                 throw null;
             }
-            muxer.audioEncoder = (VideoSink) this;
+            muxer.audioEncoder = (AudioEncoder) this;
         } else {
             SneakyThrows.throwRuntime("unsupported encoder");
             throw null;

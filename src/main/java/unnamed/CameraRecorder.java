@@ -28,7 +28,7 @@ public final class CameraRecorder {
     public final WeakReference<USBCameraService> contextRef;
     public Object listeners;
     public VideoEncoder videoEncoder;
-    public VideoSink audioEncoder;
+    public AudioEncoder audioEncoder;
     public Object state;
     public boolean recording;
     /**
@@ -86,7 +86,7 @@ public final class CameraRecorder {
             }
             if (n3 * n4 > 0) {
                 final EncoderHost listeners2 = (EncoderHost)this.listeners;
-                this.audioEncoder = new VideoSink(listeners2, encoderSession, n3, n4);
+                this.audioEncoder = new AudioEncoder(listeners2, encoderSession, n3, n4);
             }
             // Both encoders are prepared before either starts, so a preparation failure throws
             // before any track is recording.
@@ -136,7 +136,7 @@ public final class CameraRecorder {
     }
 
     public boolean isAudioRecording() {
-        return (VideoSink)this.audioEncoder != null && this.recording;
+        return (AudioEncoder)this.audioEncoder != null && this.recording;
     }
 
     public boolean isVideoRecording() {
@@ -149,7 +149,7 @@ public final class CameraRecorder {
      * is dropped. Each queue advances presentationTimeUs by the duration of the bytes it covered.
      */
     public void writeAudio(final ByteBuffer buffer, final int size) {
-        final VideoSink encoder = (VideoSink)this.audioEncoder;
+        final AudioEncoder encoder = (AudioEncoder)this.audioEncoder;
         if (encoder != null) {
             ((Buffer)buffer).position(0);
             // Paused audio is dropped with its time, as the video's clock stops while paused.

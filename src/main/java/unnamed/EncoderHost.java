@@ -20,7 +20,7 @@ public final class EncoderHost {
     public final MediaMuxer muxer;
     public final WeakReference<Context> contextRef;
     public VideoEncoder videoEncoder;
-    public VideoSink audioEncoder;
+    public AudioEncoder audioEncoder;
     /** Encoders registered on this muxer, set by BaseEncoder's constructor. */
     public int trackCount;
     /** Tracks added and not yet released. */

@@ -10,7 +10,7 @@ import java.io.IOException;
  * The recording's audio encoder: AAC-LC through MediaCodec, fed 16-bit PCM by
  * CameraRecorder.writeAudio, whose presentation time advances by the duration of the bytes queued.
  */
-public final class VideoSink extends BaseEncoder {
+public final class AudioEncoder extends BaseEncoder {
     public final int sampleRate;
     public final int channelCount;
     /** Small PCM writes collect here until at least 2048 bytes are pending. */
@@ -18,7 +18,7 @@ public final class VideoSink extends BaseEncoder {
     public int pendingSize;
     public long presentationTimeUs;
 
-    public VideoSink(EncoderHost host, EncoderSession callback, int sampleRate, int channelCount) {
+    public AudioEncoder(EncoderHost host, EncoderSession callback, int sampleRate, int channelCount) {
         super(host, callback);
         this.sampleRate = sampleRate;
         this.channelCount = channelCount;
