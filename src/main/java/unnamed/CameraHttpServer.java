@@ -116,9 +116,9 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
     public int audioChannels;
     public final Codec oggOpusCodec;
     public final Encoder h264Encoder;
-    public final VideoEncoder2 hevcEncoder;
-    public final VideoEncoder2 av1Encoder;
-    public final VideoEncoder2 avcEncoder;
+    public final StreamEncoder hevcEncoder;
+    public final StreamEncoder av1Encoder;
+    public final StreamEncoder avcEncoder;
     public final com.gallalio.android.Adts.Encoder aacEncoder;
     public final CopyOnWriteArrayList rtmpPublishers;
     public final CopyOnWriteArrayList srtPublishers;
@@ -168,9 +168,9 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         encoder.keyFrameIntervalMs = 2000;
         encoder.lastKeyFrameTime = 0L;
         this.h264Encoder = encoder;
-        this.av1Encoder = new VideoEncoder2("video/av01");
-        this.hevcEncoder = new VideoEncoder2("video/hevc");
-        this.avcEncoder = new VideoEncoder2("video/avc");
+        this.av1Encoder = new StreamEncoder("video/av01");
+        this.hevcEncoder = new StreamEncoder("video/hevc");
+        this.avcEncoder = new StreamEncoder("video/avc");
         this.hwEncoderProfile = 1;
         this.useHwEncoder = false;
         this.serverStarted = false;
@@ -1976,14 +1976,14 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             encoder.close();
         }
 
-        VideoEncoder2 hardwareEncoder = this.avcEncoder;
+        StreamEncoder hardwareEncoder = this.avcEncoder;
         if (hardwareEncoder.isRunning()) {
             hardwareEncoder.stop();
         }
     }
 
     public final void stopHevcEncoder() {
-        VideoEncoder2 hardwareEncoder = this.hevcEncoder;
+        StreamEncoder hardwareEncoder = this.hevcEncoder;
         if (hardwareEncoder.isRunning()) {
             hardwareEncoder.stop();
         }

@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * VideoEncoder2's drain thread: while the encoder runs it waits for a frame (or at most 20 ms) and
+ * StreamEncoder's drain thread: while the encoder runs it waits for a frame (or at most 20 ms) and
  * drains the codec's output; kind 0 as Annex-B (H.264 and HEVC), kind 1 as AV1 OBUs. When the
  * encoder stops, it releases the codec and renderer.
  */
 public final class WorkerRunnable implements Runnable {
-    public final VideoEncoder2 encoder;
+    public final StreamEncoder encoder;
     public final int kind;
 
-    public WorkerRunnable(VideoEncoder2 encoder, int kind) {
+    public WorkerRunnable(StreamEncoder encoder, int kind) {
         this.encoder = encoder;
         this.kind = kind;
     }
 
     @Override
     public void run() {
-        VideoEncoder2 encoder = this.encoder;
+        StreamEncoder encoder = this.encoder;
         try {
             while (true) {
                 synchronized (encoder.lock) {
@@ -34,16 +34,16 @@ public final class WorkerRunnable implements Runnable {
                 }
                 switch (kind) {
                     case 0:
-                        VideoEncoder2.drainAnnexB(encoder);
+                        StreamEncoder.drainAnnexB(encoder);
                         break;
                     default:
-                        VideoEncoder2.drainOutput(encoder);
+                        StreamEncoder.drainOutput(encoder);
                         break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        VideoEncoder2.releaseEncoder(encoder);
+        StreamEncoder.releaseEncoder(encoder);
     }
 }

@@ -175,7 +175,7 @@ import unnamed.TaggedHolder;
 import unnamed.UsbCameraFrameCallback;
 import unnamed.UsbImageListener;
 import unnamed.VideoEncoder;
-import unnamed.VideoEncoder2;
+import unnamed.StreamEncoder;
 import unnamed.ViewHolderAdapter;
 import unnamed.WatermarkOverlay;
 
@@ -2775,7 +2775,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 Encoder h264Encoder = httpServer.h264Encoder;
                 FlvPublisher flvWriter = httpServer.flvPublisher;
                 CopyOnWriteArrayList rtmpClients = httpServer.rtmpPublishers;
-                VideoEncoder2 mediaEncoder = httpServer.avcEncoder;
+                StreamEncoder mediaEncoder = httpServer.avcEncoder;
                 if (httpServer.useHwEncoder) {
                     if (!mediaEncoder.isRunning()) {
                         httpServer.configureAvc(width, height);
@@ -2859,7 +2859,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             // HEVC is skipped only when hevcBypass is set, a single camera is open, and its mode
             // is HEVC (the camera's stream is recorded as it is).
             if ((!hevcBypass || primaryCamera != null && secondaryCamera != null || !UVCCamera.isHevcFourcc(cameraMode)) && httpServer.needsHevc()) {
-                VideoEncoder2 hevcEncoder = httpServer.hevcEncoder;
+                StreamEncoder hevcEncoder = httpServer.hevcEncoder;
                 if (!hevcEncoder.isRunning()) {
                     httpServer.configureHevc(width, height);
                     httpServer.defaultWidth = width;
@@ -2901,7 +2901,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
             // AV1 has no bypass check and runs whenever the stream server asks for it.
             if (httpServer.needsAv1()) {
-                VideoEncoder2 av1Encoder = httpServer.av1Encoder;
+                StreamEncoder av1Encoder = httpServer.av1Encoder;
                 if (!av1Encoder.isRunning()) {
                     httpServer.configureAv1(width, height);
                     httpServer.defaultWidth = width;
@@ -2967,7 +2967,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
         httpServer.stopAvcEncoders();
         httpServer.stopHevcEncoder();
-        VideoEncoder2 av1Encoder = httpServer.av1Encoder;
+        StreamEncoder av1Encoder = httpServer.av1Encoder;
         if (av1Encoder.isRunning()) {
             av1Encoder.stop();
         }
@@ -6610,7 +6610,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (server == null) {
             return;
         }
-        VideoEncoder2 mjpegStreamer = server.av1Encoder;
+        StreamEncoder mjpegStreamer = server.av1Encoder;
         com.gallalio.android.Adts.Encoder encoder = server.aacEncoder;
         CopyOnWriteArrayList srtPublishers = server.srtPublishers;
         CopyOnWriteArrayList rtmpPublishers = server.rtmpPublishers;

@@ -20,8 +20,8 @@ import java.lang.ref.WeakReference;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-// 使用 MediaCodec 进行硬件编码，输入为 Surface 或通过 Image 接口写入的 I420 数据
-public final class VideoEncoder2 {
+// Hardware encoding with MediaCodec; the input is a Surface, or I420 data written through the Image interface
+public final class StreamEncoder {
     /**
      * The mime type decides the drain path and the default bitrate.
      */
@@ -57,14 +57,14 @@ public final class VideoEncoder2 {
     public final WorkerRunnable avcWorker;
     public final WorkerRunnable av1Worker;
 
-    public VideoEncoder2(String mime) {
+    public StreamEncoder(String mime) {
         mimeType = mime;
         avcWorker = new WorkerRunnable(this, 0);
         av1Worker = new WorkerRunnable(this, 1);
     }
 
     // 输出 AnnexB 数据：补齐 4 字节起始码，关键帧前拼接编码配置
-    public static void drainAnnexB(VideoEncoder2 encoder) {
+    public static void drainAnnexB(StreamEncoder encoder) {
         MediaCodec.BufferInfo info = encoder.bufferInfo;
 
         // Polls for 50 µs each time; a negative index (no buffer ready, or a format or buffer
@@ -196,7 +196,7 @@ public final class VideoEncoder2 {
      * Stops and releases the codec and renderer; failures are only logged and the fields are
      * cleared anyway. Clearing codecConfig makes the next session capture fresh config.
      */
-    public static void releaseEncoder(VideoEncoder2 encoder) {
+    public static void releaseEncoder(StreamEncoder encoder) {
         MediaCodec codec = encoder.codec;
         if (codec != null) {
             try {
@@ -228,7 +228,7 @@ public final class VideoEncoder2 {
     }
 
     // 输出 OBU 数据：从第一个关键帧中提取序列头作为编码配置
-    public static void drainOutput(VideoEncoder2 encoder) {
+    public static void drainOutput(StreamEncoder encoder) {
         // Unlike drainAnnexB, buffers are forwarded unchanged; only key frames pass true.
         MediaCodec.BufferInfo info = encoder.bufferInfo;
 
