@@ -168,7 +168,7 @@ import unnamed.ServiceRunnable;
 import unnamed.ShowMessageTask;
 import unnamed.SnapshotFile;
 import unnamed.SortComparator;
-import unnamed.StatusListener2;
+import unnamed.StatusListener;
 import unnamed.StringUtils;
 import unnamed.SwitchableRunnable;
 import unnamed.TaggedHolder;
@@ -190,7 +190,7 @@ import unnamed.WatermarkOverlay;
  * Implements the status-callback interfaces itself, so publishers and helpers report straight back
  * to this service.
  */
-public final class USBCameraService extends Service implements CameraServiceBase, IStatusCallback, StatusListener2, Handler.Callback {
+public final class USBCameraService extends Service implements CameraServiceBase, IStatusCallback, StatusListener, Handler.Callback {
     /**
      * Static, so it is shared by every instance; keys come from deviceKey and describeDevice reads
      * the count with a default of 0.

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * A marker that USBCameraService implements; no code calls a member through it.
  */
-public interface StatusListener2 {
+public interface StatusListener {
 }
