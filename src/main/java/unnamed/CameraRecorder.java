@@ -92,7 +92,7 @@ public final class CameraRecorder {
             // before any track is recording.
             final EncoderHost listeners3 = (EncoderHost)this.listeners;
             if (listeners3.videoEncoder != null) {
-                listeners3.videoEncoder.runEncodeLoop();
+                listeners3.videoEncoder.prepareEncoder();
             }
             if (listeners3.audioEncoder != null) {
                 listeners3.audioEncoder.prepareEncoder();

@@ -260,7 +260,7 @@ public final class VideoEncoder extends BaseEncoder {
         }
     }
 
-    public final void runEncodeLoop() throws IOException {
+    public final void prepareEncoder() throws IOException {
         EncoderSession callback = this.callback;
         startTimeUs = 0;
         pauseStartUs = 0;
