@@ -23,10 +23,10 @@ public final class CameraRecorder {
     public Object appContext;
     public Object source;
     public Object options;
-    public Object audioDevice;
+    public Object location;
     public Object fileDescriptor;
     public final WeakReference<USBCameraService> contextRef;
-    public Object listeners;
+    public Object host;
     public VideoEncoder videoEncoder;
     public AudioEncoder audioEncoder;
     public Object state;
@@ -72,37 +72,33 @@ public final class CameraRecorder {
             final ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(((DocumentFile)this.source).getUri(), "rw");
             this.fileDescriptor = descriptor;
             final EncoderHost host = new EncoderHost(context, descriptor);
-            this.listeners = host;
-            final Location location = (Location)this.audioDevice;
+            this.host = host;
+            final Location location = (Location)this.location;
             if (location != null) {
                 final float n5 = (float)location.getLatitude();
-                final float n6 = (float)((Location)this.audioDevice).getLongitude();
+                final float n6 = (float)location.getLongitude();
                 // The muxer takes the coordinates as floats, so some precision is lost.
                 host.muxer.setLocation(n5, n6);
             }
             if (n * n2 > 0) {
-                final EncoderHost listeners = (EncoderHost)this.listeners;
-                this.videoEncoder = new VideoEncoder(listeners, encoderSession, n, n2, eglContext);
+                this.videoEncoder = new VideoEncoder(host, encoderSession, n, n2, eglContext);
             }
             if (n3 * n4 > 0) {
-                final EncoderHost listeners2 = (EncoderHost)this.listeners;
-                this.audioEncoder = new AudioEncoder(listeners2, encoderSession, n3, n4);
+                this.audioEncoder = new AudioEncoder(host, encoderSession, n3, n4);
             }
             // Both encoders are prepared before either starts, so a preparation failure throws
             // before any track is recording.
-            final EncoderHost listeners3 = (EncoderHost)this.listeners;
-            if (listeners3.videoEncoder != null) {
-                listeners3.videoEncoder.prepareEncoder();
+            if (host.videoEncoder != null) {
+                host.videoEncoder.prepareEncoder();
             }
-            if (listeners3.audioEncoder != null) {
-                listeners3.audioEncoder.prepareEncoder();
+            if (host.audioEncoder != null) {
+                host.audioEncoder.prepareEncoder();
             }
-            final EncoderHost listeners4 = (EncoderHost)this.listeners;
-            if (listeners4.videoEncoder != null) {
-                listeners4.videoEncoder.startRecording();
+            if (host.videoEncoder != null) {
+                host.videoEncoder.startRecording();
             }
-            if (listeners4.audioEncoder != null) {
-                listeners4.audioEncoder.startRecording();
+            if (host.audioEncoder != null) {
+                host.audioEncoder.startRecording();
             }
             return this.recording = true;
         }
@@ -120,16 +116,16 @@ public final class CameraRecorder {
     public void stop(final Runnable state) {
         this.recording = false;
         this.state = state;
-        final EncoderHost listeners = (EncoderHost)this.listeners;
-        if (listeners != null) {
-            if (listeners.videoEncoder != null) {
-                listeners.videoEncoder.stopRecording();
+        final EncoderHost host = (EncoderHost)this.host;
+        if (host != null) {
+            if (host.videoEncoder != null) {
+                host.videoEncoder.stopRecording();
             }
-            listeners.videoEncoder = null;
-            if (listeners.audioEncoder != null) {
-                listeners.audioEncoder.stopRecording();
+            host.videoEncoder = null;
+            if (host.audioEncoder != null) {
+                host.audioEncoder.stopRecording();
             }
-            listeners.audioEncoder = null;
+            host.audioEncoder = null;
         }
         this.audioEncoder = null;
         this.videoEncoder = null;

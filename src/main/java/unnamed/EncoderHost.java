@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 
 /**
- * The MP4 muxer of one recording (CameraRecorder.listeners). The encoders register themselves in
+ * The MP4 muxer of one recording (CameraRecorder.host). The encoders register themselves in
  * BaseEncoder's constructor (trackCount); the muxer starts once every registered encoder has added
  * its track, takes samples only while started, and stops when the last started track is released.
  */

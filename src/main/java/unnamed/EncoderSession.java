@@ -22,7 +22,7 @@ public final class EncoderSession {
 
     public void release() {
         CameraRecorder recorder = this.recorder;
-        EncoderHost host = (EncoderHost) recorder.listeners;
+        EncoderHost host = (EncoderHost) recorder.host;
         synchronized (this) {
             if (host == null || ++releasedEncoders < host.trackCount) {
                 return;

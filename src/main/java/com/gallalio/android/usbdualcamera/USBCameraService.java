@@ -3988,7 +3988,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 	public final void startRecording(final CameraRecorder recorder, final String frameTimestamp, final boolean isMotionDetection, final int videoWidth, final int videoHeight, final int frameRate, final int videoBitrate, final EGLContext sharedContext) {
 		// The last fix from the GPS listener is handed to the recorder before it starts.
-		recorder.audioDevice = locationListener.lastLocation;
+		recorder.location = locationListener.lastLocation;
 
 		final String outFilename = StringUtils.buildFileName("IPS_", frameTimestamp, ".mp4");
 		final DocumentFile tree = SettingsActivity.getStorageTree(this, isMotionDetection);
