@@ -88,22 +88,22 @@ public final class ActionClickListener implements View.OnClickListener {
                         // Either muxer, and each of its encoders, may be absent; only the ones
                         // that exist are paused.
                         if (firstMuxer != null) {
-                            BaseEncoder videoEncoder = (VideoEncoder) firstMuxer.videoEncoder;
+                            BaseEncoder videoEncoder = firstMuxer.videoEncoder;
                             if (videoEncoder != null) {
                                 videoEncoder.togglePause();
                             }
-                            BaseEncoder audioEncoder = (AudioEncoder) firstMuxer.audioEncoder;
+                            BaseEncoder audioEncoder = firstMuxer.audioEncoder;
                             if (audioEncoder != null) {
                                 audioEncoder.togglePause();
                             }
                         }
                         CameraRecorder secondMuxer = pauseService.encoder;
                         if (secondMuxer != null) {
-                            BaseEncoder videoEncoder = (VideoEncoder) secondMuxer.videoEncoder;
+                            BaseEncoder videoEncoder = secondMuxer.videoEncoder;
                             if (videoEncoder != null) {
                                 videoEncoder.togglePause();
                             }
-                            BaseEncoder audioEncoder = (AudioEncoder) secondMuxer.audioEncoder;
+                            BaseEncoder audioEncoder = secondMuxer.audioEncoder;
                             if (audioEncoder != null) {
                                 audioEncoder.togglePause();
                             }

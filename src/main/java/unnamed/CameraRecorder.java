@@ -43,7 +43,7 @@ public final class CameraRecorder {
      * take n by n2.
      */
     public static boolean isEncoderSupported(final USBCameraService usbCameraService, final int n, final int n2) {
-        final String string = PreferenceManager.getDefaultSharedPreferences((Context)usbCameraService).getString("mp4_format", "0");
+        final String string = PreferenceManager.getDefaultSharedPreferences(usbCameraService).getString("mp4_format", "0");
         if ("1".equals(string) && VideoEncoder.supportsResolution(n, n2, "video/hevc")) {
             return true;
         }
@@ -64,7 +64,7 @@ public final class CameraRecorder {
         this.recording = false;
         // Held weakly so the recorder does not keep the service alive; a collected service aborts
         // the start.
-        final Context context = (Context)((WeakReference)this.contextRef).get();
+        final Context context = this.contextRef.get();
         if (context == null) {
             return false;
         }
@@ -132,11 +132,11 @@ public final class CameraRecorder {
     }
 
     public boolean isAudioRecording() {
-        return (AudioEncoder)this.audioEncoder != null && this.recording;
+        return this.audioEncoder != null && this.recording;
     }
 
     public boolean isVideoRecording() {
-        return (VideoEncoder)this.videoEncoder != null && this.recording;
+        return this.videoEncoder != null && this.recording;
     }
 
     /**
@@ -145,7 +145,7 @@ public final class CameraRecorder {
      * is dropped. Each queue advances presentationTimeUs by the duration of the bytes it covered.
      */
     public void writeAudio(final ByteBuffer buffer, final int size) {
-        final AudioEncoder encoder = (AudioEncoder)this.audioEncoder;
+        final AudioEncoder encoder = this.audioEncoder;
         if (encoder != null) {
             ((Buffer)buffer).position(0);
             // Paused audio is dropped with its time, as the video's clock stops while paused.
@@ -218,7 +218,7 @@ public final class CameraRecorder {
      * drained even while paused.
      */
     public void writeVideoFrame(final ByteBuffer buffer, final int width, final int height) {
-        final VideoEncoder encoder = (VideoEncoder)this.videoEncoder;
+        final VideoEncoder encoder = this.videoEncoder;
         if (encoder == null) {
             return;
         }
@@ -248,7 +248,7 @@ public final class CameraRecorder {
      * output.
      */
     public void drawVideoFrame(final EGLSurface surface, final int width, final int height) {
-        final VideoEncoder encoder = (VideoEncoder)this.videoEncoder;
+        final VideoEncoder encoder = this.videoEncoder;
         if (encoder == null) {
             return;
         }

@@ -2998,7 +2998,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         CameraRecorder recorder2;
         if (recorder.isVideoRecording()) {
             recorder2 = recorder;
-            EglRenderer eglWindow = ((VideoEncoder) recorder2.videoEncoder).eglWindow;
+            EglRenderer eglWindow = recorder2.videoEncoder.eglWindow;
             // Recorder encoders with an ES3 EGL window draw straight from the rendered surface;
             // otherwise the raw buffer is written.
             if (eglWindow != null && eglWindow.usesEs3Context && surface != null) {
