@@ -126,30 +126,30 @@ public final class ActionClickListener implements View.OnClickListener {
             case 5:
                 USBCameraService serverService = mainActivity.cameraService;
                 if (serverService != null) {
-                    CameraHttpServer cameraHttpServer2 = serverService.httpServer;
+                    CameraHttpServer server = serverService.httpServer;
                     // Addresses are listed only once the HTTP server has started.
-                    if (cameraHttpServer2 != null && cameraHttpServer2.serverStarted) {
+                    if (server != null && server.serverStarted) {
                         List localIpAddresses;
                         // With the hotspot on, only the hotspot address is shown. Otherwise the
                         // cached address table is used, or a fresh lookup if none is cached.
                         if (AppUtils.isWifiApEnabled(mainActivity)) {
                             localIpAddresses = Collections.singletonList(MainActivity.getLocalIpAddress());
                         } else {
-                            SparseArray addressCache = cameraHttpServer2.networkInfos;
+                            SparseArray addressCache = server.networkInfos;
                             localIpAddresses = (List) (addressCache == null ? AppUtils.getLocalIpAddresses(mainActivity) : addressCache).get(4);
                         }
                         StringBuilder stringBuilder = new StringBuilder(256);
-                        int rtspPort = cameraHttpServer2.getRtspPort();
-                        int httpPort = cameraHttpServer2.getHttpPort();
+                        int rtspPort = server.getRtspPort();
+                        int httpPort = server.getHttpPort();
                         // HTTPS and RTSPS are chosen independently, so the two schemes can differ.
-                        String httpScheme = cameraHttpServer2.isHttpsEnabled() ? "https" : "http";
-                        String rtspScheme = cameraHttpServer2.usingCertFiles ? "rtsps" : "rtsp";
+                        String httpScheme = server.isHttpsEnabled() ? "https" : "http";
+                        String rtspScheme = server.usingCertFiles ? "rtsps" : "rtsp";
                         Iterator it = localIpAddresses.iterator();
                         while (it.hasNext()) {
                             String address = (String) it.next();
                             // The RTSP line is added only when the RTSP server is running; the
                             // HTTP lines are always added.
-                            if (cameraHttpServer2.rtspStreamer.isRunning()) {
+                            if (server.rtspStreamer.isRunning()) {
                                 Locale locale = Locale.US;
                                 stringBuilder.append("\nRTSP: " + rtspScheme + "://" + address + ":" + rtspPort + "/live");
                             }
@@ -173,10 +173,10 @@ public final class ActionClickListener implements View.OnClickListener {
             case 6:
                 USBCameraService clientService = mainActivity.cameraService;
                 if (clientService != null) {
-                    CameraHttpServer cameraHttpServer3 = clientService.httpServer;
+                    CameraHttpServer server = clientService.httpServer;
                     // The client dialog is shown only while the server is running.
-                    if (cameraHttpServer3 != null && cameraHttpServer3.serverStarted) {
-                        cameraHttpServer3.showClientDialog(mainActivity);
+                    if (server != null && server.serverStarted) {
+                        server.showClientDialog(mainActivity);
                         return;
                     }
                     return;
