@@ -259,7 +259,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.app_name);
                         int messageId;
                         // The second message applies only to unmerged recording of exactly two
-                        // cameras with a recordMode other than 3.
+                        // cameras with a displayMode other than 3.
                         if (!activity.cameraService.hasSaveTask() && activity.cameraService.displayMode != 3 && activity.cameraService.getCameraCount() == 2)
                             messageId = R.string.record_error_resolution_too_big2;
                         else
