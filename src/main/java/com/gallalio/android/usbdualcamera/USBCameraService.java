@@ -168,14 +168,14 @@ import unnamed.ServiceRunnable;
 import unnamed.ShowMessageTask;
 import unnamed.SnapshotFile;
 import unnamed.SortComparator;
-import unnamed.StatusListener2;
+import unnamed.StatusListener;
 import unnamed.StringUtils;
 import unnamed.SwitchableRunnable;
 import unnamed.TaggedHolder;
 import unnamed.UsbCameraFrameCallback;
 import unnamed.UsbImageListener;
 import unnamed.VideoEncoder;
-import unnamed.VideoEncoder2;
+import unnamed.StreamEncoder;
 import unnamed.ViewHolderAdapter;
 import unnamed.WatermarkOverlay;
 
@@ -190,7 +190,7 @@ import unnamed.WatermarkOverlay;
  * Implements the status-callback interfaces itself, so publishers and helpers report straight back
  * to this service.
  */
-public final class USBCameraService extends Service implements CameraServiceBase, IStatusCallback, StatusListener2, Handler.Callback {
+public final class USBCameraService extends Service implements CameraServiceBase, IStatusCallback, StatusListener, Handler.Callback {
     /**
      * Static, so it is shared by every instance; keys come from deviceKey and describeDevice reads
      * the count with a default of 0.
@@ -2775,7 +2775,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 Encoder h264Encoder = httpServer.h264Encoder;
                 FlvPublisher flvWriter = httpServer.flvPublisher;
                 CopyOnWriteArrayList rtmpClients = httpServer.rtmpPublishers;
-                VideoEncoder2 mediaEncoder = httpServer.avcEncoder;
+                StreamEncoder mediaEncoder = httpServer.avcEncoder;
                 if (httpServer.useHwEncoder) {
                     if (!mediaEncoder.isRunning()) {
                         httpServer.configureAvc(width, height);
@@ -2859,7 +2859,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             // HEVC is skipped only when hevcBypass is set, a single camera is open, and its mode
             // is HEVC (the camera's stream is recorded as it is).
             if ((!hevcBypass || primaryCamera != null && secondaryCamera != null || !UVCCamera.isHevcFourcc(cameraMode)) && httpServer.needsHevc()) {
-                VideoEncoder2 hevcEncoder = httpServer.hevcEncoder;
+                StreamEncoder hevcEncoder = httpServer.hevcEncoder;
                 if (!hevcEncoder.isRunning()) {
                     httpServer.configureHevc(width, height);
                     httpServer.defaultWidth = width;
@@ -2901,7 +2901,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
             // AV1 has no bypass check and runs whenever the stream server asks for it.
             if (httpServer.needsAv1()) {
-                VideoEncoder2 av1Encoder = httpServer.av1Encoder;
+                StreamEncoder av1Encoder = httpServer.av1Encoder;
                 if (!av1Encoder.isRunning()) {
                     httpServer.configureAv1(width, height);
                     httpServer.defaultWidth = width;
@@ -2967,7 +2967,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
         httpServer.stopAvcEncoders();
         httpServer.stopHevcEncoder();
-        VideoEncoder2 av1Encoder = httpServer.av1Encoder;
+        StreamEncoder av1Encoder = httpServer.av1Encoder;
         if (av1Encoder.isRunning()) {
             av1Encoder.stop();
         }
@@ -2998,7 +2998,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         CameraRecorder recorder2;
         if (recorder.isVideoRecording()) {
             recorder2 = recorder;
-            EglRenderer eglWindow = ((VideoEncoder) recorder2.videoEncoder).eglWindow;
+            EglRenderer eglWindow = recorder2.videoEncoder.eglWindow;
             // Recorder encoders with an ES3 EGL window draw straight from the rendered surface;
             // otherwise the raw buffer is written.
             if (eglWindow != null && eglWindow.usesEs3Context && surface != null) {
@@ -3988,7 +3988,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 	public final void startRecording(final CameraRecorder recorder, final String frameTimestamp, final boolean isMotionDetection, final int videoWidth, final int videoHeight, final int frameRate, final int videoBitrate, final EGLContext sharedContext) {
 		// The last fix from the GPS listener is handed to the recorder before it starts.
-		recorder.audioDevice = locationListener.lastLocation;
+		recorder.location = locationListener.lastLocation;
 
 		final String outFilename = StringUtils.buildFileName("IPS_", frameTimestamp, ".mp4");
 		final DocumentFile tree = SettingsActivity.getStorageTree(this, isMotionDetection);
@@ -6610,7 +6610,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (server == null) {
             return;
         }
-        VideoEncoder2 mjpegStreamer = server.av1Encoder;
+        StreamEncoder mjpegStreamer = server.av1Encoder;
         com.gallalio.android.Adts.Encoder encoder = server.aacEncoder;
         CopyOnWriteArrayList srtPublishers = server.srtPublishers;
         CopyOnWriteArrayList rtmpPublishers = server.rtmpPublishers;
