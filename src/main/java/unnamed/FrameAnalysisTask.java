@@ -4,8 +4,8 @@ import com.gallalio.android.usbdualcamera.USBCameraService;
 
 /**
  * Redraws a camera's OSD overlay on the service's executor, off the frame thread. The primary
- * camera's callback (mode 0) draws audioSink2 with camera1Name, and with both cameras also osdDual
- * with pairName; the secondary's draws osdRight with camera2Name, or audioSink2 while it runs
+ * camera's callback (mode 0) draws osdLeft with camera1Name, and with both cameras also osdDual
+ * with pairName; the secondary's draws osdRight with camera2Name, or osdLeft while it runs
  * alone. The time since the last draw sets how far scrolling text moves: one step per 30 ms.
  */
 public final class FrameAnalysisTask implements Runnable {
@@ -29,12 +29,12 @@ public final class FrameAnalysisTask implements Runnable {
     public final void run() {
         USBCameraService service = this.callback.service;
         if (this.callback.mode == 0) {
-            service.drawOverlay(service.audioSink2, service.camera1Name, this.width, this.height, this.elapsed / 30f);
+            service.drawOverlay(service.osdLeft, service.camera1Name, this.width, this.height, this.elapsed / 30f);
             if (service.hasBothCameras()) {
                 service.drawOverlay(service.osdDual, service.pairName, this.width, this.height, this.elapsed / 30f);
             }
         } else {
-            service.drawOverlay(service.primaryCamera == null ? service.audioSink2 : service.osdRight, service.camera2Name, this.width, this.height, this.elapsed / 30f);
+            service.drawOverlay(service.primaryCamera == null ? service.osdLeft : service.osdRight, service.camera2Name, this.width, this.height, this.elapsed / 30f);
         }
     }
 }

@@ -63,7 +63,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                             }
                             if (recording) {
                                 this.service.audioLevelMeterSecondary.process(byteBuffer, i, i2);
-                                this.service.writeFrame(byteBuffer, i, i2, this.service.audioSink2);
+                                this.service.writeFrame(byteBuffer, i, i2, this.service.osdLeft);
                                 this.service.handleFrame(byteBuffer, (this.service.primaryCamera != null && this.service.secondaryCamera != null) ? null : this.service.encodeFrame(byteBuffer, i, i2), i, i2);
                             }
                         }
@@ -205,7 +205,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                     }
                     if (recording) {
                         this.service.audioLevelMeterSecondary.process(byteBuffer, i, i2);
-                        this.service.writeFrame(byteBuffer, i, i2, this.service.audioSink2);
+                        this.service.writeFrame(byteBuffer, i, i2, this.service.osdLeft);
                         this.service.handleFrame(byteBuffer, (this.service.primaryCamera == null || this.service.secondaryCamera == null) ? this.service.encodeFrame(byteBuffer, i, i2) : surface, i, i2);
                         return;
                     }
@@ -246,7 +246,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                 if (saving) {
                     this.service.audioLevelMeter.process(byteBuffer, i, i2);
                     this.service.audioLevelMeterSecondary.process(byteBuffer, i, i2);
-                    this.service.writeFrame(byteBuffer, i, i2, this.service.audioSink2);
+                    this.service.writeFrame(byteBuffer, i, i2, this.service.osdLeft);
                     this.service.handleFrame(byteBuffer, null, i, i2);
                 }
             }

@@ -566,7 +566,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public final ExecutorService audioExecutor2;
     // Overlay states for the combined, left and right frames
     public final FrameCallback osdDual;
-    public final FrameCallback audioSink2;
+    public final FrameCallback osdLeft;
     public final FrameCallback osdRight;
     /**
      * OSD font size in twentieths of a percent of the shorter frame side: 100 is 5 %.
@@ -706,7 +706,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         audioExecutor = Executors.newSingleThreadExecutor();
         audioExecutor2 = Executors.newSingleThreadExecutor();
         osdDual = new FrameCallback();
-        audioSink2 = new FrameCallback();
+        osdLeft = new FrameCallback();
         osdRight = new FrameCallback();
         osdSize = 100;
         osdPadding = 1;
@@ -1873,7 +1873,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
         // Resets the scroll position of all three overlays so that animated text starts again from
         // the start with the new text.
-        audioSink2.scrollOffset = 0;
+        osdLeft.scrollOffset = 0;
         osdDual.scrollOffset = 0;
         osdRight.scrollOffset = 0;
 
@@ -2484,7 +2484,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         int previewHeight = getPreviewHeight();
         int previewWidth = getPreviewWidth();
         if (primaryCamera != null) {
-            drawOverlay(audioSink2, camera1Name, previewHeight, previewWidth, 1.0F);
+            drawOverlay(osdLeft, camera1Name, previewHeight, previewWidth, 1.0F);
         }
         // && binds tighter than ||, so the right overlay is drawn when only the right camera is
         // attached, or whenever a second recorder exists.
@@ -3221,7 +3221,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         frameBuffers = null;
         osdDual.reset();
-        audioSink2.reset();
+        osdLeft.reset();
         // The second argument, 0 here and 1 in stopSecondaryPipeline, tells the two status updates
         // apart.
         sendStatusUpdate(19, 0);
