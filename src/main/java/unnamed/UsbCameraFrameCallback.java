@@ -48,9 +48,9 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                         long elapsed = currentTimeMillis - this.lastFrameTime;
                         if (elapsed >= this.service.overlayRefreshInterval) {
                             this.lastFrameTime = currentTimeMillis;
-                            Future pendingTask = this.service.pendingTask;
-                            if (pendingTask == null || pendingTask.isDone()) {
-                                this.service.pendingTask = this.service.audioExecutor2.submit(new FrameAnalysisTask(this, i, i2, elapsed));
+                            Future overlayFuture2 = this.service.overlayFuture2;
+                            if (overlayFuture2 == null || overlayFuture2.isDone()) {
+                                this.service.overlayFuture2 = this.service.overlayExecutor2.submit(new FrameAnalysisTask(this, i, i2, elapsed));
                             }
                         }
                     }
@@ -188,9 +188,9 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                 long elapsed = currentTimeMillis - this.lastFrameTime;
                 if (elapsed >= this.service.overlayRefreshInterval) {
                     this.lastFrameTime = currentTimeMillis;
-                    Future audioFuture = this.service.audioFuture;
-                    if (audioFuture == null || audioFuture.isDone()) {
-                        this.service.audioFuture = this.service.audioExecutor.submit(new FrameAnalysisTask(this, elapsed, i, i2));
+                    Future overlayFuture = this.service.overlayFuture;
+                    if (overlayFuture == null || overlayFuture.isDone()) {
+                        this.service.overlayFuture = this.service.overlayExecutor.submit(new FrameAnalysisTask(this, elapsed, i, i2));
                     }
                 }
             }

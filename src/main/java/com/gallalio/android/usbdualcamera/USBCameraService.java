@@ -299,10 +299,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public ByteBuffer pixelBuffer;
     public RendererHolder rendererHolder;
     public StaticLayout infoLayout;
-    public Future audioFuture;
+    public Future overlayFuture;
     public AudioDeviceInfo audioInputDevice;
     public StaticLayout bottomLayout;
-    public Future pendingTask;
+    public Future overlayFuture2;
     public WeakReference leftMeterRef;
     public WeakReference rightMeterRef;
     /**
@@ -562,8 +562,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public boolean keepAwake;
     public boolean recordingInterrupted;
     public final ExecutorService executor;
-    public final ExecutorService audioExecutor;
-    public final ExecutorService audioExecutor2;
+    public final ExecutorService overlayExecutor;
+    public final ExecutorService overlayExecutor2;
     // Overlay states for the combined, left and right frames
     public final FrameCallback osdDual;
     public final FrameCallback osdLeft;
@@ -703,8 +703,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // Three separate single-thread executors: tasks on any one of them run strictly in
         // submission order, and work on one never waits behind work on another.
         executor = Executors.newSingleThreadExecutor();
-        audioExecutor = Executors.newSingleThreadExecutor();
-        audioExecutor2 = Executors.newSingleThreadExecutor();
+        overlayExecutor = Executors.newSingleThreadExecutor();
+        overlayExecutor2 = Executors.newSingleThreadExecutor();
         osdDual = new FrameCallback();
         osdLeft = new FrameCallback();
         osdRight = new FrameCallback();
@@ -5654,8 +5654,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		}
 		// shutdown() stops new tasks but lets queued ones, including the task above, still run.
 		executor.shutdown();
-		audioExecutor.shutdown();
-		audioExecutor2.shutdown();
+		overlayExecutor.shutdown();
+		overlayExecutor2.shutdown();
 
 		SharedPreferences pref = prefs;
 		SharedPreferences.Editor editor = pref.edit();
