@@ -1644,7 +1644,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             if (normalizedPath.equals("/getsnapshot")) {
                 CameraServiceBase serviceBase = (CameraServiceBase)AppUtils.getReferent(this.serviceRef);
                 if (serviceBase != null) {
-                    String snapshotStatus = ((USBCameraService)serviceBase).startRecordingOrPrompt();
+                    String snapshotStatus = ((USBCameraService)serviceBase).takeSnapshotOrPrompt();
                     StringBuilder snapshotResponse = new StringBuilder();
                     snapshotResponse.append(this.getResString(R.string.snapshot));
                     snapshotResponse.append(" ");

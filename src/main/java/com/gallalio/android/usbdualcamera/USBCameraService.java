@@ -4996,17 +4996,17 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (encoder != null && secondaryCamera != null && primaryCamera != null) {
             // Left file: timestamp plus ".L", or plus the sanitized first camera name when device
             // names go into file names.
-            final RecordingTask recordingTask1 = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString() : fileName + ".L", audioOnly);
+            final RecordingTask left = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString() : fileName + ".L", audioOnly);
             synchronized (leftQueue) {
-                leftQueue.offer(recordingTask1);
+                leftQueue.offer(left);
             }
-            final String output1 = recordingTask1.outputPath;
-            final RecordingTask recordingTask2 = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString() : fileName + ".R", audioOnly);
+            final String output1 = left.outputPath;
+            final RecordingTask right = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString() : fileName + ".R", audioOnly);
             synchronized (pendingEvents) {
-                pendingEvents.offer(recordingTask2);
+                pendingEvents.offer(right);
             }
             // Result has the form leftPath,rightPath.
-            return StringUtils.concatBuilder(output1, ",").append(recordingTask2.outputPath).toString();
+            return StringUtils.concatBuilder(output1, ",").append(right.outputPath).toString();
         } else {
             // Single-output path: also taken when both cameras exist but encoder is null; then the
             // name carries both camera names joined by a dot.
@@ -5020,11 +5020,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     fileName2 = StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString();
                 }
             }
-            final RecordingTask recordingTask1 = new RecordingTask(this, fileName2, audioOnly);
+            final RecordingTask left = new RecordingTask(this, fileName2, audioOnly);
             synchronized (leftQueue) {
-                leftQueue.offer(recordingTask1);
+                leftQueue.offer(left);
             }
-            return recordingTask1.outputPath;
+            return left.outputPath;
         }
     }
 
@@ -5142,7 +5142,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * get a string in both the success and the refusal case. The prompt is given only when write
      * permission is missing and AppUtils.targetsAndroid10OrLater is false.
      */
-    public final String startRecordingOrPrompt() {
+    public final String takeSnapshotOrPrompt() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 && !AppUtils.targetsAndroid10OrLater(this)) {
             return getString(R.string.write_storage_permission_prompt);
