@@ -6610,7 +6610,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (server == null) {
             return;
         }
-        VideoEncoder2 mjpegStreamer = server.av1Encoder;
+        VideoEncoder2 av1Encoder = server.av1Encoder;
         com.gallalio.android.Adts.Encoder encoder = server.aacEncoder;
         CopyOnWriteArrayList srtPublishers = server.srtPublishers;
         CopyOnWriteArrayList rtmpPublishers = server.rtmpPublishers;
@@ -6665,15 +6665,15 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 if (!server.needsHevc()) {
                     server.stopHevcEncoder();
                 }
-                if (!server.needsAv1() && mjpegStreamer.isRunning()) {
-                    mjpegStreamer.stop();
+                if (!server.needsAv1() && av1Encoder.isRunning()) {
+                    av1Encoder.stop();
                 }
             } else {
                 encoder.close();
                 server.stopAvcEncoders();
                 server.stopHevcEncoder();
-                if (mjpegStreamer.isRunning()) {
-                    mjpegStreamer.stop();
+                if (av1Encoder.isRunning()) {
+                    av1Encoder.stop();
                 }
             }
         }
