@@ -2231,7 +2231,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         menu.findItem(R.id.item_image_size).setVisible(hasCamera);
         menu.findItem(R.id.item_audio_settings).setVisible(usbAudio);
         menu.findItem(R.id.item_audio_out_routing).setVisible(usbAudio);
-        menu.findItem(R.id.item_audio_in_routing).setVisible(isCaptureStarted && (!usbAudio && cameraService.micEnabled || cameraService.canMixMicWithUsbAudio()));
+        menu.findItem(R.id.item_audio_in_routing).setVisible(isCaptureStarted && (!usbAudio && cameraService.mixWithUsbAudio || cameraService.canMixMicWithUsbAudio()));
         menu.findItem(R.id.item_overlay).setVisible(isCaptureStarted);
         menu.findItem(R.id.item_mix_volume).setVisible((usbAudio && (cameraService.usbAudio != null && cameraService.secondAudio != null || cameraService.canMixMicWithUsbAudio())) || (isCaptureStarted && cameraService.isScreenCaptureActive()));
         menu.findItem(R.id.item_flip).setVisible(isCaptureStarted);
@@ -2819,7 +2819,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         if (cameraService != null && !TextUtils.isEmpty(cameraService.cameraOverlayKey)) {
             int w = cameraService.getPreviewHeight();
             int h = cameraService.getPreviewWidth();
-            layoutPreviewView(internalCameraView, cameraService.audioLevelMeter, new Size(cameraService.cameraWidth, cameraService.camera2Height), cameraService.audioEnabled5, false, w, h);
+            layoutPreviewView(internalCameraView, cameraService.audioLevelMeter, new Size(cameraService.cameraWidth, cameraService.camera2Height), cameraService.micEnabled, false, w, h);
         }
     }
 }

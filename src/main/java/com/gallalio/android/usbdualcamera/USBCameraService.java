@@ -333,7 +333,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * only apply when onCreate returns early or a preference is absent.
      */
     public boolean projectionStarted = false;
-    public boolean audioEnabled5 = false;
+    public boolean micEnabled = false;
     public boolean hevcBypass = false;
     public boolean h264Bypass = false;
     public boolean mjpgBypass = false;
@@ -476,10 +476,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Read on the audio path and written elsewhere, hence volatile; mixAudio mixes the built-in
      * microphone only while this is true.
      *
-     * micEnabled and autoStartProjection are only true when enable_mic is on and RECORD_AUDIO is
+     * mixWithUsbAudio and autoStartProjection are only true when enable_mic is on and RECORD_AUDIO is
      * granted; onCreate clears them otherwise.
      */
-    public volatile boolean micEnabled = true;
+    public volatile boolean mixWithUsbAudio = true;
     /**
      * Set by mixAudio when starting the microphone recorder fails, so it does not retry on every
      * buffer.
@@ -2691,7 +2691,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         USBAudio cam2 = secondAudio;
         // Microphone mixing needs at least one USB audio source, the mic switch on, and no earlier
         // failure.
-        if ((cam1 != null || cam2 != null) && micEnabled && !closing) {
+        if ((cam1 != null || cam2 != null) && mixWithUsbAudio && !closing) {
             if (mixRecord == null) {
                 // On the first eligible buffer this only starts the recorder; mixing begins on
                 // later calls, once mixRecord is set.
@@ -5099,7 +5099,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 sendStatusUpdate(29, -1);
             }
 
-            if (!audioEnabled5) {
+            if (!micEnabled) {
                 stopAudioCapture();
                 return;
             }
@@ -5250,7 +5250,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // With mic or projection in use, an AudioRecord matched to the USB device's cached
         // profiles is created only to read its sample rate and channel count, so USB capture runs
         // in a format the mix can share; it is released at the end.
-        if (micEnabled || autoStartProjection) {
+        if (mixWithUsbAudio || autoStartProjection) {
             final AudioProfile[] audioInfo = usbAudio.getCachedAudioInfo();
             if (audioInfo != null) {
                 mixedRecord = AppUtils.createAudioRecordForProfiles(
@@ -5470,24 +5470,24 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 		addDeviceNameToFilename = prefs.getBoolean("add_device_name_on_filename_2", false);
 		hardwareDecoder = prefs.getBoolean("use_hardware_decoder_uvc", true);
-		boolean micEnabled2 = prefs.getBoolean("enable_mic", false);
-		audioEnabled5 = micEnabled2;
+		boolean enableMic = prefs.getBoolean("enable_mic", false);
+		micEnabled = enableMic;
 		// Microphone capture has to be requested by the user, then it is gated by permission
-		boolean mixWithUsb = prefs.getBoolean("mix_with_usb_audio", false) && micEnabled2;
-		micEnabled = mixWithUsb;
+		boolean mixWithUsb = prefs.getBoolean("mix_with_usb_audio", false) && enableMic;
+		mixWithUsbAudio = mixWithUsb;
 
-		boolean mixWithOutput = prefs.getBoolean("mix_with_output", false) && micEnabled2;
+		boolean mixWithOutput = prefs.getBoolean("mix_with_output", false) && enableMic;
 		autoStartProjection = mixWithOutput;
 
 		// Without RECORD_AUDIO every microphone feature is turned off, and a toast is shown only
 		// for each feature that had been turned on.
-		if ((micEnabled2 || mixWithUsb || mixWithOutput) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != 0) {
-			if (audioEnabled5) {
-				audioEnabled5 = false;
-				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mic_permission)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
-			}
+		if ((enableMic || mixWithUsb || mixWithOutput) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != 0) {
 			if (micEnabled) {
 				micEnabled = false;
+				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mic_permission)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
+			}
+			if (mixWithUsbAudio) {
+				mixWithUsbAudio = false;
 				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_usb_audio_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
 			}
 			if (autoStartProjection) {
@@ -5816,7 +5816,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 			AudioRecord audioRecord = null;
 			// Attempt to query audio profiles for system mixing
-			if (micEnabled || autoStartProjection) {
+			if (mixWithUsbAudio || autoStartProjection) {
 				AudioProfile[] profiles = secondAudio.getCachedAudioInfo();
 				if (profiles != null) {
 					// Source code 2 is passed when output mixing is on, 0 otherwise; the
@@ -6025,7 +6025,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	public final boolean canMixMicWithUsbAudio() {
 		// True only when the microphone is on, mixing with USB audio is on, the audio is not
 		// closing, and an audio source exists.
-		return audioEnabled5 && micEnabled && !closing && hasAudioSource();
+		return micEnabled && mixWithUsbAudio && !closing && hasAudioSource();
 	}
 
 	public final void addLivePublisher(String url) {
@@ -6149,7 +6149,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * progress and a projection exists.
      */
     public final boolean isScreenCaptureActive() {
-        return audioEnabled5 && autoStartProjection && !isRestarting && mediaProjection != null;
+        return micEnabled && autoStartProjection && !isRestarting && mediaProjection != null;
     }
 
     /**
