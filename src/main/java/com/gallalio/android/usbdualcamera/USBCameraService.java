@@ -953,19 +953,19 @@ public final class USBCameraService extends Service implements CameraServiceBase
             }
             // A new instance is always built; the old object is never reconnected, and the same
             // deviceIndex and zoomLevel are passed on.
-            UVCCamera uVCCamera2 = new UVCCamera(service);
+            UVCCamera camera = new UVCCamera(service);
             try {
-                uVCCamera2.connect(service.deviceManager.getDeviceState(usbDevice), deviceIndex, service.zoomLevel);
+                camera.connect(service.deviceManager.getDeviceState(usbDevice), deviceIndex, service.zoomLevel);
                 // If no resolution can be applied, the new camera is released and the method
                 // returns before either camera field is reassigned.
-                if (!service.selectResolution(uVCCamera2)) {
-                    uVCCamera2.release();
+                if (!service.selectResolution(camera)) {
+                    camera.release();
                     service.showMessage(1, service, deviceDescription + ":" + service.getString(R.string.uvc_error_apply_format_and_resolution));
                     return;
                 }
                 // An unsupported camera only triggers a broadcast and a message; the reopen still
                 // goes ahead.
-                if (!service.isCameraSupported(uVCCamera2)) {
+                if (!service.isCameraSupported(camera)) {
                     String str = deviceDescription + ":" + service.getString(R.string.mjpeg_required);
                     service.sendMessageBroadcast(str);
                     service.showMessage(1, service, str);
@@ -983,51 +983,51 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     }
                 }
                 if (isPrimary) {
-                    service.primaryCamera = uVCCamera2;
+                    service.primaryCamera = camera;
                     // The format decides the helper: H.264 gets a MultiRoleHandler, HEVC
                     // formats get an HevcDecoderHelper, and others get neither.
-                    int previewFormat = uVCCamera2.previewFormat;
+                    int previewFormat = camera.previewFormat;
                     if (previewFormat == UVCCamera.h264Fourcc) {
-                        service.broadcastManager = new MultiRoleHandler(uVCCamera2, service);
+                        service.broadcastManager = new MultiRoleHandler(camera, service);
                     } else if (UVCCamera.isHevcFourcc(previewFormat)) {
-                        service.mainWorker = new HevcDecoderHelper(uVCCamera2, service);
+                        service.mainWorker = new HevcDecoderHelper(camera, service);
                     }
-                    uVCCamera2.setErrorCallback(service.recordController);
-                    uVCCamera2.setFrameCallback(service.mainStatusSender);
+                    camera.setErrorCallback(service.recordController);
+                    camera.setFrameCallback(service.mainStatusSender);
                 } else {
-                    service.secondaryCamera = uVCCamera2;
-                    int previewFormat = uVCCamera2.previewFormat;
+                    service.secondaryCamera = camera;
+                    int previewFormat = camera.previewFormat;
                     if (previewFormat == UVCCamera.h264Fourcc) {
-                        service.encoderConfig = new MultiRoleHandler(uVCCamera2, service);
+                        service.encoderConfig = new MultiRoleHandler(camera, service);
                     } else if (UVCCamera.isHevcFourcc(previewFormat)) {
-                        service.subWorker = new HevcDecoderHelper(uVCCamera2, service);
+                        service.subWorker = new HevcDecoderHelper(camera, service);
                     }
-                    uVCCamera2.setErrorCallback(service.sinkRegistry);
-                    uVCCamera2.setFrameCallback(service.statusSender);
+                    camera.setErrorCallback(service.sinkRegistry);
+                    camera.setFrameCallback(service.statusSender);
                 }
                 // An MJPEG camera also feeds its compressed frames to frameBuffer, for either slot.
-                if (uVCCamera2.previewFormat == UVCCamera.mjpegFourcc) {
-                    uVCCamera2.setRawCallback(service.frameBuffer);
+                if (camera.previewFormat == UVCCamera.mjpegFourcc) {
+                    camera.setRawCallback(service.frameBuffer);
                 }
-                Size currentSize = uVCCamera2.getCurrentSize();
+                Size currentSize = camera.getCurrentSize();
                 if (currentSize != null) {
                     service.motionEnabled = currentSize.interlaced;
                 }
                 // The task is queued on the camera, and frame settings are loaded, before preview
                 // starts.
-                uVCCamera2.submitTask(new SwitchableRunnable(service, uVCCamera2, 17, false));
+                camera.submitTask(new SwitchableRunnable(service, camera, 17, false));
                 service.loadFrameSettings();
-                uVCCamera2.startPreview();
+                camera.startPreview();
                 // The second argument reports which slot was rebuilt: 0 for primary, 1 for
                 // secondary.
                 service.sendStatusUpdate(18, isPrimary ? 0 : 1);
             } catch (Exception e) {
                 // Any exception during connect or setup lands here: the new camera is released and
                 // the replug prompt follows.
-                if (service.primaryCamera == uVCCamera2) service.primaryCamera = null;
-                else if (service.secondaryCamera == uVCCamera2) service.secondaryCamera = null;
+                if (service.primaryCamera == camera) service.primaryCamera = null;
+                else if (service.secondaryCamera == camera) service.secondaryCamera = null;
                 try {
-                    uVCCamera2.release();
+                    camera.release();
                 } catch (Exception ignored) {
                     // The replug prompt below is shown whether or not the release succeeded.
                 } finally {
