@@ -28,12 +28,12 @@ public final class SortComparator implements Comparator {
         // Example: same type, 640x480 (307200) against 1280x720 (921600) falls through to return
         // 1.
         if (mode == 8) {
-            Size Size = (Size)obj;
-            Size Size2 = (Size)obj2;
-            int i = Size.width * Size.height;
-            int i2 = Size2.width * Size2.height;
-            int i3 = Size.format;
-            int i4 = Size2.format;
+            Size size = (Size)obj;
+            Size size2 = (Size)obj2;
+            int i = size.width * size.height;
+            int i2 = size2.width * size2.height;
+            int i3 = size.format;
+            int i4 = size2.format;
             if (i3 <= i4) {
                 if (i3 < i4 || i > i2) {
                     return -1;
@@ -44,24 +44,24 @@ public final class SortComparator implements Comparator {
             }
         } else {
             if (mode == 7) {
-                AudioProfile AudioProfile = (AudioProfile)obj;
-                AudioProfile AudioProfile2 = (AudioProfile)obj2;
-                int i7 = AudioProfile.channels;
-                int i8 = AudioProfile2.channels;
+                AudioProfile audioProfile = (AudioProfile)obj;
+                AudioProfile audioProfile2 = (AudioProfile)obj2;
+                int i7 = audioProfile.channels;
+                int i8 = audioProfile2.channels;
                 // More channels sort first. On equal channels, the larger last (lowest) sample rate
                 // sorts first, and an empty array counts as 0.
                 if (i7 >= i8) {
                     if (i7 > i8) {
                         return -1;
                     }
-                    int[] iArr = AudioProfile.sampleRates;
+                    int[] iArr = audioProfile.sampleRates;
                     int i10 = iArr.length;
                     if (i10 > 0) {
                         i10 = iArr[i10 - 1];
                     } else {
                         i10 = 0;
                     }
-                    int[] iArr2 = AudioProfile2.sampleRates;
+                    int[] iArr2 = audioProfile2.sampleRates;
                     int i11 = iArr2.length;
                     if (i11 > 0) {
                         i11 = iArr2[i11 - 1];

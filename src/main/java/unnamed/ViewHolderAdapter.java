@@ -66,56 +66,53 @@ public class ViewHolderAdapter implements IAudioCallback, Preference.OnPreferenc
         // Taken before any consumer reads the buffer; every consumer below is handed this same
         // byte count even after the position has moved.
         final int remaining = buffer.remaining();
-        final USBCameraService usbCameraService2 = (USBCameraService) target;
-        if (usbCameraService2.audioPlaybackEnabled) {
+        if (usbCameraService.audioPlaybackEnabled) {
             // The output track is created on the first buffer after playback is enabled and is
             // sized from that buffer's length; later buffers reuse it.
-            if (usbCameraService2.outputTrack == null) {
-                usbCameraService2.outputTrack = USBCameraService.createAudioTrack(usbCameraService2, audio, remaining);
-                final USBCameraService usbCameraService4 = (USBCameraService) target;
-                usbCameraService4.outputTrack.setPreferredDevice(usbCameraService4.audioDeviceSecondary);
+            if (usbCameraService.outputTrack == null) {
+                usbCameraService.outputTrack = USBCameraService.createAudioTrack(usbCameraService, audio, remaining);
+                usbCameraService.outputTrack.setPreferredDevice(usbCameraService.audioDeviceSecondary);
             }
-            ((USBCameraService) target).outputTrack.write(buffer, remaining, 0);
+            usbCameraService.outputTrack.write(buffer, remaining, 0);
         } else {
             // Runs on every callback while the second output is disabled, not only on the change
             // from enabled to disabled.
-            usbCameraService2.stopOutputPlayback();
+            usbCameraService.stopOutputPlayback();
         }
         ((Buffer) buffer).position(0);
-        final USBCameraService usbCameraService3 = (USBCameraService) this.target;
         // With neither usbAudio nor micRecord present, this stream is mixed and fed straight to
         // the recorder and httpServer. Otherwise it goes to the encoder and to the eventBus queue.
-        if (usbCameraService3.usbAudio == null && usbCameraService3.micRecord == null) {
-            usbCameraService3.mixAudio(buffer, remaining);
-            if (((USBCameraService) this.target).recorder.isAudioRecording()) {
-                ((USBCameraService) this.target).recorder.writeAudio(buffer, remaining);
+        if (usbCameraService.usbAudio == null && usbCameraService.micRecord == null) {
+            usbCameraService.mixAudio(buffer, remaining);
+            if (usbCameraService.recorder.isAudioRecording()) {
+                usbCameraService.recorder.writeAudio(buffer, remaining);
             }
-            if (((USBCameraService) this.target).httpServer.hasAnyClient()) {
-                ((USBCameraService) this.target).httpServer.sendAudioFrame(buffer, remaining);
+            if (usbCameraService.httpServer.hasAnyClient()) {
+                usbCameraService.httpServer.sendAudioFrame(buffer, remaining);
             }
         } else {
             final CameraRecorder encoder;
-            if ((encoder = usbCameraService3.encoder) != null && encoder.isAudioRecording()) {
-                ((USBCameraService) this.target).encoder.writeAudio(buffer, remaining);
+            if ((encoder = usbCameraService.encoder) != null && encoder.isAudioRecording()) {
+                usbCameraService.encoder.writeAudio(buffer, remaining);
             }
             // && binds tighter than ||, so this reads (no save task and recorder active) or motion
             // recording; a running motion recording always queues the buffer, even while a save
             // task exists.
-            if (!((USBCameraService) this.target).hasSaveTask() && ((USBCameraService) this.target).recorder.isAudioRecording() || ((USBCameraService) this.target).httpServer.hasAnyClient()) {
+            if (!usbCameraService.hasSaveTask() && usbCameraService.recorder.isAudioRecording() || usbCameraService.httpServer.hasAnyClient()) {
                 ((Buffer) buffer).position(0);
-                synchronized (((USBCameraService) target).mixRingBuffer) {
-                    ((USBCameraService) this.target).mixRingBuffer.appendFrom(buffer, remaining);
+                synchronized (usbCameraService.mixRingBuffer) {
+                    usbCameraService.mixRingBuffer.appendFrom(buffer, remaining);
                 }
             }
         }
         final VUMeterView vuMeterView;
         // The meter is updated only while its view is still referenced and VISIBLE (0).
-        if ((vuMeterView = (VUMeterView) AppUtils.getReferent(((USBCameraService) this.target).rightMeterRef)) != null && vuMeterView.getVisibility() == 0) {
+        if ((vuMeterView = (VUMeterView) AppUtils.getReferent(usbCameraService.rightMeterRef)) != null && vuMeterView.getVisibility() == 0) {
             final long currentTimeMillis;
             // Update the meter at most every 30 ms.
             if ((currentTimeMillis = System.currentTimeMillis()) - vuMeterView.frameTime >= 30L) {
                 vuMeterView.frameTime = currentTimeMillis;
-                final long nativePcmCalculateDB = USBAudio.nativePcmCalculateDB(buffer, remaining, ((USBCameraService) this.target).channelCount);
+                final long nativePcmCalculateDB = USBAudio.nativePcmCalculateDB(buffer, remaining, usbCameraService.channelCount);
                 // The native result packs two levels: bits 32 to 63 give n and only the low 16
                 // bits give n2. For example 0x0000005000000030 gives n = 80 and n2 = 48.
                 final int n = (int) (nativePcmCalculateDB >> 32);
