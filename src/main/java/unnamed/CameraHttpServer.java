@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.SparseArray;
-import android.util.SparseIntArray;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -2020,13 +2019,13 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
     public final String getServerUrl() {
         UpnpManager manager = this.upnpManager;
-        String externalAddress = (String)manager.externalAddress;
+        String externalAddress = manager.externalAddress;
         if (TextUtils.isEmpty(externalAddress)) {
             return "";
         }
 
         int port = this.getHttpPort();
-        int mappedPort = ((SparseIntArray)manager.portMappings).get(port);
+        int mappedPort = manager.portMappings.get(port);
         if (mappedPort <= 0) {
             return "";
         }

@@ -39,7 +39,7 @@ public final class CameraOpenTask implements Runnable{
     @Override
     public final void run() {
         ServiceObserver.prepare(serviceHolder);
-        final USBCameraService cameraService = (USBCameraService) serviceHolder.service;
+        final USBCameraService cameraService = serviceHolder.service;
 
         // Nothing is opened while both slots are filled or when this device is already open.
         if (cameraService.hasBothCameras()) return;

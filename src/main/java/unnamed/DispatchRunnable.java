@@ -106,7 +106,7 @@ public final class DispatchRunnable implements Runnable {
 	public final void run() {
 		switch (this.kind) {
 			case 0:
-				USBCameraService usbCameraService = (USBCameraService) ((ServiceObserver) this.target).service;
+				USBCameraService usbCameraService = ((ServiceObserver) this.target).service;
 				UsbDevice usbDevice4 = usbCameraService.primaryCamera != null ? usbCameraService.primaryCamera.getUsbDevice() : usbCameraService.secondaryCamera != null ? usbCameraService.secondaryCamera.getUsbDevice() : usbCameraService.superCamera != null ? usbCameraService.superCamera.getUsbDevice() : null;
 				usbCameraService.releaseCameras();
 				ArrayList connectedDevices = usbCameraService.deviceManager.getConnectedDevices();
@@ -117,8 +117,8 @@ public final class DispatchRunnable implements Runnable {
 				return;
 			case 1:
 				ServiceObserver serviceHolder2 = ((CameraOpenTask) this.target).serviceHolder;
-				((USBCameraService) serviceHolder2.service).stopMotionDetection();
-				((USBCameraService) serviceHolder2.service).stopRecording(false);
+				serviceHolder2.service.stopMotionDetection();
+				serviceHolder2.service.stopRecording(false);
 				return;
 			case 2:
 				USBCameraService usbCameraService2 = ((CameraServiceTask) this.target).service;

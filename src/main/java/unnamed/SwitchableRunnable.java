@@ -89,17 +89,17 @@ public final class SwitchableRunnable implements Runnable {
                 return;
             }
             case 18: {
-                final int cameraCount = ((USBCameraService) ((ServiceObserver) this.argument).service).getCameraCount();
+                final int cameraCount = ((ServiceObserver) this.argument).service.getCameraCount();
                 if (cameraCount < 2) {
                     ServiceObserver serviceHolder2 = (ServiceObserver) this.argument;
                     // Opens only when a manager exists and one of two holds: no camera is open and
                     // this holder has never opened one, or auto_open_second_camera is on (it
                     // defaults to true). For example, with one camera open and the preference off,
                     // nothing opens.
-                    if (((USBCameraService) serviceHolder2.service).deviceManager != null && (cameraCount == 0 && !serviceHolder2.opened
-                            || ((USBCameraService) ((ServiceObserver) this.argument).service).prefs.getBoolean("auto_open_second_camera", true))) {
+                    if (serviceHolder2.service.deviceManager != null && (cameraCount == 0 && !serviceHolder2.opened
+                            || ((ServiceObserver) this.argument).service.prefs.getBoolean("auto_open_second_camera", true))) {
                         ((ServiceObserver) this.argument).opened = true;
-                        ((USBCameraService) ((ServiceObserver) this.argument).service).deviceManager.requestPermission((UsbDevice) this.target);
+                        ((ServiceObserver) this.argument).service.deviceManager.requestPermission((UsbDevice) this.target);
                     }
                 }
                 return;

@@ -894,7 +894,7 @@ public class UVCCamera {
 	public final void setRoll(int percent) {
 		final float range = Math.abs(mRollMax - mRollMin);
 		if (range > 0.0f) {
-			final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mRollMin;
+			final int val = StringUtils.percentToValue(percent, 100.0f, range) + mRollMin;
 			readLock.lock();
 			nativeSetRoll(mNativePtr, val);
 			readLock.unlock();
@@ -917,7 +917,7 @@ public class UVCCamera {
 	public final void setPan(int percent) {
 		final float range = Math.abs(mPanMax - mPanMin);
 		if (range > 0.0f) {
-			final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mPanMin;
+			final int val = StringUtils.percentToValue(percent, 100.0f, range) + mPanMin;
 			readLock.lock();
 			nativeSetPan(mNativePtr, val);
 			readLock.unlock();
@@ -935,7 +935,7 @@ public class UVCCamera {
     public final void setTilt(int percent) {
         final float range = Math.abs(mTiltMax - mTiltMin);
         if (range > 0.0f) {
-            final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mTiltMin;
+            final int val = StringUtils.percentToValue(percent, 100.0f, range) + mTiltMin;
             readLock.lock();
             nativeSetTilt(mNativePtr, val);
             readLock.unlock();
@@ -1005,7 +1005,7 @@ public class UVCCamera {
 	public final void setBrightness(final int percent) {
 		final float range = Math.abs(mBrightnessMax - mBrightnessMin);
 		if (range > 0.0f) {
-			final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mBrightnessMin;
+			final int val = StringUtils.percentToValue(percent, 100.0f, range) + mBrightnessMin;
 			readLock.lock();
 			nativeSetBrightness(mNativePtr, val);
 			readLock.unlock();
@@ -1023,7 +1023,7 @@ public class UVCCamera {
 	public final void setContrast(final int percent) {
 		final float range = Math.abs(mContrastMax - mContrastMin);
 		if (range > 0.0f) {
-			final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mContrastMin;
+			final int val = StringUtils.percentToValue(percent, 100.0f, range) + mContrastMin;
 			readLock.lock();
 			nativeSetContrast(mNativePtr, val);
 			readLock.unlock();
@@ -1041,7 +1041,7 @@ public class UVCCamera {
 	public final void setSharpness(final int percent) {
 		final float range = Math.abs(mSharpnessMax - mSharpnessMin);
 		if (range > 0.0f) {
-			final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mSharpnessMin;
+			final int val = StringUtils.percentToValue(percent, 100.0f, range) + mSharpnessMin;
 			readLock.lock();
 			nativeSetSharpness(mNativePtr, val);
 			readLock.unlock();
@@ -1059,7 +1059,7 @@ public class UVCCamera {
 	public final void setGain(final int percent) {
 		final float range = Math.abs(mGainMax - mGainMin);
 		if (range > 0.0f) {
-			final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mGainMin;
+			final int val = StringUtils.percentToValue(percent, 100.0f, range) + mGainMin;
 			readLock.lock();
 			nativeSetGain(mNativePtr, val);
 			readLock.unlock();
@@ -1077,7 +1077,7 @@ public class UVCCamera {
 	public final void setGamma(final int percent) {
 		final float range = Math.abs(mGammaMax - mGammaMin);
 		if (range > 0.0f) {
-			final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mGammaMin;
+			final int val = StringUtils.percentToValue(percent, 100.0f, range) + mGammaMin;
 			readLock.lock();
 			nativeSetGamma(mNativePtr, val);
 			readLock.unlock();
@@ -1104,7 +1104,7 @@ public class UVCCamera {
     public final void setWhiteBalance(int percent) {
         final float range = Math.abs(mWhiteBalanceMax - mWhiteBalanceMin);
         if (range > 0.0f) {
-            final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mWhiteBalanceMin;
+            final int val = StringUtils.percentToValue(percent, 100.0f, range) + mWhiteBalanceMin;
             readLock.lock();
             nativeSetWhiteBalance(mNativePtr, val);
             readLock.unlock();
@@ -1113,7 +1113,7 @@ public class UVCCamera {
     public final void setBacklightComp(int percent) {
         final float range = Math.abs(mBacklightCompMax - mBacklightCompMin);
         if (range > 0.0f) {
-            final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mBacklightCompMin;
+            final int val = StringUtils.percentToValue(percent, 100.0f, range) + mBacklightCompMin;
             readLock.lock();
             nativeSetBacklightComp(mNativePtr, val);
             readLock.unlock();
@@ -1131,7 +1131,7 @@ public class UVCCamera {
 	public final void setHue(int percent) {
         final float range = Math.abs(mHueMax - mHueMin);
         if (range > 0.0f) {
-            final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mHueMin;
+            final int val = StringUtils.percentToValue(percent, 100.0f, range) + mHueMin;
             readLock.lock();
             nativeSetHue(mNativePtr, val);
             readLock.unlock();
@@ -1149,7 +1149,7 @@ public class UVCCamera {
 	public final void setSaturation(int percent) {
         final float range = Math.abs(mSaturationMax - mSaturationMin);
         if (range > 0.0f) {
-            final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mSaturationMin;
+            final int val = StringUtils.percentToValue(percent, 100.0f, range) + mSaturationMin;
             readLock.lock();
             nativeSetSaturation(mNativePtr, val);
             readLock.unlock();
@@ -1167,7 +1167,7 @@ public class UVCCamera {
 	public final void setZoom(int percent) {
         final float range = Math.abs(mZoomMax - mZoomMin);
         if (range > 0.0f) {
-            final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mZoomMin;
+            final int val = StringUtils.percentToValue(percent, 100.0f, range) + mZoomMin;
             readLock.lock();
             nativeSetZoom(mNativePtr, val);
             readLock.unlock();
@@ -1185,7 +1185,7 @@ public class UVCCamera {
 	public final void setIris(int percent) {
         final float range = Math.abs(mIrisMax - mIrisMin);
         if (range > 0.0f) {
-            final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mIrisMin;
+            final int val = StringUtils.percentToValue(percent, 100.0f, range) + mIrisMin;
             readLock.lock();
             nativeSetIris(mNativePtr, val);
             readLock.unlock();
@@ -1203,7 +1203,7 @@ public class UVCCamera {
 	public final void setFocus(int percent) {
         final float range = Math.abs(mFocusMax - mFocusMin);
         if (range > 0.0f) {
-            final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mFocusMin;
+            final int val = StringUtils.percentToValue(percent, 100.0f, range) + mFocusMin;
             readLock.lock();
             nativeSetFocus(mNativePtr, val);
             readLock.unlock();
@@ -1221,7 +1221,7 @@ public class UVCCamera {
 	public final void setExposure(int percent) {
         final float range = Math.abs(mExposureMax - mExposureMin);
         if (range > 0.0f) {
-            final int val = StringUtils.percentToValue((int)percent, 100.0f, range) + mExposureMin;
+            final int val = StringUtils.percentToValue(percent, 100.0f, range) + mExposureMin;
             readLock.lock();
             nativeSetExposure(mNativePtr, val);
             readLock.unlock();

@@ -958,7 +958,7 @@ public final class MainActivity extends BaseAppActivity implements DeviceHost
         textPath.setText(path);
         // IDs are four-digit upper-case hex, e.g. vendor 0x1A gives "VID_001A".
         textVID.setText(String.format("VID_%04X&PID_%04X", descriptor.getVendorId(), descriptor.getProductId()));
-        textSn.setText((String) desc.serial);
+        textSn.setText(desc.serial);
         try {
             // A version strictly between 2 and 3, such as "2.1", is highlighted; "2.0" and "3.0"
             // are not. A string that does not parse skips the highlight silently.

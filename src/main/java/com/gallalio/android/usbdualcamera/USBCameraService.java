@@ -6118,7 +6118,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         StringBuilder builder = new StringBuilder(255);
         CameraRecorder recorder = this.recorder;
         if (recorder.recording) {
-            String fileName = (String) recorder.outputPath;
+            String fileName = recorder.outputPath;
             DocumentFile output = (DocumentFile) recorder.source;
             builder.append(fileName);
             // The stop task gets the old output and an index, 0 for the primary and 1 for the
@@ -6128,7 +6128,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         this.recorder = new CameraRecorder(this);
         CameraRecorder second = this.encoder;
         if (second != null && second.recording) {
-            String fileName = (String) second.outputPath;
+            String fileName = second.outputPath;
             DocumentFile output = (DocumentFile) second.source;
             if (builder.length() > 0) {
                 builder.append(", ");
