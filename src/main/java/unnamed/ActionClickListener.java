@@ -80,7 +80,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // While the motion detector is busy the pause is refused with a long toast and
                     // nothing is paused.
                     if (pauseService.motionDetector.isRunning()) {
-                        Toast.makeText(mainActivity, R.string.pause_failed, 1).show();
+                        Toast.makeText(mainActivity, R.string.pause_failed, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         // pause the encoders of both cameras

@@ -224,7 +224,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
     public static void showClientList(CameraHttpServer server, Context context, List clients, String title) {
         if (clients.isEmpty()) {
-            Toast.makeText(context, R.string.no_client, 1).show();
+            Toast.makeText(context, R.string.no_client, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1380,7 +1380,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                 if (this.rtspStreamer.startPublish(this.pageTitle, certificatePath, privateKeyPath, this.userName, this.password, rtspPort, this.configWidth, this.configHeight, this.audioSampleRate, this.audioChannels, this.rtspUseHevc)) {
                     this.startUpnp();
                 } else {
-                    Toast.makeText(context, R.string.rtsp_unable_start, 1).show();
+                    Toast.makeText(context, R.string.rtsp_unable_start, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import androidx.core.content.ContextCompat;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.preference.Preference;
 
@@ -45,8 +46,8 @@ public class ViewHolderAdapter implements IAudioCallback, Preference.OnPreferenc
             if ((p2 = mainFragment.getContext()) == null) {
                 return false;
             }
-            // 0 is PERMISSION_GRANTED; anything else asks for RECORD_AUDIO with request code 202.
-            if (ContextCompat.checkSelfPermission(p2, "android.permission.RECORD_AUDIO") != 0) {
+            // Anything but PERMISSION_GRANTED asks for RECORD_AUDIO with request code 202.
+            if (ContextCompat.checkSelfPermission(p2, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 mainFragment.requestPermissions(new String[] {"android.permission.RECORD_AUDIO"}, 202);
                 return false;
             }

@@ -45,9 +45,9 @@ public class MotionDetection {
             if (handle != 0) {
                 try {
                     if (detection.detectFrameNV21(handle, byteBuffer, width, height)) {
-                        // A detected motion posts what 0 with TRUE; any exception is swallowed and
+                        // A detected motion posts MSG_MOTION_DETECTED with TRUE; any exception is swallowed and
                         // that frame counts as no motion.
-                        Message message = detection.handler.obtainMessage(0, Boolean.TRUE);
+                        Message message = detection.handler.obtainMessage(MSG_MOTION_DETECTED, Boolean.TRUE);
                         detection.handler.sendMessage(message);
                     }
                 } catch (Exception unused) {

@@ -2,6 +2,7 @@ package com.gallalio.android.usbdualcamera;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -85,8 +86,7 @@ public final class SettingsActivity extends AppEdgeToEdgeActivity {
                 }
             }
         }
-        // 0 is the value of PackageManager.PERMISSION_GRANTED.
-        if (!AppUtils.targetsAndroid10OrLater(context) && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (!AppUtils.targetsAndroid10OrLater(context) && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             File dirFile = new File(SAVE_DIR_PATH);
             if (!dirFile.exists()) {
                 dirFile.mkdirs();

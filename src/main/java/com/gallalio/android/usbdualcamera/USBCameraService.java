@@ -1858,10 +1858,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
         showDateTime = prefs.getBoolean("display_timestamp", false);
         displayDevName = prefs.getBoolean("display_dev_name", false);
         displayBattery = prefs.getBoolean("display_battery_info", false);
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so GPS and speed overlays stay off
+        // GPS and speed overlays stay off
         // without fine-location permission, whatever the preferences say.
         boolean hasLocationPermission = (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
-                == 0);
+                == PackageManager.PERMISSION_GRANTED);
 
         displayGps = hasLocationPermission && prefs.getBoolean("display_gps_location", false);
         mShowSpeed = hasLocationPermission && prefs.getBoolean("display_speed", false);
@@ -2382,7 +2382,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         sendStatusUpdate(3, -1);
         sendStatusUpdate(12, -1);
         stopAudioWhenIdle();
-        Toast.makeText(this, path, 1).show();
+        Toast.makeText(this, path, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -5461,7 +5461,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		keepAwake = prefs.getBoolean("mail_smtp_notify", false);
 		showFps = prefs.getBoolean("disp_fps", false);
 		// Location tracking for video metadata if enabled
-		if (!prefs.getBoolean("exif_location", false) || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+		if (!prefs.getBoolean("exif_location", false) || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			exifLocation = false;
 		} else {
 			exifLocation = true;
@@ -5481,18 +5481,18 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 		// Without RECORD_AUDIO every microphone feature is turned off, and a toast is shown only
 		// for each feature that had been turned on.
-		if ((enableMic || mixWithUsb || mixWithOutput) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != 0) {
+		if ((enableMic || mixWithUsb || mixWithOutput) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			if (micEnabled) {
 				micEnabled = false;
-				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mic_permission)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
+				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mic_permission)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), Toast.LENGTH_LONG).show();
 			}
 			if (mixWithUsbAudio) {
 				mixWithUsbAudio = false;
-				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_usb_audio_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
+				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_usb_audio_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), Toast.LENGTH_LONG).show();
 			}
 			if (autoStartProjection) {
 				autoStartProjection = false;
-				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_output_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
+				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_output_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), Toast.LENGTH_LONG).show();
 			}
 		}
 		fileSaver = new WatermarkOverlay(this);
@@ -5869,7 +5869,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 	public final boolean checkStoragePermission() {
 		boolean granted;
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Without WRITE_EXTERNAL_STORAGE, access still counts as granted when the app targets
 			// Android 10 or later.
 			granted = AppUtils.targetsAndroid10OrLater(this);
@@ -6228,7 +6228,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (rendererHolder != null) {
             TextureView view = (TextureView) AppUtils.getReferent(overlayViewRef);
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 if (overlaySurface == null) {
                     SurfaceTexture surfaceTexture = view.getSurfaceTexture();
                     if (surfaceTexture != null) {
@@ -6269,7 +6269,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             if (mediaProjection != null && !projectionStarted) {
                 View view = (TextureView) AppUtils.getReferent(overlayViewRef);
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     int widthPixels = displayMetrics.widthPixels;
                     int heightPixels = displayMetrics.heightPixels;
@@ -6473,7 +6473,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (releaseViews) {
             View view = (TextureView) AppUtils.getReferent(previewViewRef);
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             Reference reference = previewViewRef;
             if (reference != null) {
@@ -6482,7 +6482,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             previewViewRef = null;
             View view1 = (TextureView) AppUtils.getReferent(overlayViewRef);
             if (view1 != null) {
-                view1.setVisibility(8);
+                view1.setVisibility(View.GONE);
             }
             Reference reference1 = overlayViewRef;
             if (reference1 != null) {
@@ -6593,7 +6593,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         View view = (TextureView) AppUtils.getReferent(previewViewRef);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -6789,7 +6789,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         releaseOverlaySurface();
         View view = (TextureView) AppUtils.getReferent(overlayViewRef);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
