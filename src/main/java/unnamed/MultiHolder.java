@@ -16,7 +16,7 @@ import com.gallalio.android.usbdualcamera.USBCameraService;
 import java.nio.ByteBuffer;
 
 /**
- * Многоцелевой держатель: поведение зависит от kind, target хранит связанный объект.
+ * A multi-purpose holder: its behaviour depends on kind, and target holds the related object.
  */
 public final class MultiHolder implements Preference.OnPreferenceClickListener, IAudioCallback
 {

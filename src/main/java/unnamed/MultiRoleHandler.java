@@ -28,8 +28,9 @@ import java.util.Set;
 
 /**
  * One class serves several unrelated roles. Each constructor decides what the untyped fields hold
- * and records its choice in kind, and toString, zzb, onSignalResult and onFailure switch on kind.
- * Every other method casts the fields to the types its own constructor stored, so calling it on an
+ * and records its choice in kind: 4 is the custom-font preference click listener, 3 the raw H.264
+ * callback of one camera.
+ * Every method casts the fields to the types its own constructor stored, so calling it on an
  * instance built by a different constructor throws ClassCastException.
  */
 public final class MultiRoleHandler implements IRawCallback, Preference.OnPreferenceClickListener {
