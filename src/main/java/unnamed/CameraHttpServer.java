@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.SparseArray;
-import android.util.SparseIntArray;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -225,7 +224,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
     public static void showClientList(CameraHttpServer server, Context context, List clients, String title) {
         if (clients.isEmpty()) {
-            Toast.makeText(context, R.string.no_client, 1).show();
+            Toast.makeText(context, R.string.no_client, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1381,7 +1380,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
                 if (this.rtspStreamer.startPublish(this.pageTitle, certificatePath, privateKeyPath, this.userName, this.password, rtspPort, this.configWidth, this.configHeight, this.audioSampleRate, this.audioChannels, this.rtspUseHevc)) {
                     this.startUpnp();
                 } else {
-                    Toast.makeText(context, R.string.rtsp_unable_start, 1).show();
+                    Toast.makeText(context, R.string.rtsp_unable_start, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1644,7 +1643,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             if (normalizedPath.equals("/getsnapshot")) {
                 CameraServiceBase serviceBase = (CameraServiceBase)AppUtils.getReferent(this.serviceRef);
                 if (serviceBase != null) {
-                    String snapshotStatus = ((USBCameraService)serviceBase).startRecordingOrPrompt();
+                    String snapshotStatus = ((USBCameraService)serviceBase).takeSnapshotOrPrompt();
                     StringBuilder snapshotResponse = new StringBuilder();
                     snapshotResponse.append(this.getResString(R.string.snapshot));
                     snapshotResponse.append(" ");
@@ -2020,13 +2019,13 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
 
     public final String getServerUrl() {
         UpnpManager manager = this.upnpManager;
-        String externalAddress = (String)manager.externalAddress;
+        String externalAddress = manager.externalAddress;
         if (TextUtils.isEmpty(externalAddress)) {
             return "";
         }
 
         int port = this.getHttpPort();
-        int mappedPort = ((SparseIntArray)manager.portMappings).get(port);
+        int mappedPort = manager.portMappings.get(port);
         if (mappedPort <= 0) {
             return "";
         }

@@ -48,9 +48,9 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                         long elapsed = currentTimeMillis - this.lastFrameTime;
                         if (elapsed >= this.service.overlayRefreshInterval) {
                             this.lastFrameTime = currentTimeMillis;
-                            Future pendingTask = this.service.pendingTask;
-                            if (pendingTask == null || pendingTask.isDone()) {
-                                this.service.pendingTask = this.service.audioExecutor2.submit(new FrameAnalysisTask(this, i, i2, elapsed));
+                            Future overlayFuture2 = this.service.overlayFuture2;
+                            if (overlayFuture2 == null || overlayFuture2.isDone()) {
+                                this.service.overlayFuture2 = this.service.overlayExecutor2.submit(new FrameAnalysisTask(this, i, i2, elapsed));
                             }
                         }
                     }
@@ -63,7 +63,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                             }
                             if (recording) {
                                 this.service.audioLevelMeterSecondary.process(byteBuffer, i, i2);
-                                this.service.writeFrame(byteBuffer, i, i2, this.service.audioSink2);
+                                this.service.writeFrame(byteBuffer, i, i2, this.service.osdLeft);
                                 this.service.handleFrame(byteBuffer, (this.service.primaryCamera != null && this.service.secondaryCamera != null) ? null : this.service.encodeFrame(byteBuffer, i, i2), i, i2);
                             }
                         }
@@ -188,9 +188,9 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                 long elapsed = currentTimeMillis - this.lastFrameTime;
                 if (elapsed >= this.service.overlayRefreshInterval) {
                     this.lastFrameTime = currentTimeMillis;
-                    Future audioFuture = this.service.audioFuture;
-                    if (audioFuture == null || audioFuture.isDone()) {
-                        this.service.audioFuture = this.service.audioExecutor.submit(new FrameAnalysisTask(this, elapsed, i, i2));
+                    Future overlayFuture = this.service.overlayFuture;
+                    if (overlayFuture == null || overlayFuture.isDone()) {
+                        this.service.overlayFuture = this.service.overlayExecutor.submit(new FrameAnalysisTask(this, elapsed, i, i2));
                     }
                 }
             }
@@ -205,7 +205,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                     }
                     if (recording) {
                         this.service.audioLevelMeterSecondary.process(byteBuffer, i, i2);
-                        this.service.writeFrame(byteBuffer, i, i2, this.service.audioSink2);
+                        this.service.writeFrame(byteBuffer, i, i2, this.service.osdLeft);
                         this.service.handleFrame(byteBuffer, (this.service.primaryCamera == null || this.service.secondaryCamera == null) ? this.service.encodeFrame(byteBuffer, i, i2) : surface, i, i2);
                         return;
                     }
@@ -246,7 +246,7 @@ public final class UsbCameraFrameCallback implements IFrameCallback {
                 if (saving) {
                     this.service.audioLevelMeter.process(byteBuffer, i, i2);
                     this.service.audioLevelMeterSecondary.process(byteBuffer, i, i2);
-                    this.service.writeFrame(byteBuffer, i, i2, this.service.audioSink2);
+                    this.service.writeFrame(byteBuffer, i, i2, this.service.osdLeft);
                     this.service.handleFrame(byteBuffer, null, i, i2);
                 }
             }

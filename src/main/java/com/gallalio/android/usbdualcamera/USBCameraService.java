@@ -299,10 +299,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public ByteBuffer pixelBuffer;
     public RendererHolder rendererHolder;
     public StaticLayout infoLayout;
-    public Future audioFuture;
+    public Future overlayFuture;
     public AudioDeviceInfo audioInputDevice;
     public StaticLayout bottomLayout;
-    public Future pendingTask;
+    public Future overlayFuture2;
     public WeakReference leftMeterRef;
     public WeakReference rightMeterRef;
     /**
@@ -333,7 +333,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * only apply when onCreate returns early or a preference is absent.
      */
     public boolean projectionStarted = false;
-    public boolean audioEnabled5 = false;
+    public boolean micEnabled = false;
     public boolean hevcBypass = false;
     public boolean h264Bypass = false;
     public boolean mjpgBypass = false;
@@ -476,10 +476,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * Read on the audio path and written elsewhere, hence volatile; mixAudio mixes the built-in
      * microphone only while this is true.
      *
-     * micEnabled and autoStartProjection are only true when enable_mic is on and RECORD_AUDIO is
+     * mixWithUsbAudio and autoStartProjection are only true when enable_mic is on and RECORD_AUDIO is
      * granted; onCreate clears them otherwise.
      */
-    public volatile boolean micEnabled = true;
+    public volatile boolean mixWithUsbAudio = true;
     /**
      * Set by mixAudio when starting the microphone recorder fails, so it does not retry on every
      * buffer.
@@ -562,11 +562,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
     public boolean keepAwake;
     public boolean recordingInterrupted;
     public final ExecutorService executor;
-    public final ExecutorService audioExecutor;
-    public final ExecutorService audioExecutor2;
+    public final ExecutorService overlayExecutor;
+    public final ExecutorService overlayExecutor2;
     // Overlay states for the combined, left and right frames
     public final FrameCallback osdDual;
-    public final FrameCallback audioSink2;
+    public final FrameCallback osdLeft;
     public final FrameCallback osdRight;
     /**
      * OSD font size in twentieths of a percent of the shorter frame side: 100 is 5 %.
@@ -703,10 +703,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // Three separate single-thread executors: tasks on any one of them run strictly in
         // submission order, and work on one never waits behind work on another.
         executor = Executors.newSingleThreadExecutor();
-        audioExecutor = Executors.newSingleThreadExecutor();
-        audioExecutor2 = Executors.newSingleThreadExecutor();
+        overlayExecutor = Executors.newSingleThreadExecutor();
+        overlayExecutor2 = Executors.newSingleThreadExecutor();
         osdDual = new FrameCallback();
-        audioSink2 = new FrameCallback();
+        osdLeft = new FrameCallback();
         osdRight = new FrameCallback();
         osdSize = 100;
         osdPadding = 1;
@@ -953,19 +953,19 @@ public final class USBCameraService extends Service implements CameraServiceBase
             }
             // A new instance is always built; the old object is never reconnected, and the same
             // deviceIndex and zoomLevel are passed on.
-            UVCCamera uVCCamera2 = new UVCCamera(service);
+            UVCCamera camera = new UVCCamera(service);
             try {
-                uVCCamera2.connect(service.deviceManager.getDeviceState(usbDevice), deviceIndex, service.zoomLevel);
+                camera.connect(service.deviceManager.getDeviceState(usbDevice), deviceIndex, service.zoomLevel);
                 // If no resolution can be applied, the new camera is released and the method
                 // returns before either camera field is reassigned.
-                if (!service.selectResolution(uVCCamera2)) {
-                    uVCCamera2.release();
+                if (!service.selectResolution(camera)) {
+                    camera.release();
                     service.showMessage(1, service, deviceDescription + ":" + service.getString(R.string.uvc_error_apply_format_and_resolution));
                     return;
                 }
                 // An unsupported camera only triggers a broadcast and a message; the reopen still
                 // goes ahead.
-                if (!service.isCameraSupported(uVCCamera2)) {
+                if (!service.isCameraSupported(camera)) {
                     String str = deviceDescription + ":" + service.getString(R.string.mjpeg_required);
                     service.sendMessageBroadcast(str);
                     service.showMessage(1, service, str);
@@ -983,51 +983,51 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     }
                 }
                 if (isPrimary) {
-                    service.primaryCamera = uVCCamera2;
+                    service.primaryCamera = camera;
                     // The format decides the helper: H.264 gets a MultiRoleHandler, HEVC
                     // formats get an HevcDecoderHelper, and others get neither.
-                    int previewFormat = uVCCamera2.previewFormat;
+                    int previewFormat = camera.previewFormat;
                     if (previewFormat == UVCCamera.h264Fourcc) {
-                        service.broadcastManager = new MultiRoleHandler(uVCCamera2, service);
+                        service.broadcastManager = new MultiRoleHandler(camera, service);
                     } else if (UVCCamera.isHevcFourcc(previewFormat)) {
-                        service.mainWorker = new HevcDecoderHelper(uVCCamera2, service);
+                        service.mainWorker = new HevcDecoderHelper(camera, service);
                     }
-                    uVCCamera2.setErrorCallback(service.recordController);
-                    uVCCamera2.setFrameCallback(service.mainStatusSender);
+                    camera.setErrorCallback(service.recordController);
+                    camera.setFrameCallback(service.mainStatusSender);
                 } else {
-                    service.secondaryCamera = uVCCamera2;
-                    int previewFormat = uVCCamera2.previewFormat;
+                    service.secondaryCamera = camera;
+                    int previewFormat = camera.previewFormat;
                     if (previewFormat == UVCCamera.h264Fourcc) {
-                        service.encoderConfig = new MultiRoleHandler(uVCCamera2, service);
+                        service.encoderConfig = new MultiRoleHandler(camera, service);
                     } else if (UVCCamera.isHevcFourcc(previewFormat)) {
-                        service.subWorker = new HevcDecoderHelper(uVCCamera2, service);
+                        service.subWorker = new HevcDecoderHelper(camera, service);
                     }
-                    uVCCamera2.setErrorCallback(service.sinkRegistry);
-                    uVCCamera2.setFrameCallback(service.statusSender);
+                    camera.setErrorCallback(service.sinkRegistry);
+                    camera.setFrameCallback(service.statusSender);
                 }
                 // An MJPEG camera also feeds its compressed frames to frameBuffer, for either slot.
-                if (uVCCamera2.previewFormat == UVCCamera.mjpegFourcc) {
-                    uVCCamera2.setRawCallback(service.frameBuffer);
+                if (camera.previewFormat == UVCCamera.mjpegFourcc) {
+                    camera.setRawCallback(service.frameBuffer);
                 }
-                Size currentSize = uVCCamera2.getCurrentSize();
+                Size currentSize = camera.getCurrentSize();
                 if (currentSize != null) {
                     service.motionEnabled = currentSize.interlaced;
                 }
                 // The task is queued on the camera, and frame settings are loaded, before preview
                 // starts.
-                uVCCamera2.submitTask(new SwitchableRunnable(service, uVCCamera2, 17, false));
+                camera.submitTask(new SwitchableRunnable(service, camera, 17, false));
                 service.loadFrameSettings();
-                uVCCamera2.startPreview();
+                camera.startPreview();
                 // The second argument reports which slot was rebuilt: 0 for primary, 1 for
                 // secondary.
                 service.sendStatusUpdate(18, isPrimary ? 0 : 1);
             } catch (Exception e) {
                 // Any exception during connect or setup lands here: the new camera is released and
                 // the replug prompt follows.
-                if (service.primaryCamera == uVCCamera2) service.primaryCamera = null;
-                else if (service.secondaryCamera == uVCCamera2) service.secondaryCamera = null;
+                if (service.primaryCamera == camera) service.primaryCamera = null;
+                else if (service.secondaryCamera == camera) service.secondaryCamera = null;
                 try {
-                    uVCCamera2.release();
+                    camera.release();
                 } catch (Exception ignored) {
                     // The replug prompt below is shown whether or not the release succeeded.
                 } finally {
@@ -1858,10 +1858,10 @@ public final class USBCameraService extends Service implements CameraServiceBase
         showDateTime = prefs.getBoolean("display_timestamp", false);
         displayDevName = prefs.getBoolean("display_dev_name", false);
         displayBattery = prefs.getBoolean("display_battery_info", false);
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so GPS and speed overlays stay off
+        // GPS and speed overlays stay off
         // without fine-location permission, whatever the preferences say.
         boolean hasLocationPermission = (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
-                == 0);
+                == PackageManager.PERMISSION_GRANTED);
 
         displayGps = hasLocationPermission && prefs.getBoolean("display_gps_location", false);
         mShowSpeed = hasLocationPermission && prefs.getBoolean("display_speed", false);
@@ -1873,7 +1873,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
         // Resets the scroll position of all three overlays so that animated text starts again from
         // the start with the new text.
-        audioSink2.scrollOffset = 0;
+        osdLeft.scrollOffset = 0;
         osdDual.scrollOffset = 0;
         osdRight.scrollOffset = 0;
 
@@ -2382,7 +2382,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         sendStatusUpdate(3, -1);
         sendStatusUpdate(12, -1);
         stopAudioWhenIdle();
-        Toast.makeText(this, path, 1).show();
+        Toast.makeText(this, path, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2484,7 +2484,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         int previewHeight = getPreviewHeight();
         int previewWidth = getPreviewWidth();
         if (primaryCamera != null) {
-            drawOverlay(audioSink2, camera1Name, previewHeight, previewWidth, 1.0F);
+            drawOverlay(osdLeft, camera1Name, previewHeight, previewWidth, 1.0F);
         }
         // && binds tighter than ||, so the right overlay is drawn when only the right camera is
         // attached, or whenever a second recorder exists.
@@ -2691,7 +2691,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         USBAudio cam2 = secondAudio;
         // Microphone mixing needs at least one USB audio source, the mic switch on, and no earlier
         // failure.
-        if ((cam1 != null || cam2 != null) && micEnabled && !closing) {
+        if ((cam1 != null || cam2 != null) && mixWithUsbAudio && !closing) {
             if (mixRecord == null) {
                 // On the first eligible buffer this only starts the recorder; mixing begins on
                 // later calls, once mixRecord is set.
@@ -3221,7 +3221,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         frameBuffers = null;
         osdDual.reset();
-        audioSink2.reset();
+        osdLeft.reset();
         // The second argument, 0 here and 1 in stopSecondaryPipeline, tells the two status updates
         // apart.
         sendStatusUpdate(19, 0);
@@ -4996,17 +4996,17 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (encoder != null && secondaryCamera != null && primaryCamera != null) {
             // Left file: timestamp plus ".L", or plus the sanitized first camera name when device
             // names go into file names.
-            final RecordingTask recordingTask1 = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString() : fileName + ".L", audioOnly);
+            final RecordingTask left = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera1Name)).toString() : fileName + ".L", audioOnly);
             synchronized (leftQueue) {
-                leftQueue.offer(recordingTask1);
+                leftQueue.offer(left);
             }
-            final String output1 = recordingTask1.outputPath;
-            final RecordingTask recordingTask2 = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString() : fileName + ".R", audioOnly);
+            final String output1 = left.outputPath;
+            final RecordingTask right = new RecordingTask(this, addDeviceNameToFilename ? StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString() : fileName + ".R", audioOnly);
             synchronized (pendingEvents) {
-                pendingEvents.offer(recordingTask2);
+                pendingEvents.offer(right);
             }
             // Result has the form leftPath,rightPath.
-            return StringUtils.concatBuilder(output1, ",").append(recordingTask2.outputPath).toString();
+            return StringUtils.concatBuilder(output1, ",").append(right.outputPath).toString();
         } else {
             // Single-output path: also taken when both cameras exist but encoder is null; then the
             // name carries both camera names joined by a dot.
@@ -5020,11 +5020,11 @@ public final class USBCameraService extends Service implements CameraServiceBase
                     fileName2 = StringUtils.concatBuilder(fileName, ".").append(AppUtils.sanitizeFileName(camera2Name)).toString();
                 }
             }
-            final RecordingTask recordingTask1 = new RecordingTask(this, fileName2, audioOnly);
+            final RecordingTask left = new RecordingTask(this, fileName2, audioOnly);
             synchronized (leftQueue) {
-                leftQueue.offer(recordingTask1);
+                leftQueue.offer(left);
             }
-            return recordingTask1.outputPath;
+            return left.outputPath;
         }
     }
 
@@ -5099,7 +5099,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 sendStatusUpdate(29, -1);
             }
 
-            if (!audioEnabled5) {
+            if (!micEnabled) {
                 stopAudioCapture();
                 return;
             }
@@ -5142,7 +5142,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * get a string in both the success and the refusal case. The prompt is given only when write
      * permission is missing and AppUtils.targetsAndroid10OrLater is false.
      */
-    public final String startRecordingOrPrompt() {
+    public final String takeSnapshotOrPrompt() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 && !AppUtils.targetsAndroid10OrLater(this)) {
             return getString(R.string.write_storage_permission_prompt);
@@ -5250,7 +5250,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         // With mic or projection in use, an AudioRecord matched to the USB device's cached
         // profiles is created only to read its sample rate and channel count, so USB capture runs
         // in a format the mix can share; it is released at the end.
-        if (micEnabled || autoStartProjection) {
+        if (mixWithUsbAudio || autoStartProjection) {
             final AudioProfile[] audioInfo = usbAudio.getCachedAudioInfo();
             if (audioInfo != null) {
                 mixedRecord = AppUtils.createAudioRecordForProfiles(
@@ -5461,7 +5461,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		keepAwake = prefs.getBoolean("mail_smtp_notify", false);
 		showFps = prefs.getBoolean("disp_fps", false);
 		// Location tracking for video metadata if enabled
-		if (!prefs.getBoolean("exif_location", false) || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+		if (!prefs.getBoolean("exif_location", false) || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			exifLocation = false;
 		} else {
 			exifLocation = true;
@@ -5470,29 +5470,29 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 		addDeviceNameToFilename = prefs.getBoolean("add_device_name_on_filename_2", false);
 		hardwareDecoder = prefs.getBoolean("use_hardware_decoder_uvc", true);
-		boolean micEnabled2 = prefs.getBoolean("enable_mic", false);
-		audioEnabled5 = micEnabled2;
+		boolean enableMic = prefs.getBoolean("enable_mic", false);
+		micEnabled = enableMic;
 		// Microphone capture has to be requested by the user, then it is gated by permission
-		boolean mixWithUsb = prefs.getBoolean("mix_with_usb_audio", false) && micEnabled2;
-		micEnabled = mixWithUsb;
+		boolean mixWithUsb = prefs.getBoolean("mix_with_usb_audio", false) && enableMic;
+		mixWithUsbAudio = mixWithUsb;
 
-		boolean mixWithOutput = prefs.getBoolean("mix_with_output", false) && micEnabled2;
+		boolean mixWithOutput = prefs.getBoolean("mix_with_output", false) && enableMic;
 		autoStartProjection = mixWithOutput;
 
 		// Without RECORD_AUDIO every microphone feature is turned off, and a toast is shown only
 		// for each feature that had been turned on.
-		if ((micEnabled2 || mixWithUsb || mixWithOutput) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != 0) {
-			if (audioEnabled5) {
-				audioEnabled5 = false;
-				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mic_permission)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
-			}
+		if ((enableMic || mixWithUsb || mixWithOutput) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			if (micEnabled) {
 				micEnabled = false;
-				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_usb_audio_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
+				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mic_permission)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), Toast.LENGTH_LONG).show();
+			}
+			if (mixWithUsbAudio) {
+				mixWithUsbAudio = false;
+				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_usb_audio_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), Toast.LENGTH_LONG).show();
 			}
 			if (autoStartProjection) {
 				autoStartProjection = false;
-				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_output_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), 1).show();
+				Toast.makeText(this, (new StringBuilder()).append(getString(R.string.mix_with_output_failed)).append("\n").append(getString(R.string.mic_disable_by_permission)).toString(), Toast.LENGTH_LONG).show();
 			}
 		}
 		fileSaver = new WatermarkOverlay(this);
@@ -5654,8 +5654,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
 		}
 		// shutdown() stops new tasks but lets queued ones, including the task above, still run.
 		executor.shutdown();
-		audioExecutor.shutdown();
-		audioExecutor2.shutdown();
+		overlayExecutor.shutdown();
+		overlayExecutor2.shutdown();
 
 		SharedPreferences pref = prefs;
 		SharedPreferences.Editor editor = pref.edit();
@@ -5816,7 +5816,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 			AudioRecord audioRecord = null;
 			// Attempt to query audio profiles for system mixing
-			if (micEnabled || autoStartProjection) {
+			if (mixWithUsbAudio || autoStartProjection) {
 				AudioProfile[] profiles = secondAudio.getCachedAudioInfo();
 				if (profiles != null) {
 					// Source code 2 is passed when output mixing is on, 0 otherwise; the
@@ -5869,7 +5869,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 
 	public final boolean checkStoragePermission() {
 		boolean granted;
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Without WRITE_EXTERNAL_STORAGE, access still counts as granted when the app targets
 			// Android 10 or later.
 			granted = AppUtils.targetsAndroid10OrLater(this);
@@ -6025,7 +6025,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 	public final boolean canMixMicWithUsbAudio() {
 		// True only when the microphone is on, mixing with USB audio is on, the audio is not
 		// closing, and an audio source exists.
-		return audioEnabled5 && micEnabled && !closing && hasAudioSource();
+		return micEnabled && mixWithUsbAudio && !closing && hasAudioSource();
 	}
 
 	public final void addLivePublisher(String url) {
@@ -6118,7 +6118,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         StringBuilder builder = new StringBuilder(255);
         CameraRecorder recorder = this.recorder;
         if (recorder.recording) {
-            String fileName = (String) recorder.outputPath;
+            String fileName = recorder.outputPath;
             DocumentFile output = (DocumentFile) recorder.source;
             builder.append(fileName);
             // The stop task gets the old output and an index, 0 for the primary and 1 for the
@@ -6128,7 +6128,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         this.recorder = new CameraRecorder(this);
         CameraRecorder second = this.encoder;
         if (second != null && second.recording) {
-            String fileName = (String) second.outputPath;
+            String fileName = second.outputPath;
             DocumentFile output = (DocumentFile) second.source;
             if (builder.length() > 0) {
                 builder.append(", ");
@@ -6149,7 +6149,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * progress and a projection exists.
      */
     public final boolean isScreenCaptureActive() {
-        return audioEnabled5 && autoStartProjection && !isRestarting && mediaProjection != null;
+        return micEnabled && autoStartProjection && !isRestarting && mediaProjection != null;
     }
 
     /**
@@ -6228,7 +6228,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (rendererHolder != null) {
             TextureView view = (TextureView) AppUtils.getReferent(overlayViewRef);
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 if (overlaySurface == null) {
                     SurfaceTexture surfaceTexture = view.getSurfaceTexture();
                     if (surfaceTexture != null) {
@@ -6269,7 +6269,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             if (mediaProjection != null && !projectionStarted) {
                 View view = (TextureView) AppUtils.getReferent(overlayViewRef);
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     int widthPixels = displayMetrics.widthPixels;
                     int heightPixels = displayMetrics.heightPixels;
@@ -6473,7 +6473,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (releaseViews) {
             View view = (TextureView) AppUtils.getReferent(previewViewRef);
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             Reference reference = previewViewRef;
             if (reference != null) {
@@ -6482,7 +6482,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
             previewViewRef = null;
             View view1 = (TextureView) AppUtils.getReferent(overlayViewRef);
             if (view1 != null) {
-                view1.setVisibility(8);
+                view1.setVisibility(View.GONE);
             }
             Reference reference1 = overlayViewRef;
             if (reference1 != null) {
@@ -6593,7 +6593,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         }
         View view = (TextureView) AppUtils.getReferent(previewViewRef);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -6610,7 +6610,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         if (server == null) {
             return;
         }
-        StreamEncoder mjpegStreamer = server.av1Encoder;
+        StreamEncoder av1Encoder = server.av1Encoder;
         com.gallalio.android.Adts.Encoder encoder = server.aacEncoder;
         CopyOnWriteArrayList srtPublishers = server.srtPublishers;
         CopyOnWriteArrayList rtmpPublishers = server.rtmpPublishers;
@@ -6665,15 +6665,15 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 if (!server.needsHevc()) {
                     server.stopHevcEncoder();
                 }
-                if (!server.needsAv1() && mjpegStreamer.isRunning()) {
-                    mjpegStreamer.stop();
+                if (!server.needsAv1() && av1Encoder.isRunning()) {
+                    av1Encoder.stop();
                 }
             } else {
                 encoder.close();
                 server.stopAvcEncoders();
                 server.stopHevcEncoder();
-                if (mjpegStreamer.isRunning()) {
-                    mjpegStreamer.stop();
+                if (av1Encoder.isRunning()) {
+                    av1Encoder.stop();
                 }
             }
         }
@@ -6789,7 +6789,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
         releaseOverlaySurface();
         View view = (TextureView) AppUtils.getReferent(overlayViewRef);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
