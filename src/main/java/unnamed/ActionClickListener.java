@@ -119,7 +119,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 4:
                 USBCameraService stopService = mainActivity.cameraService;
                 if (stopService != null) {
-                    stopService.startRecording2(false);
+                    stopService.takeSnapshot(false);
                     return;
                 }
                 return;

@@ -18,11 +18,11 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 /**
- * One snapshot job: startRecording2 queues it and the frame path calls process with the next
+ * One snapshot job: takeSnapshot queues it and the frame path calls process with the next
  * frame. The JPEG goes where recordings go: a new document in the tree picked for save_to_sdcard
  * (folder), else on Android 10+ targets a MediaStore image in DCIM/USBDualCamera, otherwise a file
  * in the save directory. outputPath, known when the job is
- * made, is what startRecording2 returns. After a save, destination is the file's Uri and fileName
+ * made, is what takeSnapshot returns. After a save, destination is the file's Uri and fileName
  * its name; skipped (the flag the job was made with) leaves it out of the mailed batch.
  */
 public final class RecordingTask {

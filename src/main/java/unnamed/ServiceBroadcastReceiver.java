@@ -89,12 +89,12 @@ public final class ServiceBroadcastReceiver extends BroadcastReceiver {
                             if (actionKey == 2) {
                                 if (this.service.checkStoragePermission() && this.service.hasAnyCamera()) {
                                     this.service.vibrate(300);
-                                    // Starts one recording per count, so a count of 0 or less
-                                    // starts none.
+                                    // Takes one snapshot per count, so a count of 0 or less
+                                    // takes none.
                                     int noneaction = this.service.prefs.getInt("number_of_continuous_shooting_int", 1);
                                     while (noneaction > 0) {
                                         noneaction--;
-                                        this.service.startRecording2(false);
+                                        this.service.takeSnapshot(false);
                                     }
                                     return;
                                 }

@@ -4664,7 +4664,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * location updates, on-screen-display state and the notification that keeps it in the foreground.
      * drawOverlay turns the enabled OSD options (clock, activeKey, camera name, GPS text, custom text)
      * into a bitmap and converts it into YUV and alpha buffers on the caller's FrameCallback.
-     * Recording requests from startRecording2 become RecordingTask objects placed on leftQueue or
+     * Snapshot requests from takeSnapshot become RecordingTask objects placed on leftQueue or
      * rightQueue. Audio comes either from a USB device (setupUsbAudio) or from built-in AudioRecord
      * sources (startAudioCapture, startVoiceRecording). Per-device-pair audio settings and mix volumes
      * are read as JSON from SharedPreferences.
@@ -4988,7 +4988,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
      * or two paths joined by a comma when both cameras and the encoder exist. Both files share one
      * timestamp so a pair can be matched.
      */
-    public final String startRecording2(boolean audioOnly) {
+    public final String takeSnapshot(boolean audioOnly) {
         if (!checkStoragePermission()) return null;
         if (!hasAnyCamera()) return null;
 
@@ -5138,7 +5138,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
     }
 
     /**
-     * Returns either a permission prompt or startRecording2's result (paths, or null), so callers
+     * Returns either a permission prompt or takeSnapshot's result (paths, or null), so callers
      * get a string in both the success and the refusal case. The prompt is given only when write
      * permission is missing and AppUtils.targetsAndroid10OrLater is false.
      */
@@ -5147,7 +5147,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
                 && !AppUtils.targetsAndroid10OrLater(this)) {
             return getString(R.string.write_storage_permission_prompt);
         }
-        return startRecording2(false);
+        return takeSnapshot(false);
     }
 
     /**
@@ -5743,7 +5743,7 @@ public final class USBCameraService extends Service implements CameraServiceBase
 			if ("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_action_control_record".equals(action)) {
 				toggleMotionRecording();
 			} else if ("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_action_control_snapshot".equals(action)) {
-				startRecording2(false);
+				takeSnapshot(false);
 			} else if ("com.gallalio.android.usbdualcamera_com.gallalio.android.usbdualcamera_USBCameraService_action_control_server".equals(action)) {
 				CameraHttpServer httpServer = this.httpServer;
 				// Acts as a toggle: a running server is stopped, a stopped one is started.
