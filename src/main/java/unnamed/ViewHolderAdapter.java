@@ -3,6 +3,7 @@ package unnamed;
 import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import androidx.preference.Preference;
 
@@ -107,8 +108,8 @@ public class ViewHolderAdapter implements IAudioCallback, Preference.OnPreferenc
             }
         }
         final VUMeterView vuMeterView;
-        // The meter is updated only while its view is still referenced and VISIBLE (0).
-        if ((vuMeterView = (VUMeterView) AppUtils.getReferent(usbCameraService.rightMeterRef)) != null && vuMeterView.getVisibility() == 0) {
+        // The meter is updated only while its view is still referenced and visible.
+        if ((vuMeterView = (VUMeterView) AppUtils.getReferent(usbCameraService.rightMeterRef)) != null && vuMeterView.getVisibility() == View.VISIBLE) {
             final long currentTimeMillis;
             // Update the meter at most every 30 ms.
             if ((currentTimeMillis = System.currentTimeMillis()) - vuMeterView.frameTime >= 30L) {

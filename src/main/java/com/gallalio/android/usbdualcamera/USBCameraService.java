@@ -1314,9 +1314,8 @@ public final class USBCameraService extends Service implements CameraServiceBase
         ((Buffer) buffer).position(0);
         service.mixAudio(buffer, i);
         VUMeterView view = (VUMeterView) AppUtils.getReferent(service.leftMeterRef);
-        // Visibility 0 is View.VISIBLE; a hidden or collected meter skips the level calculation
-        // entirely.
-        if (view != null && view.getVisibility() == 0) {
+        // A hidden or collected meter skips the level calculation entirely.
+        if (view != null && view.getVisibility() == View.VISIBLE) {
             long currentTimeMillis = System.currentTimeMillis();
             // Limits the meter to one update per 30 ms, however often blocks arrive.
             if (currentTimeMillis - view.frameTime >= 30L) {
