@@ -1886,7 +1886,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         int videoBitrate = customBitrate ? bitrateBps : -1;
         boolean useLegacyApi = prefs.getBoolean("hw_use_legacy_api", false);
         FrameDispatcher frameDispatcher = this.av1OutputListener;
-        this.av1Encoder.start2(eglContext, width, height, useLegacyApi, videoBitrate, keyFrameInterval, 0, frameDispatcher);
+        this.av1Encoder.start(eglContext, width, height, useLegacyApi, videoBitrate, keyFrameInterval, 0, frameDispatcher);
         this.av1Encoder.pendingSyncRequests = 10;
     }
 
@@ -1908,7 +1908,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
         int videoBitrate = prefs.getBoolean("custom_server_hevc_bitrate", false) ? bitrateBps : -1;
         boolean useLegacyApi = prefs.getBoolean("hw_use_legacy_api", false);
         FrameDispatcher frameDispatcher = this.hevcOutputListener;
-        this.hevcEncoder.start2(eglContext, width, height, useLegacyApi, videoBitrate, keyframeInterval, 0, frameDispatcher);
+        this.hevcEncoder.start(eglContext, width, height, useLegacyApi, videoBitrate, keyframeInterval, 0, frameDispatcher);
         this.hevcEncoder.pendingSyncRequests = 10;
     }
 
@@ -1955,7 +1955,7 @@ public final class CameraHttpServer implements ISendCallback, IStatusCallback {
             boolean useLegacyApi = prefs.getBoolean("hw_use_legacy_api", false);
             int avcProfile = this.hwEncoderProfile;
             FrameDispatcher frameDispatcher = this.avcOutputListener;
-            this.avcEncoder.start2(eglContext, width, height, useLegacyApi, videoBitrate, keyFrameInterval, avcProfile, frameDispatcher);
+            this.avcEncoder.start(eglContext, width, height, useLegacyApi, videoBitrate, keyFrameInterval, avcProfile, frameDispatcher);
             this.avcEncoder.pendingSyncRequests = 10;
             if (!this.avcEncoder.isRunning()) {
                 this.avcEncoder.stop();

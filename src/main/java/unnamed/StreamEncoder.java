@@ -404,7 +404,7 @@ public final class StreamEncoder {
     /**
      * Any failure leaves codec null and running false, with no worker thread started.
      */
-    public final void start2(EGLContext context, int width, int height, boolean bufferInput, int bitrate, int iFrameInterval, int profileMode, FrameDispatcher dispatcher) {
+    public final void start(EGLContext context, int width, int height, boolean bufferInput, int bitrate, int iFrameInterval, int profileMode, FrameDispatcher dispatcher) {
         this.running = false;
         this.callbackRef = new WeakReference(dispatcher);
         this.ptsOffsetUs = 0L;
@@ -571,7 +571,7 @@ public final class StreamEncoder {
         format.setInteger("i-frame-interval", iFrameInterval);
         this.createCodec(width, height);
         // Only vendor codecs are used for surface input; others are released and the IOException
-        // makes start2 fall back.
+        // makes start fall back.
         if (!VideoEncoder.isVendorCodec(this.codec.getName())) {
             this.codec.release();
             this.codec = null;
