@@ -237,7 +237,7 @@ public final class VideoEncoder extends BaseEncoder {
                         planes[1].getRowStride(),
                         planes[2].getRowStride()
                 };
-                int planePixelStriys[] = new int[] {
+                int planePixelStrides[] = new int[] {
                         planes[1].getPixelStride(),
                         planes[2].getPixelStride()
                 };
@@ -249,8 +249,8 @@ public final class VideoEncoder extends BaseEncoder {
                         planeStriys[0],
                         planeStriys[1],
                         planeStriys[2],
-                        planePixelStriys[0],
-                        planePixelStriys[1],
+                        planePixelStrides[0],
+                        planePixelStrides[1],
                         crop.top, crop.left, crop.width(), crop.height(),
                         source, width, height);
             }
