@@ -246,21 +246,15 @@ public class VideoOverlayFragment extends CommonFragment {
                     if (returnUri == null) return;
                     InputStream is = c.getContentResolver().openInputStream(returnUri);
                     if (is == null) return;
+                    // The picture is read whole before the old logo is replaced.
                     final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                    FileOutputStream os = null;
-                    try {
-                        // The picture is read whole before the old logo is replaced.
+                    try (is) {
                         AppUtils.copyStream(is, buf);
-                        File logoFile = PicturePickerPreference.getLogoFile(c);
-                        if (logoFile.exists()) logoFile.delete();
-                        os = new FileOutputStream(logoFile);
+                    }
+                    File logoFile = PicturePickerPreference.getLogoFile(c);
+                    if (logoFile.exists()) logoFile.delete();
+                    try (FileOutputStream os = new FileOutputStream(logoFile)) {
                         buf.writeTo(os);
-                    } finally {
-                        try {
-                            is.close();
-                        } finally {
-                            if (os != null) os.close();
-                        }
                     }
                     ((PicturePickerPreference)findPreference("watermark_picker")).updatePreview();
                 } else if (requestCode == 6) {
@@ -277,23 +271,16 @@ public class VideoOverlayFragment extends CommonFragment {
                     InputStream is = c.getContentResolver().openInputStream(returnUri);
                     if (is == null) return;
                     final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                    FileOutputStream os = null;
-                    try {
+                    try (is) {
                         AppUtils.copyStream(is, buf);
-                        File externalFiles = c.getExternalFilesDir(null);
-                        // This must match the directory in getCustomFontFile, or the stored name would
-                        // not resolve.
-                        File fontFile = new File(externalFiles == null ? c.getFilesDir() : externalFiles, fontFileName);
-                        // A font already stored under the same name is overwritten.
-                        os = new FileOutputStream(fontFile);
-
+                    }
+                    File externalFiles = c.getExternalFilesDir(null);
+                    // This must match the directory in getCustomFontFile, or the stored name would
+                    // not resolve.
+                    File fontFile = new File(externalFiles == null ? c.getFilesDir() : externalFiles, fontFileName);
+                    // A font already stored under the same name is overwritten.
+                    try (FileOutputStream os = new FileOutputStream(fontFile)) {
                         buf.writeTo(os);
-                    } finally {
-                        try {
-                            is.close();
-                        } finally {
-                            if (os != null) os.close();
-                        }
                     }
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
