@@ -54,7 +54,7 @@ public final class ActionBarBackgroundDrawable extends Drawable {
     public void getOutline(Outline outline) {
         if (mContainer.mIsSplit) {
             if (mContainer.mSplitBackground != null) {
-                mContainer.mBackground.getOutline(outline);
+                mContainer.mSplitBackground.getOutline(outline);
             }
         } else {
             if (mContainer.mBackground != null) {
