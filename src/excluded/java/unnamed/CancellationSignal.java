@@ -18,7 +18,7 @@ public final class CancellationSignal {
                 return;
             }
             cancelListener = onCancelListener;
-            if (!cancelable) {
+            if (!cancelable || onCancelListener == null) {
                 return;
             }
         }
