@@ -5,7 +5,7 @@ public final class ContextAwareContinuation extends ContinuationBase {
 	public final ThreadLocal contextHolder;
 
 	public ContextAwareContinuation(final ContextChain parentContext, final ContinuationDelegate completion) {
-		super(parentContext.get(InterceptorKey.KEY) == null ? parentContext.minusKey(InterceptorKey.KEY) : parentContext, completion);
+		super(parentContext.get(InterceptorKey.KEY) == null ? parentContext.plus(InterceptorKey.KEY) : parentContext, completion);
 		this.contextHolder = new ThreadLocal();
 		final ContextChain context = completion.context;
 		context.getClass();
