@@ -88,7 +88,8 @@ public final class WindowLayoutRegistry implements LayoutInfoProvider {
     @Override // unnamed.LayoutInfoProvider
     public final void removeWindowLayoutListener(WindowListener windowListener) {
         windowListener.getClass();
-        synchronized (lock) {
+        lock.lock();
+        try {
             if (extension == null) {
                 return;
             }
@@ -124,6 +125,8 @@ public final class WindowLayoutRegistry implements LayoutInfoProvider {
                     ((androidx.window.layout.a) extensionInterface).b(activity);
                 }
             }
+        } finally {
+            lock.unlock();
         }
     }
 }
