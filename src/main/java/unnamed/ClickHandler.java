@@ -120,7 +120,7 @@ public final class ClickHandler implements View.OnClickListener {
                                     final int wanPort = streamListener.getRtspPort();
                                     final int actualWanPort = ((SparseIntArray) streamListener.upnpManager.portMappings).get(wanPort);
                                     if (actualWanPort > 0)
-                                        wanUrl2 = wanIp2 + ":" + actualWanPort + "/live";
+                                        wanUrl2 = dummyProto + "://" + wanIp2 + ":" + actualWanPort + "/live";
                                 }
                             }
                             if(!TextUtils.isEmpty(wanUrl2)) {

@@ -35,12 +35,15 @@ public class ServerScreenTest extends TestHost {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TestHost.waitFor(() -> service.httpServer.serverStarted, 5000));
 
-        // The box starts RTSP; the share list names its URLs.
+        // The box starts RTSP; the share list names its URLs, the router's mapped RTSP port too.
         activity.findViewById(R.id.checkBoxRtspServer).performClick();
         assertTrue(TestHost.waitFor(() -> service.httpServer.rtspStreamer.isRunning(), 5000));
+        service.httpServer.upnpManager.externalAddress = "wan.example";
+        service.httpServer.upnpManager.portMappings.put(rtspPort, 18554);
         activity.findViewById(R.id.buttonQRCode).performClick();
         List<CharSequence> urls = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.toString().matches("rtsp://[^/]+:" + rtspPort + "/live")));
+        assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.toString().endsWith(": rtsp://wan.example:18554/live")));
         assertTrue(urls.stream().noneMatch(url -> url.toString().startsWith("://")));
         assertTrue(urls.stream().anyMatch(url -> url.toString().contains("http://") && url.toString().endsWith(":" + port)));
 
