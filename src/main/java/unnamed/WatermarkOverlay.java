@@ -129,6 +129,27 @@ public final class WatermarkOverlay {
                         return originBitmap;
                     }
                 } else {
+                    // EXIF
+                    int orientation = 1;
+                    try {
+                        ExifInterface exifReader = new ExifInterface(logoFile.getAbsolutePath());
+                        String orientationTag = exifReader.getAttribute(ExifInterface.TAG_ORIENTATION);
+                        if (orientationTag != null) {
+                            try {
+                                orientation = Integer.parseInt(orientationTag);
+                            } catch (NumberFormatException e) {
+                                orientation = ExifInterface.ORIENTATION_NORMAL;
+                            }
+                        }
+                    } catch (Exception ignored) {
+                        orientation = ExifInterface.ORIENTATION_NORMAL;
+                    }
+                    // A picture turned a quarter is scaled to the box turned the same way
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                        int boxWidth = maxWidth;
+                        maxWidth = maxHeight;
+                        maxHeight = boxWidth;
+                    }
                     float originalRatio = ((float) ow) * 1f / (((float) oh)); // 原始比例
                     float requestedRatio = ((float) maxWidth) * 1f / (((float) maxHeight));  // 目标比例
                     if (originalRatio > requestedRatio) {//图片比较宽
@@ -162,21 +183,6 @@ public final class WatermarkOverlay {
                         sampledBitmap.recycle();
                     }
                     sampledBitmap = resizedBitmap;
-                    // EXIF
-                    int orientation = 1;
-                    try {
-                        ExifInterface exifReader = new ExifInterface(logoFile.getAbsolutePath());
-                        String orientationTag = exifReader.getAttribute(ExifInterface.TAG_ORIENTATION);
-                        if (orientationTag != null) {
-                            try {
-                                orientation = Integer.parseInt(orientationTag);
-                            } catch (NumberFormatException e) {
-                                orientation = ExifInterface.ORIENTATION_NORMAL;
-                            }
-                        }
-                    } catch (Exception ignored) {
-                        orientation = ExifInterface.ORIENTATION_NORMAL;
-                    }
 
                     if (orientation != ExifInterface.ORIENTATION_NORMAL && orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                         Matrix matrix = new Matrix();

@@ -10,12 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 
 import androidx.preference.PreferenceManager;
 
 import com.gallalio.android.usbdualcamera.PrefFragment.PicturePickerPreference;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.function.IntPredicate;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.WatermarkOverlay;
 
 /** The text overlay (date and time on its background, the GPS fix) and the watermark picture on the streamed frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,21 @@ public class VideoOverlayTest extends TestHost {
         assertTrue(pixels(image, rgb -> Math.min(rgb & 0xff, (rgb >> 16) & 0xff) > 200) > 100);
         assertTrue(blueness(image, 10, image.getHeight() - 60) < 50);
         assertTrue(redness(image, width - 20, 20) > 100);
+    }
+
+    /** A logo photo that its EXIF tag turns a quarter fits the watermark's box once turned. */
+    @Test
+    public void turnedLogoFitsItsBox() throws Exception {
+        File logoFile = PicturePickerPreference.getLogoFile(TestHost.app());
+        try (OutputStream out = new FileOutputStream(logoFile)) {
+            Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(logoFile.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Bitmap logo = new WatermarkOverlay(TestHost.startService()).loadScaledBitmap(400, 200);
+        assertEquals(100, logo.getWidth());
+        assertEquals(200, logo.getHeight());
     }
 
     /** The custom text at the top right stays on one line, its last word too. */
