@@ -271,7 +271,10 @@ public final class VideoEncoder extends BaseEncoder {
                 try {
                     configureSurface(width, height);
                 } catch (Exception e) {
-                    // Surface input failed: fall back to buffer input
+                    // Surface input failed: release its codec and fall back to buffer input
+                    if (codec != null) {
+                        codec.release();
+                    }
                     configureByteBuffer(width, height);
                 }
             } else {
